@@ -1,0 +1,161 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class AbstractCustomItem
+  extends FormItem
+{
+  private static final Font defaultFont = Font.getDefaultFont();
+  private int[] bounds;
+  private int clipWidth;
+  private int clipHeight;
+  private boolean traversed;
+  private boolean repaintNeeded;
+  
+  protected AbstractCustomItem(String label, FormScreen cfg)
+  {
+    super(null, 0, 3, cfg);
+    this.bounds = new int[4];
+  }
+  
+  /**
+   * The canvas is looked up once and cached. While none is found, this returns 0 and the lookup is
+   * retried on the next call.
+   */
+  public final int getGameAction(int keyCode)
+  {
+    if (this.keyCanvas == null)
+    {
+      this.keyCanvas = findCanvas();
+      if (this.keyCanvas == null) {
+        return 0;
+      }
+    }
+    return this.keyCanvas.getGameAction(keyCode);
+  }
+  
+  protected abstract int getMaxWidth();
+  
+  protected abstract int getContentWidth();
+  
+  protected final void refreshItem()
+  {
+    invalidate();
+  }
+  
+  protected abstract void paintContent(Graphics g, int width, int height);
+  
+  protected void onKeyPressed(int softKey) {}
+  
+  protected final String getTypeName()
+  {
+    return "customitem";
+  }
+  
+  /**
+   * Width is the smaller of getMaxWidth() and the height argument; height is getContentWidth().
+   */
+  protected final void updateSize(int width, int height)
+  {
+    int max = getMaxWidth();
+    this.cachedMaxWidth = max;
+    if (max > height) {
+      max = height;
+    }
+    int p = getContentWidth();
+    this.cachedContentWidth = p;
+    // Compares against the old itemHeight, so a ControlBase control is re-laid out only when the
+    // item shrinks. Doing this after the assignments below would skip it.
+    if ((this.itemHeight > p) && ((this.control instanceof ControlBase))) {
+      ((ControlBase)this.control).layout(0, 0, this.controlOffset, max, p);
+    }
+    this.itemWidth = max;
+    this.itemHeight = p;
+  }
+  
+  protected final void paintAt(int startX, int startY, int clipWidth, int clipHeight, Graphics g)
+  {
+    int oldX = g.getClipX();
+    int oldY = g.getClipY();
+    // The current clip is saved here and restored after painting. The translate lets paintContent
+    // draw from 0,0.
+    this.clipWidth = g.getClipWidth();
+    this.clipHeight = g.getClipHeight();
+    g.clipRect(startX, startY, this.itemWidth, this.itemHeight);
+    g.translate(startX, startY);
+    
+    // Colour, stroke and font are reset so every paintContent call starts from the same state.
+    g.setColor(0);
+    g.setStrokeStyle(0);
+    g.setFont(defaultFont);
+    paintContent(g, this.itemWidth, this.itemHeight);
+    
+    g.translate(-startX, -startY);
+    g.setClip(oldX, oldY, this.clipWidth, this.clipHeight);
+  }
+  
+  protected final void setOwner(FormScreen screen)
+  {
+    super.setOwner(screen);
+  }
+  
+  protected final FormScreen attach(FormScreen displayable, int autoLayout)
+  {
+    this.traversed = false;
+    return super.attach(displayable, autoLayout);
+  }
+  
+  protected final boolean handleKeyEvent(int key, int type)
+  {
+    // Reset the bounds when a direction action comes from a key other than its number key
+    if (this.traversed) {
+      if (((1 == type) && (50 != key)) || ((2 == type) && (52 != key)) || ((6 == type) && (56 != key)) || ((5 == type) && (54 != key)))
+      {
+        // Bounds are reset to cover the whole item.
+        this.bounds[0] = 0;
+        this.bounds[1] = 0;
+        this.bounds[2] = this.itemWidth;
+        this.bounds[3] = this.itemHeight;
+      }
+    }
+    // Cleared here and set again by markRepaint or setBounds during onKeyPressed. If set, the key
+    // is treated as consumed and not passed to super.
+    this.repaintNeeded = false;
+    onKeyPressed(key);
+    if ((!this.repaintNeeded) && (this.focusable)) {
+      return super.handleKeyEvent(key, type);
+    }
+    return true;
+  }
+  
+  protected final boolean handlePointerPressed(int pointerId, int x)
+  {
+    this.repaintNeeded = false;
+    // Nothing runs between clearing and checking the flag, so focusability alone decides whether
+    // super handles the pointer.
+    if ((!this.repaintNeeded) && (this.focusable)) {
+      return super.handlePointerPressed(pointerId, x);
+    }
+    return true;
+  }
+  
+  protected final boolean handleRelease(int pointerId, int x)
+  {
+    this.repaintNeeded = false;
+    if ((!this.repaintNeeded) && (this.focusable)) {
+      return super.handleRelease(pointerId, x);
+    }
+    return true;
+  }
+  
+  protected final void markRepaint()
+  {
+    this.repaintNeeded = true;
+    super.markRepaint();
+  }
+  
+  protected final void setBounds(int x, int y, int targetWidth, int bottomY)
+  {
+    this.repaintNeeded = true;
+    super.setBounds(x, y, targetWidth, bottomY);
+  }
+}

@@ -1,0 +1,52 @@
+public final class ArrowNavItem
+  extends InfoItem
+  implements ImageLoadListener
+{
+  public ArrowNavItem(AddressBookScreen parent, String value, int tag, FormScreen cfg)
+  {
+    super(value, null, null, null, (byte)0, cfg);
+    
+    this.index = tag;
+    this.mode = 3;
+  }
+  
+  public final void onLoaded(LoadableImage icon)
+  {
+    markRepaint();
+  }
+  
+  public final void onError(LoadableImage icon, byte reason) {}
+  
+  /**
+   * Game actions scroll by 40 pixels. Keys 49 and 51 ('1' and '3') jump to the top and bottom.
+   */
+  public final void onKeyPressed(int softKey)
+  {
+    switch (getGameAction(softKey))
+    {
+    case 1: 
+      this.scroller.scrollBy(-40, 0);
+      break;
+    case 6: 
+      this.scroller.scrollBy(40, 0);
+      break;
+    case 5: 
+      this.scroller.scrollBy(0, -40);
+      break;
+    case 2: 
+      this.scroller.scrollBy(0, 40);
+    }
+    switch (softKey)
+    {
+    case 49: 
+      this.scroller.scrollToTop();
+      break;
+    case 51: 
+      this.scroller.scrollToBottom();
+    }
+    super.onKeyPressed(softKey);
+    
+    // A repaint is always requested, even when no key matched.
+    markRepaint();
+  }
+}

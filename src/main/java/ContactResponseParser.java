@@ -1,0 +1,293 @@
+import java.io.IOException;
+import java.util.Vector;
+
+public class ContactResponseParser extends BaseRequest {
+	/**
+	 * Contact ids, each sent as an "id" request parameter.
+	 */
+	String[] ids = null;
+	
+	private ImageBatch contacts = null;
+	
+	public ContactResponseParser() {
+		action = "CONTACT";
+	}
+	
+	protected void writeBody(BinaryEncoder encoder) 
+	throws IOException {
+        if (null != ids) {
+        	for (int i=ids.length-1; i>=0; i--) {
+        		FeedRequest.writeParam(encoder, "id", ids[i]);
+        	}
+        }
+	}
+	
+	protected final void handleResult() {
+		if (null != contacts) contacts.clear();
+	}
+	
+	// parser event types: 1 end of document, 2 start tag, 3 end tag, 4 text
+	protected Object parseResponse()
+	throws StatusException, ProtocolException, IOException {
+		try {
+			super.parseResponse();
+			if (null == contacts) contacts = new ImageBatch();
+			for (boolean e=true; e; ) {
+				int eventType = parser.nextEvent();
+				String name = parser.elementName;
+				if (null != name) name = name.intern();
+				switch (eventType) {
+					case 1: // end of document
+						e = false;
+						break;
+					case 2: // start tag
+						if ("contact"==name) {
+							boolean error = false;
+							String status = parser.getAttribute(ProtocolStrings.statusValues);
+							String uid = parser.getAttribute("","uid");
+							if ("".equals(uid)) uid = null;
+							ContactInfo contact = new ContactInfo(uid);
+                            String gmtoffset = parser.getAttribute("","gmtoffset");
+                            if (null != gmtoffset) {
+                                contact.gmtOffset = new Long(Long.parseLong(gmtoffset)*1000L);
+                            }
+
+                            contact.profilePath = parser.getAttribute("", "profilepath");
+
+                            String flag = parser.getAttribute(ProtocolStrings.userFlags);
+
+							if ("user_TRUE"==flag)
+								contact.flag = Boolean.TRUE;
+							else if ("user_FALSE"==flag)
+								contact.flag = Boolean.FALSE;
+							if ("status_ERROR"==status) error = true;
+							for (boolean ec=true; ec; ) {
+								eventType = parser.nextEvent();
+								name = parser.elementName;
+								if (null != name) name = name.intern();
+								switch (eventType) {
+									case 2: // start tag
+										if ("data"==name) {
+											parseContactProperty(contact);
+										} else if ("image"==name) {
+											parseImageEntry(contact);
+										} else if ("address"==name) {
+                                            parseAddress(contact);
+                                        } else if ("presence"==name) {
+                                            parseContactPresence(contact);
+                                        } else if ("lifestream"==name) {
+                                            parseLifestream(contact);
+                                        } else if ("onlinelives"==name) {
+                                            parseOnlineLives(contact);
+                                        } else if ("error"==name) {
+											error = true;
+											parseError();
+										} else {
+											FeedRequest.skipElement(parser);
+										}
+										break;
+									case 3: // end tag
+										if ("contact"==name) {
+											ec = false;
+										} else {
+											FeedRequest.skipElement(parser);
+										}
+										break;
+									default:
+										FeedRequest.skipElement(parser);
+								}
+							}
+							if (null == contact.availability && 
+								("CONTACT".equalsIgnoreCase(action) ||
+								 "CONTACTINITIAL".equalsIgnoreCase(action)) ) 
+							{
+								contact.availability = new Byte((byte) 3);
+							}
+							if (error) contact = null;
+							if (null != contact) {
+								contacts.add(contact);
+							}
+						} else if ("error"==name) {
+							throw parseError();
+						} else {
+							FeedRequest.skipElement(parser);
+						}
+						break;
+					case 3: // end tag
+						if ("response"==name) e = false;
+						break;
+					default:
+						FeedRequest.skipElement(parser);
+				}
+			}
+			return contacts;
+		} finally {
+			if (!hasContinuation()) {
+				contacts = null;
+			}
+		}
+	}
+	
+    private void parseLifestream(ContactInfo contact)
+    throws ProtocolException, IOException {
+        for (boolean in=true; in; ) {
+            int eventType = parser.nextEvent();
+            String name = parser.elementName;
+            if (null != name) name = name.intern();
+            switch (eventType) {
+                case 1: // end of document
+                    in = false;
+                    break;
+                case 3: // end tag
+                    if ("lifestream"==name) in = false;
+                    break;
+                case 2: // start tag
+                    if ("lsentry"==name) {
+                        if (null==contact.lists)
+                            contact.lists = new Vector();
+                        contact.lists.addElement(parseLsentry());
+                    } else if ("event"==name) {
+                    	if (null==contact.groupA)
+                    		contact.groupA = new ImageBatch();
+                    	contact.groupA.add(parseEvent());
+                    } else {
+                        FeedRequest.skipElement(parser);
+                    }
+                    break;
+                default:
+                    FeedRequest.skipElement(parser);
+            }
+        }
+    }
+    
+    // format codes: 0 line break, 3/4 bold on/off, 5/6 italic on/off, 7/8 color on/off
+    private LifestreamEntry parseLsentry() throws ProtocolException, IOException {
+        String id = parser.getAttribute("","id");
+        String tmp = parser.getAttribute("","date");
+        String iconid = parser.getAttribute("","iconid");
+        String count;
+        ImageBatch chunks = new ImageBatch();
+        for (boolean in=true;in;) {
+            int eventType = parser.nextEvent();
+            String name = parser.elementName;
+            if (null != name) name = name.intern();
+            switch (eventType) {
+                case 3: // end tag
+                    if      ("lsentry"==name) in = false;
+                    else if ("text"==name) {
+                        // ignore
+                    } else if ("b"==name)   chunks.add(new TextFormat(4));
+                    else if ("i"==name)     chunks.add(new TextFormat(6));
+                    else if ("col"==name)   chunks.add(new TextFormat(8));
+                    else if ("br"==name)    {
+                        // ignore
+                    } else if ("space"==name) {
+                    	// ignore
+                    } else if ("image"==name) {
+                    	// ignore
+                    } else {
+                        FeedRequest.skipElement(parser);
+                    }
+                    break;
+                case 2: // start tag
+                    if ("text"==name) {
+                        // ignore
+                    } else if ("b"==name)     chunks.add(new TextFormat(3));
+                    else if ("i"==name)     chunks.add(new TextFormat(5));
+                    else if ("col"==name) {
+                        count = parser.getAttribute("","count");
+                        chunks.add(new TextFormat(7,Integer.parseInt(count, 16)));
+                    } else if ("br"==name)    {
+                        chunks.add(new TextFormat(0));
+                    } else if ("space"==name) {
+                        count = parser.getAttribute("","count");
+                        StringBuffer spaces = new StringBuffer(" ");
+                        if (null != count) for (int i=Integer.parseInt(count);i>0;i--) spaces.append(' ');
+                        chunks.add(spaces.toString());
+                    } else if ("image"==name) {
+                        chunks.add(parseImageRecord(parser));
+                    } else {
+                        FeedRequest.skipElement(parser);
+                    }
+                    break;
+                case 4: // text
+                    chunks.add(parser.textValue);
+                    break;
+                default:
+                    FeedRequest.skipElement(parser);
+            }
+        }
+        Icon tmpIcon = new Icon(Long.parseLong(iconid),
+        						0, 0, (byte) 40);
+        long dateInSec = Long.parseLong(tmp);
+        return new LifestreamEntry(id, dateInSec*1000L, tmpIcon, chunks.toArray());
+    }
+    
+    private void parseOnlineLives(ContactInfo contact)
+    throws ProtocolException, IOException {
+		if (null==contact.groupB) contact.groupB = new ImageBatch();
+    	for (boolean in=true;in;) {
+    		int eventType = parser.nextEvent();
+            String name = parser.elementName;
+            if (null != name) name = name.intern();
+            switch (eventType) {
+                case 1: // end of document
+                    in = false;
+                    break;
+                case 3: // end tag
+                    if ("onlinelives"==name) in = false;
+                    break;
+                case 2: // start tag
+                    if ("onlinelife"==name) {
+						NamedKey onlineLife = new NamedKey();
+						onlineLife.id = Long.parseLong(parser.getAttribute("", "iconid"));
+						onlineLife.name = parser.getAttribute("", "name");
+						onlineLife.label = parser.getAttribute("", "uri");
+						contact.groupB.add(onlineLife);
+                    } else {
+                        FeedRequest.skipElement(parser);
+                    }
+                    break;
+                default:
+                    FeedRequest.skipElement(parser);
+            }
+        }
+    }
+    
+    private CalendarEvent parseEvent() throws ProtocolException, IOException {
+    	String id = parser.getAttribute("", "id");
+    	String start = parser.getAttribute("", "startdatetime");
+    	String end = parser.getAttribute("", "enddatetime");
+        String isallday = parser.getAttribute(ProtocolStrings.allDayFlags);
+        long startTime = Long.parseLong(start)*1000L;
+        Long endTime = null==end?null:new Long(Long.parseLong(end)*1000L);
+        boolean allDay = null!=isallday && "isallday_FALSE"!=isallday;
+        String summary = "";
+        CellLocation2 location = null;
+    	for (boolean in=true;in;) {
+    		int eventType = parser.nextEvent();
+            String name = parser.elementName;
+            if (null != name) name = name.intern();
+            switch (eventType) {
+                case 3: // end tag
+                    if ("event"==name) in = false;
+                    break;
+                case 2: // start tag
+                   	if ("location"==name) {
+                   		location = parseLocation(parser);
+                    } else if ("summary"==name) {
+                        // ignore
+                    } else {
+                        FeedRequest.skipElement(parser);
+                    }
+                    break;
+                case 4: // text
+                	summary = parser.textValue;
+                	break;
+                default:
+                    FeedRequest.skipElement(parser);
+            }
+        }
+        return new CalendarEvent(id, startTime, endTime, allDay, summary, location);
+    }
+}

@@ -1,0 +1,6 @@
+/**
+ * Marker type that adds nothing to LoadListener.
+ */
+public interface ImageRequestListener
+  extends LoadListener
+{}

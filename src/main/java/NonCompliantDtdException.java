@@ -1,0 +1,12 @@
+import java.util.Date;
+
+/**
+ * Signals a server response with an unexpected DTD; the message carries version and public id.
+ */
+public final class NonCompliantDtdException extends ProtocolException {
+	public NonCompliantDtdException(byte version, int publicId) {
+		super(new StringBuffer().append("NonCompliant server response DTD. version: ").append(version).append(" publicid: ").append(publicId).toString());
+		
+		new Date(System.currentTimeMillis()).toString();
+	}
+}

@@ -1,0 +1,12 @@
+import java.util.Date;
+
+/**
+ * Exception signalling a non-compliant server response encoding.
+ */
+public final class NonCompliantResponseException extends ProtocolException {
+    public NonCompliantResponseException() {
+        // Always uses the same fixed message; takes no arguments.
+        super("NonCompliant server response encoding.");
+        String dateTimeStamp = new Date(System.currentTimeMillis()).toString();
+    }
+}

@@ -1,0 +1,432 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen with up to four optional side panels around the form content. Keys go to the focused part
+ * first, and unhandled arrow keys move focus between content and panels.
+ */
+public class PanelScreen extends FormScreen {
+	private ControlBase topPanel;
+	private ControlBase rightPanel;
+	private ControlBase leftPanel;
+	private ControlBase bottomPanel;
+	private int areaHeight;
+	private int areaWidth;
+	private boolean rightBordered;
+	private boolean topBordered;
+	/**
+	 * Field initializers run after the superclass constructor returns, so this picks up the
+	 * content control that constructor set up.
+	 */
+	private ControlBase activePanel = content;
+	private int originY;
+	private int originX;
+
+	public PanelScreen(String label, PropertyTable style) {
+		super((String) null, style);
+		this.content.relayoutNeeded = false;
+	}
+
+	/**
+	 * Releases every side panel, so they must be added again with setPanel before they reappear.
+	 */
+	public final void refreshLayout() {
+		super.refreshLayout();
+		if (this.topPanel != null) {
+			this.topPanel.release();
+			this.topPanel = null;
+		}
+
+		if (this.rightPanel != null) {
+			this.rightPanel.release();
+			this.rightPanel = null;
+		}
+
+		if (this.leftPanel != null) {
+			this.leftPanel.release();
+			this.leftPanel = null;
+		}
+
+		if (this.bottomPanel != null) {
+			this.bottomPanel.release();
+			this.bottomPanel = null;
+		}
+
+		this.requestRelayout();
+	}
+
+	/**
+	 * Positions 4, 8, 16 and 32 select the top, right, left and bottom panel; any other value adds
+	 * the item to the form itself. A panel is created on first use, and later calls for the same
+	 * position add more items to it.
+	 */
+	public final void setPanel(int position, FormItem item) {
+		ControlBase panel = null;
+		switch (position) {
+			case 4:
+				if (this.topPanel == null) {
+					this.topPanel = new ControlBase(false, Theme2.defaultStyle);
+				}
+
+				panel = this.topPanel;
+				break;
+			case 8:
+				if (this.rightPanel == null) {
+					this.rightPanel = new ControlBase(false, Theme2.defaultStyle);
+				}
+
+				panel = this.rightPanel;
+				break;
+			case 16:
+				if (this.leftPanel == null) {
+					this.leftPanel = new ControlBase(false, Theme2.defaultStyle);
+				}
+
+				panel = this.leftPanel;
+				break;
+			case 32:
+				if (this.bottomPanel == null) {
+					this.bottomPanel = new ControlBase(false, Theme2.defaultStyle);
+				}
+
+				panel = this.bottomPanel;
+				break;
+			default:
+				super.addItem(item, null);
+				return;
+		}
+
+		panel.owner = this;
+		panel.relayoutNeeded = false;
+		panel.addItem(item);
+		// Off screen no relayout is requested here.
+		if (ScreenHost.isShowing((Displayable) this)) {
+			this.requestRelayout();
+		}
+	}
+
+	public final boolean clearBottomPanel(int width) {
+		ControlBase panel = this.bottomPanel;
+		// The field is cleared before detaching, so the panel is gone even if later steps throw.
+		this.bottomPanel = null;
+		if (panel == null) {
+			return false;
+		} else {
+			// Focus goes back to content first, so activePanel never holds a detached panel.
+			if (panel == this.activePanel) {
+				this.setActivePanel(this.content);
+			}
+
+			panel.detach();
+			this.requestRelayout();
+			return true;
+		}
+	}
+
+	/**
+	 * Starts from the content rectangle the superclass computed and carves the panels out of it.
+	 * The full area and origin are kept for painting the panels.
+	 */
+	protected final void layoutContent(int width, int height, int sx, int ex) {
+		super.layoutContent(width, height, sx, ex);
+		int startX = this.contentX;
+		int startY = this.contentY;
+		int realWidth = this.contentWidth;
+		int realHeight = this.contentHeight;
+		this.areaWidth = realWidth;
+		areaHeight = realHeight;
+		this.originY = this.contentY;
+		this.originX = this.contentX;
+		if (this.topPanel != null) {
+			// Style flag bit 8192 marks a panel whose owner and handler paint behind it.
+			this.topBordered = (this.topPanel.style.flags & 8192) == 8192;
+			if (this.topBordered) {
+				this.topPanel.setOwner(this.topPanel.style, true);
+			}
+
+			// A panel is offered at most half the full width, e.g. 240 → 120.
+			int size = this.topPanel.measure(realWidth / 2, realWidth / 2);
+			startX += size;
+			realWidth -= size;
+		}
+
+		if (this.rightPanel != null) {
+			this.rightBordered = (this.rightPanel.style.flags & 8192) == 8192;
+			if (this.rightBordered) {
+				this.rightPanel.setOwner(this.rightPanel.style, true);
+			}
+
+			realWidth -= this.rightPanel.measure(this.areaWidth / 2, this.areaWidth / 2);
+		}
+
+		if (this.leftPanel != null) {
+			int sizeY = this.leftPanel.measureSpace(this.areaWidth, this.areaWidth);
+			startY += sizeY;
+			realHeight -= sizeY;
+		}
+
+		if (this.bottomPanel != null) {
+			realHeight -= this.bottomPanel.measureSpace(this.areaWidth, this.areaWidth);
+		}
+
+		// Content gets whatever the panels left over.
+		this.content.reset();
+		this.content.setSize(realWidth, realWidth);
+		this.contentX = startX;
+		this.contentY = startY;
+		this.contentWidth = realWidth;
+		this.contentHeight = realHeight;
+		this.content.setHeight(realHeight);
+	}
+
+	protected final void requestRelayout() {
+		super.requestRelayout();
+		this.relayoutPending = true;
+	}
+
+	/**
+	 * Content is painted first when a panel has focus and last when it has focus itself, so the
+	 * focused part always draws on top.
+	 */
+	protected final void paintContent(Graphics g) {
+		if (this.activePanel != this.content) {
+			super.paintContent(g);
+		}
+
+		if (this.topPanel != null) {
+			PropertyTable tableStyle = this.topPanel.style;
+			if (this.topBordered) {
+				if (tableStyle.owner != null) {
+					tableStyle.owner.paint(tableStyle.x, tableStyle.width, this.topPanel.w, areaHeight - tableStyle.width - tableStyle.height, g);
+				}
+
+				if (tableStyle.handler != null) {
+					tableStyle.handler.paint(tableStyle.x, tableStyle.width, this.topPanel.w, areaHeight - tableStyle.width - tableStyle.height, g);
+				}
+			}
+
+			int y = this.originY;
+			// Flags 48 centre the panel vertically and 32 alone puts it at the bottom; otherwise
+			// it sits at the top. Example: area 200, style height 10, panel 50 gives originY + 70
+			// centred or + 140 at the bottom.
+			if ((tableStyle.flags & 48) == 48) {
+				y += (areaHeight - tableStyle.height - this.topPanel.height) / 2;
+			} else if ((tableStyle.flags & 32) == 32) {
+				y += areaHeight - tableStyle.height - this.topPanel.height;
+			}
+
+			this.topPanel.x = 0;
+			this.topPanel.y = y;
+			this.topPanel.paint(0, y, 0, contentWidth, g);
+		}
+
+		if (this.rightPanel != null) {
+			PropertyTable tableStyle = this.rightPanel.style;
+			if (this.rightBordered) {
+				if (tableStyle.owner != null) {
+					tableStyle.owner.paint(contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.w, areaHeight - tableStyle.width - tableStyle.height, g);
+				}
+
+				if (tableStyle.handler != null) {
+					tableStyle.handler.paint(contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.w, areaHeight - tableStyle.width - tableStyle.height, g);
+				}
+			}
+
+			int y = this.originY;
+			if ((tableStyle.flags & 48) == 48) {
+				y += (areaHeight - tableStyle.height - this.rightPanel.height) / 2;
+			} else if ((tableStyle.flags & 32) == 32) {
+				y += areaHeight - tableStyle.height - this.rightPanel.height;
+			}
+
+			this.rightPanel.x = contentWidth;
+			this.rightPanel.y = y;
+			this.rightPanel.paint(contentWidth, y, contentWidth, screenWidth, g);
+		}
+
+		if (this.leftPanel != null) {
+			this.leftPanel.x = originX;
+			this.leftPanel.y = originY;
+			this.leftPanel.paint(originX, originY, originX, originX + areaWidth, g);
+		}
+
+		if (this.bottomPanel != null) {
+			this.bottomPanel.x = originX;
+			// The bottom panel sits directly below the shrunken content.
+			this.bottomPanel.y = contentY + contentHeight;
+			this.bottomPanel.paint(originX, contentY + contentHeight, originX, originX + areaWidth, g);
+		}
+
+		if (this.activePanel == this.content) {
+			super.paintContent(g);
+		}
+	}
+
+	protected final boolean handleKey(int keyCode, int subKeyCode) {
+		boolean request = this.activePanel.handleKey(keyCode, subKeyCode);
+		boolean completed = request;
+		if (!completed) {
+			// Soft keys and the fire key never move focus between panels
+			boolean request2 = BaseCanvas.isLeftSoftKey(keyCode) || BaseCanvas.isRightSoftKey(keyCode) || keyCode == -5;
+			if (!request2) {
+				ControlBase target = null;
+				// From content, the sub key picks a direction. Each list gives the panels to try
+				// in order, and the first one present with nonzero flags takes focus. Other sub
+				// keys return false without reaching the superclass.
+				if (this.activePanel == this.content) {
+					ControlBase[] panels;
+                    switch (subKeyCode) {
+                        case 1:
+                            panels = new ControlBase[]{this.leftPanel, this.topPanel, this.rightPanel, this.bottomPanel};
+                            break;
+                        case 2:
+                            panels = new ControlBase[]{this.topPanel, this.leftPanel, this.bottomPanel, this.rightPanel};
+                            break;
+                        case 5:
+                            panels = new ControlBase[]{this.rightPanel, this.leftPanel, this.bottomPanel, this.topPanel};
+                            break;
+                        case 6:
+                            panels = new ControlBase[]{this.bottomPanel, this.topPanel, this.rightPanel, this.leftPanel};
+                            break;
+                        default:
+                            return false;
+                    }
+
+					for (int i = 0; i < panels.length; ++i) {
+						ControlBase candidate;
+						if ((candidate = panels[i]) != null && candidate.flags != 0) {
+							target = candidate;
+							break;
+						}
+					}
+				} else if (this.content.flags != 0) {
+					target = this.content;
+				} else {
+					this.content.handleKey(keyCode, subKeyCode);
+				}
+
+				if (target != null && target != this.activePanel) {
+					this.setActivePanel(target);
+					completed = true;
+				}
+			}
+		}
+
+		// The superclass sees the key only if nothing above consumed it.
+		if (!completed && !super.handleKey(keyCode, subKeyCode)) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	protected final boolean handleKeyRelease(int keyCode, int keyState) {
+		boolean completed = this.activePanel.onKeyRelease(keyCode, keyState);
+		if (!completed && !super.handleKeyRelease(keyCode, keyState)) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	protected final boolean handleKeyRepeat(int key, int repeatCount) {
+		boolean completed = this.activePanel.onKeyRepeat(key, repeatCount);
+		boolean dispatched = completed;
+		if (!dispatched && !super.handleKeyRepeat(key, repeatCount)) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Content commands are left to the superclass. Only a focused side panel gets the first
+	 * chance.
+	 */
+	protected final boolean handleCommand(Command command) {
+		if (this.activePanel != this.content && this.activePanel != null && this.activePanel.handleCommand(command)) {
+			return true;
+		} else {
+			return super.handleCommand(command);
+		}
+	}
+
+	public final FormItem getFocusedItem() {
+		return activePanel != null ? activePanel.focusedItem : (FormItem) null;
+	}
+
+	/**
+	 * A null panel or the one already focused is ignored. The old panel gets its own style back,
+	 * and the new one gets the fallback style only if its flags are nonzero.
+	 */
+	private void setActivePanel(ControlBase panel) {
+		if (panel != null && panel != this.activePanel) {
+			this.activePanel.applyStyle(this.activePanel.style);
+			if (panel.flags != 0) {
+				panel.attach(Theme2.fallbackStyle, 0);
+			}
+
+			this.activePanel = panel;
+		}
+	}
+
+	public final void animate(long deltaTime, BoundingBox clipRect) {
+		super.animate(deltaTime, clipRect);
+		if (this.topPanel != null) {
+			this.topPanel.animate(deltaTime, clipRect);
+		}
+
+		if (this.rightPanel != null) {
+			this.rightPanel.animate(deltaTime, clipRect);
+		}
+
+		if (this.leftPanel != null) {
+			this.leftPanel.animate(deltaTime, clipRect);
+		}
+
+		if (this.bottomPanel != null) {
+			this.bottomPanel.animate(deltaTime, clipRect);
+		}
+	}
+
+	/**
+	 * Order is left, bottom, top, right. The array is trimmed to the panels present and is empty
+	 * when there are none.
+	 */
+	protected final FormItem[] getChildren() {
+		ControlBase[] result = new ControlBase[4];
+		int idx = 0;
+		if (this.leftPanel != null) {
+			result[0] = this.leftPanel;
+			++idx;
+		}
+
+		if (bottomPanel != null) {
+			result [idx] = this.bottomPanel;
+			++idx;
+		}
+
+		if (this.topPanel != null) {
+			result[idx] = this.topPanel;
+			++idx;
+		}
+
+		if (this.rightPanel != null) {
+			result[idx] = this.rightPanel;
+			++idx;
+		}
+
+		if (idx < result.length) {
+			ControlBase[] slimmed = new ControlBase[idx];
+			System.arraycopy(result, 0, slimmed, 0, idx);
+			result = slimmed;
+		}
+
+		return result;
+	}
+
+	public final void applyStyle(PropertyTable style) {
+		super.applyStyle(style);
+	}
+}

@@ -1,0 +1,61 @@
+import java.io.IOException;
+
+public final class PresenceRequest extends ContactResponseParser {
+	private boolean deltaFlag = true;
+
+	/**
+	 * The DELTA parameter is true only if the setting was already enabled. Otherwise the setting
+	 * is switched on here and DELTA=false is sent.
+	 */
+	private PresenceRequest(String name, boolean delta) {
+		if (!Settings.getInstance().isEnabled()) {
+			//Temporarily enable flag
+			this.deltaFlag = false;
+			Settings.getInstance().setEnabled(true);
+		} else {
+			//Flag is enabled, use delta resultset
+			this.deltaFlag = true;
+		}
+		this.action = name;
+	}
+
+	public static PresenceRequest parseLsentry() {
+		return new PresenceRequest("PRESENCE", true);
+	}
+
+	public static PresenceRequest contactInitial() {
+		return new PresenceRequest("CONTACTINITIAL", true);
+	}
+
+	protected final void writeBody(BinaryEncoder encoder) throws IOException {
+		FeedRequest.writeParam(encoder, "DELTA", (deltaFlag ? "true" : "false"));
+		super.writeBody(encoder);
+	}
+	
+	/**
+	 * Always aborts; a request that sent DELTA=true also switches the setting off.
+	 */
+	protected final boolean shouldAbort() {
+		if (this.deltaFlag) {
+			//Restore delta flag
+			Settings.getInstance().setEnabled(false);
+			this.deltaFlag = false;
+		}
+		return true;
+	}
+	
+	/**
+	 * On the last page (no continuation) the setting is left enabled.
+	 */
+	protected final Object parseResponse() throws StatusException, ProtocolException, IOException {
+		Object retval = super.parseResponse();
+		if (!hasContinuation()) {
+			Settings settings = Settings.getInstance();
+			if (!settings.isEnabled()) {
+				//Initial load completed
+				settings.setEnabled(true);
+			}
+		}
+		return retval;
+	}
+}

@@ -1,0 +1,11 @@
+/**
+ * Receives session state changes, running byte totals and setting events.
+ */
+public interface SessionListener
+{
+  void setState(byte state);
+  
+  void reportBytes(int bytes);
+  
+  void handleEvent(SettingEntry entry);
+}

@@ -1,0 +1,317 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Form that shows the current location and lets the user pick a retry count. When the cell has
+ * changed, it first requests a place and builds its items in onResult.
+ */
+public final class SettingsScreen
+    extends FormScreen
+    implements CommandHandler, LoadListener, CommandListener
+{
+    private static Command okCommand = new Command(LocalizedStrings.getString(152), Command.OK, 0);
+    private static Command closeCommand = new Command(LocalizedStrings.getString(13), Command.CANCEL, 0);
+    private static Command cancelCommand = new Command(LocalizedStrings.getString(15), Command.CANCEL, 0);
+    public static Command settingsCommand = new Command(LocalizedStrings.getString(21), Command.OK, 10);
+
+    private CommandListener commandListener3;
+    private ChoiceGroup optionsList;
+    private AlertScreen loadingForm;
+    private CellLocation2 place;
+
+    private AddressBookScreen editForm;
+
+    public SettingsScreen() {
+        super("");
+    }
+    public SettingsScreen(PropertyTable p) {
+        super("", p);
+    }
+
+    private void showLoadingScreen() {
+        loadingForm = new AlertScreen(LocalizedStrings.getString(162), "", null, Styles.progressStyle);
+        // The loading alert uses the same timeout value as the place alert below. It is closed by
+        // onResult or by cancel, not left to time out.
+        loadingForm.setTimeout(-2);
+        loadingForm.addCommand(cancelCommand);
+        loadingForm.setCommandListener(this);
+        ProgressGauge progress = new ProgressGauge(null, false, -1, 2, Styles.busyIndicatorStyle);
+        loadingForm.setExtraItem(progress);
+        ScreenNavigator.queueAlert(loadingForm);
+    }
+
+    public final CellLocation2 getPlace()
+    {
+        return place;
+    }
+    public final void showInitialScreen()
+    {
+        // Clearing place makes initOptions fall back to the stored locations unless a new result
+        // arrives.
+        place = null;
+        
+        if ( db.getInstance().hasCellChanged() && db.getCellId() != null )
+        {
+            showLoadingScreen();
+
+            RequestController.getInstance().sendText
+            (
+                this,
+                db.getCellId(),
+                db.getLac(),
+                db.getCmnc(),
+                db.getCmcc(),
+                new Float(0)
+            );
+        }
+        else if ( !initOptions() )
+        {
+            // Place not available
+            AlertScreen alert = new AlertScreen
+            (
+                LocalizedStrings.getString(154),
+                LocalizedStrings.getString(159),
+                null,
+                Styles.warningStyle
+            );
+            alert.setTimeout(-2);
+            alert.addCommand(okCommand);
+            alert.addCommand(cancelCommand);
+            alert.setCommandListener(this);
+            ScreenNavigator.queueAlert(alert);
+        }
+
+    }
+
+    /**
+     * Adds the location item, retry list and commands. It looks up the place in this order: the
+     * requested place, then the mapped, last and current location. It returns false when only the
+     * current location, or none, was found, even if the location item was still added.
+     */
+    private boolean initOptions()
+    {
+        boolean retVal = true;
+        
+        refreshLayout();
+
+        CellLocation2 place2 = place;
+        if ( place2 == null )
+        {
+            place2 = db.getInstance().getMappedLocation();
+        }
+        if ( place2 == null )
+        {
+            place2 = db.getInstance().getLastLocation();
+        }
+        if ( place2 == null )
+        {
+            place2 = db.getInstance().getLocation();
+            retVal = false;
+        }
+        
+        //- Location info
+        if (place2 != null && place2.position != null)
+        {
+            // Uses a zoom of 15 when the place carries none.
+            byte zoom = place2.zoom == null ? 15 : place2.zoom.byteValue();
+            String description = place2.description == null ? LocalizedStrings.getString(150) : LocalizedStrings.getString(23) + " " + place2.description;
+            
+            InfoItem locItem = new InfoItem(description,
+                                            LocalizedStrings.getString(163),
+                                            LocalizedStrings.getString(158),
+                                            place2.position, zoom, Styles.smoothMapItemStyle);
+            locItem.onLoaded(this);
+            locItem.setSelectCommand(okCommand);
+            addItem(locItem, null);
+        }
+        
+        
+        //- Retry options
+        SelectableItem items[] = new SelectableItem[4];
+        items[0] = new SelectableItem(LocalizedStrings.getString(153), null, 1, Styles.smoothChoiceGroupRadioItemMiddleStyle);
+        items[1] = new SelectableItem(LocalizedStrings.getString(155), null, 1, Styles.smoothChoiceGroupRadioItemMiddleStyle);
+        items[2] = new SelectableItem(LocalizedStrings.getString(156), null, 1, Styles.smoothChoiceGroupRadioItemMiddleStyle);
+        items[3] = new SelectableItem(LocalizedStrings.getString(157), null, 1, Styles.defaultItemStyle);
+        // The list is built once and reused, so rebuilding the form keeps the same ChoiceGroup
+        // instance.
+        if (optionsList == null)
+        {
+            optionsList = new ChoiceGroup(LocalizedStrings.getString(161), 1, items, Styles.choiceGroupStyle);
+        }
+        
+        // Maps the stored retry count to a list index: 2→0, 1→1, 3→2, 0→3, and any other count→2.
+        // This must stay the inverse of the mapping in commandAction.
+        switch (Settings.getInstance().getRetryCount())
+        {
+        case 0:
+            optionsList.setSelectedIndex(3, true);
+            break;
+            
+        case 1:
+            optionsList.setSelectedIndex(1, true);
+            break;
+        case 2:
+            optionsList.setSelectedIndex(0, true);
+            break;
+        case 3:
+            optionsList.setSelectedIndex(2, true);
+            break;
+        default:
+            optionsList.setSelectedIndex(2, true);
+        }
+        addItem(optionsList, null);
+        
+        
+        addCommand(cancelCommand);
+        addCommand(settingsCommand);
+        // Registers this screen with the superclass directly, because the public
+        // setCommandListener is overridden to store the outer listener instead.
+        super.setCommandListener(this);
+        return retVal;
+    }
+
+    /**
+     * The outer listener receives settingsCommand after the count is saved, plus every command
+     * this screen does not handle itself.
+     */
+    public final void setCommandListener(CommandListener l) {
+        commandListener3 = l;
+    }
+    public final void commandAction(Command cmd, Displayable source) {
+        if (cmd == AlertScreen.okCommand)
+        {
+            ScreenNavigator.removeAlert((AlertScreen) source);
+        }
+        else if (settingsCommand == cmd) {
+            Settings settings = Settings.getInstance();
+            byte selectedIndex = (byte) optionsList.getSelectedIndex();
+            byte sel;
+            // Inverse of the mapping in initOptions: index 0→2, 1→1, 2→3, 3→0, and any other
+            // index→3.
+            switch (selectedIndex) {
+            case 0:
+                sel = 2;
+                break;
+            case 1:
+                sel = 1;
+                break;
+            case 2:
+                sel = 3;
+                break;
+            case 3:
+                sel = 0;
+                break;
+
+            default:
+                sel = 3;
+            }
+            settings.setRetryCount(sel);
+            // Forwarded only after saving, so the outer listener already sees the new count.
+            commandListener3.commandAction(cmd, source);
+        }
+        
+        //- Go to map edit
+        else if ( okCommand == cmd )
+        {
+            //- Close alert
+            if ( source instanceof AlertScreen )
+                ScreenNavigator.removeAlert((AlertScreen) source);
+
+            //- Init edit screen
+            String title = LocalizedStrings.getString(160);
+            editForm = new AddressBookScreen(title, title, Styles.tabbedFormStyle);
+            
+            editForm.setCommandListener(this);
+            editForm.addCommand(closeCommand);
+            editForm.addCommandWithStyle(AddressBookScreen.undoCommand, Styles.menuItemZoomInStyle);
+            editForm.addCommandWithStyle(AddressBookScreen.redoCommand, Styles.menuItemZoomOutStyle);
+            editForm.addCommand(AddressBookScreen.closeCommand);
+            editForm.setCommandListener(this);
+            editForm.refreshItems(true);
+            
+            // Without a requested place, the map editor opens on the current location only, not
+            // the mapped or last one.
+            CellLocation2 place2 = place;
+            if ( place2 == null )
+                place2 = db.getInstance().getLocation();
+            
+            byte zoom = place2.zoom == null ? 15 : place2.zoom.byteValue();
+            editForm.insertItem(place2.position, zoom);
+            
+            ScreenNavigator.pushScreen(editForm);
+            
+        }
+        
+        //- Close map edit
+        else if ( cmd == AddressBookScreen.closeCommand )
+        {
+            // The editor is popped before the loading alert is queued, so the alert is shown over
+            // this form.
+            ScreenNavigator.goBack();
+            showLoadingScreen();
+
+            // Builds a place from the point picked in the editor plus the current cell
+            // identifiers. A later CellLocation2 result replaces it.
+            CellLocation2 cellLoc = new CellLocation2();
+            cellLoc.position = new GeoPosition(editForm.getSelectedItem().latitude, editForm.getSelectedItem().longitude);
+            cellLoc.cellId = db.getCellId();
+            cellLoc.lac = db.getLac();
+            cellLoc.mnc = db.getCmnc();
+            cellLoc.mcc = db.getCmcc();
+            place = cellLoc;
+
+            // The cell fields are sent as null, and longitude is passed before latitude.
+            RequestController.getInstance().sendStyledText
+            (
+                this,
+                null,
+                null,
+                null,
+                null,
+                new Float(0),
+                new Float(editForm.getSelectedItem().longitude),
+                new Float(editForm.getSelectedItem().latitude)
+            );            
+
+        }
+        
+        else if (closeCommand == cmd || cmd == cancelCommand)
+        {
+            // Pending requests are cancelled before leaving, so no result is applied to a screen
+            // that has gone.
+            RequestController.getInstance().cancelAll();
+            ScreenNavigator.goBack();
+        }
+        else
+            commandListener3.commandAction(cmd, source);
+    }
+
+    /**
+     * The InfoItem's select command is routed through commandAction with this form as source, so
+     * the AlertScreen check skips removeAlert.
+     */
+    public final void onCommand(Command cmd, FormItem item){
+        if(okCommand == cmd){
+            commandAction(cmd, this);
+        }
+    }
+    /**
+     * Only a CellLocation2 result rebuilds the form and closes the loading alert. Any other result
+     * leaves the alert shown.
+     */
+    public final void onResult(Object result)
+    {
+        if (result instanceof CellLocation2)
+        {
+            this.place = (CellLocation2) result;
+            initOptions();
+            ScreenNavigator.removeAlert(loadingForm);
+            loadingForm = null;
+        }
+    }
+
+    public final void destroy(byte destType, String result)
+    {
+    }
+}

@@ -1,0 +1,164 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Form item that paints an image or, without one, a single line of text. An image wider than the
+ * space can be scrolled sideways.
+ */
+public final class TabItem extends FormItem
+{
+
+    private Image image;
+    private String text;
+    private int textColor;
+    private Font font;
+    private int fixedHeight;
+    private int offsetX;
+    private int overflow;
+
+    /**
+     * The string given as style is the one painted. The text argument is ignored and justify is
+     * forced to 0.
+     */
+    public TabItem(String text, Image image, int justify, String style, PropertyTable p)
+    {
+        this(null, image, 0, style, 0, p);
+    }
+
+    private TabItem(String label, Image image, int justify,
+                    String style, int id, PropertyTable p)
+    {
+        super(label, justify, 0, p);
+        // -1 means measure keeps the natural height.
+        fixedHeight = -1;
+        this.image = image;
+        this.text = style;
+    }
+
+    public final void paint(int x, int y, int bottom, int right, Graphics g)
+    {
+        if(image != null){
+            int clipX = 0;
+            int clipY = 0;
+            int clipWidth = 0;
+            int clipHeight = 0;
+            // The clip is saved and narrowed only when the image overflows, so a scrolled image
+            // does not spill past the item.
+            if(overflow != 0)
+            {
+                clipX = g.getClipX();
+                clipY = g.getClipY();
+                clipWidth = g.getClipWidth();
+                clipHeight = g.getClipHeight();
+                g.clipRect(x, clipY, width, clipHeight);
+            }
+            int imageY = y;
+            // offsetX is 0 or negative and shifts the image left.
+            int imageX = x + offsetX;
+            if(aligned)
+            {
+                if(alignCenter)
+                {
+                    int centerX = imageX + (right - imageX) / 2;
+                    // Anchors are TOP with HCENTER (17), RIGHT (24) or LEFT (20).
+                    g.drawImage(image, centerX, imageY, 17);
+                } else if(alignRight)
+                {
+                    g.drawImage(image, right, imageY, 24);
+                } else
+                {
+                    g.drawImage(image, imageX, imageY, 20);
+                }
+            } else
+            {
+                g.drawImage(image, imageX, imageY, 20);
+            }
+            if(overflow != 0)
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+        } else
+        if(text != null)
+        {
+            g.setColor(textColor);
+            g.setFont(font);
+            g.drawString(text, x, y, 20);
+        }
+    }
+
+    /**
+     * overflow is reset on every pass, so a wider layout stops scrolling.
+     */
+    protected final void measure(int maxHeight, int maxWidth)
+    {
+        overflow = 0;
+        if(image != null)
+        {
+            height = image.getHeight();
+            int imageWidth = image.getWidth();
+            width = imageWidth;
+            if(imageWidth > maxWidth)
+            {
+                // image wider than the available space: clip it and allow scrolling
+                overflow = width - maxWidth;
+                width = maxWidth;
+                layoutMode = 3;
+            }
+        } else
+        if(text != null)
+        {
+            if(font == null)
+                font = Font.getDefaultFont();
+            height = font.getHeight();
+            width = font.stringWidth(text);
+        } else
+        {
+            width = 0;
+            height = 0;
+        }
+        if(fixedHeight != -1)
+            height = fixedHeight;
+    }
+
+    protected final String getTypeName()
+    {
+        return "img";
+    }
+
+    public final void applyStyle(PropertyTable p)
+    {
+        super.applyStyle(p);
+        // The value from getCount is used as the text colour.
+        textColor = p.getCount();
+        font = p.font;
+    }
+
+    /**
+     * Scrolls 10 px per key, clamped to [-overflow, 0]. The digit keys 6 (54) and 4 (52) do not
+     * scroll and are passed on.
+     */
+    protected final boolean handleKey(int keyCode, int keyAction)
+    {
+        if(overflow != 0)
+        {
+            if(keyAction == 5 && keyCode != 54 && offsetX + overflow > 0)
+            {
+                // Example: offsetX -60 with overflow 64 gives -70, which is clamped to -64.
+                int newOffset = offsetX - 10;
+                if(newOffset + overflow < 0)
+                    newOffset = -overflow;
+                offsetX = newOffset;
+                return true;
+            }
+            if(keyAction == 2 && keyCode != 52 && offsetX < 0)
+            {
+                int newOffset = offsetX + 10;
+                if(newOffset > 0)
+                    newOffset = 0;
+                offsetX = newOffset;
+                return true;
+            }
+        }
+        return super.handleKey(keyCode, keyAction);
+    }
+
+}

@@ -1,0 +1,6 @@
+/**
+ * Adds an update call to the LoadListener contract.
+ */
+public interface Updatable extends LoadListener {
+   void update();
+}

@@ -1,0 +1,90 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class WrappedTextItem
+  extends ContactItem2
+{
+  private String[] wrappedLines;
+  
+  public WrappedTextItem() {}
+  
+  public WrappedTextItem(ContactRecord c, FormScreen cfg)
+  {
+    super(c, cfg);
+    this.mode = 0;
+  }
+  
+  public final String getSubtitle()
+  {
+    return "";
+  }
+  
+  /**
+   * Width left for text is avail minus spacing on both sides and two 25-pixel columns. Example:
+   * avail 200, spacing 4 gives 142.
+   */
+  public final boolean applyData(ContactRecord c)
+  {
+    int info;
+    int total = 0;
+    int avail = SizedCustomItem.maxWidth - this.style.mode - this.style.anchor;
+    
+    this.avatarId = c.recordId;
+    this.online = c.isStale();
+    this.status = c.getPriority();
+    this.pictureId = c.groupId;
+    
+    info = 0;
+    if (c.website != null)
+    {
+      String quoted = new StringBuffer().append("\"").append(c.website).append("\"").toString();
+      int maxWidth = avail - (this.style.spacing << 1) - 25 - 25;
+      this.wrappedLines = TimeFormat.wrapLinesWithEllipsis(quoted, maxWidth, maxWidth, this.baseFont, false);
+      info = this.wrappedLines.length;
+      total = info + 0;
+    }
+    else
+    {
+      this.wrappedLines = null;
+    }
+    // The height is 25 plus one font height per wrapped line. Example: 3 lines of a 14-pixel font
+    // give 67.
+    this.contentWidth = 25 + info * this.baseFont.getHeight();
+    
+    int totalLength = this.baseFont.getHeight() * total;
+    if (this.contentWidth > totalLength) {
+      totalLength = this.contentWidth;
+    }
+    this.expandedHeight = totalLength;
+    this.contentWidth = totalLength;
+    markRepaint();
+    // Always returns false.
+    return false;
+  }
+  
+  public final void paintContent(Graphics g, int width, int height)
+  {
+    // Exceptions while painting are swallowed, so a failure only cuts the drawing short.
+    try
+    {
+      drawAvatar(g, 0, 0);
+      if (this.wrappedLines != null)
+      {
+        g.setColor(getTheme().getTextColor());
+        if (null != this.pictureId) {
+          drawPicture(g, getWidth() - 25, getHeight() - 25);
+        }
+        // Text starts right of the 25-pixel avatar column plus spacing.
+        int p = 25 + this.style.spacing;
+        int curY = 0;
+        g.setFont(this.baseFont);
+        for (int i = 0; i < this.wrappedLines.length; i++)
+        {
+          g.drawString(this.wrappedLines[i], p, curY, 20);
+          
+          curY += this.baseFont.getHeight();
+        }
+      }
+    }
+    catch (Exception ex) {}
+  }
+}
