@@ -10,8 +10,11 @@ public abstract class AbstractCustomItem
   private int clipHeight;
   private boolean traversed;
   private boolean repaintNeeded;
+  private BaseCanvas keyCanvas;
+  private int cachedMaxWidth;
+  private int cachedContentWidth;
   
-  protected AbstractCustomItem(String label, FormScreen cfg)
+  protected AbstractCustomItem(String label, PropertyTable cfg)
   {
     super(null, 0, 3, cfg);
     this.bounds = new int[4];
@@ -25,7 +28,7 @@ public abstract class AbstractCustomItem
   {
     if (this.keyCanvas == null)
     {
-      this.keyCanvas = findCanvas();
+      this.keyCanvas = getOwner();
       if (this.keyCanvas == null) {
         return 0;
       }
@@ -54,7 +57,7 @@ public abstract class AbstractCustomItem
   /**
    * Width is the smaller of getMaxWidth() and the height argument; height is getContentWidth().
    */
-  protected final void updateSize(int width, int height)
+  protected final void layout(int width, int height)
   {
     int max = getMaxWidth();
     this.cachedMaxWidth = max;
@@ -65,14 +68,14 @@ public abstract class AbstractCustomItem
     this.cachedContentWidth = p;
     // Compares against the old itemHeight, so a ControlBase control is re-laid out only when the
     // item shrinks. Doing this after the assignments below would skip it.
-    if ((this.itemHeight > p) && ((this.control instanceof ControlBase))) {
-      ((ControlBase)this.control).layout(0, 0, this.controlOffset, max, p);
+    if ((this.contentHeight > p) && ((this.parent instanceof ControlBase))) {
+      ((ControlBase)this.parent).invalidate();
     }
-    this.itemWidth = max;
-    this.itemHeight = p;
+    this.contentWidth = max;
+    this.contentHeight = p;
   }
   
-  protected final void paintAt(int startX, int startY, int clipWidth, int clipHeight, Graphics g)
+  protected final void paint(int startX, int startY, int clipWidth, int clipHeight, Graphics g)
   {
     int oldX = g.getClipX();
     int oldY = g.getClipY();
@@ -80,31 +83,31 @@ public abstract class AbstractCustomItem
     // draw from 0,0.
     this.clipWidth = g.getClipWidth();
     this.clipHeight = g.getClipHeight();
-    g.clipRect(startX, startY, this.itemWidth, this.itemHeight);
+    g.clipRect(startX, startY, this.contentWidth, this.contentHeight);
     g.translate(startX, startY);
     
     // Colour, stroke and font are reset so every paintContent call starts from the same state.
     g.setColor(0);
     g.setStrokeStyle(0);
     g.setFont(defaultFont);
-    paintContent(g, this.itemWidth, this.itemHeight);
+    paintContent(g, this.contentWidth, this.contentHeight);
     
     g.translate(-startX, -startY);
     g.setClip(oldX, oldY, this.clipWidth, this.clipHeight);
   }
   
-  protected final void setOwner(FormScreen screen)
+  protected final void setStyle(PropertyTable screen)
   {
-    super.setOwner(screen);
+    super.setStyle(screen);
   }
   
-  protected final FormScreen attach(FormScreen displayable, int autoLayout)
+  protected final PropertyTable enterFocus(PropertyTable displayable, int autoLayout)
   {
     this.traversed = false;
-    return super.attach(displayable, autoLayout);
+    return super.enterFocus(displayable, autoLayout);
   }
   
-  protected final boolean handleKeyEvent(int key, int type)
+  protected final boolean handleKey(int key, int type)
   {
     // Reset the bounds when a direction action comes from a key other than its number key
     if (this.traversed) {
@@ -113,16 +116,16 @@ public abstract class AbstractCustomItem
         // Bounds are reset to cover the whole item.
         this.bounds[0] = 0;
         this.bounds[1] = 0;
-        this.bounds[2] = this.itemWidth;
-        this.bounds[3] = this.itemHeight;
+        this.bounds[2] = this.contentWidth;
+        this.bounds[3] = this.contentHeight;
       }
     }
     // Cleared here and set again by markRepaint or setBounds during onKeyPressed. If set, the key
     // is treated as consumed and not passed to super.
     this.repaintNeeded = false;
     onKeyPressed(key);
-    if ((!this.repaintNeeded) && (this.focusable)) {
-      return super.handleKeyEvent(key, type);
+    if ((!this.repaintNeeded) && (this.appearanceMode != 0)) {
+      return super.handleKey(key, type);
     }
     return true;
   }
@@ -132,7 +135,7 @@ public abstract class AbstractCustomItem
     this.repaintNeeded = false;
     // Nothing runs between clearing and checking the flag, so focusability alone decides whether
     // super handles the pointer.
-    if ((!this.repaintNeeded) && (this.focusable)) {
+    if ((!this.repaintNeeded) && (this.appearanceMode != 0)) {
       return super.handlePointerPressed(pointerId, x);
     }
     return true;
@@ -141,21 +144,21 @@ public abstract class AbstractCustomItem
   protected final boolean handleRelease(int pointerId, int x)
   {
     this.repaintNeeded = false;
-    if ((!this.repaintNeeded) && (this.focusable)) {
+    if ((!this.repaintNeeded) && (this.appearanceMode != 0)) {
       return super.handleRelease(pointerId, x);
     }
     return true;
   }
   
-  protected final void markRepaint()
+  public final void repaint()
   {
     this.repaintNeeded = true;
-    super.markRepaint();
+    super.repaint();
   }
   
   protected final void setBounds(int x, int y, int targetWidth, int bottomY)
   {
     this.repaintNeeded = true;
-    super.setBounds(x, y, targetWidth, bottomY);
+    super.repaint();
   }
 }

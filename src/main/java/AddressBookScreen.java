@@ -20,22 +20,22 @@ public final class AddressBookScreen extends TabbedScreen implements LoadListene
         // The list view is two thirds of the display width; a 240-pixel display gives 80<<1 = 160.
         this.listView = new ArrowNavItem(this, tabLabel, (getDisplayWidth() / 3) << 1, Theme2.smoothMapItemStyle);
         addItem(this.listView, null);
-        setContent(this.listView);
+        focusItem(this.listView);
     }
 
     public final void refreshItems(boolean refresh) {
         // The argument is ignored, and the history is always refreshed with true.
-        this.listView.history.refresh(true);
+        this.listView.scroller.refresh(true);
     }
 
     // Inserts a position with the given level into the history list.
     public final void insertItemAt(GeoPosition position, byte index) {
-        this.listView.history.insertAt(position, index);
+        this.listView.scroller.setTarget(position, index);
     }
 
     // Appends a position to the history list.
     public final void appendItem(GeoPosition position) {
-        this.listView.history.append(position);
+        this.listView.scroller.addItem(position);
     }
 
     // LoadListener callback for received CellLocation2 results.
@@ -48,19 +48,19 @@ public final class AddressBookScreen extends TabbedScreen implements LoadListene
             // A result without a position is dropped entirely, including its description.
             if (position != null) {
                 if (((CellLocation2) result).description != null) {
-                    this.listView.setDescription(((CellLocation2) result).description, null);
+                    this.listView.setText(((CellLocation2) result).description, null);
                 }
                 // The same position is both inserted with the zoom level and appended.
-                this.listView.history.insertAt(position, zoom);
-                this.listView.history.append(position);
-                ScreenManager.refresh(this);
+                this.listView.scroller.setTarget(position, zoom);
+                this.listView.scroller.addItem(position);
+                ScreenHost.refresh(this);
             }
         }
     }
 
     // Returns the currently selected position from the list view's history.
     public final GeoPosition getSelectedItem() {
-        return this.listView.history.selected;
+        return this.listView.scroller.selected;
     }
 
     // Handles command actions within this screen.
@@ -69,11 +69,11 @@ public final class AddressBookScreen extends TabbedScreen implements LoadListene
         if (cmd == AlertScreen.okCommand) {
             ScreenNavigator.removeAlert((AlertScreen) source);
         } else if (cmd == undoCommand) {
-            this.listView.history.undo();
-            ScreenManager.refresh(this);
+            this.listView.scroller.undo();
+            ScreenHost.refresh(this);
         } else if (cmd == redoCommand) {
-            this.listView.history.redo();
-            ScreenManager.refresh(this);
+            this.listView.scroller.redo();
+            ScreenHost.refresh(this);
         } else if (this.commandListener2 != null) {
             this.commandListener2.commandAction(cmd, source);
         }
@@ -93,7 +93,7 @@ public final class AddressBookScreen extends TabbedScreen implements LoadListene
     public final void insertItem(GeoPosition position, byte position2) {
         // Unlike insertItemAt, this method ignores a null position.
         if (position != null) {
-            this.listView.history.insertAt(position, position2);
+            this.listView.scroller.setTarget(position, position2);
         }
     }
 }

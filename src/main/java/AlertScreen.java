@@ -28,7 +28,7 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 			messageItem = new IconItem(message, icon,
 					Theme2.alertContentStyle);
 			messageItem.y = 0;
-			content.addItem(messageItem);
+			content.add(messageItem);
 		}
 		String okLabel = LocalizedStrings.getString(51);
 		// If the localized label is not the same String object as the current OK label, the OK
@@ -94,7 +94,7 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 		}
 		this.extraItem = extraItem;
 		if(this.extraItem != null) {
-			content.addItem(this.extraItem);
+			content.add(this.extraItem);
 		}
 	}
 

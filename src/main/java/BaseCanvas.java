@@ -66,7 +66,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       if (hasContent){
          this.content = new ControlBase(true);
          this.content.owner = this;
-         this.content.inline = true;
+         this.content.active = true;
       }
       this.style = style;
       this.commandHandler = new CommandForwarder(this);
@@ -104,8 +104,8 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       }
       if (this.style == null) {
          this.caption = this.getCaption();
-         FormItem fItm = Theme2.getStyle(this);
-         this.setTitleItem(fItm);
+         this.applyStyle(Theme2.getStyle(this));
+         this.setTitleItem(this.titleItem);
       } else {
          this.caption = this.style.label;
       }
@@ -128,7 +128,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       if (this.titleItem != null) {
          this.titleHeight = this.titleItem.measure(itemWidth, itemWidth);
       }
-      this.softKeys.originY = this.viewHeight;
+      this.softKeys.y = this.viewHeight;
       this.layoutContent(0, 0, this.screenWidth, this.viewHeight);
       // Laying out the content can change the soft-key bar's height. If it does, the view height
       // is recomputed from the new bar height and the content is laid out again, so content and
@@ -218,7 +218,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       this.contentHeight = h - (this.contentY - y);
       if (this.content != null) {
          this.scrollBar.contentHeight = this.contentHeight;
-         itemWidth = this.scrollBar.layoutBar(w, w);
+         itemWidth = this.scrollBar.preferredWidth(w, w);
          // A fading scrollbar reserves no width.
          if(this.scrollBar.fadeEnabled) itemWidth = 0; //set the width to zero if scrollbar fades
          int fullHgth = this.content.measure(w - itemWidth, w - itemWidth);
@@ -295,16 +295,16 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          // repeated only for parts whose flag is clear.
          if (this.laidOut) {
             int itemWidth = this.screenWidth - (this.paddingLeft + this.paddingRight);
-            if (!this.softKeys.needsLayout) {
-               this.softKeys.layout(this.screenWidth, this.screenWidth);
+            if (!this.softKeys.laidOut) {
+               this.softKeys.measure(this.screenWidth, this.screenWidth);
             }
             
-            if (this.content != null && !this.content.needsLayout) {
-               this.content.layout(itemWidth, itemWidth);
+            if (this.content != null && !this.content.laidOut) {
+               this.content.measure(itemWidth, itemWidth);
             }
             
-            if (this.titleItem != null && !this.titleItem.needsLayout) {
-               this.titleItem.layout(itemWidth, itemWidth);
+            if (this.titleItem != null && !this.titleItem.laidOut) {
+               this.titleItem.measure(itemWidth, itemWidth);
             }
             
             this.layoutContent(0, 0, this.screenWidth, this.viewHeight);
@@ -334,7 +334,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          this.titleItem.onHide();
       }
       // The overlay handler is released only if it still belongs to this canvas.
-      if (Overlay.root.content == this) {
+      if (Overlay.root.owner == this) {
          Overlay.setHandler(null);
       }
    }
@@ -371,8 +371,8 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             int itemWidth = this.screenWidth - (this.paddingLeft + this.paddingRight);
             this.titleHeight = this.titleItem.measure(itemWidth, itemWidth);
          }
-      } else if (this.titleItem != null && this.titleItem.needsLayout) {
-         this.titleItem.needsLayout = false;
+      } else if (this.titleItem != null && this.titleItem.laidOut) {
+         this.titleItem.laidOut = false;
          if (this.laidOut) {
             int itemWidth = this.screenWidth - (this.paddingLeft + this.paddingRight);
             this.titleHeight = this.titleItem.measure(itemWidth, itemWidth);
@@ -450,7 +450,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             if (this.content != null) {
                // Fit-content narrows the frame to the content's fit width. The title is remeasured
                // if it is wider than that.
-               min = this.content.fitWidth(width, width);
+               min = this.content.preferredWidth(width, width);
                if (this.titleItem != null && this.titleItem.width > min) {
                   this.titleHeight = this.titleItem.measure(min, min);
                }
@@ -515,11 +515,11 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          }
          this.paintContent(g);
          // The scrollbar is drawn only when the content is taller than its area.
-         if (this.content != null && this.content.fullHeight > this.contentHeight) {
-            int barX = width  + this.paddingLeft - this.scrollBar.scrollTo(width, this.contentHeight, this.content.fullHeight, this.content.viewport);
-            this.scrollBar.originX = barX;
-            this.scrollBar.originY = this.contentY;
-            this.scrollBar.paintBar(barX, this.contentY, barX, x1, g);
+         if (this.content != null && this.content.height > this.contentHeight) {
+            int barX = width  + this.paddingLeft - this.scrollBar.scrollTo(width, this.contentHeight, this.content.height, this.content.viewport);
+            this.scrollBar.x = barX;
+            this.scrollBar.y = this.contentY;
+            this.scrollBar.paintItem(barX, this.contentY, barX, x1, g);
          }
          if (this.hasDecoration) {
             ((TextLabel) null).paintItem(this.paddingLeft, contentTopY, this.paddingLeft, x1, g);
@@ -569,8 +569,8 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             contentHeight += shift;
             ww -= shift;
          }
-         this.content.originX = contentHeight;
-         this.content.originY = contentWidth;
+         this.content.x = contentHeight;
+         this.content.y = contentWidth;
          this.content.paintItem(contentHeight, contentWidth, contentHeight, contentHeight + ww, g);
       }
       // The caller's clip is restored, so the scrollbar, border and soft keys painted afterwards
@@ -831,7 +831,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       if (this.laidOut) {
          this.softKeyHeight = this.softKeys.measure(this.screenWidth, this.screenWidth);
          this.viewHeight = this.screenHeight - this.softKeyHeight;
-         this.softKeys.originY = this.viewHeight;
+         this.softKeys.y = this.viewHeight;
       }
       
       if (ScreenHost.isShowing((Displayable) this)) {
@@ -974,9 +974,9 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          }
          if (this.titleItem != null) {
             // Clearing these flags makes showNotify lay them out again.
-            this.titleItem.needsLayout = false;
+            this.titleItem.laidOut = false;
          }
-         this.softKeys.needsLayout = false;
+         this.softKeys.laidOut = false;
          this.relayout(width, height);
       }
    }
@@ -987,7 +987,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       FormItem item = itm;
       if (item == null) {
          index = -1;
-      } else if ((index = canvas.content.itemList.indexOf(item)) == -1) {
+      } else if ((index = canvas.content.items.indexOf(item)) == -1) {
          ImageBatch path = new ImageBatch();
          path.add(item);
          for (FormItem parent = item.parent; parent != null; parent = parent.parent) {
@@ -996,11 +996,11 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             // applied from just below it down to the item, and the walk stops at the first
             // non-selectable step. If no such ancestor exists, index stays -1 and the selection is
             // cleared below.
-            if (parent.parent == canvas.content && (index = canvas.content.itemList.indexOf(parent)) != -1) {
+            if (parent.parent == canvas.content && (index = canvas.content.items.indexOf(parent)) != -1) {
                canvas.applyFocus(index, parent, false/*forceFocus*/);
                for (int k = path.count - 1; k >= 0; --k) {
                   FormItem pathItem;
-                  if ((pathItem = (FormItem) path.get(k)).selectable == 0) {
+                  if ((pathItem = (FormItem) path.get(k)).appearanceMode == 0) {
                      return;
                   }
                   ControlBase container;
@@ -1018,16 +1018,16 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       BaseCanvas canvas = this;
       FormItem itm = null;
       if (idx != -1) {
-         itm = canvas.content.itemAt(idx);
+         itm = canvas.content.getItem(idx);
       }
       canvas.applyFocus(idx, itm, false/*forceFocus*/);
    }
    
    private void applyFocus(int idx, FormItem itm, boolean forceFocus) {
       // A non-selectable item is ignored unless forceFocus is set. Index -1 clears the selection.
-      if (idx == -1 || itm == null || itm.selectable == 0 && !forceFocus) {
+      if (idx == -1 || itm == null || itm.appearanceMode == 0 && !forceFocus) {
          if (idx == -1) {
-            this.content.selectIndex(-1);
+            this.content.setItem(-1, null, 0);
          }
       } else {
          this.content.setItem(idx, itm, 0);
@@ -1040,7 +1040,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    public boolean isShown() {
       // Returns true only when this is the current canvas and the host instance is showing.
       if (Theme2.currentItem == this && ScreenHost.instance != null
-            && ScreenHost.isShowing((Displayable) ScreenHost.instance)) {
+            && ScreenHost.instance.isShown()) {
          return true;
       } else {
          return false;
@@ -1051,16 +1051,16 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       if (this.content != null) {
          // In a cyclic list, the focused item is the first selectable one at or after startIndex.
          if (this.content.cyclic) {
-            FormItem[] arr = this.content.getItems();
+            FormItem[] arr = this.content.getChildren();
             
             for (int i = 0; i < arr.length; ++i) {
-               if (i >= this.content.startIndex && arr[i].selectable != 0) {
+               if (i >= this.content.startIndex && arr[i].appearanceMode != 0) {
                   return arr[i];
                }
             }
          }
 
-         return this.content.focused;
+         return this.content.focusedItem;
       } else {
          return this.focusedItem;
       }
@@ -1081,6 +1081,17 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       else { a = this.getHeight(); }
       
       return a;
+   }
+   
+   /**
+    * The width available to items: the display width less the padding and the border.
+    */
+   public final int getItemWidth() {
+      int itemWidth = this.getDisplayWidth() - this.paddingLeft - this.paddingRight;
+      if (this.border != null) {
+         itemWidth -= this.border.strokeWidth << 1;
+      }
+      return itemWidth;
    }
    
    public final int getDisplayWidth() {

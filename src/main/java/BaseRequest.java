@@ -44,20 +44,20 @@ public abstract class BaseRequest extends FeedRequest {
    * body.
    */
   protected final void writeRequest(BinaryEncoder write) throws IOException {
-    write.beginTag("", "request");
+    write.startElement("", "request");
     if (this.hasContinuation()) {
-      write.writeField("continuation", continuation);
+      write.writeAttribute("continuation", continuation);
     } else {  // no continuation
-      write.writeField("action", action);
+      write.writeAttribute("action", action);
       if (null != responseSize) {
-        write.writeField("responsesize",
+        write.writeAttribute("responsesize",
           responseSize.toString());
       }
     }
     if (!this.hasContinuation()) {
       this.writeBody(write);
     }
-    write.endTag();  // end <request>
+    write.endElement();  // end <request>
   }
   
   protected Object parseResponse()
@@ -202,7 +202,7 @@ public abstract class BaseRequest extends FeedRequest {
     throws ProtocolException, IOException {
     String key = xmlParser.getAttribute("", "type").intern();
     String value = xmlParser.getElementText();
-    contactObj.extras.addEntry(new String[] { key, value });
+    contactObj.extras.add(new String[] { key, value });
   }
   
   protected final void parseImageEntry(ContactInfo contactObj)

@@ -33,14 +33,14 @@ public final class CacheEntry {
 
     private static void removeDiminishedIterEntries() {
         // keep image cache size
-        if (lruCache.size > 40) {
+        if (lruCache.count > 40) {
             // Size is read once: at 43, the three oldest are cancelled and removed.
-            int n = lruCache.size;
+            int n = lruCache.count;
             for (int i = 0; i < n - 40; i++) {
-                Object r = ((CacheEntry) lruCache.getAt(0)).value;
+                Object r = ((CacheEntry) lruCache.get(0)).value;
                 if (r != null) ((LoadableImage) r).cancel();
 
-                ((CacheEntry) lruCache.getAt(0)).value = null;
+                ((CacheEntry) lruCache.get(0)).value = null;
                 lruCache.removeAt(0);
             }
         }

@@ -181,13 +181,13 @@ public final class CachedBarItem extends Drawable {
         capHeight = in.readInt();
         barHeight = in.readInt();
         capWidth = in.readInt();
-        source = (Image) ObjectCodec.readObject(in);
+        source = (Image) Serializer.readObject(in);
         width = in.readInt();
-        cacheKey = (Integer) ObjectCodec.readObject(in);
+        cacheKey = (Integer) Serializer.readObject(in);
         keyBase = in.readInt();
         lastKey = in.readInt();
-        sourcePath = (String) ObjectCodec.readObject(in);
-        frames = (Hashtable) ObjectCodec.readObject(in);
+        sourcePath = (String) Serializer.readObject(in);
+        frames = (Hashtable) Serializer.readObject(in);
     }
 
     public final void write(DataOutputStream out) throws IOException {
@@ -195,12 +195,12 @@ public final class CachedBarItem extends Drawable {
         out.writeInt(capHeight);
         out.writeInt(barHeight);
         out.writeInt(capWidth);
-        ObjectCodec.writeObject(source, out);
+        Serializer.writeObject(source, out);
         out.writeInt(width);
-        ObjectCodec.writeObject(cacheKey, out);
+        Serializer.writeObject(cacheKey, out);
         out.writeInt(keyBase);
         out.writeInt(lastKey);
-        ObjectCodec.writeObject(sourcePath, out);
-        ObjectCodec.writeObject(frames, out);
+        Serializer.writeObject(sourcePath, out);
+        Serializer.writeObject(frames, out);
     }
 }

@@ -62,7 +62,7 @@ public final class CellLocation extends BaseRequest {
             // against string literals hold.
             int type = xmlParser.next();
             String tagName;
-            if (null != (tagName = xmlParser.name)) {
+            if (null != (tagName = xmlParser.tagName)) {
                 tagName = tagName.intern();
             }
             switch (type) {

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * holds cell location information
@@ -199,40 +200,40 @@ public final class CellLocation2 implements Persistable {
      * removing or reordering a field changes the stored format, so records written earlier no
      * longer read back.
      */
-    public void read(DataInputStream di) {
-        accuracy = (Integer) Serializer.read(di);
-        cellId = (String) Serializer.read(di);
-        description = (String) Serializer.read(di);
-        kind = (Byte) Serializer.read(di);
-        lac = (String) Serializer.read(di);
-        mapSize = (Byte) Serializer.read(di);
-        mcc = (String) Serializer.read(di);
-        mnc = (String) Serializer.read(di);
-        placeSize = (Byte) Serializer.read(di);
-        position = (GeoPosition) Serializer.read(di);
-        sharing = (Byte) Serializer.read(di);
-        signalStrength = (Float) Serializer.read(di);
-        timestamp = (Long) Serializer.read(di);
-        zoom = (Byte) Serializer.read(di);
+    public void read(DataInputStream di) throws IOException {
+        accuracy = (Integer) Serializer.readObject(di);
+        cellId = (String) Serializer.readObject(di);
+        description = (String) Serializer.readObject(di);
+        kind = (Byte) Serializer.readObject(di);
+        lac = (String) Serializer.readObject(di);
+        mapSize = (Byte) Serializer.readObject(di);
+        mcc = (String) Serializer.readObject(di);
+        mnc = (String) Serializer.readObject(di);
+        placeSize = (Byte) Serializer.readObject(di);
+        position = (GeoPosition) Serializer.readObject(di);
+        sharing = (Byte) Serializer.readObject(di);
+        signalStrength = (Float) Serializer.readObject(di);
+        timestamp = (Long) Serializer.readObject(di);
+        zoom = (Byte) Serializer.readObject(di);
     }
 
     /**
      * This field order is mirrored by read; keep both lists in step.
      */
-    public void write(DataOutputStream out) {
-        Serializer.write(accuracy, out);
-        Serializer.write(cellId, out);
-        Serializer.write(description, out);
-        Serializer.write(kind, out);
-        Serializer.write(lac, out);
-        Serializer.write(mapSize, out);
-        Serializer.write(mcc, out);
-        Serializer.write(mnc, out);
-        Serializer.write(placeSize, out);
-        Serializer.write(position, out);
-        Serializer.write(sharing, out);
-        Serializer.write(signalStrength, out);
-        Serializer.write(timestamp, out);
-        Serializer.write(zoom, out);
+    public void write(DataOutputStream out) throws IOException {
+        Serializer.writeObject(accuracy, out);
+        Serializer.writeObject(cellId, out);
+        Serializer.writeObject(description, out);
+        Serializer.writeObject(kind, out);
+        Serializer.writeObject(lac, out);
+        Serializer.writeObject(mapSize, out);
+        Serializer.writeObject(mcc, out);
+        Serializer.writeObject(mnc, out);
+        Serializer.writeObject(placeSize, out);
+        Serializer.writeObject(position, out);
+        Serializer.writeObject(sharing, out);
+        Serializer.writeObject(signalStrength, out);
+        Serializer.writeObject(timestamp, out);
+        Serializer.writeObject(zoom, out);
     }
 } // CellLocation2

@@ -24,7 +24,7 @@ public final class ColorFillElement extends Drawable {
 	public final void paint(int x, int y, int w, int h, Graphics g) {
 		// resolve the color once, then drop the source
 		if (!this.resolved) {
-			this.color = this.colorSource.getColor();
+			this.color = this.colorSource.compute();
 			this.resolved = true;
 			this.colorSource = null;
 		}

@@ -20,6 +20,7 @@ public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadL
     private static Image avatar, avatarGray;
 
     protected int expandedHeight;
+    protected int maxLines;
     protected static Font boldFont, baseFont;
 
     public ContactItem2() {
@@ -45,8 +46,8 @@ public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadL
         }
 
         if (baseFont == null) {
-            baseFont = Theme.font;
-            boldFont = Font.getFont(Theme.font.getFace(), Font.STYLE_BOLD, Theme.font.getSize());
+            baseFont = style.font;
+            boldFont = Font.getFont(style.font.getFace(), Font.STYLE_BOLD, style.font.getSize());
         }
 
         // Subclass applyData runs before maxLines is set.
@@ -81,7 +82,7 @@ public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadL
     }
 
     protected final int getContentWidth() {
-        return inlineTitle ? expandedHeight : contentWidth;
+        return active ? expandedHeight : contentWidth;
     }
 
     public abstract String getSubtitle();

@@ -240,7 +240,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                         // Only records whose hash changes on re-import are stored and queued as
                         // updates.
                         final int oldHash = record.computeHash();
-                        record.cachedValue = null;
+                        record.fullName = null;
                         record.importFromContact(contact);
                         if (oldHash != record.computeHash()) {
                             changedRecords[changedCount] = record;
@@ -281,7 +281,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                     for (int l = 0; l < newCount; ++l) {
                         final ContactManager manager = initInstance(null);
                         final ContactRecord added = newRecords[l];
-                        manager.touchRecord(added);
+                        manager.put(added);
                         manager.addQueue.addElement(added);
                     }
                     initInstance(null).flush();
@@ -303,26 +303,6 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
             catch (PIMException e) {
                 if (this.phoneBook != null) {
                 	this.phoneBook.onStatusNotice((byte)1, "PIM exception while loading from JSR75: " + e.toString() + ", " + e.getMessage());
-                }
-            }
-            catch (RecordStoreFullException e) {
-                if (this.phoneBook != null) {
-                	this.phoneBook.onStatusNotice((byte)1, "Record store full while loading from JSR75: " + e.toString() + ", " + e.getMessage());
-                }
-            }
-            catch (RecordStoreNotFoundException e) {
-                if (this.phoneBook != null) {
-                	this.phoneBook.onStatusNotice((byte)1, "Record store not found while loading from JSR75: " + e.toString() + ", " + e.getMessage());
-                }
-            }
-            catch (RecordStoreException e) {
-                if (this.phoneBook != null) {
-                	this.phoneBook.onStatusNotice((byte)1, "Record store exception while loading from JSR75: " + e.toString() + ", " + e.getMessage());
-                }
-            }
-            catch (IOException e) {
-                if (this.phoneBook != null) {
-                	this.phoneBook.onStatusNotice((byte)1, "IOException while loading from JSR75: " + e.toString() + ", " + e.getMessage());
                 }
             }
             catch (Exception e) {
@@ -366,7 +346,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
     }
 
     public static void postStatus(final CellLocation2 presenceLocation, final byte availability, final String name, final String presenceMessage) {
-        final ContactInfo contactInfo = new ContactInfo( (ContactInfo)null);
+        final ContactInfo contactInfo = new ContactInfo( (String)null);
         // Only availability and presenceMessage come from the arguments.
         contactInfo.presenceLocation = null;
         contactInfo.availability = new Byte(availability); 
@@ -390,7 +370,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
     private void saveContacts(final ContactRecord[] array) {
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != null) {
-            	this.touchRecord(array[i]);
+            	this.put(array[i]);
                 this.addQueue.addElement(array[i]);
             }
         }
@@ -402,7 +382,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
      * book.
      */
     public final void storeContact(final ContactRecord contactRecord, final boolean quiet) {
-        this.touchRecord(contactRecord);
+        this.put(contactRecord);
         this.flush();
         if (!quiet) {
             this.updateQueue.addElement(contactRecord);
@@ -421,7 +401,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
         {
             final ImageBatch imageBatch = (ImageBatch)o;
             
-            for (int i = 0; i < imageBatch.size; i++) 
+            for (int i = 0; i < imageBatch.count; i++) 
             {
                 if (imageBatch.get(i) instanceof ContactInfo) 
                 {
@@ -468,7 +448,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 final long start = 0L;
 
                 final ImageBatch keysInOrder = this.getKeysInOrder();
-                for(int i = 0; i < keysInOrder.size; i++) 
+                for(int i = 0; i < keysInOrder.count; i++) 
                 {
                     this.addQueue.addElement(this.getContact((String)keysInOrder.get( i ) ) );
                 }

@@ -129,11 +129,11 @@ public final class ContactMapper {
         // so one bad element ends the merge with the record partly updated.
         if (parsed.groupA != null) {
             if (record.relations == null) {
-                record.relations = new Vector(parsed.groupA.size);
+                record.relations = new Vector(parsed.groupA.count);
             } else {
                 record.relations.removeAllElements();
             }
-            for (int i = 0; i < parsed.groupA.size; i++) {
+            for (int i = 0; i < parsed.groupA.count; i++) {
                 CalendarEvent evt = (CalendarEvent) parsed.groupA.get(i);
                 CalendarEventStore.saveCurrent().containsEvent(evt);
                 record.relations.addElement(evt.eventId);
@@ -143,11 +143,11 @@ public final class ContactMapper {
 
         if (parsed.groupB != null) {
             if (record.categories == null) {
-                record.categories = new Vector(parsed.groupB.size);
+                record.categories = new Vector(parsed.groupB.count);
             } else {
                 record.categories.removeAllElements();
             }
-            for (int i = 0; i < parsed.groupB.size; i++) {
+            for (int i = 0; i < parsed.groupB.count; i++) {
                 record.categories.addElement((NamedKey) parsed.groupB.get(i));
             }
             changed = true;
@@ -173,7 +173,7 @@ public final class ContactMapper {
         int n = 0;
         while (true) {
             ImageBatch fields = fields2;
-            if (n >= fields.size) break;
+            if (n >= fields.count) break;
             String[] prop = (String[]) fields.get(n);
             // Keys are matched by prefix in this order, so FN must be tested before N; any key
             // that starts with N lands in the name branch.
@@ -221,8 +221,8 @@ public final class ContactMapper {
                     }
                 } else if (prop[1].length() == 8) {
                     int year = Integer.parseInt(prop[1].substring(0, 4));
-                    int month = Integer.parseInt(prop[1].substring(5, 6));
-                    int day = Integer.parseInt(prop[1].substring(7, 8));
+                    int month = Integer.parseInt(prop[1].substring(4, 6));
+                    int day = Integer.parseInt(prop[1].substring(6, 8));
                     Calendar cal = Calendar.getInstance();
                     // The field numbers are Calendar.YEAR, MONTH and DAY_OF_MONTH; MONTH counts
                     // from 0, hence the minus one.

@@ -26,15 +26,15 @@ public class ContactResponseParser extends BaseRequest {
 		if (null != contacts) contacts.clear();
 	}
 	
-	// parser event types: 1 end of document, 2 start tag, 3 end tag, 4 text
+	// xmlParser event types: 1 end of document, 2 start tag, 3 end tag, 4 text
 	protected Object parseResponse()
 	throws StatusException, ProtocolException, IOException {
 		try {
 			super.parseResponse();
 			if (null == contacts) contacts = new ImageBatch();
 			for (boolean e=true; e; ) {
-				int eventType = parser.nextEvent();
-				String name = parser.elementName;
+				int eventType = xmlParser.next();
+				String name = xmlParser.tagName;
 				if (null != name) name = name.intern();
 				switch (eventType) {
 					case 1: // end of document
@@ -43,18 +43,18 @@ public class ContactResponseParser extends BaseRequest {
 					case 2: // start tag
 						if ("contact"==name) {
 							boolean error = false;
-							String status = parser.getAttribute(ProtocolStrings.statusValues);
-							String uid = parser.getAttribute("","uid");
+							String status = xmlParser.firstAvailable(ProtocolStrings.statusValues);
+							String uid = xmlParser.getAttribute("","uid");
 							if ("".equals(uid)) uid = null;
 							ContactInfo contact = new ContactInfo(uid);
-                            String gmtoffset = parser.getAttribute("","gmtoffset");
+                            String gmtoffset = xmlParser.getAttribute("","gmtoffset");
                             if (null != gmtoffset) {
                                 contact.gmtOffset = new Long(Long.parseLong(gmtoffset)*1000L);
                             }
 
-                            contact.profilePath = parser.getAttribute("", "profilepath");
+                            contact.profilePath = xmlParser.getAttribute("", "profilepath");
 
-                            String flag = parser.getAttribute(ProtocolStrings.userFlags);
+                            String flag = xmlParser.firstAvailable(ProtocolStrings.userFlags);
 
 							if ("user_TRUE"==flag)
 								contact.flag = Boolean.TRUE;
@@ -62,8 +62,8 @@ public class ContactResponseParser extends BaseRequest {
 								contact.flag = Boolean.FALSE;
 							if ("status_ERROR"==status) error = true;
 							for (boolean ec=true; ec; ) {
-								eventType = parser.nextEvent();
-								name = parser.elementName;
+								eventType = xmlParser.next();
+								name = xmlParser.tagName;
 								if (null != name) name = name.intern();
 								switch (eventType) {
 									case 2: // start tag
@@ -83,18 +83,18 @@ public class ContactResponseParser extends BaseRequest {
 											error = true;
 											parseError();
 										} else {
-											FeedRequest.skipElement(parser);
+											FeedRequest.skipElement(xmlParser);
 										}
 										break;
 									case 3: // end tag
 										if ("contact"==name) {
 											ec = false;
 										} else {
-											FeedRequest.skipElement(parser);
+											FeedRequest.skipElement(xmlParser);
 										}
 										break;
 									default:
-										FeedRequest.skipElement(parser);
+										FeedRequest.skipElement(xmlParser);
 								}
 							}
 							if (null == contact.availability && 
@@ -110,14 +110,14 @@ public class ContactResponseParser extends BaseRequest {
 						} else if ("error"==name) {
 							throw parseError();
 						} else {
-							FeedRequest.skipElement(parser);
+							FeedRequest.skipElement(xmlParser);
 						}
 						break;
 					case 3: // end tag
 						if ("response"==name) e = false;
 						break;
 					default:
-						FeedRequest.skipElement(parser);
+						FeedRequest.skipElement(xmlParser);
 				}
 			}
 			return contacts;
@@ -131,8 +131,8 @@ public class ContactResponseParser extends BaseRequest {
     private void parseLifestream(ContactInfo contact)
     throws ProtocolException, IOException {
         for (boolean in=true; in; ) {
-            int eventType = parser.nextEvent();
-            String name = parser.elementName;
+            int eventType = xmlParser.next();
+            String name = xmlParser.tagName;
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 1: // end of document
@@ -151,25 +151,25 @@ public class ContactResponseParser extends BaseRequest {
                     		contact.groupA = new ImageBatch();
                     	contact.groupA.add(parseEvent());
                     } else {
-                        FeedRequest.skipElement(parser);
+                        FeedRequest.skipElement(xmlParser);
                     }
                     break;
                 default:
-                    FeedRequest.skipElement(parser);
+                    FeedRequest.skipElement(xmlParser);
             }
         }
     }
     
     // format codes: 0 line break, 3/4 bold on/off, 5/6 italic on/off, 7/8 color on/off
     private LifestreamEntry parseLsentry() throws ProtocolException, IOException {
-        String id = parser.getAttribute("","id");
-        String tmp = parser.getAttribute("","date");
-        String iconid = parser.getAttribute("","iconid");
+        String id = xmlParser.getAttribute("","id");
+        String tmp = xmlParser.getAttribute("","date");
+        String iconid = xmlParser.getAttribute("","iconid");
         String count;
         ImageBatch chunks = new ImageBatch();
         for (boolean in=true;in;) {
-            int eventType = parser.nextEvent();
-            String name = parser.elementName;
+            int eventType = xmlParser.next();
+            String name = xmlParser.tagName;
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 3: // end tag
@@ -186,7 +186,7 @@ public class ContactResponseParser extends BaseRequest {
                     } else if ("image"==name) {
                     	// ignore
                     } else {
-                        FeedRequest.skipElement(parser);
+                        FeedRequest.skipElement(xmlParser);
                     }
                     break;
                 case 2: // start tag
@@ -195,26 +195,26 @@ public class ContactResponseParser extends BaseRequest {
                     } else if ("b"==name)     chunks.add(new TextFormat(3));
                     else if ("i"==name)     chunks.add(new TextFormat(5));
                     else if ("col"==name) {
-                        count = parser.getAttribute("","count");
+                        count = xmlParser.getAttribute("","count");
                         chunks.add(new TextFormat(7,Integer.parseInt(count, 16)));
                     } else if ("br"==name)    {
                         chunks.add(new TextFormat(0));
                     } else if ("space"==name) {
-                        count = parser.getAttribute("","count");
+                        count = xmlParser.getAttribute("","count");
                         StringBuffer spaces = new StringBuffer(" ");
                         if (null != count) for (int i=Integer.parseInt(count);i>0;i--) spaces.append(' ');
                         chunks.add(spaces.toString());
                     } else if ("image"==name) {
-                        chunks.add(parseImageRecord(parser));
+                        chunks.add(parseImageRecord(xmlParser));
                     } else {
-                        FeedRequest.skipElement(parser);
+                        FeedRequest.skipElement(xmlParser);
                     }
                     break;
                 case 4: // text
-                    chunks.add(parser.textValue);
+                    chunks.add(xmlParser.text);
                     break;
                 default:
-                    FeedRequest.skipElement(parser);
+                    FeedRequest.skipElement(xmlParser);
             }
         }
         Icon tmpIcon = new Icon(Long.parseLong(iconid),
@@ -227,8 +227,8 @@ public class ContactResponseParser extends BaseRequest {
     throws ProtocolException, IOException {
 		if (null==contact.groupB) contact.groupB = new ImageBatch();
     	for (boolean in=true;in;) {
-    		int eventType = parser.nextEvent();
-            String name = parser.elementName;
+    		int eventType = xmlParser.next();
+            String name = xmlParser.tagName;
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 1: // end of document
@@ -240,33 +240,33 @@ public class ContactResponseParser extends BaseRequest {
                 case 2: // start tag
                     if ("onlinelife"==name) {
 						NamedKey onlineLife = new NamedKey();
-						onlineLife.id = Long.parseLong(parser.getAttribute("", "iconid"));
-						onlineLife.name = parser.getAttribute("", "name");
-						onlineLife.label = parser.getAttribute("", "uri");
+						onlineLife.id = Long.parseLong(xmlParser.getAttribute("", "iconid"));
+						onlineLife.name = xmlParser.getAttribute("", "name");
+						onlineLife.label = xmlParser.getAttribute("", "uri");
 						contact.groupB.add(onlineLife);
                     } else {
-                        FeedRequest.skipElement(parser);
+                        FeedRequest.skipElement(xmlParser);
                     }
                     break;
                 default:
-                    FeedRequest.skipElement(parser);
+                    FeedRequest.skipElement(xmlParser);
             }
         }
     }
     
     private CalendarEvent parseEvent() throws ProtocolException, IOException {
-    	String id = parser.getAttribute("", "id");
-    	String start = parser.getAttribute("", "startdatetime");
-    	String end = parser.getAttribute("", "enddatetime");
-        String isallday = parser.getAttribute(ProtocolStrings.allDayFlags);
+    	String id = xmlParser.getAttribute("", "id");
+    	String start = xmlParser.getAttribute("", "startdatetime");
+    	String end = xmlParser.getAttribute("", "enddatetime");
+        String isallday = xmlParser.firstAvailable(ProtocolStrings.allDayFlags);
         long startTime = Long.parseLong(start)*1000L;
         Long endTime = null==end?null:new Long(Long.parseLong(end)*1000L);
         boolean allDay = null!=isallday && "isallday_FALSE"!=isallday;
         String summary = "";
         CellLocation2 location = null;
     	for (boolean in=true;in;) {
-    		int eventType = parser.nextEvent();
-            String name = parser.elementName;
+    		int eventType = xmlParser.next();
+            String name = xmlParser.tagName;
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 3: // end tag
@@ -274,18 +274,18 @@ public class ContactResponseParser extends BaseRequest {
                     break;
                 case 2: // start tag
                    	if ("location"==name) {
-                   		location = parseLocation(parser);
+                   		location = parseLocation(xmlParser);
                     } else if ("summary"==name) {
                         // ignore
                     } else {
-                        FeedRequest.skipElement(parser);
+                        FeedRequest.skipElement(xmlParser);
                     }
                     break;
                 case 4: // text
-                	summary = parser.textValue;
+                	summary = xmlParser.text;
                 	break;
                 default:
-                    FeedRequest.skipElement(parser);
+                    FeedRequest.skipElement(xmlParser);
             }
         }
         return new CalendarEvent(id, startTime, endTime, allDay, summary, location);

@@ -14,7 +14,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
     private String contactName;
 
-    private TabCarousel list;
+    private ImageAnimation list;
 
     private int detailsHash;
 
@@ -36,7 +36,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
     private static Image emailIcon;
 
-    private ProgressItem updatingItem;
+    private ProgressGauge updatingItem;
 
     private boolean loading;
 
@@ -54,7 +54,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param title title of the screen
      * @param commands the commands for this screen
      */
-    public ContactScreen(String title, CommandSet commands) {
+    public ContactScreen(String title, PropertyTable commands) {
         super(title, commands);
 
         // Hide the repaint indicator.
@@ -103,13 +103,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         } catch (Exception e) {
         }
 
-        list = new TabCarousel(Theme2.carouselItemStyle);
+        list = new ImageAnimation(Theme2.carouselItemStyle);
         // Carousel frames reuse the tab icons, so frame index equals tab index: 0 details, 1 map,
         // 2 lifestream.
         list.setFrames(tabIcons, tabIcons.length);
 
         if (updatingItem == null) {
-            updatingItem = new ProgressItem("Updating lifestream", false,
+            updatingItem = new ProgressGauge("Updating lifestream", false,
                                 -1, 2,
                                 Theme2.lifestreamBusyIndicatorStyle);
         }
@@ -229,8 +229,8 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                     addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemMiddleStyle);
                 }
                 destination.addElement(addedItem);
-                addedItem.setSelectCommand(defaultStyle);
-                addedItem.addCommand(defaultStyle);
+                addedItem.setSelectCommand(primaryCommand2);
+                addedItem.addCommand(primaryCommand2);
 
                 addedItem.setListener(handler);
 
@@ -278,7 +278,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                 if (tabItems[0].size() > 0) {
                     for (int i = 0; i < tabItems[0].size(); i++) {
                         FormItem item = (FormItem)tabItems[0].elementAt(i);
-                        if (item.selected) {
+                        if (item.active) {
                             selectedIndex = i;
                         }
                     }
@@ -308,9 +308,9 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                     // Day and year are zero padded. For example, day 5 becomes "05" and year 987
                     // becomes "0987". Calendar.MONTH is zero based, so January is 0 when passed to
                     // monthName.
-                    String date = StringUtils.padNumber(cal.get(Calendar.DATE), '0', 2);
-                    String month = StringUtils.monthName(cal.get(Calendar.MONTH));
-                    String year = StringUtils.padNumber(cal.get(Calendar.YEAR), '0', 4);
+                    String date = TimeFormat.padNumber(cal.get(Calendar.DATE), '0', 2);
+                    String month = TimeFormat.monthName(cal.get(Calendar.MONTH));
+                    String year = TimeFormat.padNumber(cal.get(Calendar.YEAR), '0', 4);
         
                     messageBox = new MessageBox(birthdayIcon,
                                                 LocalizedStrings.getString(2),
@@ -457,8 +457,8 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                         if (note.label != null &&
                             (note.label.startsWith("http://") ||
                              note.label.startsWith("https://"))) {
-                            contactItem.setSelectCommand(linkHandler);
-                            contactItem.addCommand(linkHandler);
+                            contactItem.setSelectCommand(secondaryCommand2);
+                            contactItem.addCommand(secondaryCommand2);
                             contactItem.setListener(screenListener);
                         }
                         tabItems[0].addElement(contactItem);
@@ -521,10 +521,10 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
         // Repaint if the visible tab changed
         if (updated) {
-            removeDecoration(32);
+            clearBottomPanel(32);
             // The carousel decoration is removed and then added under the same key after any tab
             // rebuild. This happens only when the visible tab was one of those rebuilt.
-            addDecoration(32, list);
+            setPanel(32, list);
 
             showCurrentTab();
             ScreenHost.refresh(this);
@@ -715,7 +715,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         if (contact.instantMessages != null && contact.instantMessages.size() > 0) {
             for (Enumeration e = contact.instantMessages.elements(); e.hasMoreElements();) {
                 String id = (String)e.nextElement();
-                LifestreamEntry entry = LeastRecentStorage.
+                LifestreamEntry entry = LifestreamEntryStore.
                   saveCurrent().findRecord(id);
                 if (entry != null) {
                     TextFlow hitem = new TextFlow(entry.markup, entry.datetime,
@@ -838,15 +838,15 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     }
 
     // Keep the carousel in step with the selected tab.
-    protected final void showNextTab() {
-        super.showNextTab();
+    protected final void nextTab() {
+        super.nextTab();
         // Runs after the base class has changed tabIndex, so the frame matches the new tab.
         list.setFrameIndex(tabIndex);
         ScreenHost.refresh(this);
     }
 
-    protected final void showPreviousTab() {
-        super.showPreviousTab();
+    protected final void previousTab() {
+        super.previousTab();
         list.setFrameIndex(tabIndex);
         ScreenHost.refresh(this);
     }
@@ -877,22 +877,22 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         // use it.
         int keyAction = getGameAction(keyCode);
 
-        // The back key opens the added commands only when there are some. The key is then consumed
+        // The back key selects the focused item only when there is one. The key is then consumed
         // and not passed on.
         if (isBackKey(keyCode) &&
-            content.getAddedCommands() != null) {
-            phoneBook.open(content.getAddedCommands(), this);
+            getFocusedItem() != null) {
+            phoneBook.handleSelection(getFocusedItem(), this);
             return;
         }
 
         // Left or right produced by the numeric 4 or 6 keys does not switch tabs. Every key not
         // consumed above still reaches the base handler.
         if (keyAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
-            showPreviousTab();
+            previousTab();
         }
 
         if (keyAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
-            showNextTab();
+            nextTab();
         }
 
         super.keyPressed(keyCode);

@@ -43,20 +43,20 @@ public final class DateItem extends SizedCustomItem {
         // with properties.mode and properties.anchor.
         int textWidth =
                 maxWidth -
-                properties.mode -
-                properties.anchor -
+                style.mode -
+                style.anchor -
                 icon.getWidth();
 
         // calculate used height
         int height = 0;
 
-        color = properties.getInteger( 328 );
+        color = style.getInteger( 328 );
         int faceStyle = FontAttributes.fontStyleFromName(
-                properties.getString( 323 ) );
+                style.getString( 323 ) );
         int faceSize = FontAttributes.fontSizeFromName(
-                properties.getString( 329 ) );
+                style.getString( 329 ) );
 
-        detailFont = Font.getFont( properties.font.getFace(), faceStyle, faceSize );
+        detailFont = Font.getFont( style.font.getFace(), faceStyle, faceSize );
 
         // we show the timestamp in relative format
         title = TimeFormat.timeAgo( this.entry.timestamp );
@@ -75,7 +75,7 @@ public final class DateItem extends SizedCustomItem {
                         TimeFormat.formatDateTime( this.entry.reminderTime.longValue() );
             }
 
-            detailLines = TimeFormat.wrapLinesWithEllipsis( details, textWidth, textWidth, properties.font, false );
+            detailLines = TimeFormat.wrapLinesWithEllipsis( details, textWidth, textWidth, style.font, false );
 
             // Equals 1 plus the detail lines, so the title line is still counted.
             height = 1 + detailLines.length;
@@ -89,10 +89,10 @@ public final class DateItem extends SizedCustomItem {
 
         // Every line is measured at the height of properties.font, the same step paintContent
         // advances by. Example: title, 2 detail lines and 3 body lines give 6 lines.
-        super.bounds = height * properties.font.getHeight();
+        super.contentWidth = height * style.font.getHeight();
 
         // do not reserve less space than the icon needs
-        super.bounds = ( icon.getHeight() > super.bounds ? icon.getHeight() : super.bounds );
+        super.contentWidth = ( icon.getHeight() > super.contentWidth ? icon.getHeight() : super.contentWidth );
     }
 
     /**
@@ -107,24 +107,24 @@ public final class DateItem extends SizedCustomItem {
         g.drawImage( icon, widthPx - icon.getWidth(), 0, Graphics.TOP | Graphics.LEFT );
 
         // draw content
-        g.setColor( properties.getCount() );
+        g.setColor( style.getCount() );
         // The title uses the item font's face and size in bold.
-        g.setFont( Font.getFont( properties.font.getFace(), Font.STYLE_BOLD, properties.font.getSize() ) );
+        g.setFont( Font.getFont( style.font.getFace(), Font.STYLE_BOLD, style.font.getSize() ) );
 
         int yOff = 0;
 
         if ( title != null ) {
             g.drawString( title, 0, yOff, Graphics.TOP | Graphics.LEFT );
-            yOff += properties.font.getHeight();
+            yOff += style.font.getHeight();
         }
 
-        g.setFont( properties.font );
+        g.setFont( style.font );
 
         if ( bodyLines != null ) {
             for ( int i = 0; i < bodyLines.length; ++i ) {
                 g.drawString( bodyLines[i], 0,
                         yOff, Graphics.TOP | Graphics.LEFT );
-                yOff += properties.font.getHeight();
+                yOff += style.font.getHeight();
             }
         }
 
@@ -135,7 +135,7 @@ public final class DateItem extends SizedCustomItem {
         if ( detailLines != null ) {
             for ( int i = 0; i < detailLines.length; ++i ) {
                 g.drawString( detailLines[i], 0, yOff, Graphics.TOP | Graphics.LEFT );
-                yOff += properties.font.getHeight();
+                yOff += style.font.getHeight();
             }
         }
     }

@@ -18,7 +18,7 @@ public final class DigestAuth implements HttpHandler
     private String realm = null;
     private int retriesLeft = 0;
 
-    private static Md5Hash md5 = new Md5Hash();
+    private static MD5Digest md5 = new MD5Digest();
 
     /**
      * Create new HTTP digest authentication handler
@@ -177,7 +177,7 @@ public final class DigestAuth implements HttpHandler
     }
 
     /**
-     * Synchronized because all instances share one static Md5Hash. It is reset before use and
+     * Synchronized because all instances share one static MD5Digest. It is reset before use and
      * again after, so no state lingers.
      */
     private static synchronized byte[] digest(byte[] aData)
@@ -187,10 +187,10 @@ public final class DigestAuth implements HttpHandler
         md5.reset();
         md5.update(aData, 0, aData.length);
         md5.finish();
-        Md5Hash.writeInt(md5.stateA, result, 0);
-        Md5Hash.writeInt(md5.stateB, result, 4);
-        Md5Hash.writeInt(md5.stateC, result, 8);
-        Md5Hash.writeInt(md5.stateD, result, 12);
+        MD5Digest.writeWordLE(md5.stateA, result, 0);
+        MD5Digest.writeWordLE(md5.stateB, result, 4);
+        MD5Digest.writeWordLE(md5.stateC, result, 8);
+        MD5Digest.writeWordLE(md5.stateD, result, 12);
         md5.reset();
         return result;
     }

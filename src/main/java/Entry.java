@@ -6,6 +6,6 @@ public final class Entry {
 	/**
 	 * The owner argument is not stored.
 	 */
-	public Entry(EntryList owner) {
+	public Entry(Settings owner) {
 	}
 }

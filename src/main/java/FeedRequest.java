@@ -62,9 +62,9 @@ public abstract class FeedRequest extends Request {
         // writes B, A, self. Each sub-request must be a FeedRequest.
         for (int i = subRequestCount - 1; i >= 0; i--) {
             FeedRequest subRequest = (FeedRequest) subRequests.get(i);
-            subRequest.writeBody(encoder);
+            subRequest.writeRequest(encoder);
         }
-        writeBody(encoder);
+        writeRequest(encoder);
         encoder.endElement();
         encoder.finish();
     }
@@ -150,7 +150,7 @@ public abstract class FeedRequest extends Request {
      * @param encoder XML エンコーダ
      * @see #write(DataOutputStream)
      */
-    protected abstract void writeBody(BinaryEncoder encoder) throws IOException;
+    protected abstract void writeRequest(BinaryEncoder encoder) throws IOException;
 
 
     /**
@@ -165,7 +165,7 @@ public abstract class FeedRequest extends Request {
 
 
     /**
-     * {@link #writeBody(BinaryEncoder)} から呼び出すためのユーティリティ。 {@code name}, {@code value} をもとに &lt;param&gt; 要素を定義する。
+     * {@link BaseRequest#writeBody(BinaryEncoder)} から呼び出すためのユーティリティ。 {@code name}, {@code value} をもとに &lt;param&gt; 要素を定義する。
      * @param encoder XML エンコーダ
      * @param name 名前
      * @param value 値

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
  * Owns the HTTP transaction thread. Drains the {@link RequestQueue}, lets each
  * {@link HttpHandler} (this worker and {@link DigestAuth}) prepare and inspect
  * the connection, performs the POST and hands the response to the
- * {@link Request}, whose {@link Callback} receives the result or the error.
+ * {@link Request}, whose {@link LoadListener} receives the result or the error.
  * <p>
  * On unrecoverable failure the worker stops itself and passes a state code to
  * the {@link SessionListener}.
@@ -20,7 +20,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
 
     /** Endpoint URL for ordinary requests. */
     public static String serverUrl;
-    /** Endpoint URL for {@link FallbackRequest}s. */
+    /** Endpoint URL for {@link ImageLoader}s. */
     public static String fallbackUrl;
 
     /**
@@ -199,7 +199,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
      * Returns 0 when done with the request, 1 to send it again as is, or 2
      * when the worker should re-serialize and retry.
      */
-    private int transmit(byte[] aData, Request aReq, Callback aReqListener) {
+    private int transmit(byte[] aData, Request aReq, LoadListener aReqListener) {
         // handleResponse() and the error paths read the request from here; the finally block
         // clears it on every exit.
         this.currentRequest = aReq;
@@ -221,7 +221,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                     throw new ValidationException();
                 }
             }
-            if (this.currentRequest instanceof FallbackRequest) {
+            if (this.currentRequest instanceof ImageLoader) {
                 url = fallbackUrl;
             } else {
                 url = serverUrl;
@@ -386,7 +386,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
      * to {@code aReqListener} on success or reporting an error on parse
      * failures. Responses are only read in state 100.
      */
-    private int handleResponse(int requeue, DataInputStream aDataIn, Callback aReqListener)
+    private int handleResponse(int requeue, DataInputStream aDataIn, LoadListener aReqListener)
             throws StatusException, FormatException, IOException {
         // In any other state the body is not read; with no resend pending this counts as an
         // authentication failure.
@@ -422,7 +422,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                     // throws is ignored.
                     if (0 == requeue) {
                         Object obj = item;
-                        Callback callback = aReqListener;
+                        LoadListener callback = aReqListener;
                         if (null != callback) {
                             try {
                                 callback.onResult(obj);
@@ -497,7 +497,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
      * Adds the SyncML request headers required by every sync POST: no-cache
      * pragma and the wbxml content-type.
      */
-    public final void configure(HttpConnection connection) {
+    public final void configure(HttpConnection connection) throws IOException {
         connection.setRequestProperty("Pragma", "no-cache");
         connection.setRequestProperty("Content-Type", "application/vnd.syncml+wbxml");
     }
@@ -547,17 +547,17 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
         }
     }
 
-    /** Posts an error to the request's {@link Callback}; does nothing for a null request. */
+    /** Posts an error to the request's {@link LoadListener}; does nothing for a null request. */
     private void failRequest(Request request, byte code, String message) {
         if (null == request) {
             return;
         }
-        Callback callback = request.callback;
+        LoadListener callback = request.callback;
         reportError(callback, code, message);
     }
 
     /** Reports an error to the callback, swallowing anything it throws. */
-    private static void reportError(Callback listener, byte errorClass, String errorMessage) {
+    private static void reportError(LoadListener listener, byte errorClass, String errorMessage) {
         if (null == listener) {
             return;
         }

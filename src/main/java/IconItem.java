@@ -28,7 +28,7 @@ public class IconItem extends TextLabel {
         }
     }
 
-    protected String getTag() {
+    protected String getTypeName() {
         return "icon";
     }
 
@@ -77,7 +77,7 @@ public class IconItem extends TextLabel {
                 	// Anchor bits 0x30: 48 or 0 centre, 32 aligns to the bottom, anything else to
                 	// the top. Example: icon 20 high and text 12 high, centred, gives an offset of
                 	// 4.
-                	int vAlign = anchor & 0x30;
+                	int vAlign = layout & 0x30;
                     if (vAlign == 48 || vAlign == 0) {
                         this.iconOffsetY = (this.iconHeight - this.contentHeight) / 2;
                     } else if (vAlign == 32) {
@@ -88,7 +88,7 @@ public class IconItem extends TextLabel {
                     this.contentHeight = this.iconHeight;
                 } else if (this.contentHeight > this.iconHeight) {
                 	this.iconOffsetY = 0;
-                    int vAlign = anchor & 0x30;
+                    int vAlign = layout & 0x30;
                     if (vAlign == 48 || vAlign == 0) {
                         // When the text is taller, the icon moves down instead and the text keeps
                         // offset 0.
@@ -102,7 +102,7 @@ public class IconItem extends TextLabel {
 
                 // A fixed-width right-aligned item gives the text all remaining width, so the icon
                 // lands on the right edge.
-                if (this.widthFixed && this.alignment == 8) {
+                if (this.expand && this.alignment == 8) {
                 	this.contentWidth = width;
                 }
                 this.contentWidth = this.contentWidth + this.iconWidth;
@@ -117,7 +117,7 @@ public class IconItem extends TextLabel {
                 itemX = width;
             } else {
             	// Centres the icon horizontally: width 100 with a 20-wide icon gives x = 40.
-            	if(this.widthFixed)
+            	if(this.expand)
                     itemX = (width - this.iconWidth) >> 1;
             	else
             		itemX = (this.contentWidth - this.iconWidth) >> 1;  
@@ -169,6 +169,6 @@ public class IconItem extends TextLabel {
     public final void reset(int currentTotal) {
         this.alignment = 4;
         // Restores left alignment and clears needsLayout without recomputing the layout.
-        this.needsLayout = false;
+        this.laidOut = false;
     }
 }

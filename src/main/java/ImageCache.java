@@ -321,7 +321,7 @@ public final class ImageCache implements ImageLoadListener, Runnable {
 		}
 		if (null != batchCenter) {
 			LoadableImage[] batchIn = new LoadableImage[batchCenter.count];
-			batchCenter.fill(batchIn);
+			batchCenter.toArray(batchIn);
 			RequestController.getInstance().sendImages(batchIn);
 		}
 		return true;

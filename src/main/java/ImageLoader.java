@@ -48,7 +48,7 @@ public final class ImageLoader extends Request implements LoadListener {
      */
     public final void write(DataOutputStream out) throws IOException {
         // Write images we know the ID of
-        Iterator it = pendingById.iterator();
+        ElementIterator it = pendingById.iterator();
         while ( it.hasNext() ) {
             LoadableImage pi = (LoadableImage) pendingById.get( it.next() );
             writeType( out, pi );
@@ -109,6 +109,7 @@ public final class ImageLoader extends Request implements LoadListener {
             case 10:
                 out.writeByte( 0 );
                 break;
+            case 20:
             case 30:
                 out.writeByte( 0 );
                 break;
@@ -205,7 +206,7 @@ public final class ImageLoader extends Request implements LoadListener {
      */
     public final synchronized void destroy(byte errorCode, String errorDesc) {
         // Every pending image is destroyed, but the entries stay in the maps.
-        Iterator it = pendingById.iterator();
+        ElementIterator it = pendingById.iterator();
         while ( it.hasNext() ) {
             LoadableImage pi = (LoadableImage) pendingById.get( it.next() );
             pi.destroy( errorCode, errorDesc );

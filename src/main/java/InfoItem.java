@@ -76,7 +76,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         // Properties are applied before setText, because setText reads properties and maxWidth.
         super( null );
 
-        applyProperties( ps );
+        applyStyle( ps );
 
         setText( title, body );
 
@@ -85,23 +85,23 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         if ( ps.getInteger( 322 ) != null ) {
             bodyColor = ps.getInteger( 322 ).intValue();
         } else {
-            bodyColor = properties.getCount();
+            bodyColor = style.getCount();
         }
 
         // let's see whether there's possibly a separate body font style
         // besides the one described in the PropertyTable
         int style = (ps.getString( 326 ) != null
                 ? FontAttributes.fontStyleFromName( ps.getString( 326 ) )
-                : properties.font.getStyle());
+                : this.style.font.getStyle());
 
         // Same face and size as the title font. Only the style may differ.
-        bodyFont = Font.getFont( properties.font.getFace(), style, properties.font.getSize() );
+        bodyFont = Font.getFont( this.style.font.getFace(), style, this.style.font.getSize() );
 
 
         this.name = name;
 
         // The height is fixed at 150 regardless of the text.
-        super.bounds = 150;
+        super.contentWidth = 150;
 
         this.linkedItem = item;
 
@@ -114,7 +114,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
             scroller.addItem( this.linkedItem );
         }
 
-        super.layoutSlot = 3;
+        super.appearanceMode = 3;
     }
 
     /**
@@ -128,18 +128,18 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         if ( title != null ) {
             this.title = title;
 
-            int width = maxWidth - properties.mode - properties.anchor;
+            int width = maxWidth - style.mode - style.anchor;
 
             titleLines = TimeFormat.wrapLinesWithEllipsis(
                     title,
                     width,
                     width,
-                    properties.font,
+                    style.font,
                     false);
 
             // Each block is its line count times the font height plus 2. Example: font height 16,
             // 2 title lines and 3 body lines give 34 + 50 = 84.
-            textHeight = (properties.font.getHeight() * titleLines.length) + 2;
+            textHeight = (style.font.getHeight() * titleLines.length) + 2;
         } else {
             // Without a title the height restarts at 0. A body then adds only its own block.
             titleLines = null;
@@ -147,16 +147,16 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         }
 
         if ( body != null ) {
-            int width = maxWidth - properties.mode - properties.anchor;
+            int width = maxWidth - style.mode - style.anchor;
             bodyLines = TimeFormat.wrapLinesWithEllipsis(
                     body,
                     width,
                     width,
-                    properties.font,
+                    style.font,
                     false
                     );
 
-            textHeight = textHeight + (properties.font.getHeight() * bodyLines.length) + 2;
+            textHeight = textHeight + (style.font.getHeight() * bodyLines.length) + 2;
         } else {
             bodyLines = null;
         }
@@ -199,14 +199,14 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
              *
              */
             if ( titleLines != null ) {
-                g.setColor( properties.counter.getColor() );
-                g.setFont( properties.font );
+                g.setColor( style.getCount() );
+                g.setFont( style.font );
 
                 for ( int i = 0; i < titleLines.length; ++i ) {
-                    g.drawString( titleLines[i], properties.mode,
+                    g.drawString( titleLines[i], style.mode,
                             y, Graphics.TOP | Graphics.LEFT );
 
-                    y += properties.font.getHeight();
+                    y += style.font.getHeight();
                 }
             }
 
@@ -219,10 +219,10 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
                 g.setFont( bodyFont );
 
                 for ( int i = 0; i < bodyLines.length; ++i ) {
-                    g.drawString( bodyLines[i], properties.mode,
+                    g.drawString( bodyLines[i], style.mode,
                             y, Graphics.TOP | Graphics.LEFT );
 
-                    y += properties.font.getHeight();
+                    y += style.font.getHeight();
                 }
             }
 

@@ -49,10 +49,10 @@ public final class ItemGroup extends ItemBase {
     protected final void layout(FormItem parent, int availWidth, int availHeight) {
         ControlBase group = (ControlBase) parent;
         this.focusIndex = group.focusIndex;
-        this.focusedChild = group.getFocusedChild();
+        this.focusedChild = group.getSelectedItem();
         this.wrapAround = group.wrapAround;
         // Wrapping is always turned off when the parent's container holds more than one child.
-        if (group.container instanceof ControlBase && ((ControlBase) group.container).getChildren().length > 1) {
+        if (group.parent instanceof ControlBase && ((ControlBase) group.parent).getChildren().length > 1) {
             this.wrapAround = false;
         }
         this.parentGroup = group;
@@ -97,8 +97,8 @@ public final class ItemGroup extends ItemBase {
                 FormItem item = children[i];
                 int childWidth = columnWidths[colIndex];
                 int itemWidth = item.preferredWidth(childWidth, childWidth);
-                int itemHeight = item.preferredHeight(childWidth, childWidth);
-                if (item.focusable != 0) focusable = true;
+                int itemHeight = item.measure(childWidth, childWidth);
+                if (item.appearanceMode != 0) focusable = true;
                 if (itemHeight > currentRowHeight) currentRowHeight = itemHeight;
                 if (autoSize) {
                     if (itemWidth > autoColumnWidths[colIndex]) {
@@ -109,8 +109,8 @@ public final class ItemGroup extends ItemBase {
                     preferredColumnWidth = itemWidth;
                 }
                 ++colIndex;
-                item.offsetX = x;
-                item.offsetY = y;
+                item.x = x;
+                item.y = y;
                 x += childWidth;
                 if (colIndex == this.columnCount) {
                     colIndex = 0;
@@ -177,7 +177,7 @@ public final class ItemGroup extends ItemBase {
                         } else {
                             if (itemWidth > perColumn) {
                                 itemWidth = item.preferredWidth(perColumn, perColumn);
-                                itemHeight = item.preferredHeight(perColumn, perColumn);
+                                itemHeight = item.measure(perColumn, perColumn);
                             }
                             if (itemWidth > calculatedWidths[colIndex]) {
                                 calculatedWidths[colIndex] = itemWidth;
@@ -187,7 +187,7 @@ public final class ItemGroup extends ItemBase {
                         if (itemHeight > currentRowHeight) {
                             currentRowHeight = itemHeight;
                         }
-                        item.offsetY = y;
+                        item.y = y;
                         if (colIndex == this.columnCount) {
                             colIndex = 0;
                             this.rowHeights[rowIndex] = currentRowHeight;
@@ -215,7 +215,7 @@ public final class ItemGroup extends ItemBase {
             colIndex = 0;
             for (int i = 0; i < children.length; ++i) {
                 FormItem item = children[i];
-                item.offsetX = xOffset;
+                item.x = xOffset;
                 xOffset += this.columnWidths[colIndex] + this.height;
                 ++colIndex;
                 if (colIndex == this.columnCount) {
@@ -243,17 +243,17 @@ public final class ItemGroup extends ItemBase {
 
             // With group style flag 0x400, the focused child's width is left out of the loop and
             // added afterwards from a fresh measurement.
-            boolean contentWidth = (group.styleFlags & 0x400) == 0x400;
+            boolean contentWidth = (group.layout & 0x400) == 0x400;
 
             for (int i = 0; i < children.length; ++i) {
                 FormItem item = children[i];
                 int itemWidth = item.preferredWidth(availWidth, availHeight);
-                int itemHeight = item.preferredHeight(availWidth, availHeight);
-                if (item.focusable != 0) hasFocusable = true;
+                int itemHeight = item.measure(availWidth, availHeight);
+                if (item.appearanceMode != 0) hasFocusable = true;
                 if (contentWidth && i == this.focusIndex) itemWidth = 0;
                 if (itemWidth > maxItemWidth) maxItemWidth = itemWidth;
-                item.offsetY = totalHeight;
-                item.offsetX = 0;
+                item.y = totalHeight;
+                item.x = 0;
                 // Every child is followed by the row gap, the last one included.
                 totalHeight += itemHeight + this.width;
             }
@@ -262,15 +262,15 @@ public final class ItemGroup extends ItemBase {
                 // sizeLocked is restored to true after the measurement. cached is cleared before
                 // and after the measurement, so the child measures again on next use.
                 if (contentWidth && this.focusedChild != null) {
-                    this.focusedChild.cached = false;
-                    boolean wasLocked = this.focusedChild.sizeLocked;
+                    this.focusedChild.laidOut = false;
+                    boolean wasLocked = this.focusedChild.expand;
                     int savedWidth;
                     if (wasLocked) {
                         // measure the locked child unlocked, then lock it again
-                        this.focusedChild.sizeLocked = false;
+                        this.focusedChild.expand = false;
                         savedWidth = this.focusedChild.preferredWidth(availHeight, availHeight);
-                        this.focusedChild.cached = false;
-                        this.focusedChild.sizeLocked = true;
+                        this.focusedChild.laidOut = false;
+                        this.focusedChild.expand = true;
                     } else {
                         savedWidth = this.focusedChild.width;
                     }
@@ -311,8 +311,8 @@ public final class ItemGroup extends ItemBase {
             for (int i = 0, currentIndex = 0; i < formItems.length; i++) {
                 FormItem formItem = formItems[i];
 
-                currX = x + formItem.offsetX;
-                currY = y + formItem.offsetY;
+                currX = x + formItem.x;
+                currY = y + formItem.y;
                 int currentWidth = this.columnWidths[currentIndex];
                 if (i == this.focusIndex) {
                     focusItemWidth = currX;
@@ -327,15 +327,15 @@ public final class ItemGroup extends ItemBase {
             for (int i = 0; i < formItems.length; i++) {
                 if (i != this.focusIndex) {
                     FormItem formItem = formItems[i];
-                    currX = x + formItem.offsetX;
-                    currY = y + formItem.offsetY;
+                    currX = x + formItem.x;
+                    currY = y + formItem.y;
                     paintChildIfVisible(formItem, currX, currY, w, h, clipX, clipY, clipWidth, clipHeight, graphics);
                 }
             }
         }
         if (this.focusedChild != null) {
-            currX = x + this.focusedChild.offsetX;
-            currY = y + this.focusedChild.offsetY;
+            currX = x + this.focusedChild.x;
+            currY = y + this.focusedChild.y;
             paintChildIfVisible(this.focusedChild, currX, currY, focusItemWidth, focusItemHeight, clipX, clipY, clipWidth, clipHeight, graphics);
         }
     }
@@ -348,7 +348,7 @@ public final class ItemGroup extends ItemBase {
         if (((currY < clipHeight + clipY) && (currY + formItem.height > clipY) ||
                 (formItem.floatTop != -9999 && currY + formItem.floatOffset < clipHeight + clipY && currY + formItem.floatOffset + formItem.floatHeight > clipY)) &&
                 x < clipWidth + clipX && (x + formItem.width) > clipX) {
-            formItem.paint(x, currY, currentWidth, currentHeight, graphics);
+            formItem.paintItem(x, currY, currentWidth, currentHeight, graphics);
         }
     }
 
@@ -386,14 +386,14 @@ public final class ItemGroup extends ItemBase {
                 }
             }
             result = items[index];
-            if (result.focusable != 0) {
+            if (result.appearanceMode != 0) {
                 break;
             }
         }
 
         // The loop can stop on a non-focusable item after a failed wrap, so focusable is checked
         // again.
-        if (result != null && result.focusable != 0 && result != focusedChild) {
+        if (result != null && result.appearanceMode != 0 && result != focusedChild) {
             int click;
 
             // The direction handed to focusChild depends on whether the new index is above, equal
@@ -405,7 +405,7 @@ public final class ItemGroup extends ItemBase {
             } else {
                 click = 1;
             }
-            parentGroup.focusChild(index, result, click);
+            parentGroup.setItem(index, result, click);
             return result;
         }
         return null;

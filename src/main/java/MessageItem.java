@@ -18,7 +18,7 @@ public final class MessageItem extends ContactItem2 {
 	
 	public boolean applyData(ContactRecord record) {
 		// Every wrap width below is taken from this remaining row width.
-		int widthLeft = maxWidth - Theme.margin - Theme.padding;
+		int widthLeft = maxWidth - style.mode - style.anchor;
 		
 		avatarId = record.recordId;
 		online = record.isStale();
@@ -28,7 +28,7 @@ public final class MessageItem extends ContactItem2 {
 		StringBuffer text = new StringBuffer();
 		if(record.primaryRef != null && record.primaryRef.description != null) {
 			this.prefixText = new StringBuffer().append(LocalizedStrings.getString(23)).append(" ").toString();
-			prefixWidth = baseFont.stringWidth(prefixText) + Theme.spacing;
+			prefixWidth = baseFont.stringWidth(prefixText) + style.spacing;
 			
 			int offlineOffset = iconOffline.getWidth();
 			int offsetWidth = offlineOffset;
@@ -38,8 +38,8 @@ public final class MessageItem extends ContactItem2 {
 			// Only the first line shares the row with the prefix and the icon; later lines wrap at
 			// maxStatusWidth. Example: widthLeft 200, spacing 2, icon 10 and prefixWidth 40 give
 			// 119 and 169.
-			int maxUserWidth = widthLeft - 25 - offsetWidth - Theme.spacing*3 - prefixWidth;
-			int maxStatusWidth = widthLeft - 25 - Theme.spacing*3;
+			int maxUserWidth = widthLeft - 25 - offsetWidth - style.spacing*3 - prefixWidth;
+			int maxStatusWidth = widthLeft - 25 - style.spacing*3;
 			
 			textLines = TimeFormat.wrapLinesWithEllipsis(record.primaryRef.description, maxUserWidth, maxStatusWidth, boldFont, false);
 		}
@@ -47,12 +47,12 @@ public final class MessageItem extends ContactItem2 {
 			String title = buildTitle(record);
 			if(title.length() > 0) {
 				this.prefixText = new StringBuffer().append(LocalizedStrings.getString(103)).append(" ").toString();
-				prefixWidth = baseFont.stringWidth(prefixText) + Theme.spacing;
+				prefixWidth = baseFont.stringWidth(prefixText) + style.spacing;
 				int offlineOffset = iconOffline.getWidth();
 				int offsetWidth = offlineOffset;
 				if(text.toString().length() > 0) offsetWidth = 0;
-				int maxUserWidth = widthLeft - 25 - offsetWidth - Theme.spacing*3 - prefixWidth;
-				int maxStatusWidth = widthLeft - 25 - Theme.spacing*3;
+				int maxUserWidth = widthLeft - 25 - offsetWidth - style.spacing*3 - prefixWidth;
+				int maxStatusWidth = widthLeft - 25 - style.spacing*3;
 				
 				textLines = TimeFormat.wrapLinesWithEllipsis(title, maxUserWidth, maxStatusWidth, boldFont, false);
 			}
@@ -68,7 +68,7 @@ public final class MessageItem extends ContactItem2 {
 			String body = new StringBuffer().append("\"").append(record.website).append("\"").toString();
 			// The body leaves two 25-pixel columns plus double spacing, for both first and later
 			// lines.
-			bodyLines = TimeFormat.wrapLinesWithEllipsis(body, widthLeft - Theme.spacing*2 - 25 - 25, widthLeft - Theme.spacing*2 - 25 - 25, baseFont, false);
+			bodyLines = TimeFormat.wrapLinesWithEllipsis(body, widthLeft - style.spacing*2 - 25 - 25, widthLeft - style.spacing*2 - 25 - 25, baseFont, false);
 			bodyHeight = bodyLines.length * baseFont.getHeight();
 		}
 		else {
@@ -124,17 +124,17 @@ public final class MessageItem extends ContactItem2 {
 					case 2: icon = iconBusy; break;
 				}
 				
-				g.drawImage(icon, dataWidth - Theme.spacing, cursorOffset, Graphics.TOP | Graphics.RIGHT);		
+				g.drawImage(icon, dataWidth - style.spacing, cursorOffset, Graphics.TOP | Graphics.RIGHT);		
 
 				// The badge is placed in the bottom-right corner of the 25x25 avatar.
 				g.drawImage(iconSmall, 25-iconSmall.getWidth(), 25-iconSmall.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
-			g.setColor(getStyle().getTextColor());
+			g.setColor(getStyle().getCount());
 
-			int x = 25 + Theme.spacing;
+			int x = 25 + style.spacing;
 			
 			this.prefixText = new StringBuffer().append(LocalizedStrings.getString(23)).append(" ").toString();
-			prefixWidth = baseFont.stringWidth(prefixText) + Theme.spacing;
+			prefixWidth = baseFont.stringWidth(prefixText) + style.spacing;
 			
 			// The prefix is drawn only when the first line is non-empty. Only that line is shifted
 			// right by prefixWidth.

@@ -19,7 +19,7 @@ public final class Overlay {
 	}
 
 	public static void setHandler(BaseCanvas handler) {
-		root.canvas = handler;
+		root.owner = handler;
 	}
 
 	/**
@@ -28,6 +28,6 @@ public final class Overlay {
 	public static void paint(Graphics g, int width) {
 		if (!visible)
 			return;
-		root.paintAt(0, 0, 0, width, g);
+		root.paintItem(0, 0, 0, width, g);
 	}
 }

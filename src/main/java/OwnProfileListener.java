@@ -13,7 +13,7 @@ final class OwnProfileListener implements LoadListener {
         if (profile.importFromRecord(contact)) {
             PreferenceStore.getInstance("generalsettings").putValue("ownprofile", profile);
             if (ContactManager.getPhoneBook(owner)!=null) {
-                ContactManager.getPhoneBook(owner).saveContacts(new ContactRecord[]{profile});
+                ContactManager.getPhoneBook(owner).updateContacts(new ContactRecord[]{profile});
             }
         }
     }

@@ -25,7 +25,7 @@ public class PanelScreen extends FormScreen {
 
 	public PanelScreen(String label, PropertyTable style) {
 		super((String) null, style);
-		this.content.relayoutNeeded = false;
+		this.content.wrapAround = false;
 	}
 
 	/**
@@ -98,8 +98,8 @@ public class PanelScreen extends FormScreen {
 		}
 
 		panel.owner = this;
-		panel.relayoutNeeded = false;
-		panel.addItem(item);
+		panel.wrapAround = false;
+		panel.add(item);
 		// Off screen no relayout is requested here.
 		if (ScreenHost.isShowing((Displayable) this)) {
 			this.requestRelayout();
@@ -140,9 +140,9 @@ public class PanelScreen extends FormScreen {
 		this.originX = this.contentX;
 		if (this.topPanel != null) {
 			// Style flag bit 8192 marks a panel whose owner and handler paint behind it.
-			this.topBordered = (this.topPanel.style.flags & 8192) == 8192;
+			this.topBordered = (this.topPanel.style.rows & 8192) == 8192;
 			if (this.topBordered) {
-				this.topPanel.setOwner(this.topPanel.style, true);
+				this.topPanel.applyStyle(this.topPanel.style, true);
 			}
 
 			// A panel is offered at most half the full width, e.g. 240 → 120.
@@ -152,27 +152,27 @@ public class PanelScreen extends FormScreen {
 		}
 
 		if (this.rightPanel != null) {
-			this.rightBordered = (this.rightPanel.style.flags & 8192) == 8192;
+			this.rightBordered = (this.rightPanel.style.rows & 8192) == 8192;
 			if (this.rightBordered) {
-				this.rightPanel.setOwner(this.rightPanel.style, true);
+				this.rightPanel.applyStyle(this.rightPanel.style, true);
 			}
 
 			realWidth -= this.rightPanel.measure(this.areaWidth / 2, this.areaWidth / 2);
 		}
 
 		if (this.leftPanel != null) {
-			int sizeY = this.leftPanel.measureSpace(this.areaWidth, this.areaWidth);
+			int sizeY = this.leftPanel.measure(this.areaWidth, this.areaWidth);
 			startY += sizeY;
 			realHeight -= sizeY;
 		}
 
 		if (this.bottomPanel != null) {
-			realHeight -= this.bottomPanel.measureSpace(this.areaWidth, this.areaWidth);
+			realHeight -= this.bottomPanel.measure(this.areaWidth, this.areaWidth);
 		}
 
 		// Content gets whatever the panels left over.
 		this.content.reset();
-		this.content.setSize(realWidth, realWidth);
+		this.content.measure(realWidth, realWidth);
 		this.contentX = startX;
 		this.contentY = startY;
 		this.contentWidth = realWidth;
@@ -198,11 +198,11 @@ public class PanelScreen extends FormScreen {
 			PropertyTable tableStyle = this.topPanel.style;
 			if (this.topBordered) {
 				if (tableStyle.owner != null) {
-					tableStyle.owner.paint(tableStyle.x, tableStyle.width, this.topPanel.w, areaHeight - tableStyle.width - tableStyle.height, g);
+					tableStyle.owner.paint(tableStyle.x, tableStyle.width, this.topPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
 				}
 
 				if (tableStyle.handler != null) {
-					tableStyle.handler.paint(tableStyle.x, tableStyle.width, this.topPanel.w, areaHeight - tableStyle.width - tableStyle.height, g);
+					tableStyle.handler.paint(tableStyle.x, tableStyle.width, this.topPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
 				}
 			}
 
@@ -210,52 +210,52 @@ public class PanelScreen extends FormScreen {
 			// Flags 48 centre the panel vertically and 32 alone puts it at the bottom; otherwise
 			// it sits at the top. Example: area 200, style height 10, panel 50 gives originY + 70
 			// centred or + 140 at the bottom.
-			if ((tableStyle.flags & 48) == 48) {
+			if ((tableStyle.rows & 48) == 48) {
 				y += (areaHeight - tableStyle.height - this.topPanel.height) / 2;
-			} else if ((tableStyle.flags & 32) == 32) {
+			} else if ((tableStyle.rows & 32) == 32) {
 				y += areaHeight - tableStyle.height - this.topPanel.height;
 			}
 
 			this.topPanel.x = 0;
 			this.topPanel.y = y;
-			this.topPanel.paint(0, y, 0, contentWidth, g);
+			this.topPanel.paintItem(0, y, 0, contentWidth, g);
 		}
 
 		if (this.rightPanel != null) {
 			PropertyTable tableStyle = this.rightPanel.style;
 			if (this.rightBordered) {
 				if (tableStyle.owner != null) {
-					tableStyle.owner.paint(contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.w, areaHeight - tableStyle.width - tableStyle.height, g);
+					tableStyle.owner.paint(contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
 				}
 
 				if (tableStyle.handler != null) {
-					tableStyle.handler.paint(contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.w, areaHeight - tableStyle.width - tableStyle.height, g);
+					tableStyle.handler.paint(contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
 				}
 			}
 
 			int y = this.originY;
-			if ((tableStyle.flags & 48) == 48) {
+			if ((tableStyle.rows & 48) == 48) {
 				y += (areaHeight - tableStyle.height - this.rightPanel.height) / 2;
-			} else if ((tableStyle.flags & 32) == 32) {
+			} else if ((tableStyle.rows & 32) == 32) {
 				y += areaHeight - tableStyle.height - this.rightPanel.height;
 			}
 
 			this.rightPanel.x = contentWidth;
 			this.rightPanel.y = y;
-			this.rightPanel.paint(contentWidth, y, contentWidth, screenWidth, g);
+			this.rightPanel.paintItem(contentWidth, y, contentWidth, screenWidth, g);
 		}
 
 		if (this.leftPanel != null) {
 			this.leftPanel.x = originX;
 			this.leftPanel.y = originY;
-			this.leftPanel.paint(originX, originY, originX, originX + areaWidth, g);
+			this.leftPanel.paintItem(originX, originY, originX, originX + areaWidth, g);
 		}
 
 		if (this.bottomPanel != null) {
 			this.bottomPanel.x = originX;
 			// The bottom panel sits directly below the shrunken content.
 			this.bottomPanel.y = contentY + contentHeight;
-			this.bottomPanel.paint(originX, contentY + contentHeight, originX, originX + areaWidth, g);
+			this.bottomPanel.paintItem(originX, contentY + contentHeight, originX, originX + areaWidth, g);
 		}
 
 		if (this.activePanel == this.content) {
@@ -295,12 +295,12 @@ public class PanelScreen extends FormScreen {
 
 					for (int i = 0; i < panels.length; ++i) {
 						ControlBase candidate;
-						if ((candidate = panels[i]) != null && candidate.flags != 0) {
+						if ((candidate = panels[i]) != null && candidate.appearanceMode != 0) {
 							target = candidate;
 							break;
 						}
 					}
-				} else if (this.content.flags != 0) {
+				} else if (this.content.appearanceMode != 0) {
 					target = this.content;
 				} else {
 					this.content.handleKey(keyCode, subKeyCode);
@@ -322,7 +322,7 @@ public class PanelScreen extends FormScreen {
 	}
 
 	protected final boolean handleKeyRelease(int keyCode, int keyState) {
-		boolean completed = this.activePanel.onKeyRelease(keyCode, keyState);
+		boolean completed = this.activePanel.handleRelease(keyCode, keyState);
 		if (!completed && !super.handleKeyRelease(keyCode, keyState)) {
 			return false;
 		} else {
@@ -331,7 +331,7 @@ public class PanelScreen extends FormScreen {
 	}
 
 	protected final boolean handleKeyRepeat(int key, int repeatCount) {
-		boolean completed = this.activePanel.onKeyRepeat(key, repeatCount);
+		boolean completed = this.activePanel.handleKeyRepeat(key, repeatCount);
 		boolean dispatched = completed;
 		if (!dispatched && !super.handleKeyRepeat(key, repeatCount)) {
 			return false;
@@ -363,8 +363,8 @@ public class PanelScreen extends FormScreen {
 	private void setActivePanel(ControlBase panel) {
 		if (panel != null && panel != this.activePanel) {
 			this.activePanel.applyStyle(this.activePanel.style);
-			if (panel.flags != 0) {
-				panel.attach(Theme2.fallbackStyle, 0);
+			if (panel.appearanceMode != 0) {
+				panel.enterFocus(Theme2.fallbackStyle, 0);
 			}
 
 			this.activePanel = panel;

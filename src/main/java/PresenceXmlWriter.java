@@ -16,7 +16,7 @@ public final class PresenceXmlWriter extends XmlElement {
 		
 		if(null != data.availability) {
 			String elementName;
-			// Availability is an empty element whose name carries the value. Unrecognized codes
+			// Availability is an empty attribute whose name carries the value. Unrecognized codes
 			// map to UNKNOWN.
 			switch (data.availability.intValue()) {
 				case 0:
@@ -34,31 +34,31 @@ public final class PresenceXmlWriter extends XmlElement {
 				default:
 					elementName = "availability_UNKNOWN";
 			}
-			out.writeElement(elementName, "");
+			out.writeAttribute(elementName, "");
 		}
 		
-		if(null != data.name) out.writeElement("name", data.name);
+		if(null != data.name) out.writeAttribute("name", data.name);
 		// Milliseconds are sent as whole seconds, e.g. 1234567 becomes 1234.
-		if(null != data.timestamp) out.writeElement("timestamp", String.valueOf(data.timestamp.longValue() / 1000));
+		if(null != data.timestamp) out.writeAttribute("timestamp", String.valueOf(data.timestamp.longValue() / 1000));
 		
-		ProfileLocation loc = data.presenceLocation;
+		CellLocation2 loc = data.presenceLocation;
 		if(null != loc) {
 			out.startElement("", "location");
 			
 			// Cell details are written only when cellId is present.
 			if(null != loc.cellId) {
-				out.writeElement("cellid", loc.cellId);
-				if(null != loc.lac) out.writeElement("lac", loc.lac);
-				if(null != loc.mcc) out.writeElement("mcc", loc.mcc);
-				if(null != loc.mnc) out.writeElement("mnc", loc.mnc);
-				if(null != loc.signalStrength) out.writeElement("signalstrength", String.valueOf(loc.signalStrength));
-				if(null != loc.timestamp) out.writeElement("timestamp", String.valueOf(loc.timestamp));
-				if(null != loc.accuracy) out.writeElement("accuracy", String.valueOf(loc.accuracy));
+				out.writeAttribute("cellid", loc.cellId);
+				if(null != loc.lac) out.writeAttribute("lac", loc.lac);
+				if(null != loc.mcc) out.writeAttribute("mcc", loc.mcc);
+				if(null != loc.mnc) out.writeAttribute("mnc", loc.mnc);
+				if(null != loc.signalStrength) out.writeAttribute("signalstrength", String.valueOf(loc.signalStrength));
+				if(null != loc.timestamp) out.writeAttribute("timestamp", String.valueOf(loc.timestamp.longValue() / 1000));
+				if(null != loc.accuracy) out.writeAttribute("accuracy", String.valueOf(loc.accuracy));
 			}
 			
 			if(null != loc.position) {
-				out.writeElement("lat", String.valueOf(loc.position.latitude));
-				out.writeElement("long", String.valueOf(loc.position.longitude));
+				out.writeAttribute("lat", String.valueOf(loc.position.latitude));
+				out.writeAttribute("long", String.valueOf(loc.position.longitude));
 			}
 
 			if(null != loc.sharing) {
@@ -80,7 +80,7 @@ public final class PresenceXmlWriter extends XmlElement {
 						// Unrecognized sharing codes map to sharing_NOTHING.
 						sharingElement = "sharing_NOTHING";
 				}
-				out.writeElement(sharingElement, "");
+				out.writeAttribute(sharingElement, "");
 			}
 
 			if(null != loc.kind) {
@@ -97,7 +97,7 @@ public final class PresenceXmlWriter extends XmlElement {
 						break;
 				}
 				// Geosource codes other than 10 to 12 write nothing.
-				if(null != element) out.writeElement(element, "");
+				if(null != element) out.writeAttribute(element, "");
 			}
 			// The location always gets a text node, which is empty when there is no description.
 			out.writeText(null == loc.description ? "" : loc.description);

@@ -7,11 +7,11 @@ import java.io.InputStream;
 public final class ProgressInputStream extends InputStream {
 	private final InputStream source;
 
-	private DownloadConnection progress;
+	private WrappedHttpConnection progress;
 	private int bytesRead = 0;
 	private final int total;
 
-	public ProgressInputStream(InputStream source, DownloadConnection listener){
+	public ProgressInputStream(InputStream source, WrappedHttpConnection listener){
 		this.source = source;
 		this.progress = listener;
 
@@ -74,8 +74,8 @@ public final class ProgressInputStream extends InputStream {
 		this.bytesRead += b;
 
 		// bytesRead keeps counting after cancellation; only the bar stops advancing.
-		if(!progress.cancelled){
-			progress.progressBar.advance(b);
+		if(!progress.suspended){
+			progress.owner.reportBytes(b);
 		}
 	}
 }

@@ -204,7 +204,7 @@ public abstract class RecordStoreCache {
     /**
      * dirty is cleared only after all three saves complete. If a save throws, the flag stays set.
      */
-    private void saveCurrent() {
+    private void saveCurrent() throws IOException {
         if (dirty) {
             // save the current page first, then the index and the access times;
             // each is saved to a record store in RMS

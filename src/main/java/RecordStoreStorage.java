@@ -13,11 +13,11 @@ public final class RecordStoreStorage {
     private final ObjectHashMap recordCache = null;
     private final int recordId = -1;
 
-    public final void saveObject(Object object, String storename) {
+    public final void saveObject(Object object, String storename) throws IOException {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            Serializer.serialize(object, dos);
+            Serializer.writeObject(object, dos);
             byte[] bytes = baos.toByteArray();
             dos.close();
             baos.close();
@@ -44,7 +44,7 @@ public final class RecordStoreStorage {
     }
 
 
-    public final Object loadObject(String storename) {
+    public final Object loadObject(String storename) throws IOException {
         try {
             byte[] data;
             try {
@@ -56,7 +56,7 @@ public final class RecordStoreStorage {
             } catch (RecordStoreException rse) {
                 throw new IOException(rse.toString());
             }
-            return Serializer.deserialize(new DataInputStream(new ByteArrayInputStream(data)));
+            return Serializer.readObject(new DataInputStream(new ByteArrayInputStream(data)));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -223,10 +223,10 @@ public final class RequestController implements SessionListener
     {
       synchronized (this.worker)
       {
-        if (this.worker.connected) {
-          this.worker.failRequest(null, null, (byte)4);
+        if (this.worker.waiting) {
+          this.worker.fail(null, null, (byte)4);
         } else {
-          this.worker.pendingState = new Byte((byte)4);
+          this.worker.pendingCode = new Byte((byte)4);
         }
         this.worker.stopped = true;
       }
@@ -243,7 +243,7 @@ public final class RequestController implements SessionListener
     {
       synchronized (this.worker)
       {
-        if ((this.worker.connected) && (null != this.worker.listener)) {
+        if ((this.worker.waiting) && (null != this.worker.listener)) {
           this.worker.listener.setState((byte)0);
         }
         this.worker.stopped = false;

@@ -50,19 +50,19 @@ public final class RequestQueue {
 
 	/**
 	 * Non-network requests go first. Every secondary request is attached to the returned one; the
-	 * loops rely on get(0) removing the head. With all queues empty, pop() throws
+	 * loops rely on removeAt(0) removing the head. With all queues empty, pop() throws
 	 * EmptyStackException, so check size() first.
 	 */
 	public final synchronized Request dequeue() {
 		if (queuedCount() > 0) {
 			Request result;
 			if (RequestQueue.this.mainQueue.count > 0) {
-				result = (Request) RequestQueue.this.mainQueue.get(0);
+				result = (Request) RequestQueue.this.mainQueue.removeAt(0);
 			} else {
-				result = (Request) RequestQueue.this.secondaryQueue.get(0);
+				result = (Request) RequestQueue.this.secondaryQueue.removeAt(0);
 			}
 			while (RequestQueue.this.secondaryQueue.count > 0) {
-				result.addSubRequest((Request) RequestQueue.this.secondaryQueue.get(0));
+				result.addSubRequest((Request) RequestQueue.this.secondaryQueue.removeAt(0));
 			}
 			// every 50 polls trim the main queue's backing array
 			RequestQueue.this.pollCount = ++RequestQueue.this.pollCount % 50;
@@ -132,7 +132,7 @@ public final class RequestQueue {
 		RequestQueue.this.secondaryQueue.clear();
 		BaseRequest r;
 		while (RequestQueue.this.mainQueue.count > 0) {
-			r = (BaseRequest) RequestQueue.this.mainQueue.get(0);
+			r = (BaseRequest) RequestQueue.this.mainQueue.removeAt(0);
 			if (null != r.callback) {
 				r.callback.destroy(b, s);
 			}

@@ -34,7 +34,7 @@ public final class ScrollBar extends FormItem
 	*
 	* @param style The style for this scroll bar
 	*/
-	public ScrollBar(Style style) 
+	public ScrollBar(PropertyTable style) 
 	{
 		// Super constructor.
 		super(style);
@@ -47,7 +47,7 @@ public final class ScrollBar extends FormItem
 	* @param contentHeight   Visible height.
 	* @param totalHeight     Height of everything being scrolled.
 	* @param scrollPosition  Scroll position.
-	* @return The height requested by the scrollbar.
+	* @return The width requested by the scrollbar.
 	*/
 	public final int scrollTo(int parentHeight, int contentHeight,
 		int totalHeight, int scrollPosition)
@@ -81,7 +81,7 @@ public final class ScrollBar extends FormItem
 		// Lay the bar out again if needed.
 		if(laidOut == false || 
 			this.contentHeight < layoutHeight)
-			layout(parentHeight, parentHeight);
+			measure(parentHeight, parentHeight);
 
 		// Restart the fade if the bar moved.
 		if(tempOffset != scrollOffset ||
@@ -93,8 +93,8 @@ public final class ScrollBar extends FormItem
 			fadeAlpha = fadeDuration;
 		}
 
-		// Return the height.
-		return height;
+		// Return the width.
+		return width;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public final class ScrollBar extends FormItem
 	*
 	* @return True if the tick does something, and false otherwise.
 	*/
-	public final boolean tickFade()
+	public final boolean update()
 	{
 		boolean dirty = false;
 
@@ -142,7 +142,7 @@ public final class ScrollBar extends FormItem
 		}
 
 		// Finally, let Form Item check the Fader.
-		return dirty | super.tickFade();
+		return dirty | super.update();
 	}
 
 	/**
@@ -151,13 +151,13 @@ public final class ScrollBar extends FormItem
 	* @param width   Width of the container.
 	* @param height  Height of the container.
 	*/
-	protected final void layoutBar(int width, int height) 
+	protected final void layout(int width, int height) 
 	{
 		// Set the width.
-		innerWidth = barWidth;
+		contentWidth = barWidth;
 
 		// Set the height.
-		innerHeight =
+		super.contentHeight =
 			contentHeight -
 			(marginTop + marginBottom + paddingTop + paddingBottom + (borderWidth << 1));
 	}
@@ -171,14 +171,14 @@ public final class ScrollBar extends FormItem
 	* @param rheight The height of the container this is drawn in
 	* @param g       The graphics to draw into.
 	*/
-	public final void paintBar(int x, int y, int rwidth, int rheight, 
+	public final void paintItem(int x, int y, int rwidth, int rheight, 
 		Graphics g)
 	{
 		// We can never paint a bar if it's not visible.
 		if(visible == false) return;
 
 		// Call the super method.
-		super.paintBar(x, y, rwidth, rheight, g);
+		super.paintItem(x, y, rwidth, rheight, g);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public final class ScrollBar extends FormItem
 	* @param rheight The height of the container this is drawn in
 	* @param g       The graphics to draw into.
 	*/
-	protected final void drawThumb(int x, int y, int rwidth, int rheight, 
+	protected final void paint(int x, int y, int rwidth, int rheight, 
 		Graphics g)
 	{
 		// Set the color and draw the scroll location in the track.
@@ -216,7 +216,7 @@ public final class ScrollBar extends FormItem
 	*
 	*  @param style  The style used to lay the item out.
 	**/
-	public final void applyStyle(Style style)
+	public final void applyStyle(PropertyTable style)
 	{
 		// Apply the parent's style values first.
 		super.applyStyle(style);

@@ -26,7 +26,7 @@ public final class SelectableItem extends IconItem {
 	private static Image circleImage;
 	private static Image boxImage;
 
-	protected final String getTag() {
+	protected final String getTypeName() {
 		if(this.kind == 1){
 			return "radiobox";
 		}else if(this.kind == 2){
@@ -45,7 +45,7 @@ public final class SelectableItem extends IconItem {
 		this.hasIndicator = kind == 1 || kind == 2;
 		this.isCheckbox = kind == 2;
 
-		this.layoutMode = 3;
+		this.appearanceMode = 3;
 	}
 
 	/**
@@ -91,9 +91,9 @@ public final class SelectableItem extends IconItem {
 			} else {
 				//Size of row >= Size of indicator
 				//Vertically align indicator image within the row
-				if((this.anchor & Graphics.TOP) == Graphics.TOP){
+				if((this.layout & Graphics.TOP) == Graphics.TOP){
 					this.alignOffsetY = 0;
-				}else if((this.anchor & Graphics.BOTTOM) == Graphics.BOTTOM){
+				}else if((this.layout & Graphics.BOTTOM) == Graphics.BOTTOM){
 					this.alignOffsetY = rowHeight - iconHeight;
 				} else {
 					//Center within the row
@@ -199,7 +199,7 @@ public final class SelectableItem extends IconItem {
 	public final void applyStyle(PropertyTable inl) {
 		super.applyStyle(inl);
 		if (hasIndicator) {
-			PropertyTable css = this.owner != null ? this.owner.mode : null;
+			PropertyTable css = this.parent != null ? this.parent.style : null;
 			if(this.kind == 1){
 				String imgPath = inl.getString(11);
 				if (imgPath == null) {

@@ -79,19 +79,19 @@ public final class SettingEntry implements Persistable {
      * parameter order.
      */
     public void read(DataInputStream di) throws IOException {
-        key = (String) Serializer.read(di);
+        key = (String) Serializer.readObject(di);
         enabled = di.readBoolean();
-        value = (String) Serializer.read(di);
-        extra = (String) Serializer.read(di);
+        value = (String) Serializer.readObject(di);
+        extra = (String) Serializer.readObject(di);
     }
 
     /**
      * Changing this order changes the stored format.
      */
     public void write(DataOutputStream out) throws IOException {
-        Serializer.write(key, out);
+        Serializer.writeObject(key, out);
         out.writeBoolean(enabled);
-        Serializer.write(value, out);
-        Serializer.write(extra, out);
+        Serializer.writeObject(value, out);
+        Serializer.writeObject(extra, out);
     }
 } // SettingEntry

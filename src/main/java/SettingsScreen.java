@@ -30,13 +30,13 @@ public final class SettingsScreen
     }
 
     private void showLoadingScreen() {
-        loadingForm = new AlertScreen(LocalizedStrings.getString(162), "", null, Styles.progressStyle);
+        loadingForm = new AlertScreen(LocalizedStrings.getString(162), "", null, Theme2.progressStyle);
         // The loading alert uses the same timeout value as the place alert below. It is closed by
         // onResult or by cancel, not left to time out.
         loadingForm.setTimeout(-2);
         loadingForm.addCommand(cancelCommand);
         loadingForm.setCommandListener(this);
-        ProgressGauge progress = new ProgressGauge(null, false, -1, 2, Styles.busyIndicatorStyle);
+        ProgressGauge progress = new ProgressGauge(null, false, -1, 2, Theme2.busyIndicatorStyle);
         loadingForm.setExtraItem(progress);
         ScreenNavigator.queueAlert(loadingForm);
     }
@@ -51,17 +51,17 @@ public final class SettingsScreen
         // arrives.
         place = null;
         
-        if ( db.getInstance().hasCellChanged() && db.getCellId() != null )
+        if ( CellTracker.getInstance().hasCellChanged() && CellTracker.getCellId() != null )
         {
             showLoadingScreen();
 
             RequestController.getInstance().sendText
             (
                 this,
-                db.getCellId(),
-                db.getLac(),
-                db.getCmnc(),
-                db.getCmcc(),
+                CellTracker.getCellId(),
+                CellTracker.getLac(),
+                CellTracker.getCmnc(),
+                CellTracker.getCmcc(),
                 new Float(0)
             );
         }
@@ -73,7 +73,7 @@ public final class SettingsScreen
                 LocalizedStrings.getString(154),
                 LocalizedStrings.getString(159),
                 null,
-                Styles.warningStyle
+                Theme2.warningStyle
             );
             alert.setTimeout(-2);
             alert.addCommand(okCommand);
@@ -98,15 +98,15 @@ public final class SettingsScreen
         CellLocation2 place2 = place;
         if ( place2 == null )
         {
-            place2 = db.getInstance().getMappedLocation();
+            place2 = CellTracker.getInstance().getMappedLocation();
         }
         if ( place2 == null )
         {
-            place2 = db.getInstance().getLastLocation();
+            place2 = CellTracker.getInstance().getLastLocation();
         }
         if ( place2 == null )
         {
-            place2 = db.getInstance().getLocation();
+            place2 = CellTracker.getInstance().getLocation();
             retVal = false;
         }
         
@@ -120,8 +120,8 @@ public final class SettingsScreen
             InfoItem locItem = new InfoItem(description,
                                             LocalizedStrings.getString(163),
                                             LocalizedStrings.getString(158),
-                                            place2.position, zoom, Styles.smoothMapItemStyle);
-            locItem.onLoaded(this);
+                                            place2.position, zoom, Theme2.smoothMapItemStyle);
+            locItem.setListener(this);
             locItem.setSelectCommand(okCommand);
             addItem(locItem, null);
         }
@@ -129,15 +129,15 @@ public final class SettingsScreen
         
         //- Retry options
         SelectableItem items[] = new SelectableItem[4];
-        items[0] = new SelectableItem(LocalizedStrings.getString(153), null, 1, Styles.smoothChoiceGroupRadioItemMiddleStyle);
-        items[1] = new SelectableItem(LocalizedStrings.getString(155), null, 1, Styles.smoothChoiceGroupRadioItemMiddleStyle);
-        items[2] = new SelectableItem(LocalizedStrings.getString(156), null, 1, Styles.smoothChoiceGroupRadioItemMiddleStyle);
-        items[3] = new SelectableItem(LocalizedStrings.getString(157), null, 1, Styles.defaultItemStyle);
+        items[0] = new SelectableItem(LocalizedStrings.getString(153), null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle);
+        items[1] = new SelectableItem(LocalizedStrings.getString(155), null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle);
+        items[2] = new SelectableItem(LocalizedStrings.getString(156), null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle);
+        items[3] = new SelectableItem(LocalizedStrings.getString(157), null, 1, Theme2.smoothChoiceGroupRadioItemBottomStyle);
         // The list is built once and reused, so rebuilding the form keeps the same ChoiceGroup
         // instance.
         if (optionsList == null)
         {
-            optionsList = new ChoiceGroup(LocalizedStrings.getString(161), 1, items, Styles.choiceGroupStyle);
+            optionsList = new ChoiceGroup(LocalizedStrings.getString(161), 1, items, Theme2.choiceGroupStyle);
         }
         
         // Maps the stored retry count to a list index: 2→0, 1→1, 3→2, 0→3, and any other count→2.
@@ -220,12 +220,12 @@ public final class SettingsScreen
 
             //- Init edit screen
             String title = LocalizedStrings.getString(160);
-            editForm = new AddressBookScreen(title, title, Styles.tabbedFormStyle);
+            editForm = new AddressBookScreen(title, title, Theme2.tabbedFormStyle);
             
             editForm.setCommandListener(this);
             editForm.addCommand(closeCommand);
-            editForm.addCommandWithStyle(AddressBookScreen.undoCommand, Styles.menuItemZoomInStyle);
-            editForm.addCommandWithStyle(AddressBookScreen.redoCommand, Styles.menuItemZoomOutStyle);
+            editForm.addCommandWithStyle(AddressBookScreen.undoCommand, Theme2.menuItemZoomInStyle);
+            editForm.addCommandWithStyle(AddressBookScreen.redoCommand, Theme2.menuItemZoomOutStyle);
             editForm.addCommand(AddressBookScreen.closeCommand);
             editForm.setCommandListener(this);
             editForm.refreshItems(true);
@@ -234,7 +234,7 @@ public final class SettingsScreen
             // the mapped or last one.
             CellLocation2 place2 = place;
             if ( place2 == null )
-                place2 = db.getInstance().getLocation();
+                place2 = CellTracker.getInstance().getLocation();
             
             byte zoom = place2.zoom == null ? 15 : place2.zoom.byteValue();
             editForm.insertItem(place2.position, zoom);
@@ -255,10 +255,10 @@ public final class SettingsScreen
             // identifiers. A later CellLocation2 result replaces it.
             CellLocation2 cellLoc = new CellLocation2();
             cellLoc.position = new GeoPosition(editForm.getSelectedItem().latitude, editForm.getSelectedItem().longitude);
-            cellLoc.cellId = db.getCellId();
-            cellLoc.lac = db.getLac();
-            cellLoc.mnc = db.getCmnc();
-            cellLoc.mcc = db.getCmcc();
+            cellLoc.cellId = CellTracker.getCellId();
+            cellLoc.lac = CellTracker.getLac();
+            cellLoc.mnc = CellTracker.getCmnc();
+            cellLoc.mcc = CellTracker.getCmcc();
             place = cellLoc;
 
             // The cell fields are sent as null, and longitude is passed before latitude.

@@ -14,7 +14,7 @@ public class SizedCustomItem
     this(null);
   }
   
-  public SizedCustomItem(FormScreen cfg)
+  public SizedCustomItem(PropertyTable cfg)
   {
     super(null, cfg);
   }

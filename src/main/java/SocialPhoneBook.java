@@ -90,11 +90,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	private static final Command cmdNone =
 		new Command("", Command.OK, 0);
 
-	private EditField nameField;
+	private TextInput nameField;
 
-	private EditField phoneField;
+	private TextInput phoneField;
 	
-	private EditField statusField;
+	private TextInput statusField;
 	
 	private ChoiceGroup availabilityGroup;
 
@@ -156,8 +156,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			RecordStoreCleaner.deleteAll();
 		}
 
-		HttpSyncWorker.serverUrl = "http://clientapi.phonebook.example:80/asynchandler.ashx";
-		HttpSyncWorker.fallbackUrl = "http://clientapi.phonebook.example:80/ClientImageHandler.ashx";
+		HttpSyncWorker.serverUrl = null != getAppProperty("Server-URL") ? getAppProperty("Server-URL") : "http://clientapi.phonebook.example:80/asynchandler.ashx";
+		HttpSyncWorker.fallbackUrl = null != getAppProperty("Image-Server-URL") ? getAppProperty("Image-Server-URL") : "http://clientapi.phonebook.example:80/ClientImageHandler.ashx";
 
 		CellTracker.getInstance().setListener(this);
 		
@@ -170,7 +170,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactListForm = new TabbedContactScreen(
 				LocalizedStrings.getString(26),
 				Theme2.tabbedFormStyle);
-		contactListForm.setCommandHandler(this);
+		contactListForm.setModel(this);
 		contactListForm.setCommandListener(this);
 		SizedCustomItem.maxWidth = contactListForm.getItemWidth();
 		
@@ -222,7 +222,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 			CellTracker.getInstance();
 		} else {
-			contactStore.evictLeastUsed();
+			contactStore.subscribeUpdates();
 		}
 	}
 
@@ -250,23 +250,23 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					Theme2.smoothLoginInputFieldTopStyle), null);
 			} catch (Exception e) {}
 
-			nameField = new EditField(
+			nameField = new TextInput(
 					LocalizedStrings.getString(83),
 					name,
 					255,
 					0,
 					Theme2.smoothLoginInputFieldMiddleStyle);
 			
-			nameField.addItemCommand(EditField.clearCommand);
+			nameField.addCommand(TextInput.clearCommand);
 			
-			phoneField = new EditField(
+			phoneField = new TextInput(
 					LocalizedStrings.getString(81),
 					phone,
 					255,
 					65536,
 					Theme2.smoothLoginInputFieldBottomStyle);
 			
-			nameField.addItemCommand(EditField.clearCommand);
+			phoneField.addCommand(TextInput.clearCommand);
 			
 			settingsForm.addItem(nameField, null);
 			settingsForm.addItem(phoneField, null);
@@ -295,7 +295,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 		} else {
 			ownProfile = null;
-			contactListForm.removeOwnProfile();
+			contactListForm.clearPhonebook();
 		}
 	}
 
@@ -414,11 +414,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 		if (command == TabbedContactScreen.secondaryCommand3) {
 			if (item instanceof TextItem && contactListForm != null) {
-				contactListForm.addContactById(((TextItem)item).getKey());
+				contactListForm.addFavorite(((TextItem)item).getName());
 			}
 		} else if (command == TabbedContactScreen.tertiaryCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
-				contactListForm.removeContact(((TextItem)item).getKey());
+				contactListForm.removeFavorite(((TextItem)item).getName());
 			}
 		} else if (command == TabbedContactScreen.primaryCommand3) {
 			if (item instanceof TextItem) {
@@ -427,28 +427,28 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 							"",
 							Theme2.tabbedFormStyle);
 
-					searchResultsList.setCommandHandler(contactListForm);
+					searchResultsList.setModel(contactListForm);
 					searchResultsList.setCommandListener(contactListForm);
 					searchResultsList.addTrackedCommand(TabbedContactScreen.secondaryCommand3);
 
 					searchResultsList.addTrackedCommand(cmdOpen);
-					searchResultsList.addPairedCommand(cmdAvailability, cmdOpen);
-					searchResultsList.addPairedCommand(cmdLocation, cmdOpen);
-					searchResultsList.addPairedCommand(cmdEditProfile, cmdOpen);
+					searchResultsList.addCommandPair(cmdAvailability, cmdOpen);
+					searchResultsList.addCommandPair(cmdLocation, cmdOpen);
+					searchResultsList.addCommandPair(cmdEditProfile, cmdOpen);
 
 					searchResultsList.addTrackedCommand(cmdMore);
-					searchResultsList.addPairedCommand(cmdSettings, cmdMore);
-					searchResultsList.addPairedCommand(cmdHide, cmdMore);
-					searchResultsList.addPairedCommand(cmdRefresh, cmdMore);
+					searchResultsList.addCommandPair(cmdSettings, cmdMore);
+					searchResultsList.addCommandPair(cmdHide, cmdMore);
+					searchResultsList.addCommandPair(cmdRefresh, cmdMore);
 
 					searchResultsList.addTrackedCommand(cmdBack);
 				}
 
 				contactStore.setPhoneBook(this);
-				ContactRecord record = ContactManager.getInstance().getContact(((TextItem)item).getKey());
+				ContactRecord record = ContactManager.getInstance().getContact(((TextItem)item).getName());
 				if (record.formattedName != null && !record.formattedName.equals("")) {
 					int which = 0;
-					switch (contactListForm.getSelectedTab()) {
+					switch (contactListForm.getCurrentTab()) {
 						case 2:
 							which = 1;
 							break;
@@ -556,17 +556,17 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				
 				WrappedTextItem profileItem = new WrappedTextItem(
 					ownProfile,
-					Theme2.headerStyle);
+					Theme2.smoothTextTopHeadlineStyle);
 				
 				Spacer statusHeader =
-					new Spacer(LocalizedStrings.getString(180), Theme2.statusHeaderStyle);
+					new Spacer(LocalizedStrings.getString(180), Theme2.smoothTextMiddleHeadlineStyle);
 				
-				statusField = new EditField(
+				statusField = new TextInput(
 					"",
 					"",
 					160,
 					0,
-					Theme2.bodyTextStyle);
+					Theme2.smoothTextBottomPlainStyle);
 				
 				statusField.setInputMode(4);
 				statusField.setLocked(true);
@@ -611,7 +611,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			titleText = LoaderLabel.create(LocalizedStrings.getString(100));
 			
 			aboutForm.setTitleItem(titleText);
-	    	aboutForm.addItem(new Spacer("Social Phonebook (Beta)", Theme2.headerStyle), null);
+	    	aboutForm.addItem(new Spacer("Social Phonebook (Beta)", Theme2.smoothTextTopHeadlineStyle), null);
 	    	
 	    	StringBuffer strBuff = new StringBuffer();
 	    	strBuff.append("Version 0.0.155");
@@ -621,18 +621,18 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	    	strBuff.append("\n").append("\n");
 	    	strBuff.append("Map data CCBYSA OpenStreetmap.org contributors");
 	    	strBuff.append("\n").append("www.openstreetmap.org");
-			aboutForm.addItem(new Spacer(strBuff.toString(), Theme2.bodyTextStyle), null);
+			aboutForm.addItem(new Spacer(strBuff.toString(), Theme2.smoothTextBottomPlainStyle), null);
 			strBuff.delete(0, strBuff.length());
 	    	
 	    	aboutForm.addCommand(cmdBack);
 	    	ScreenNavigator.pushScreen(aboutForm);
 	    } else if (command == cmdRefresh) {
-	    	contactStore.evictLeastUsed();
+	    	contactStore.subscribeUpdates();
 	} else if (command == cmdAvailability) {
 		if (checkSessionReady()) {
-			SelectableItem[] choices = { new SelectableItem("Unknown", null, 1, Theme2.choiceItemStyle),
-					new SelectableItem("Available", null, 1, Theme2.choiceItemStyle),
-					new SelectableItem("Busy", null, 1, Theme2.lastChoiceItemStyle) };
+			SelectableItem[] choices = { new SelectableItem("Unknown", null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle),
+					new SelectableItem("Available", null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle),
+					new SelectableItem("Busy", null, 1, Theme2.smoothChoiceGroupRadioItemBottomStyle) };
 	
 			if (availabilityGroup == null) {
 				availabilityGroup = new ChoiceGroup("Availability",
@@ -664,10 +664,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactStore.loadOwnProfile();
 		ScreenNavigator.goBack();
 	} else if (command == cmdSaveProfile) {
-		ContactManager.postStatus(null, Settings.getInstance().getVolume(), null, statusField.getEnteredText());
+		ContactManager.postStatus(null, Settings.getInstance().getVolume(), null, statusField.getText2());
 		
 		if (ownProfile != null) {
-			ownProfile.website = statusField.getEnteredText();
+			ownProfile.website = statusField.getText2();
 			contactListForm.replaceContact(ownProfile);
 			PreferenceStore.getInstance("generalsettings").putValue("ownprofile", ownProfile);
 			contactStore.loadOwnProfile();
@@ -703,21 +703,21 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					LocalizedStrings.getString(82),
 					null);
 			
-			Spacer loginInfo = new Spacer(LocalizedStrings.getString(173), Theme2.headerStyle);
+			Spacer loginInfo = new Spacer(LocalizedStrings.getString(173), Theme2.smoothTextTopHeadlineStyle);
 			
-			nameField = new EditField(
+			nameField = new TextInput(
 					LocalizedStrings.getString(83),
 					name,
 					255,
 					0,
-					Theme2.inputFieldTopStyle);
+					Theme2.smoothSettingsInputFieldMiddleStyle);
 			
-			phoneField = new EditField(
+			phoneField = new TextInput(
 					LocalizedStrings.getString(81),
 					phone,
 					255,
 					65536,
-					Theme2.inputFieldBottomStyle);
+					Theme2.smoothSettingsInputFieldBottomStyle);
 			
 			pickerForm.addItem(loginInfo, null);
 			pickerForm.addItem(nameField, null);
@@ -725,8 +725,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			
 			SelectableItem[] choices = new SelectableItem[1];
 			Spacer showProfileHeader =
-				new Spacer(LocalizedStrings.getString(178), Theme2.headerStyle);
-			choices[0] = new SelectableItem(LocalizedStrings.getString(177), null, 1, Theme2.checkboxItemStyle);
+				new Spacer(LocalizedStrings.getString(178), Theme2.smoothTextTopHeadlineStyle);
+			choices[0] = new SelectableItem(LocalizedStrings.getString(177), null, 1, Theme2.smoothChoiceGroupItemBottomStyle);
 			
 			showProfileGroup = new ChoiceGroup(
 				null,
@@ -743,11 +743,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			pickerForm.addItem(showProfileGroup, null);
 	
 			Spacer performanceHeader =
-				new Spacer(LocalizedStrings.getString(176), Theme2.headerStyle);
+				new Spacer(LocalizedStrings.getString(176), Theme2.smoothTextTopHeadlineStyle);
 			
 			SelectableItem[] performanceChoices = {
-					new SelectableItem(LocalizedStrings.getString(174), null, 1, Theme2.choiceItemStyle),
-					new SelectableItem(LocalizedStrings.getString(175), null, 1, Theme2.lastChoiceItemStyle) };
+					new SelectableItem(LocalizedStrings.getString(174), null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle),
+					new SelectableItem(LocalizedStrings.getString(175), null, 1, Theme2.smoothChoiceGroupRadioItemBottomStyle) };
 			
 			performanceGroup = new ChoiceGroup(
 				null,
@@ -767,25 +767,25 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ScreenNavigator.pushScreen(pickerForm);
 		} else if (command == cmdSave || command == cmdSaveSettings) {
 			commandAction(cmdShow, null);
-			if (nameField.getText() != null &&
-					phoneField.getText() != null)
+			if (nameField.getText2() != null &&
+					phoneField.getText2() != null)
 			{
 				boolean reloadContacts = false;
 
 				if (Settings.getInstance().getUserName() == null ||
 						!Settings.getInstance().getUserName().equalsIgnoreCase(
-								nameField.getText()))
+								nameField.getText2()))
 				{
 					reloadContacts = true;
 				}
 
 				if (Settings.getInstance().getPassword() == null ||
-						!Settings.getInstance().getPassword().equalsIgnoreCase(phoneField.getText()))
+						!Settings.getInstance().getPassword().equalsIgnoreCase(phoneField.getText2()))
 				{
 					reloadContacts = true;
 				}
 
-				Settings.getInstance().setCredentials(nameField.getText(), phoneField.getText());
+				Settings.getInstance().setCredentials(nameField.getText2(), phoneField.getText2());
 				ScreenNavigator.goBack();
 
 				if (reloadContacts) {
@@ -872,14 +872,14 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			if (searchResultsList != null &&
 					searchResultsList == ScreenNavigator.currentScreen())
 			{
-				contactListForm.addContactById(
+				contactListForm.addFavorite(
 					searchResultsList.getContactName());
 			}
 		} else if (command == TabbedContactScreen.tertiaryCommand) {
 			if (searchResultsList != null &&
 					searchResultsList == ScreenNavigator.currentScreen())
 			{
-				contactListForm.removeContact(
+				contactListForm.removeFavorite(
 					searchResultsList.getContactName());
 			}
 		} else {
@@ -913,14 +913,14 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		String id = null;
 		String phone = null;
 
-		if (item instanceof PhoneEntryItem) {
-			PhoneEntryItem entry = (PhoneEntryItem)item;
-			id = entry.contactId;
-			phone = ((MultiTextItem)item).texts[0];
+		if (item instanceof ImageItem2) {
+			ImageItem2 entry = (ImageItem2)item;
+			id = entry.label;
+			phone = ((MessageBox)item).texts[0];
 		} else if (item instanceof TextItem) {
 			try {
 				ContactRecord c = ContactManager.getInstance().getContact(
-					((TextItem)item).getKey());
+					((TextItem)item).getName());
 				
 				showContactChoices(c);
 				return;
@@ -987,7 +987,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			try {
 				ContactRecord contact =
 					ContactManager.getInstance().getContact(searchResultsList.getContactName());
-				searchResultsList.refreshContact(contact);
+				searchResultsList.buildItems(contact);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1112,7 +1112,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				searchResultsList == ScreenNavigator.currentScreen() &&
 				searchResultsList != null)
 		{
-			searchResultsList.clearPhonebook();
+			searchResultsList.updateLifestreamItem();
 		}
 
 		if (workerThread == null) {
@@ -1193,11 +1193,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		while(true) {
 			try {
 				try {
-					if ((FormScreen)ScreenNavigator.currentScreen()
+					if (ScreenNavigator.currentScreen()
 							instanceof Canvas)
 					{
 						ScreenHost.refresh(
-							(FormScreen)ScreenNavigator.currentScreen());
+							(Canvas)ScreenNavigator.currentScreen());
 					}
 
 					synchronized(workerThread) {
@@ -1206,11 +1206,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				} catch (InterruptedException e) {}
 
 				while (LoaderLabel.shouldShowMemory()) {
-					if ((FormScreen)ScreenNavigator.currentScreen()
+					if (ScreenNavigator.currentScreen()
 							instanceof Canvas)
 					{
 						ScreenHost.refresh(
-							(FormScreen)ScreenNavigator.currentScreen());
+							(Canvas)ScreenNavigator.currentScreen());
 					}
 
 					try {

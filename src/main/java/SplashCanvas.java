@@ -30,12 +30,12 @@ public final class SplashCanvas extends Canvas {
 	}
 
 	public final void paint(Graphics g) {
-		g.drawImage(skyImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(titleImage, g.getClipWidth() / 2, 20, Graphics.TOP
+		if (skyImage != null) g.drawImage(skyImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		if (titleImage != null) g.drawImage(titleImage, g.getClipWidth() / 2, 20, Graphics.TOP
 		        | Graphics.HCENTER);
-		g.drawImage(logoImage, g.getClipWidth() / 2, g.getClipHeight() / 2,
+		if (logoImage != null) g.drawImage(logoImage, g.getClipWidth() / 2, g.getClipHeight() / 2,
 		        Graphics.HCENTER | Graphics.VCENTER);
-		g.drawImage(attribImage, g.getClipWidth() >> 1, g.getClipHeight() - 2,
+		if (attribImage != null) g.drawImage(attribImage, g.getClipWidth() >> 1, g.getClipHeight() - 2,
 		        Graphics.BOTTOM | Graphics.HCENTER);
 	}
 

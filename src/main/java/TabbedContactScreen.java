@@ -24,25 +24,25 @@ public final class TabbedContactScreen extends TabbedScreen
 	* Last position used to build the nearby list.  Saved so that the list is
 	* rebuilt when the position changes, and not otherwise.
 	*/
-	private Position lastSyncKey = new Position();
+	private GeoPosition lastSyncKey = new GeoPosition();
 
 	/**
 	* Default command for the list items.
 	*/
 	public static final Command primaryCommand3 =
-		new Command(TextResources.getString(20), Command.ITEM, 0);
+		new Command(LocalizedStrings.getString(20), Command.ITEM, 0);
 
 	/**
 	* Command added to items outside the favorites list.
 	*/
 	public static final Command secondaryCommand3 =
-		new Command(TextResources.getString(12), Command.ITEM, 2);
+		new Command(LocalizedStrings.getString(12), Command.ITEM, 2);
 
 	/**
 	* Command added to items in the favorites list.
 	*/
 	public static final Command tertiaryCommand =
-		new Command(TextResources.getString(133), Command.ITEM, 2);
+		new Command(LocalizedStrings.getString(133), Command.ITEM, 2);
 
 	/**
 	* Search field while a search is active.
@@ -74,7 +74,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	* Items should be added to these maps, and then added to the item list 
 	* that is displayed when the user switches tabs.
 	*/
-	private ItemTable[] tabLists;
+	private ObjectHashMap[] tabLists;
 
 	/**
 	*  Creates the tabbed contact screen.
@@ -82,17 +82,17 @@ public final class TabbedContactScreen extends TabbedScreen
 	*  @param title  The title for the screen
 	*  @param style  The style to use for this list
 	*/
-	public TabbedContactScreen(String title, Style style) 
+	public TabbedContactScreen(String title, PropertyTable style) 
 	{
 		super(title, style);
 
 		String[] tabNames =
 			new String[] {
-				TextResources.getString(26),
-				TextResources.getString(24),
-				TextResources.getString(25),
-				TextResources.getString(28),
-				TextResources.getString(27)
+				LocalizedStrings.getString(26),
+				LocalizedStrings.getString(24),
+				LocalizedStrings.getString(25),
+				LocalizedStrings.getString(28),
+				LocalizedStrings.getString(27)
 			};
 
 		// Get tab images.
@@ -113,41 +113,41 @@ public final class TabbedContactScreen extends TabbedScreen
 
 		// Tab descriptions.
 		String[] tabDescs = new String[] {
-			TextResources.getString(93),
-			TextResources.getString(91),
-			TextResources.getString(92),
-			TextResources.getString(95),
-			TextResources.getString(94)
+			LocalizedStrings.getString(93),
+			LocalizedStrings.getString(91),
+			LocalizedStrings.getString(92),
+			LocalizedStrings.getString(95),
+			LocalizedStrings.getString(94)
 		};
 
 		// Add the tabs to the "tabbed strip".
 		setTabs(tabNames, tabDescs);
 
 		// Create the tab bar.
-		tabBar = new TabBar(tabNames, iconImages, Styles.tabBarStyle);
+		tabBar = new TabBar(tabNames, iconImages, Theme2.tabBarStyle);
 
 		tabBar.setOffset(0);
-		setDecoration(16, tabBar);
+		setPanel(16, tabBar);
 
 		// Create the tab lists.
-		tabLists = new ItemTable[tabNames.length];
+		tabLists = new ObjectHashMap[tabNames.length];
 		// The index order follows tabNames: 0 all, 1 favorites, 2 nearby, 3 users, 4 history.
 		// addContact, applyChanges and refreshTabs rely on these indices.
 		for ( int i = 0 ; i < tabNames.length; ++i )
-			tabLists[i] = new ItemTable();
+			tabLists[i] = new ObjectHashMap();
 
 		// Create the search field.
 		defaultSearchField =
 			new TextInput(null, "", 30, 0,
-				Styles.smoothFilterStyle);
+				Theme2.smoothFilterStyle);
 		defaultSearchField.setConstraints(3);
 		defaultSearchField.setRefreshListener((Refreshable) this);
-		defaultSearchField.setCommandHandler((CommandHandler) this);
+		defaultSearchField.setListener((CommandHandler) this);
 		defaultSearchField.setEnabled(true);
 		defaultSearchField.setEditCommand(TextInput.editCommand);
 
 		// Show the last selected tab.
-		showTab(Settings.getInstance().getSelectedIndex());
+		switchToTab(Settings.getInstance().getSelectedIndex());
 		// Runs after showTab so the tab bar and the title follow the tab that showTab left
 		// selected.
 		tabBar.selectTab(tabIndex);
@@ -159,7 +159,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	*  @param item  The contact being added
 	*/
-	public final void addContact(Contact item) 
+	public final void addContact(ContactRecord item) 
 	{
 		// Need to make sure that we have a name.
 		if(item.formattedName == null) item.formattedName = "";
@@ -188,16 +188,16 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param item  The contact being updated.
 	*/
-	public final void removeContact(Contact item) 
+	public final void replaceContact(ContactRecord item) 
 	{
 		// Need to make sure that we have a name.
 		if (item.formattedName == null ) item.formattedName = "";
 
-		ContactItem temp;
+		TextItem temp;
 		for ( int i = 0; i < tabLists.length; ++i )
 		{
 			// See if it's in the list.
-			temp = (ContactItem) 
+			temp = (TextItem) 
 				tabLists[i].get(item.formattedName);
 
 			// Update it if it is.
@@ -221,7 +221,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	* @param contact    The contact being added.
 	* @param listIndex  The index of the list to add it to.
 	*/
-	private void addToList(Contact contact, int listIndex)
+	private void addToList(ContactRecord contact, int listIndex)
 	{
 		// Need to make sure that we have a name.
 		if (contact.formattedName == null) 
@@ -233,12 +233,12 @@ public final class TabbedContactScreen extends TabbedScreen
 		{
 			// An entry is only created for a new name. An existing entry keeps its item and its
 			// commands.
-			ContactItem element =
-				new ContactItem(
+			TextItem element =
+				new TextItem(
 					contact, //text
-					Styles.smoothItemListStyle); // style
+					Theme2.smoothItemListStyle); // style
 			element.addCommand(primaryCommand3);
-			element.setDefaultCommand(primaryCommand3);
+			element.setSelectCommand(primaryCommand3);
 
 			// Favorites get a different command than the other lists.
 			if ( listIndex != 1 )
@@ -251,7 +251,7 @@ public final class TabbedContactScreen extends TabbedScreen
 			}
 
 			element.addCommand(primaryCommand2);
-			element.setCommandHandler(screenListener);
+			element.setListener(screenListener);
 			tabLists[listIndex].put(contact.formattedName, element);
 
 			// Marks the list so the next refreshTabs rebuilds its displayed items.
@@ -267,8 +267,8 @@ public final class TabbedContactScreen extends TabbedScreen
 	public final void addFavorite(String name)
 	{
 		// Add the person to the list.
-		Contact item =
-			ContactStore.getInstance().getContact(name);
+		ContactRecord item =
+			ContactManager.getInstance().getContact(name);
 		item.setFavorite(true);
 		// The list and screen are updated before the save. A failing save is ignored, so the
 		// favorite is shown even if it was not stored.
@@ -277,7 +277,7 @@ public final class TabbedContactScreen extends TabbedScreen
 
 		// Save the contact.
 		try{
-			ContactStore.getInstance().saveContact(item);
+			ContactManager.getInstance().saveContact(item);
 		}catch(Exception e){}
 	}
 
@@ -289,8 +289,8 @@ public final class TabbedContactScreen extends TabbedScreen
 	public final void removeFavorite(String name) 
 	{
 		// Remove the contact from the list.
-		Contact item = 
-			ContactStore.getInstance().getContact(name);
+		ContactRecord item = 
+			ContactManager.getInstance().getContact(name);
 		item.setFavorite(false);
 		// As with addFavorite, the screen changes even if the save below fails.
 		removeFromList(item, 1);
@@ -298,7 +298,7 @@ public final class TabbedContactScreen extends TabbedScreen
 
 		// Save the contact.
 		try{
-			ContactStore.getInstance().saveContact(item);
+			ContactManager.getInstance().saveContact(item);
 		}catch(Exception e){}
 	}
 
@@ -308,7 +308,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	* @param contact    The contact being removed.
 	* @param listIndex  The list it is being removed from.
 	*/
-	private void removeFromList(Contact contact, int listIndex)
+	private void removeFromList(ContactRecord contact, int listIndex)
 	{
 		// The list is marked dirty only when an entry was actually removed, so absent names cause
 		// no rebuild.
@@ -325,16 +325,16 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param item  The contact being updated.
 	*/
-	public final void updateContact(Contact item) 
+	public final void updateContact(ContactRecord item) 
 	{
 		// Need to make sure that we have a name.
 		if(item.formattedName == null) item.formattedName = "";
 
 		// Replace the entry in the phonebook list.
-		ContactItem element =
-			new ContactItem(
+		TextItem element =
+			new TextItem(
 				item, //text
-				Styles.smoothItemListStyle); // style
+				Theme2.smoothItemListStyle); // style
 		// put replaces any entry under the same name. Only the phonebook list is touched.
 		tabLists[0].put(item.formattedName, element);
 
@@ -354,7 +354,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		// Rebuild the items first, then show the tab again, then repaint.
 		refreshTabs();
 		showCurrentTab();
-		ScreenManager.refresh(this);
+		ScreenHost.refresh(this);
 	}
 
 	/**
@@ -364,16 +364,16 @@ public final class TabbedContactScreen extends TabbedScreen
 	* @param action  The action applied to the data in the array, whether it be
 	*                adding, changing, or removing it.
 	*/
-	public final void applyChanges(Contact[] items, byte action) 
+	public final void applyChanges(ContactRecord[] items, byte action) 
 	{
 		// Set flag to indicate that the contact list has been loaded.
 		if (items != null) listLoaded = true;
 
 		// Make sure the location service exists.
-		LocationService.getInstance();
+		CellTracker.getInstance();
 
 		// Get the last known location.
-		LocationFix listInfo = LocationService.getLastFix();
+		CellLocation2 listInfo = CellTracker.getLastLocation();
 		// The nearby list is rebuilt from scratch only for action 0, once a change set has
 		// arrived, and only if the position differs from the saved one. Positions are compared by
 		// hashCode, so two positions with equal hashes count as unchanged.
@@ -392,19 +392,19 @@ public final class TabbedContactScreen extends TabbedScreen
 				tabLists[2].clear();
 
 				// Rebuild from the stored list of names.
-				ObjectList queue = 
-					ContactStore.getInstance().addQueue();
+				ImageBatch queue = 
+					ContactManager.getInstance().getKeysInOrder();
 				// Holds the store's lock while reading the queue and looking up each contact.
-				synchronized(ContactStore.getInstance())
+				synchronized(ContactManager.getInstance())
 				{
-					for ( int i = 0; i < queue.size; ++i )
+					for ( int i = 0; i < queue.count; ++i )
 					{
-						Contact item =
-							ContactStore.getInstance().getContact(
+						ContactRecord item =
+							ContactManager.getInstance().getContact(
 								(String)queue.get(i));
 						// Only contacts whose primaryRef has a value appear in the nearby list.
 						if ( item.primaryRef != null &&
-							item.primaryRef.value != 
+							item.primaryRef.description != 
 							null )
 							addHistoryEntry(item);
 					}
@@ -419,10 +419,10 @@ public final class TabbedContactScreen extends TabbedScreen
 				{
 					// For actions 1 to 3, items must be non-null. A null array throws
 					// NullPointerException here.
-					Contact item = 
+					ContactRecord item = 
 						items[i];
 					if(item.primaryRef != null && 
-						item.primaryRef.value != null)
+						item.primaryRef.description != null)
 						addHistoryEntry(item);
 				}
 			}
@@ -431,15 +431,15 @@ public final class TabbedContactScreen extends TabbedScreen
 				// Update the item if it exists, and if not add it.
 				for(int i = 0; i < items.length; i++)
 				{
-					Contact item = items[i];
+					ContactRecord item = items[i];
 					// A changed contact that lost its primaryRef value is removed from the nearby
 					// list.
 					if(item.primaryRef != null && 
-						item.primaryRef.value != null)
+						item.primaryRef.description != null)
 					{
 						// Find the contact in its list.
-						NearbyItem existingItem =
-							(NearbyItem)
+						DistanceItem existingItem =
+							(DistanceItem)
 							tabLists[2].get(
 								item.formattedName);
 
@@ -460,10 +460,10 @@ public final class TabbedContactScreen extends TabbedScreen
 				// Remove the nearby items.
 				for( int i = 0; i < items.length; i++ )
 				{
-					Contact item = items[i];
+					ContactRecord item = items[i];
 					// Contacts without a primaryRef value are left in place.
 					if(item.primaryRef != null && 
-						item.primaryRef.value != null)
+						item.primaryRef.description != null)
 						removeHistoryEntry(item);
 				}
 			}
@@ -493,20 +493,20 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param item  The contact being added.
 	*/
-	private void addHistoryEntry(Contact item)
+	private void addHistoryEntry(ContactRecord item)
 	{
 		// Create a new item.
-		NearbyItem element = 
-			new NearbyItem(
+		DistanceItem element = 
+			new DistanceItem(
 				item, //text
-				Styles.smoothItemListStyle); // style
+				Theme2.smoothItemListStyle); // style
 
 		element.addCommand(primaryCommand3);
-		element.setDefaultCommand(primaryCommand3);
+		element.setSelectCommand(primaryCommand3);
 		element.addCommand(primaryCommand2);
 
 		// Add item to the list.
-		element.setCommandHandler(screenListener);
+		element.setListener(screenListener);
 		// put replaces any entry with the same name.
 		tabLists[2].put(item.formattedName, element);
 		tabDirty[2] = true;
@@ -517,15 +517,15 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param item  The contact being removed.
 	*/
-	private void removeHistoryEntry(Contact item)
+	private void removeHistoryEntry(ContactRecord item)
 	{
 		// Look up the item.
-		NearbyItem element = 
-			(NearbyItem) 
+		DistanceItem element = 
+			(DistanceItem) 
 			tabLists[2].get(item.formattedName);
 
 		// Remove item from list.
-		if(element != null) tabLists[2].remove(item.formattedName);
+		if(element != null) { tabLists[2].remove(item.formattedName); tabDirty[2] = true; }
 	}
 
 	/**
@@ -533,7 +533,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param contact  The contact being removed.
 	*/
-	public final void removeContactFromAll(Contact contact)
+	public final void removeContactFromAll(ContactRecord contact)
 	{
 		for(int i = 0; i < tabLists.length; i++)
 		{
@@ -558,7 +558,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		// Fill all lists.
 		boolean refreshTab = false;
 		Object[] items;
-		ContactItem item;
+		TextItem item;
 		// History, at index 4, is skipped here and built below in reverse order.
 		for ( int x = 0; x < tabLists.length; ++x )
 		{
@@ -576,7 +576,7 @@ public final class TabbedContactScreen extends TabbedScreen
 				for ( int y = 0; y < items.length; ++y )
 				{
 					item = 
-						(ContactItem) items[y];
+						(TextItem) items[y];
 					addTabItem(x, item);
 				}
 
@@ -605,7 +605,7 @@ public final class TabbedContactScreen extends TabbedScreen
 				y >= 0; --y )
 			{
 				item = 
-					(ContactItem) items[y];
+					(TextItem) items[y];
 				addTabItem(4, item);
 			}
 
@@ -640,16 +640,16 @@ public final class TabbedContactScreen extends TabbedScreen
 			// Null slots in the saved entries are skipped.
 			if ( entries[i] != null )
 			{
-				Contact contact =
-					ContactStore.getInstance().getContact(
+				ContactRecord contact =
+					ContactManager.getInstance().getContact(
 						entries[i].name);
-				HistoryItem tli =
-					new HistoryItem(contact, entries[i].offset,
-						Styles.smoothItemListStyle);
+				TimeLabel tli =
+					new TimeLabel(contact, entries[i].offset,
+						Theme2.smoothItemListStyle);
 				tli.addCommand(primaryCommand3);
-				tli.setDefaultCommand(primaryCommand3);
+				tli.setSelectCommand(primaryCommand3);
 				tli.addCommand(primaryCommand2);
-				tli.setCommandHandler(screenListener);
+				tli.setListener(screenListener);
 				tabLists[4].put(entries[i], tli);
 				// The list is only marked dirty if at least one entry was added.
 				tabDirty[4] = true;
@@ -673,27 +673,27 @@ public final class TabbedContactScreen extends TabbedScreen
 				{
 					// The selection is saved and the cursor reset to -1 before the list is drawn
 					// again.
-					tabSelections[tabIndex] = itemList.getSelected();
+					tabSelections[tabIndex] = content.getSelectedItem();
 					tabCursors[tabIndex] = -1;
 					showCurrentTab();
 				}
 				else
 				{
-					tabSelections[tabIndex] = itemList.getSelected();
+					tabSelections[tabIndex] = content.getSelectedItem();
 					tabCursors[tabIndex] = -1;
 
 					// Clear it.
-					itemList.removeAll();
+					content.clearItems();
 
 					// Add items.
-					ListEntry currentItem;
+					TextItem currentItem;
 					// Filters the full item list of the tab, not the items currently shown, so
 					// each keystroke reapplies the whole prefix. Matching ignores case, so "jo"
 					// matches "John".
 					for(int i = 0; i < tabItems[tabIndex].size(); i++)
 					{
-						currentItem = (ListEntry) tabItems[tabIndex].elementAt(i);
-						if(currentItem.getLabel().toUpperCase().
+						currentItem = (TextItem) tabItems[tabIndex].elementAt(i);
+						if(currentItem.getSubtitle().toUpperCase().
 							startsWith(prefix.toUpperCase()))
 							addItem(currentItem, null);
 					}
@@ -709,7 +709,7 @@ public final class TabbedContactScreen extends TabbedScreen
 				// Once the search text is empty, the search decoration and the edit command are
 				// removed. The tracked commands and pairs are applied again so the menu matches
 				// what addTrackedCommand and addPairedCommand set up.
-				removeDecoration(32);
+				clearBottomPanel(32);
 				super.removeCommand(TextInput.editCommand);
 				Enumeration en = addedCommands.elements();
 				while(en.hasMoreElements())
@@ -757,7 +757,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		Settings.getInstance().setSelectedIndex(tabIndex);
 
 		// Refresh the display.
-		ScreenManager.refresh(this);
+		ScreenHost.refresh(this);
 	}
 
 	/**
@@ -786,7 +786,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		Settings.getInstance().setSelectedIndex(tabIndex);
 
 		// Refresh the display.
-		ScreenManager.refresh(this);
+		ScreenHost.refresh(this);
 	}
 
 	/**
@@ -809,10 +809,10 @@ public final class TabbedContactScreen extends TabbedScreen
 		int gameAction = getGameAction(key);
 
 		//Check for the BACK key
-		if (isBackKey(key) && itemList.getSelected() != null)
+		if (isBackKey(key) && content.getSelectedItem() != null)
 		{
-			phoneBook.open(
-				itemList.getSelected(), this);
+			phoneBook.handleSelection(
+				content.getSelectedItem(), this);
 		}
 
 		// Switch tabs.
@@ -860,7 +860,7 @@ public final class TabbedContactScreen extends TabbedScreen
 
 						// Add search field.
 						super.addCommand(TextInput.editCommand);
-						setDecoration(
+						setPanel(
 							32,
 							searchField);
 					}
@@ -1029,8 +1029,8 @@ public final class TabbedContactScreen extends TabbedScreen
 		else
 		{
 			// Process the command.
-			if (commandListener != null)
-				commandListener.commandAction(command, displayable);
+			if (commandListener2 != null)
+				commandListener2.commandAction(command, displayable);
 		}
 	}
 }

@@ -27,7 +27,7 @@ public abstract class TabbedScreen extends PanelScreen implements CommandListene
 	public TabbedScreen(String title, PropertyTable style) {
 		super(null, style);
 		
-		content.needsLayout = true;
+		content.laidOut = true;
 		
 		titleItem2 = LoaderLabel.create(title);
 		super.setTitleItem(titleItem2);
@@ -61,7 +61,7 @@ public abstract class TabbedScreen extends PanelScreen implements CommandListene
 	}
 
 	public final void showCurrentTab() {
-		content.clearItems();
+		content.clear();
 		FormItem item;
 		for (int i = 0; i < tabItems[tabIndex].size(); i++) {
 			item = (FormItem) tabItems[tabIndex].elementAt(i);

@@ -38,13 +38,13 @@ public class TextItem extends ContactItem2 {
         synchronized (this) {
             // The usable width is maxWidth without side padding. Each line reserves further room
             // for the 25 px slot, icons and gaps.
-            final int n3 = this.maxWidth - this.theme.padLeft - this.theme.padRight;
+            final int n3 = this.maxWidth - this.style.mode - this.style.anchor;
             // buildTextLines adds to lineCount, so the count must be reset here first.
             this.lineCount = 0;
 
             if (contactRecord.getFullName() != null) {
                 // Only the first wrapped line is kept.
-                t = TimeFormat.wrapLines(contactRecord.getFullName(), n3 - 25 - this.iconOffline.getWidth() - (this.theme.gap << 1), this.boldFont);
+                t = TimeFormat.wrapLines(contactRecord.getFullName(), n3 - 25 - this.iconOffline.getWidth() - (this.style.spacing << 1), this.boldFont);
                 this.title = t[0];
                 ++this.lineCount;
             }
@@ -63,7 +63,7 @@ public class TextItem extends ContactItem2 {
                 n4 = 52;
             }
 
-            this.expandedHeight = n4 + this.theme.padTop;
+            this.expandedHeight = n4 + this.style.align;
 
             this.refreshItem();
             n = this.updateDisplayText(contactRecord);
@@ -97,11 +97,11 @@ public class TextItem extends ContactItem2 {
     }
 
     protected void buildTextLines(final ContactRecord contactRecord) {
-        final int n6 = this.maxWidth - this.theme.padLeft - this.theme.padRight;
+        final int n6 = this.maxWidth - this.style.mode - this.style.anchor;
 
         // Without a primary value the subtitle is the built title in parentheses. The width of
         // "()" is reserved so the wrapped text still fits.
-        if (contactRecord.primaryRef == null || contactRecord.primaryRef.value == null) {
+        if (contactRecord.primaryRef == null || contactRecord.primaryRef.description == null) {
             if (buildTitle(contactRecord).length() > 0) {
                 this.subtitle = null;
                 final String[] array = {"()"};
@@ -109,7 +109,7 @@ public class TextItem extends ContactItem2 {
                 final String[] array2;
                 String subtitle;
 
-                if ((array2 = TimeFormat.wrapLines(buildTitle(contactRecord), n6 - 25 - (this.theme.gap << 1) - this.baseFont.charsWidth(array[0].toCharArray(), 0, array[0].length()), this.baseFont))[0] != null &&
+                if ((array2 = TimeFormat.wrapLines(buildTitle(contactRecord), n6 - 25 - (this.style.spacing << 1) - this.baseFont.charsWidth(array[0].toCharArray(), 0, array[0].length()), this.baseFont))[0] != null &&
                         array2[0].length() > 0) {
                     subtitle = array2[0];
                     this.subtitle = "(" + subtitle + ")";
@@ -127,7 +127,7 @@ public class TextItem extends ContactItem2 {
 
             final int charsWidth = this.baseFont.charsWidth(string.toCharArray(), 0, string.length());
 
-            if ((t = TimeFormat.wrapLines(contactRecord.primaryRef.value, n6 - 25 - this.theme.gap - charsWidth, this.baseFont))[0] == null ||
+            if ((t = TimeFormat.wrapLines(contactRecord.primaryRef.description, n6 - 25 - this.style.spacing - charsWidth, this.baseFont))[0] == null ||
                     t[0].length() <= 0) {
                 this.subtitle = null;
             } else {
@@ -140,7 +140,7 @@ public class TextItem extends ContactItem2 {
             // Room is reserved for two 25 px slots, both quote marks and two gaps.
             final int charsWidth = this.baseFont.charsWidth("\"\"".toCharArray(), 0, 2);
             this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.website, n6 - 25 - 25 - charsWidth -
-                    (this.theme.gap << 1), this.baseFont)[0] + "\"";
+                    (this.style.spacing << 1), this.baseFont)[0] + "\"";
             ++this.lineCount;
         } else {
             this.quotedText = null;
@@ -168,7 +168,7 @@ public class TextItem extends ContactItem2 {
     }
 
     protected boolean isCompact() {
-        if (!this.compact) {
+        if (!this.active) {
             return true;
         }
         return false;
@@ -198,11 +198,11 @@ public class TextItem extends ContactItem2 {
                             break;
                     }
 
-                    graphics.drawImage(image, n2 - 25 - this.theme.gap, 0, 24);
+                    graphics.drawImage(image, n2 - 25 - this.style.spacing, 0, 24);
                     graphics.drawImage(this.iconSmall, n2, 25 - this.iconSmall.getHeight(), 24);
                 }
 
-                graphics.setFont(Font.getFont(this.theme.font.getFace(), Font.STYLE_BOLD, this.theme.font.getSize()));
+                graphics.setFont(Font.getFont(this.style.font.getFace(), Font.STYLE_BOLD, this.style.font.getSize()));
                 if (this.isCompact()) {
                     graphics.setColor(0);
 
@@ -215,7 +215,7 @@ public class TextItem extends ContactItem2 {
 
                     if (this.title != null) {
                         graphics.drawString(this.title, 0, 0, 20);
-                        drawLevel += this.theme.font.getHeight();
+                        drawLevel += this.style.font.getHeight();
                     }
 
                     graphics.setFont(this.getStyle().font);
@@ -224,7 +224,7 @@ public class TextItem extends ContactItem2 {
                         graphics.drawString(this.subtitle, 0, drawLevel, 20);
                         // Line spacing uses the theme font height even after switching to the
                         // style font.
-                        drawLevel += this.theme.font.getHeight();
+                        drawLevel += this.style.font.getHeight();
                     }
 
                     this.drawQuotedText(graphics, 0, drawLevel);

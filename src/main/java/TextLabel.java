@@ -14,7 +14,7 @@ public class TextLabel extends FormItem {
 	protected boolean scrollEnabled = true; // scrolling can be disabled
 
 	public TextLabel(String name, String text) {
-		this(null, null, 0);
+		this(name, text, 0);
 	}
 
 	public TextLabel(String name, String text, PropertyTable properties) {
@@ -49,7 +49,7 @@ public class TextLabel extends FormItem {
 				}
 			} else {
 				--scrollOffset;
-				if (scrollOffset + textWidth < width) {
+				if (scrollOffset + textWidth < contentWidth) {
 					scrollBack = true;
 				}
 			}
@@ -101,7 +101,7 @@ public class TextLabel extends FormItem {
 					ptx = g.getClipY();
 					pw = g.getClipWidth();
 					ph = g.getClipHeight();
-					g.clipRect(x, y, width, height);
+					g.clipRect(x, y, contentWidth, contentHeight);
 				}
 			}
 
@@ -117,10 +117,10 @@ public class TextLabel extends FormItem {
 				final String line = lines[i];
 				int curX = x, curY = y, curAnchor;
 				// align
-				if (rightAligned) {
+				if (alignRight) {
 					curX = rightBorder;
 					curAnchor = Graphics.TOP | Graphics.RIGHT;
-				} else if (centered) {
+				} else if (alignCenter) {
 					curX = cx;
 					curAnchor = Graphics.TOP | Graphics.HCENTER;
 				} else
@@ -151,9 +151,10 @@ public class TextLabel extends FormItem {
 	protected void layout(int actualWidth, int actualHeight) {
 		if (text != null && font == null)
 			font = Font.getDefaultFont();
+		rowHeight = getFont().getHeight();
 		if (text == null) {
-			this.height = 0;
-			this.width = 0;
+			this.contentHeight = 0;
+			this.contentWidth = 0;
 			this.lines = null;
 		} else {
 			if (singleLine) {
@@ -165,26 +166,26 @@ public class TextLabel extends FormItem {
 					scrolling = true;
 					this.textWidth = maxWidth;
 					scrollBack = false;
-					this.width = actualHeight;
+					this.contentWidth = actualHeight;
 				} else {
 					scrolling = false;
-					this.width = maxWidth;
+					this.contentWidth = maxWidth;
 				}
-				height = getFont().getHeight();
+				contentHeight = getFont().getHeight();
 			} else {
 				String[] lines = TextSplitter.wrap(text, font, actualWidth,
 				        actualHeight);
 				int advance = getFont().getHeight() + spacing;
 				// There is no spacing after the last line; 3 lines at font height 12 with spacing
 				// 2 give 3*14-2 = 40.
-				height = lines.length * advance - spacing;
+				contentHeight = lines.length * advance - spacing;
 				int maxWidth = 0;
 				for (int i = 0; i < lines.length; i++) {
 					int mw = measureWidth(lines[i]);
 					if (mw > maxWidth)
 						maxWidth = mw;
 				}
-				width = maxWidth;
+				contentWidth = maxWidth;
 				this.lines = lines;
 			}
 		}
@@ -200,11 +201,11 @@ public class TextLabel extends FormItem {
 			this.singleLine = !scrolling.booleanValue();
 	}
 
-	protected String getTag() {
+	protected String getTypeName() {
 		// kind 2 maps to "button", 1 to "a", and anything else to "p".
-		if (kind == 2)
+		if (appearanceMode == 2)
 			return "button";
-		else if (kind == 1)
+		else if (appearanceMode == 1)
 			return "a";
 		else
 			return "p";

@@ -245,7 +245,7 @@ public final class Theme2 {
 			menuItemFocusedStyle = new PropertyTable(0, 0, 0, 0, 5, 5,
 					1,1, 1, 1,
 					2049, 16225309, new ColorSource(16225309, false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
-					, new BorderedRoundRect(5000268, 10, 10, 16760355, 1), null, 
+					, new RoundRect(5000268, 10, 10, 16760355, 1), null, 
 					new short[]{149, 148, 147}, new Object[]{new Integer(8), new Integer(6), new ColorSource(16760355, false)});
 			smoothFilterFocusedStyle = new PropertyTable(0, 0, 1, 0, 4, 4, 4, 13, 4, 4, 
 					2048, 0xffffff, new ColorSource(0xffffff, false), Font.getDefaultFont(),
@@ -332,7 +332,7 @@ public final class Theme2 {
 					new short[]{209}, new Object[]{PropertyTable.FALSE_VALUE});
 			browserInputFocusedStyle = new PropertyTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1,
 					2049, 0xFF0000,	new ColorSource(0xFF0000, false), Font.getDefaultFont(),
-					null, new ButtonBorder(1321040, 2, 10, 10),
+					null, new RoundRectBorder(1321040, 2, 10, 10),
 					new short[]{209}, new Object[]{PropertyTable.FALSE_VALUE});
 			loginFormTitleStyle = new PropertyTable(0, 0, 0, 0, 2, 2, 2, 2, 2, 2,
 					10243, 5000268, new ColorSource(5000268, false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
@@ -522,7 +522,7 @@ public final class Theme2 {
 					new short[]{1, 11, 12}, new Object[]{smoothChoiceGroupRadioItemBottomFocusedStyle, "/radiocheck.png", "/radiouncheck.png" });
 				browserInputStyle = new PropertyTable(0, 0, 0, 0, 2, 2, 2, 2, 2, 2,
 					2049, 0x000000, new ColorSource(0x000000, false), Font.getDefaultFont(),
-					null, new ButtonBorder(1987926, 1, 10, 10),	
+					null, new RoundRectBorder(1987926, 1, 10, 10),	
 					new short[]{209, 1},
 					new Object[]{PropertyTable.FALSE_VALUE, browserInputFocusedStyle });
 				browserLinkStyle = new PropertyTable(0, 0, 0, 0, 1, 1, 1, 1, 1, 1,

@@ -8,7 +8,7 @@ public final class TimeLabel extends TextItem {
       this.timestamp = timestamp;
       // toString returns these raw timestamp digits, not the displayed elapsed time.
       this.displayText = new StringBuffer().append("").append(timestamp).toString();
-      this.buildTextLines((ContactRecord)null);
+      this.quotedText = TimeFormat.timeAgo(this.timestamp);
    }
 
    protected final void buildTextLines(ContactRecord record) {

@@ -3,12 +3,12 @@ import java.io.IOException;
 public final class VersionProperty extends ValueSource implements ProtocolStrings {
 
     /**
-     * Returns the first entry for which parseValue gives a value, or null if none does or the
+     * Returns the first entry for which getAttribute gives a value, or null if none does or the
      * array is empty.
      */
     public final String firstAvailable(String[] exts) {
         for ( int i = 0; i < exts.length; ++i ) {
-            if ( null != parseValue( "", exts[i] ) ) {
+            if ( null != getAttribute( "", exts[i] ) ) {
                 return exts[i];
             }
         }
@@ -57,7 +57,7 @@ public final class VersionProperty extends ValueSource implements ProtocolString
 
     private static String formatObject(Object o) {
         if ( o instanceof byte[] ) {
-            return HexUtil.toHex( (byte[]) o );
+            return StringUtil.toHex( (byte[]) o );
         } else {
             return "$(" + o + ")";
         }

@@ -1,0 +1,5 @@
+/**
+ * A screen that shows one contact.
+ */
+public interface ContactView {
+}

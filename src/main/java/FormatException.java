@@ -1,0 +1,4 @@
+/**
+ * Thrown when an image download was cancelled before every image was read.
+ */
+public final class FormatException extends Exception {}

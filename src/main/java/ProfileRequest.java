@@ -1,0 +1,21 @@
+import java.io.IOException;
+
+/**
+ * Requests the user's own profile. The server answers with one contact element, and the result
+ * is that contact's ContactInfo (null if the response holds none).
+ */
+public final class ProfileRequest extends ContactResponseParser {
+
+	public ProfileRequest() {
+		action = "PROFILE";
+	}
+
+	protected final Object parseResponse()
+	throws StatusException, ProtocolException, IOException {
+		ImageBatch contacts = (ImageBatch) super.parseResponse();
+		if (null == contacts || 0 == contacts.count) {
+			return null;
+		}
+		return contacts.get(0);
+	}
+}

@@ -1,0 +1,27 @@
+import java.io.IOException;
+
+/**
+ * A push to the server: an element written into the request feed, with no response to read.
+ * It is cacheable, so it rides along as a sub-request of the next request that is sent.
+ */
+public abstract class XmlElement extends FeedRequest {
+
+    /**
+     * Writes the element.
+     * @param encoder XML エンコーダ
+     */
+    protected abstract void writeContent(BinaryEncoder encoder) throws IOException;
+
+    protected final void writeRequest(BinaryEncoder encoder) throws IOException {
+        writeContent(encoder);
+    }
+
+    /** A push has no result. */
+    protected final Object parseResponse() {
+        return null;
+    }
+
+    public final boolean isCacheable() {
+        return true;
+    }
+}

@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Contacts and settings written through MicroEmulator's RMS and read back by fresh objects.
+ */
+public class DataStoreTest {
+
+    /** The contact cache under ContactManager's store names and key. */
+    static RecordStoreCache contactCache() {
+        return new RecordStoreCache() {
+            protected String timestampStoreName() { return "ContactLeastRecent"; }
+            protected String indexStoreName() { return "ContactIndex"; }
+            protected String pageStorePrefix() { return "ContactStore"; }
+            protected int pageCount() { return 2000; }
+            protected String toKey(Object o) { return ((ContactRecord) o).formattedName; }
+        };
+    }
+
+    @Before
+    public void freshRms() throws Exception {
+        final RecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return rms; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public void notifyDestroyed(MIDletContext c) { }
+            public void destroyMIDletContext(MIDletContext c) { }
+            public int checkPermission(String p) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        setStatic(Settings.class, "instance", null);
+        freshCaches();
+    }
+
+    private static void setStatic(Class c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static byte[] bytes(Persistable p) throws IOException {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        p.write(new DataOutputStream(bout));
+        return bout.toByteArray();
+    }
+
+    @Test
+    public void contactIsReadBackEqualFromRecordStores() throws Exception {
+        ContactRecord c = new ContactRecord();
+        c.formattedName = "uid-1";
+        c.firstName = "Ann";
+        c.lastName = "Lee";
+        c.birthday = new Date(330000000000L);
+        c.anchorTime = new Long(3600000L);
+        c.phoneList = new Vector();
+        c.phoneList.addElement(new Object[] {"+4412345", new Byte((byte) 16)});
+        NamedKey group = new NamedKey();
+        group.id = 7;
+        group.name = "friends";
+        c.categories = new Vector();
+        c.categories.addElement(group);
+        c.primaryRef = new CellLocation2();
+        c.primaryRef.description = "Home";
+        c.primaryRef.kind = new Byte((byte) 2);
+        c.primaryRef.signalStrength = new Float(0.5f);
+
+        RecordStoreCache store = contactCache();
+        assertTrue(store.put(c));
+        store.flush();
+
+        // a new cache, as after a restart, finds the key and the record in RMS
+        RecordStoreCache reloaded = contactCache();
+        ImageBatch keys = reloaded.getKeysInOrder();
+        assertEquals(1, keys.count);
+        assertEquals("uid-1", keys.get(0));
+        ContactRecord back = (ContactRecord) reloaded.get("uid-1");
+        assertArrayEquals(bytes(c), bytes(back));
+        assertEquals(c.birthday, back.birthday);
+        assertEquals(group, back.categories.elementAt(0));
+        assertEquals(new Byte((byte) 16), ((Object[]) back.phoneList.elementAt(0))[1]);
+    }
+
+    @Test
+    public void settingsAreReadBackFromRecordStores() throws Exception {
+        Settings s = Settings.getInstance();
+        assertTrue(s.setCredentials("ann", "secret"));
+        assertTrue(s.setSelectedIndex(3));
+        assertTrue(s.setVolume((byte) 4));
+        assertTrue(s.setNotify(true));
+        assertTrue(s.addEntry("Work", 120000L, (byte) 0));
+        String deviceId = s.getDeviceId();
+        PreferenceStore.getInstance("generalsettings").putValue("performance", new Byte((byte) 0));
+        PreferenceStore.getInstance("generalsettings").putValue("firsttimeuse", new Boolean(false));
+
+        setStatic(Settings.class, "instance", null);
+        freshCaches();
+        Settings t = Settings.getInstance();
+        assertEquals("ann", t.getUserName());
+        assertEquals("secret", t.getPassword());
+        assertEquals(3, t.getSelectedIndex());
+        assertEquals(4, t.getVolume());
+        assertTrue(t.isNotify());
+        assertEquals(deviceId, t.getDeviceId());
+        assertEquals("Work", t.getEntries()[0].name);
+        assertEquals(120000L, t.getEntries()[0].offset);
+        PreferenceStore prefs = PreferenceStore.getInstance("generalsettings");
+        assertEquals(new Byte((byte) 0), prefs.getValue("performance", null));
+        assertEquals(Boolean.FALSE, prefs.getValue("firsttimeuse", Boolean.TRUE));
+        // a store that was never written gives the default
+        assertEquals("x", PreferenceStore.getInstance("versionsettings").getValue("current_version", "x"));
+    }
+
+    private static void freshCaches() throws Exception {
+        Field cache = PreferenceStore.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Hashtable) cache.get(null)).clear();
+    }
+}
