@@ -120,7 +120,7 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
      * @return 追加した項目のインデックス
      */
     public final int append(SelectableItem item) {
-        addItem(item);
+        add(item);
 
         // The new item is always last, so its index is count - 1.
         int index = items.count - 1;
@@ -137,7 +137,7 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
         // current state.
         if (multiple) {
             setItemSelected(item, item.selected);
-            item.setOwner(this);
+            item.setListener(this);
         }
 
         return index;
@@ -231,11 +231,11 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
             item.setSelected(true);
             selectedIndex = index;
             // 再描画待ちでなければ、選択の反映を保留する
-            if (attached) {
+            if (active) {
                 // If a repaint is already due, the item is laid out now; otherwise the index is
                 // kept for later.
-                if (repaintNeeded) {
-                    layoutItem(index, item, 0);
+                if (laidOut) {
+                    setItem(index, item, 0);
                 } else {
                     pendingSelect = true;
                     pendingIndex = index;
@@ -243,10 +243,10 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
             }
         }
 
-        if (repaintNeeded) {
+        if (laidOut) {
             // 最新の表示に更新する。
-            repaintNeeded = false;
-            markRepaint();
+            laidOut = false;
+            repaint();
         }
 
     }
@@ -266,21 +266,21 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
      * @param keyCode キーコード
      * @param keyType キーイベントのタイプ
      */
-    protected final boolean handleKeyPressed(int keyCode, int keyType) {
+    protected final boolean handleKey(int keyCode, int keyType) {
         // An empty group only delegates, so digit keys select nothing.
         if (0 == items.count) {
-            return super.handleKeyPressed(keyCode, keyType);
+            return super.handleKey(keyCode, keyType);
         }
 
         // Only keys the base class leaves unconsumed are handled here.
-        boolean consumed = super.handleKeyPressed(keyCode, keyType);
+        boolean consumed = super.handleKey(keyCode, keyType);
         if (!consumed) {
             SelectableItem item = (SelectableItem) focusedItem;
 
             // Key type 8 with any code except 53 only repaints the focused item and consumes the
             // key.
             if (8 == keyType && 53 != keyCode && item != null) {
-                item.requestRepaint();
+                item.repaint();
                 return true;
             }
 
@@ -291,10 +291,10 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
                 if (index < items.count) {
                     item = (SelectableItem) items.get(index);
                     // Items whose enabledState is 0 cannot be selected by digit.
-                    if (0 != item.enabledState) {
+                    if (0 != item.appearanceMode) {
                         setSelectedIndex(index, true);
                         if (implicit) {
-                            BaseCanvas canvas = getCanvas();
+                            BaseCanvas canvas = getOwner();
                             if (null != canvas) {
                                 Command command = defaultCommand;
                                 // Falls back to the shared SelectList command when no default
@@ -310,7 +310,7 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
                             notifyChanged();
                         }
 
-                        requestRepaint();
+                        repaint();
 
                         return true;
                     }
@@ -336,10 +336,10 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
         if (multiple) {
             if (selected) {
                 item.setSelectCommand(selectCommand);
-                item.setDeselectCommand(deselectCommand);
+                item.addCommand(deselectCommand);
             } else {
                 item.setSelectCommand(deselectCommand);
-                item.setDeselectCommand(selectCommand);
+                item.addCommand(selectCommand);
             }
         }
     }
@@ -354,11 +354,11 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
      * @param keyCode キーコード
      * @param keyType キーイベントのタイプ
      */
-    protected final boolean handleSelectKey(int keyCode, int keyType) {
+    protected final boolean handleRelease(int keyCode, int keyType) {
         // Only key type 8 with a code other than 53 is handled here; everything else goes to the
         // base class.
         if (8 != keyType || 53 == keyCode) {
-            return super.handleSelectKey(keyCode, keyType);
+            return super.handleRelease(keyCode, keyType);
         }
 
         SelectableItem item = (SelectableItem) focusedItem;
@@ -381,7 +381,7 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
                 item.commitChange();
 
                 if (implicit) {
-                    BaseCanvas canvas = getCanvas();
+                    BaseCanvas canvas = getOwner();
                     if (null != canvas) {
                         Command command = defaultCommand;
                         if (null == command) {

@@ -56,11 +56,11 @@ public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadL
     }
 
     public void onLoaded(LoadableImage image) {
-        markRepaint();
+        repaint();
     }
 
     public void onError(LoadableImage image, byte errorCode) {
-        markRepaint();
+        repaint();
     }
 
     protected abstract boolean applyData(ContactRecord abc);

@@ -212,6 +212,9 @@ public abstract class FormItem {
 
 	/** Full paint: background, border, label and content. */
 	public void paintItem(int x, int y, int left, int right, Graphics g) {
+		if (!laidOut) {
+			measure(right - left, right - left);
+		}
 		if (right - left > width) {
 			if (alignRight) {
 				x = right - width;

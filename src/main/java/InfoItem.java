@@ -169,7 +169,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
      */
     public void onLoaded(LoadableImage pi) {
         // A loaded image only needs a repaint of this item.
-        markRepaint();
+        repaint();
     }
 
     /**

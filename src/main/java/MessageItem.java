@@ -91,7 +91,7 @@ public final class MessageItem extends ContactItem2 {
 			fixedHeight = 25;
 		}
 		
-		markRepaint();
+		repaint();
 		return false;
 	}
 	

@@ -50,7 +50,7 @@ public final class ProgressGauge extends FormItem {
      */
     public ProgressGauge(String label, boolean aInteractive, int initialValue, int maxVal,
                          PropertyTable aTable) {
-        // maxValue stays -1 from here until sizeChanged() sets 20; applyStyle() leaves the label
+        // maxValue stays -1 from here until layout() sets 20; applyStyle() leaves the label
         // font and color alone in that window.
         super(label, 0, 0, aTable);
         indefinite = true;
@@ -74,13 +74,13 @@ public final class ProgressGauge extends FormItem {
             // Leaving state 2 stops the ticker. Entering it again registers only if not already
             // running, so the item is never registered twice.
             if (value == 2 && state != 2) {
-                AnimationTicker.unregister(this);
+                RefreshThread.unregister(this);
             }
             if (state == 0) {
                 animPos = 0;
             } else if (state == 2) {
                 if (visible && value != 2) {
-                    AnimationTicker.register(this);
+                    RefreshThread.register(this);
                 }
             } else if (state == 1) {
                 animPos = 0;
@@ -114,7 +114,7 @@ public final class ProgressGauge extends FormItem {
             }
         }
         if (laidOut) {
-            requestRepaint();
+            repaint();
         }
     }
 
@@ -152,7 +152,7 @@ public final class ProgressGauge extends FormItem {
      * Renders the indefinite progress animation.
      */
     private void renderIndefinite() {
-        // barImage is created in sizeChanged(), so this must not run before layout.
+        // barImage is created in layout(), so this must not run before layout.
         Graphics g = barImage.getGraphics();
         if (value == 0 || value == 1) {
             g.setColor(stripeColor);
@@ -221,7 +221,7 @@ public final class ProgressGauge extends FormItem {
     }
 
     /** Computes the item size and rebuilds the bar image. */
-    protected final void sizeChanged(int availWidth, int availHeight) {
+    protected final void layout(int availWidth, int availHeight) {
         labelWidth = 0;
         int fontHeight = 0;
         if (indefinite) {
@@ -238,28 +238,28 @@ public final class ProgressGauge extends FormItem {
             labelWidth = labelFont.stringWidth(new StringBuffer().append("").append(maxValue).toString()) + spacing;
         }
         if (preferredHeight > 0) {
-            height = preferredHeight;
+            contentHeight = preferredHeight;
         } else {
-            height = 10;
+            contentHeight = 10;
         }
         // The bar is never shorter than the label font.
-        if (height < fontHeight) {
-            height = fontHeight;
+        if (contentHeight < fontHeight) {
+            contentHeight = fontHeight;
         }
         if (preferredWidth > 0) {
-            width = preferredWidth + labelWidth;
+            contentWidth = preferredWidth + labelWidth;
         } else if (expand) {
-            width = availHeight;
+            contentWidth = availHeight;
         } else if (((layout & 1024) == 1024)) {
-            width = Math.max(availHeight / 3, 10);
+            contentWidth = Math.max(availHeight / 3, 10);
         } else {
-            width = availWidth;
+            contentWidth = availWidth;
         }
         if (indefinite) {
             // Fixes the cycle length used by state 3.
             maxValue = 20;
-            int imgWidth = width - labelWidth;
-            int imgHeight = height;
+            int imgWidth = contentWidth - labelWidth;
+            int imgHeight = contentHeight;
             // Image.createImage rejects non-positive sizes.
             if (imgWidth <= 0 || imgHeight <= 0) {
                 throw new IllegalArgumentException();
@@ -296,13 +296,13 @@ public final class ProgressGauge extends FormItem {
         if (gameAction == 5) {
             if (value < maxValue) {
                 setState(++value);
-                notifyStateChanged();
+                notifyChanged();
             }
             return true;
         } else if (gameAction == 2) {
             if (value > 0) {
                 setState(--value);
-                notifyStateChanged();
+                notifyChanged();
             }
             return true;
         }
@@ -314,8 +314,8 @@ public final class ProgressGauge extends FormItem {
      *
      * @return true if the item needs to be repainted
      */
-    public final boolean onSelect() {
-        boolean consumed = super.onSelect();
+    public final boolean update() {
+        boolean consumed = super.update();
         if (delegate != null) {
             return consumed;
         }
@@ -339,7 +339,7 @@ public final class ProgressGauge extends FormItem {
     protected final void onHide() {
         super.onHide();
         if (indefinite && value == 2) {
-            AnimationTicker.unregister(this);
+            RefreshThread.unregister(this);
         }
         // Cleared after unregistering, so a later setState(2) does not register a hidden item.
         visible = false;
@@ -349,7 +349,7 @@ public final class ProgressGauge extends FormItem {
     protected final void onShow() {
         super.onShow();
         if (indefinite && value == 2) {
-            AnimationTicker.register(this);
+            RefreshThread.register(this);
         }
         // Set after registering here, so setState(2) on a shown item sees visible as true.
         visible = true;

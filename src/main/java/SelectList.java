@@ -15,7 +15,7 @@ public final class SelectList extends BaseCanvas {
     private int selectionMode;
 
     /** Inner list implementation. */
-    private ChoiceList listCore;
+    private ChoiceGroup listCore;
 
     public SelectList(final String title, final int type, final PropertyTable externs) {
         // Always starts empty and in IMPLICIT mode, whatever type is passed.
@@ -26,7 +26,7 @@ public final class SelectList extends BaseCanvas {
      * Construct a new selection list from row names and icons.
      */
     private SelectList(final String title, final int type, final String[] rowNames, final Image[] rowIcons, final PropertyTable externs) {
-        this(title, type, ChoiceList.createItems(rowNames, rowIcons, type, externs), externs);
+        this(title, type, ChoiceGroup.createItems(rowNames, rowIcons, type, externs), externs);
     }
 
     /**
@@ -54,10 +54,10 @@ public final class SelectList extends BaseCanvas {
             defaultCommand = SelectList.selectCommand;
         }
 
-        listCore = new ChoiceList(null, selectionMode, entries, externs, true);
-        listCore.listMode = true;
-        listCore.container = this;
-        listCore.fitWidth = true;
+        listCore = new ChoiceGroup(null, selectionMode, entries, externs, true);
+        listCore.active = true;
+        listCore.owner = this;
+        listCore.expand = true;
 
         // Bind the inner list to this page's display
         content = listCore;
@@ -80,13 +80,13 @@ public final class SelectList extends BaseCanvas {
                 page.addCommand(page.defaultCommand);
             }
             else {
-                page.showItem(page.listCore.command, page.listCore);
+                page.setCommands(page.listCore.commands, page.listCore);
             }
         }
         return i;
     }
 
-    public final int getSize() {
+    public final int getSelectedIndex() {
         return listCore.getSelectedIndex();
     }
 

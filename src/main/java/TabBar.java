@@ -32,9 +32,9 @@ public final class TabBar extends FormItem
         arrowMargin = 2;
         arrowColor= 0xFFFFFF;
 
-        normalStyle = Styles.activeTabStyle;
-        selectedStyle = Styles.activeTabStyle;
-        idleStyle = Styles.inactiveTabStyle;
+        normalStyle = Theme2.activeTabStyle;
+        selectedStyle = Theme2.activeTabStyle;
+        idleStyle = Theme2.inactiveTabStyle;
 
         tabs = new TabItem[labels.length];
         // Tabs are created per icon, so icons and labels must have the same length for every slot
@@ -53,6 +53,11 @@ public final class TabBar extends FormItem
 
     }
 
+    /** Sets the scroll offset of the strip. */
+    public final void setOffset(int offset){
+        scrollOffset = offset;
+    }
+
     /**
      * Restyles the previous and the new tab. The index must be within the tab array.
      */
@@ -60,16 +65,16 @@ public final class TabBar extends FormItem
         tabs[selectedIndex].applyStyle(idleStyle);
         selectedIndex = index;
         tabs[index].applyStyle(currentStyle);
-        repaintNeeded= false;
+        laidOut= false;
     }
 
     /**
      * Later selectTab calls style the chosen tab with selectedStyle while the bar has focus.
      */
-    protected final PropertyTable onFocus(PropertyTable currentStyle, int dir){
+    protected final PropertyTable enterFocus(PropertyTable currentStyle, int dir){
         this.currentStyle = selectedStyle;
         tabs[selectedIndex].applyStyle(selectedStyle);
-        return super.onFocus(currentStyle, dir);
+        return super.enterFocus(currentStyle, dir);
     }
 
     protected final void onBlur(PropertyTable nextFocus){
@@ -83,7 +88,7 @@ public final class TabBar extends FormItem
      * tab at maxWidth 176, tabs start at x 28, the right limit is 162 and each tab gets at most
      * 148 px.
      */
-    protected final void measure(int maxHeight, int maxWidth){
+    protected final void layout(int maxHeight, int maxWidth){
         int arrowSpace = arrowSize + 2 * arrowMargin;
         int selectedOffset = 0;
         int barHeight = arrowSpace;
@@ -103,20 +108,20 @@ public final class TabBar extends FormItem
         int selectedSize = 0;
         for(int index = 0; index < tabs.length; index++){
             TabItem tabitem = tabs[index];
-            int tabHeight = tabitem.sizeFor(maxHeight, tabWidth);
+            int tabHeight = tabitem.measure(maxHeight, tabWidth);
             if(tabHeight > barHeight)
                 barHeight = tabHeight;
             if(index == selectedIndex){
                 selectedOffset = x;
-                selectedSize = tabitem.size;
+                selectedSize = tabitem.width;
             }
-            tabitem.offset = x;
-            x += tabitem.size;
+            tabitem.x = x;
+            x += tabitem.width;
         }
 
         // The width is the whole strip and may exceed maxWidth. scrollOffset shifts it into view.
-        height = barHeight;
-        width = x;
+        contentHeight = barHeight;
+        contentWidth = x;
         if(selectedIndex == 0){
             scrollOffset = 0;
             return;
@@ -168,9 +173,9 @@ public final class TabBar extends FormItem
         for(int index = 0; index < tabs.length; index++){
             TabItem tabitem = tabs[index];
             // Tabs are aligned by their baseline against the bar height.
-            int tabY = top + (barHeight - tabitem.baseline);
-            tabitem.render(tabPos, tabY, bottom, right, g);
-            tabPos += tabitem.size;
+            int tabY = top + (barHeight - tabitem.height);
+            tabitem.paintItem(tabPos, tabY, bottom, right, g);
+            tabPos += tabitem.width;
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -56,7 +56,7 @@ public final class TabItem extends FormItem
             int imageY = y;
             // offsetX is 0 or negative and shifts the image left.
             int imageX = x + offsetX;
-            if(aligned)
+            if(expand)
             {
                 if(alignCenter)
                 {
@@ -88,35 +88,35 @@ public final class TabItem extends FormItem
     /**
      * overflow is reset on every pass, so a wider layout stops scrolling.
      */
-    protected final void measure(int maxHeight, int maxWidth)
+    protected final void layout(int maxHeight, int maxWidth)
     {
         overflow = 0;
         if(image != null)
         {
-            height = image.getHeight();
+            contentHeight = image.getHeight();
             int imageWidth = image.getWidth();
-            width = imageWidth;
+            contentWidth = imageWidth;
             if(imageWidth > maxWidth)
             {
                 // image wider than the available space: clip it and allow scrolling
-                overflow = width - maxWidth;
-                width = maxWidth;
-                layoutMode = 3;
+                overflow = contentWidth - maxWidth;
+                contentWidth = maxWidth;
+                appearanceMode = 3;
             }
         } else
         if(text != null)
         {
             if(font == null)
                 font = Font.getDefaultFont();
-            height = font.getHeight();
-            width = font.stringWidth(text);
+            contentHeight = font.getHeight();
+            contentWidth = font.stringWidth(text);
         } else
         {
-            width = 0;
-            height = 0;
+            contentWidth = 0;
+            contentHeight = 0;
         }
         if(fixedHeight != -1)
-            height = fixedHeight;
+            contentHeight = fixedHeight;
     }
 
     protected final String getTypeName()

@@ -140,7 +140,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		defaultSearchField =
 			new TextInput(null, "", 30, 0,
 				Theme2.smoothFilterStyle);
-		defaultSearchField.setConstraints(3);
+		defaultSearchField.applyConstraints(3);
 		defaultSearchField.setRefreshListener((Refreshable) this);
 		defaultSearchField.setListener((CommandHandler) this);
 		defaultSearchField.setEnabled(true);
@@ -683,7 +683,7 @@ public final class TabbedContactScreen extends TabbedScreen
 					tabCursors[tabIndex] = -1;
 
 					// Clear it.
-					content.clearItems();
+					content.clear();
 
 					// Add items.
 					TextItem currentItem;

@@ -49,10 +49,10 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
     public TextFlow(Object[] txt, long cid, Icon frame, PropertyTable p) {
         super(p);
         if (defaultStyle == null) {
-            defaultStyle = new Integer(Theme.font.getStyle());
-            fontFace = new Integer(Theme.font.getFace());
-            fontSize = new Integer(Theme.font.getSize());
-            Integer deftextcolor = new Integer(Theme.textColor.getRgb());
+            defaultStyle = new Integer(p.font.getStyle());
+            fontFace = new Integer(p.font.getFace());
+            fontSize = new Integer(p.font.getSize());
+            Integer deftextcolor = new Integer(p.getCount());
         }
         footer = p.getInteger(328);
         timeStyle = new Integer(FontAttributes
@@ -85,12 +85,12 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
             if (l + lineX > lineLimit) newLine();
             p.y = f.getHeight();
         } else if (o instanceof Icon) {
-            l = ((Icon) o).width + Theme.imageGap;
+            l = ((Icon) o).width + style.spacing;
             if (l + lineX > lineLimit) newLine();
-            else p.x += Theme.imageGap;
+            else p.x += style.spacing;
             p.y = ((Icon) o).height;
         }
-        p.x = lineX;
+        p.x += lineX;
         lineX += l;
         lineSlots.addElement(p);
         layoutItems.addElement(p);
@@ -112,7 +112,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
         for (int i = 0; i < lineSlots.size(); i++) {
             ((LayoutSlot) lineSlots.elementAt(i)).y = contentWidth;
         }
-        contentWidth += l + Theme.lineSpacing;
+        contentWidth += l + style.padY;
         lineSlots.removeAllElements();
     }
 
@@ -120,7 +120,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
      * Perform text and image flow layout.
      */
     private void layoutContent() {
-        lineLimit = ScreenMetrics.maxWidth - Theme.paddingLeft - Theme.paddingRight - avatarBox.width;
+        lineLimit = maxWidth - style.mode - style.anchor - avatarBox.width;
         layoutItems.removeAllElements();
 
         // default style..
@@ -214,7 +214,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
         // Any exception ends the paint silently.
         try {
             LayoutSlot s = null;
-            g.setColor(Theme.textColor.getRgb());
+            g.setColor(style.getCount());
             CacheEntry r = (CacheEntry) renderCache.get(avatarBox);
             // Requests again when there is no entry, it was evicted, or its state is 4; get() also
             // moves the entry to the newest end.

@@ -24,6 +24,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   public static Command clearCommand = new Command(LocalizedStrings.getString(45), Command.CANCEL, 8);
   /** Command to delete one character before the caret. */
   public static Command deleteCommand = new Command(LocalizedStrings.getString(46), Command.CANCEL, 1);
+  /** Command that opens the field for editing; a field takes it as its FIRE command through setEditCommand. */
+  public static Command editCommand = new Command(LocalizedStrings.getString(152), Command.OK, 1);
 
   private int maxLength;
   private int constraints;
@@ -75,6 +77,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   private boolean cursorBlinking = true;
   private boolean readOnly;
   private boolean locked = false;
+  /** The screen to show again after the TextBox or the symbol list. */
+  private BaseCanvas content;
 
   /**
    * Create a new text input field with initial text and input constraints.
@@ -85,7 +89,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
    * @param constraints input constraint flags
    * @param style       style applied to the field
    */
-  public TextInput(String label, String text, int maxSize, int constraints, Style style) {
+  public TextInput(String label, String text, int maxSize, int constraints, PropertyTable style) {
     super(label, null, 3, style);
     this.constraints = constraints;
     this.maxLength = maxSize;
@@ -114,7 +118,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  private void setText2(String text) {
+  public final void setText2(String text) {
     String string = text;
     // realText holds the real characters and text holds one '*' per character, so both always have
     // the same length and share caret offsets.
@@ -145,6 +149,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     if ((string == null || string.length() == 0) && this.inputMode == 1) {
       this.shiftNext = true;
     }
+    this.notifyChanged();
   }
 
   private void updateCommands(String text) {
@@ -166,7 +171,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   private void setCaretPosition(int offset)
   {
     this.caretPos = offset;
-    if (!this.multiline || this.lines == null)
+    if (this.singleLine || this.lines == null)
       return;
 
     // Sums line lengths until the offset is reached. Because the test is >=, an offset on a line
@@ -199,9 +204,9 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     } else {
       this.caretX = this.measureWidth(string);
     }
-    this.contentY = this.lineIndex * lineHeight;
-    this.caretY = this.contentY;
-    this.markRepaint();
+    this.floatOffset = this.lineIndex * lineHeight;
+    this.caretY = this.floatOffset;
+    this.repaint();
   }
 
   /**
@@ -209,7 +214,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
    * 1 is the restricted address set and 4 is phone. Bit 0x10000 is password, 0x20000 read-only and
    * 0x100000 starts with a capital.
    */
-  private void applyConstraints(int constraints) {
+  public final void applyConstraints(int constraints) {
     this.constraints = constraints;
     int constraint = constraints & 0xFFFF;
     this.readOnly = (constraints & 0x20000) == 0x20000;
@@ -253,7 +258,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       return;
     }
     if (this.active)  {
-      this.getOwner().setCommandHandler(this);
+      this.getOwner().setCommands(this.commands, this);
     }
     if (!this.readOnly) {
       String string;
@@ -271,9 +276,9 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       }
       this.addCommand(clearCommand);
     }
-    this.owner = this;
+    this.commandHandler = this;
     if (this.active) {
-      this.refreshLayout();
+      this.refreshLayoutHook();
     }
     if (this.numericOnly || this.readOnly) {
       return;
@@ -292,7 +297,6 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     if (this.readOnly || !this.active) {
       return;
     }
-    super.paint(x, y, leftBorder, rightBorder, g);
     if (this.singleLine) {
       x += this.scrollOffset;
     }
@@ -330,14 +334,14 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       font = Font.getDefaultFont();
     }
 
-    if (this.width < this.minWidth) {
-      this.width = this.minWidth;
+    if (this.contentWidth < this.minWidth) {
+      this.contentWidth = this.minWidth;
     }
 
-    if (this.height < this.minHeight) {
-      this.height = this.minHeight;
-    } else if (this.height < this.getFont().getHeight()) {
-      this.height = this.getFont().getHeight();
+    if (this.contentHeight < this.minHeight) {
+      this.contentHeight = this.minHeight;
+    } else if (this.contentHeight < this.getFont().getHeight()) {
+      this.contentHeight = this.getFont().getHeight();
     }
 
     this.lineHeight = this.getFont().getHeight() + this.spacing;
@@ -399,13 +403,13 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         this.lines[0] = (new StringBuffer()).append(this.lines[0]).append(" ").toString();
       }
     }
-    this.contentX = 0;
-    this.contentY = this.caretY;
-    this.contentWidth = this.width;
-    this.contentHeight = this.lineHeight;
+    this.floatTop = 0;
+    this.floatOffset = this.caretY;
+    this.floatWidth = this.contentWidth;
+    this.floatHeight = this.lineHeight;
     this.content = this.getOwner();
-    if (this.active && host instanceof ControlBase) {
-      ((ControlBase) this.host).lockHost(0, this);
+    if (this.active && parent instanceof ControlBase) {
+      ((ControlBase) this.parent).lockHost(0, this);
     }
   }
 
@@ -452,18 +456,18 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
     // Scrolls a single-line field left so the caret stays visible, with one character and 5 px of
     // margin. With width 100, caretX 130 and charWidth 8, the offset is -43.
-    if (this.singleLine && this.caretX > this.width) {
-      this.scrollOffset = this.width - this.caretX - this.charWidth - 5;
+    if (this.singleLine && this.caretX > this.contentWidth) {
+      this.scrollOffset = this.contentWidth - this.caretX - this.charWidth - 5;
     } else if (this.singleLine) {
       this.scrollOffset = 0;
     }
   }
 
-  protected final String getTag() {
+  protected final String getTypeName() {
     return "textfield";
   }
 
-  public final void applyStyle(Style style) {
+  public final void applyStyle(PropertyTable style) {
     super.applyStyle(style);
     if (this.font == null) {
       this.font = Font.getDefaultFont();
@@ -616,8 +620,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  public final void onTick(long elapsed, KeyInput keyInput) {
-    super.onTick(elapsed, keyInput);
+  public final void animate(long elapsed, BoundingBox keyInput) {
+    super.animate(elapsed, keyInput);
   }
 
   public final boolean update() {
@@ -809,15 +813,15 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
           }
           // FIRE triggers the pending command, except when it comes from the 5 key, which is kept
           // for typing.
-          if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.pendingCommand != null &&
-              this.owner != null) {
-              this.owner.onCommand(this.pendingCommand, this);
+          if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.primaryCommand != null &&
+              this.commandHandler != null) {
+              this.commandHandler.onCommand(this.primaryCommand, this);
               handled = true;
           } else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
               if (this.lineIndex != 0) {
                   --this.lineIndex;
                   this.caretY -= this.lineHeight;
-                  this.contentY = this.caretY;
+                  this.floatOffset = this.caretY;
                   String currentLine = this.lines2[this.lineIndex];
                   int pos = this.lineCaretPos;
                   this.setLineCaret(currentLine, this.lineCaretPos);
@@ -825,8 +829,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
                   // previous line. With previous line "hello " and column 3, caretPos drops by 3 +
                   // 3 = 6.
                   this.caretPos -= pos + (this.currentLine.length() - this.lineCaretPos);
-                  this.contentX = 0;
-                  this.contentY = this.lineIndex * this.lineHeight;
+                  this.floatTop = 0;
+                  this.floatOffset = this.lineIndex * this.lineHeight;
                   this.updateCommands(this.text);
                   handled = true;
               }
@@ -835,12 +839,12 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
                   int pos = this.currentLine.length();
                   ++this.lineIndex;
                   this.caretY += this.lineHeight;
-                  this.contentY = this.caretY;
+                  this.floatOffset = this.caretY;
                   int rest = pos - this.lineCaretPos;
                   this.setLineCaret(this.lines2[this.lineIndex], this.lineCaretPos);
                   // Moves the caret forward by the rest of the current line plus the new column.
                   this.caretPos += rest + this.lineCaretPos;
-                  this.contentY = this.lineIndex * this.lineHeight;
+                  this.floatOffset = this.lineIndex * this.lineHeight;
                   this.updateCommands(this.text);
                   handled = true;
 
@@ -864,7 +868,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
                   }
                   this.setLineCaret(previousLine, length);
                   this.caretY -= this.lineHeight;
-                  this.contentY = this.caretY;
+                  this.floatOffset = this.caretY;
                   this.updateCommands(this.text);
                   handled = true;
               }
@@ -900,7 +904,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
                           this.setLineCaret(this.currentLine, 0);
                       }
                       this.caretY += this.lineHeight;
-                      this.contentY = this.caretY;
+                      this.floatOffset = this.caretY;
                       this.updateCommands(this.text);
                       handled = true;
                   } else if (hasPendingChar) {
@@ -931,7 +935,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  protected final boolean handleDigitKey(int keyCode, int repeatCount) {
+  protected final boolean handleKeyRepeat(int keyCode, int repeatCount) {
     if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && (this.numericOnly || this.inputMode == 3)) {
       // In numeric mode, 0 at the start, or on the text "0", turns a leading '0' into '+'. "0"
       // becomes "+". Other digits return false and are inserted by handleKey.
@@ -965,17 +969,17 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       if (keyCode == -8 && this.caretPos > 0 && this.text != null) {
         ++this.backspaceHoldCount;
       }
-      return super.handleDigitKey(keyCode, repeatCount);
+      return super.handleKeyRepeat(keyCode, repeatCount);
     }
   }
 
-  protected final boolean handleCommandKey(int keyCode, int repeatCount) {
+  protected final boolean handleRelease(int keyCode, int repeatCount) {
     // A key release ends any hold, which resets the backspace repeat count.
     keyHeld = false;
     backspaceHoldCount = 0L;
     boolean backspace = keyCode == -8;
     if (keyCode != Canvas.KEY_STAR || numericOnly || readOnly) {
-      return backspace || super.handleCommandKey(keyCode, repeatCount);
+      return backspace || super.handleRelease(keyCode, repeatCount);
     }
 
     boolean modeChanged;
@@ -1089,9 +1093,9 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       // The symbol list is shared by all fields and built once. Its listener is rebound to the
       // field that opens it.
       if (symbolList == null) {
-        symbolList = new SelectList(symbolsCommand.getLabel(), 3, Theme2.symbolsStyle);
+        symbolList = new SelectList(symbolsCommand.getLabel(), 3, Theme2.textFieldSymbolListStyle);
         for (int i = 0; i < symbols.length; ++i) {
-          symbolList.append(symbols[i], null, Theme2.itemStyle);
+          symbolList.append(symbols[i], null, Theme2.textFieldSymbolItemStyle);
         }
         symbolList.addCommand(Theme2.cancelCommand);
       }
@@ -1116,10 +1120,10 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  protected final Style layoutWith(Style style, int width) {
+  protected final PropertyTable enterFocus(PropertyTable style, int width) {
     // The caret is placed at the end before layout so layout can map it onto a line.
     this.setCaretPosition(this.getText2().length());
-    Style result = super.layoutWith(style, width);
+    PropertyTable result = super.enterFocus(style, width);
     this.updateCommands(this.text);
     return result;
   }

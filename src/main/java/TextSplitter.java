@@ -82,7 +82,7 @@ public final class TextSplitter {
 					}
 
 					// A trailing newline adds an empty last line.
-					if (lineCount > 1 && (c == '\n' || c == '\n')) {
+					if (lineCount > 1 && (c == '\n' || c == '\r')) {
                         batch.add("");
 					}
 				}
@@ -118,10 +118,9 @@ public final class TextSplitter {
 			} else if (lineWidth >= maxLineWidth && i > 0) {
 				// Break at the last blank if there is one, else before the current character
 				if (spaceCandidate == -1) {
-					i -= 1;
 					batch.add(new String(chars, lineStart, i - lineStart));
 					lineStart = i;
-					lineWidth = 0;
+					lineWidth = font.charWidth(c);
 				} else {
 					// The blank is dropped and the width after it carries over, e.g. 110 with a
 					// blank at 70 leaves 40.
