@@ -2,17 +2,17 @@ public final class ArrowNavItem
   extends InfoItem
   implements ImageLoadListener
 {
-  public ArrowNavItem(AddressBookScreen parent, String value, int tag, FormScreen cfg)
+  public ArrowNavItem(AddressBookScreen parent, String value, int tag, PropertyTable cfg)
   {
     super(value, null, null, null, (byte)0, cfg);
     
-    this.index = tag;
+    this.contentWidth = tag;
     this.mode = 3;
   }
   
   public final void onLoaded(LoadableImage icon)
   {
-    markRepaint();
+    repaint();
   }
   
   public final void onError(LoadableImage icon, byte reason) {}
@@ -47,6 +47,6 @@ public final class ArrowNavItem
     super.onKeyPressed(softKey);
     
     // A repaint is always requested, even when no key matched.
-    markRepaint();
+    repaint();
   }
 }

@@ -58,7 +58,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         super(title, commands);
 
         // Hide the repaint indicator.
-        content.repaintNeeded = false;
+        content.laidOut = false;
 
         String[] tabNames = new String[3];
         tabNames[0] = LocalizedStrings.getString(26);

@@ -292,10 +292,7 @@ public abstract class FormItem {
 		if (focusStyle != null && focusStyle != style) {
 			applyStyle(focusStyle);
 		}
-		BaseCanvas canvas = getOwner();
-		if (canvas != null && commands != null) {
-			canvas.setCommands(commands, this);
-		}
+		refreshLayoutHook();
 		return previous;
 	}
 
@@ -383,7 +380,7 @@ public abstract class FormItem {
 		if (!commands.contains(command)) {
 			commands.add(command);
 		}
-		refreshLayoutHook();
+		refreshLayout();
 	}
 
 	public void removeCommand(Command command) {
@@ -393,7 +390,7 @@ public abstract class FormItem {
 		if (primaryCommand == command) {
 			primaryCommand = null;
 		}
-		refreshLayoutHook();
+		refreshLayout();
 	}
 
 	/** Sets the default (FIRE) command and adds it. */
@@ -416,12 +413,17 @@ public abstract class FormItem {
 	}
 
 	/** Publishes the commands again while focused. */
-	protected void refreshLayoutHook() {
+	protected final void refreshLayout() {
 		BaseCanvas canvas = getOwner();
 		if (active && canvas != null) {
 			canvas.clearCommands(this);
 			canvas.setCommands(commands, this);
 		}
+	}
+
+	/** Brings the commands up to date and publishes them; subclasses add their own. */
+	protected void refreshLayoutHook() {
+		refreshLayout();
 	}
 
 	public void setRefreshListener(Refreshable listener) {

@@ -11,7 +11,7 @@ public final class ImageAnimation extends SizedCustomItem {
 	public ImageAnimation(PropertyTable style) {
 		super(style);
 		this.contentWidth = style.getInteger(330);
-		this.flags = 0;
+		this.appearanceMode = 0;
 	}
 
 	public final void setFrames(Image[] frames, int frameCount) {
@@ -52,6 +52,6 @@ public final class ImageAnimation extends SizedCustomItem {
 	public final void setFrameIndex(int index) {
 		this.frameIndex = index;
 		this.refreshItem();
-		this.markRepaint();
+		this.repaint();
 	}
 }

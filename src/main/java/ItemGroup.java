@@ -75,7 +75,7 @@ public final class ItemGroup extends ItemBase {
                     this.columnWidths[i] = columnWidth;
                 }
             }
-            this.rowCount = children.length / this.columnCount + children.length % 2;
+            this.rowCount = children.length / this.columnCount + (children.length % this.columnCount != 0 ? 1 : 0);
             this.rowHeights = new int[this.rowCount];
             int currentRowHeight = 0;
             int colIndex = 0;

@@ -46,7 +46,7 @@ public final class LoaderLabel extends SizedCustomItem
 
         setCaption(null);
 
-        int availableWidth = itemWidth;
+        int availableWidth = maxWidth;
 
         // Text width is what remains after the left inset (style.mode), the icon and a 10 px gap.
         // This matches the x offset used in paintContent.
@@ -55,7 +55,7 @@ public final class LoaderLabel extends SizedCustomItem
         // Only the first wrapped line is kept.
         this.text = TimeFormat.wrapLinesWithEllipsis(anId, availableWidth, availableWidth, aStyle.font, true)[0];
         // Height is the larger of the icon and the font height plus 2.
-        itemHeight = icon.getHeight() > style.font.getHeight() + 2 ? icon.getHeight() : style.font.getHeight() + 2;
+        contentWidth = icon.getHeight() > style.font.getHeight() + 2 ? icon.getHeight() : style.font.getHeight() + 2;
         this.y = 0;
     }
 
@@ -72,7 +72,7 @@ public final class LoaderLabel extends SizedCustomItem
             x = x + icon.getWidth() + style.mode + 10;
 
             g.setFont(this.style.font);
-            g.setColor(style.color.getRgb());
+            g.setColor(style.getCount());
             g.drawString(this.text, x, style.align, Graphics.LEFT | Graphics.TOP);
 
             if (shouldShowMemory())
@@ -83,11 +83,11 @@ public final class LoaderLabel extends SizedCustomItem
                 int memWidth = style.font.charsWidth(strMemory.toCharArray(), 0, strMemory.length()) + loaderImage.getWidth() + 2;
 
                 g.setColor(0x00000000);
-                g.fillRoundRect(itemWidth - memWidth - 0x20, 0, memWidth + 2, style.font.getHeight() + 2 + 2, 3, 3);
+                g.fillRoundRect(w - memWidth - 0x20, 0, memWidth + 2, style.font.getHeight() + 2 + 2, 3, 3);
                 g.setColor(0x00ffffff);
-                g.fillRoundRect(itemWidth - memWidth - 0x1f, 1, memWidth, style.font.getHeight() + 2, 3, 3);
+                g.fillRoundRect(w - memWidth - 0x1f, 1, memWidth, style.font.getHeight() + 2, 3, 3);
                 g.setColor(0);
-                g.drawString(strMemory, itemWidth - memWidth - 0x1f + loaderImage.getWidth(), 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(strMemory, w - memWidth - 0x1f + loaderImage.getWidth(), 1, Graphics.TOP | Graphics.LEFT);
 
                 int cx = g.getClipX();
                 int cy = g.getClipY();
@@ -97,8 +97,8 @@ public final class LoaderLabel extends SizedCustomItem
                 // The loader image holds 8 frames stacked vertically, and the clip exposes one of
                 // them. E.g. a 160 px image gives 20 px frames, and frame 3 is drawn at y = 1 -
                 // 60.
-                g.setClip(itemWidth - memWidth - 0x1f, 1, loaderImage.getWidth(), loaderImage.getHeight() / 8);
-                g.drawImage(loaderImage, itemWidth - memWidth - 0x1f, 1 - loaderImage.getHeight() / 8 * ((frameCounter++) % 8), Graphics.TOP | Graphics.LEFT);
+                g.setClip(w - memWidth - 0x1f, 1, loaderImage.getWidth(), loaderImage.getHeight() / 8);
+                g.drawImage(loaderImage, w - memWidth - 0x1f, 1 - loaderImage.getHeight() / 8 * ((frameCounter++) % 8), Graphics.TOP | Graphics.LEFT);
 
                 // Restore the caller's clip for later painting.
                 g.setClip(cx, cy, cw, ch);

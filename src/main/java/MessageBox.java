@@ -39,7 +39,7 @@ public class MessageBox extends SizedCustomItem {
 		this.label = label;
 		// Example: 240 available, minus 4 and 4, minus a 32 px icon gives 200. Body lines wrap at
 		// (200 / 3) << 1 = 132 and the title at 200 / 4 = 50.
-		int textWidth = this.availableWidth - this.style.mode - this.style.anchor;
+		int textWidth = maxWidth - this.style.mode - this.style.anchor;
 
 		if (icon != null) {
 			textWidth -= icon.getWidth();
@@ -85,11 +85,11 @@ public class MessageBox extends SizedCustomItem {
 		}
 
 		this.lastLine = TimeFormat.wrapLines(this.lines[this.visibleLines - 1], textWidth / 3 << 1, this.style.font)[0];
-		this.flags = 3;
+		this.appearanceMode = 3;
 	}
 
 	protected final int getContentWidth() {
-		return this.inlineTitle ? this.contentHeight : this.contentWidth;
+		return this.active ? this.contentHeight : this.contentWidth;
 	}
 
 	/**
@@ -104,13 +104,13 @@ public class MessageBox extends SizedCustomItem {
 				x += this.icon.getWidth() + 2;
 			}
 
-			graphics.setColor(this.getStyle().getColor());
+			graphics.setColor(this.getStyle().getCount());
 			graphics.setFont(this.style.font);
 			graphics.drawString(this.title, x, 0, 20);
 
 			for(int line = 0; line < this.lines.length; ++line) {
 				// When collapsed, the last visible line is replaced by a shortened one
-				if (!this.inlineTitle && this.visibleLines == line + 1) {
+				if (!this.active && this.visibleLines == line + 1) {
 					String moreLine;
 					if (this.visibleLines == 1) {
 						moreLine = this.lastLine;

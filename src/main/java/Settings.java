@@ -411,9 +411,9 @@ public final class Settings {
         boolean ok = false;
         // compare the retrived timestamp to the current system time, to get the difference
         final long diff = System.currentTimeMillis() - (retrivedTimestamp * 1000);
-        // Long division keeps only whole hours. For example, 2.5 hours ago gives a diff of
-        // 9,000,000, so wholeHours is 2, halfHours 4, hoursSince 2.0 and lastSync 7,200,000.
-        final float wholeHours = diff / (3600 * 1000);
+        // Hours since the sync; 2.5 hours ago gives a diff of 9,000,000, so wholeHours is 2.5,
+        // halfHours 5, hoursSince 2.5 and lastSync 9,000,000.
+        final float wholeHours = diff / (3600 * 1000f);
         float halfHours = wholeHours * 2; // multiply by two so we can round to the nearest whole number
         // Under one elapsed hour, halfHours is 0 and the float remainder is NaN, so the test is
         // false and nothing is thrown.

@@ -199,13 +199,13 @@ public final class SpinnerItem extends ItemBase {
     public final void read(final DataInputStream dataInputStream) throws IOException {
         super.read(dataInputStream);
         this.segmentCount = dataInputStream.readInt();
-        this.activeImage = (Image) Serializer.read(dataInputStream);
+        this.activeImage = (Image) Serializer.readObject(dataInputStream);
         this.imageStart = dataInputStream.readInt();
         this.imageSpan = dataInputStream.readInt();
         this.trailLength = dataInputStream.readInt();
-        this.dotImage = (Image) Serializer.read(dataInputStream);
+        this.dotImage = (Image) Serializer.readObject(dataInputStream);
         this.spinPosition = dataInputStream.readInt();
-        this.blankImage = (Image) Serializer.read(dataInputStream);
+        this.blankImage = (Image) Serializer.readObject(dataInputStream);
         this.imageWidth = dataInputStream.readInt();
         this.tickInterval = dataInputStream.readLong();
         this.spinning = dataInputStream.readBoolean();
@@ -217,13 +217,13 @@ public final class SpinnerItem extends ItemBase {
     public final void write(final DataOutputStream dataOutputStream) throws IOException {
         super.write(dataOutputStream);
         dataOutputStream.writeInt(this.segmentCount);
-        Serializer.write(this.activeImage, dataOutputStream);
+        Serializer.writeObject(this.activeImage, dataOutputStream);
         dataOutputStream.writeInt(this.imageStart);
         dataOutputStream.writeInt(this.imageSpan);
         dataOutputStream.writeInt(this.trailLength);
-        Serializer.write(this.dotImage, dataOutputStream);
+        Serializer.writeObject(this.dotImage, dataOutputStream);
         dataOutputStream.writeInt(this.spinPosition);
-        Serializer.write(this.blankImage, dataOutputStream);
+        Serializer.writeObject(this.blankImage, dataOutputStream);
         dataOutputStream.writeInt(this.imageWidth);
         dataOutputStream.writeLong(this.tickInterval);
         dataOutputStream.writeBoolean(this.spinning);

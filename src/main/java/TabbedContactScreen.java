@@ -143,8 +143,8 @@ public final class TabbedContactScreen extends TabbedScreen
 		defaultSearchField.applyConstraints(3);
 		defaultSearchField.setRefreshListener((Refreshable) this);
 		defaultSearchField.setListener((CommandHandler) this);
-		defaultSearchField.setEnabled(true);
-		defaultSearchField.setEditCommand(TextInput.editCommand);
+		defaultSearchField.setLocked(false);
+		defaultSearchField.setSelectCommand(TextInput.editCommand);
 
 		// Show the last selected tab.
 		switchToTab(Settings.getInstance().getSelectedIndex());
@@ -844,7 +844,7 @@ public final class TabbedContactScreen extends TabbedScreen
 			// Start a search on digits and '#', unless the search field is
 			// already being edited.
 			if ( searchField == null ||
-				searchField.editing == false )
+				searchField.active == false )
 			{
 				if( ( key >= '0' && key <= '9' ) || key == '0' ||
 					key == '#' )

@@ -198,7 +198,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
 
     public void onLoaded(LoadableImage image) {
         renderCache.put(image, new CacheEntry(image));
-        markRepaint();
+        repaint();
     }
 
     public void onError(LoadableImage image, byte errorCode) {

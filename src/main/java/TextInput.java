@@ -24,7 +24,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   public static Command clearCommand = new Command(LocalizedStrings.getString(45), Command.CANCEL, 8);
   /** Command to delete one character before the caret. */
   public static Command deleteCommand = new Command(LocalizedStrings.getString(46), Command.CANCEL, 1);
-  /** Command that opens the field for editing; a field takes it as its FIRE command through setEditCommand. */
+  /** Command that opens the field for editing; the search field takes it as its FIRE command (setSelectCommand). */
   public static Command editCommand = new Command(LocalizedStrings.getString(152), Command.OK, 1);
 
   private int maxLength;
@@ -278,7 +278,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
     this.commandHandler = this;
     if (this.active) {
-      this.refreshLayoutHook();
+      this.refreshLayout();
     }
     if (this.numericOnly || this.readOnly) {
       return;

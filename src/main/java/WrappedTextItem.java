@@ -7,10 +7,10 @@ public final class WrappedTextItem
   
   public WrappedTextItem() {}
   
-  public WrappedTextItem(ContactRecord c, FormScreen cfg)
+  public WrappedTextItem(ContactRecord c, PropertyTable cfg)
   {
     super(c, cfg);
-    this.mode = 0;
+    this.appearanceMode = 0;
   }
   
   public final String getSubtitle()
@@ -56,7 +56,7 @@ public final class WrappedTextItem
     }
     this.expandedHeight = totalLength;
     this.contentWidth = totalLength;
-    markRepaint();
+    repaint();
     // Always returns false.
     return false;
   }
@@ -69,9 +69,9 @@ public final class WrappedTextItem
       drawAvatar(g, 0, 0);
       if (this.wrappedLines != null)
       {
-        g.setColor(getTheme().getTextColor());
+        g.setColor(getStyle().getCount());
         if (null != this.pictureId) {
-          drawPicture(g, getWidth() - 25, getHeight() - 25);
+          drawPicture(g, width - 25, height - 25);
         }
         // Text starts right of the 25-pixel avatar column plus spacing.
         int p = 25 + this.style.spacing;
