@@ -316,6 +316,17 @@ final class FeedHandler {
 			s.endTag("", "address");
 		}
 		presence(s, u, own);
+		if (!u.onlineLives.isEmpty()) {
+			s.startTag("", "onlinelives");
+			for (String[] o : u.onlineLives) {
+				s.startTag("", "onlinelife");
+				s.attribute("", "iconid", o[0]);
+				s.attribute("", "name", o[2]);
+				s.attribute("", "uri", o[1]);
+				s.endTag("", "onlinelife");
+			}
+			s.endTag("", "onlinelives");
+		}
 		s.startTag("", "lifestream");
 		for (StubState.LsEntry e : u.lifestream) {
 			s.startTag("", "lsentry");

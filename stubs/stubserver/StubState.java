@@ -63,6 +63,7 @@ public final class StubState {
 		String login, password, display;
 		final List<String[]> data = new ArrayList<String[]>();
 		final List<String[]> addresses = new ArrayList<String[]>(); // type, lat, long, place
+		final List<String[]> onlineLives = new ArrayList<String[]>(); // icon id, uri, name
 		long avatarId;
 		String avatarFile;
 		final Map<String, String> links = new LinkedHashMap<String, String>(); // UID -> login
@@ -188,6 +189,9 @@ public final class StubState {
 			u.links.put(p[0], p[1]);
 		} else if (key.equals("gmtoffset")) {
 			u.gmtOffsetSeconds = Long.valueOf(rest);
+		} else if (key.equals("onlinelife")) {
+			String[] p = rest.split("\\s+", 3);
+			u.onlineLives.add(new String[] { p[0], p[1], p.length > 2 ? p[2] : p[1] });
 		} else {
 			throw new IllegalArgumentException("unknown key");
 		}

@@ -46,7 +46,7 @@ public final class ArrowNavItem
     }
     super.onKeyPressed(softKey);
     
-    // A repaint is always requested, even when no key matched.
-    repaint();
+    // A repaint marks the key as used, so only the keys above request one; soft keys go on to the menu.
+    if (softKey == 49 || softKey == 51 || getGameAction(softKey) == 1 || getGameAction(softKey) == 2 || getGameAction(softKey) == 5 || getGameAction(softKey) == 6) repaint();
   }
 }

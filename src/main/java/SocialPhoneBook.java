@@ -766,7 +766,6 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			pickerForm.addCommand(cmdSave);
 			ScreenNavigator.pushScreen(pickerForm);
 		} else if (command == cmdSave || command == cmdSaveSettings) {
-			commandAction(cmdShow, null);
 			if (nameField.getText2() != null &&
 					phoneField.getText2() != null)
 			{
@@ -787,6 +786,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 				Settings.getInstance().setCredentials(nameField.getText2(), phoneField.getText2());
 				ScreenNavigator.goBack();
+				commandAction(cmdShow, null);
 
 				if (reloadContacts) {
 					Settings.getInstance().setRetryCount((byte)2);

@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import java.util.Hashtable;
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -7,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * runs the back, cancel, exit or stop command; the left soft key (-6) runs the only other command
  * or opens the menu of all the others. In the open menu UP and DOWN move, FIRE or the left soft
  * key runs the focused command and the right soft key closes the menu. Commands run on key
- * release, through the screen's notifyCommand.
+ * release, through the screen's notifyCommand. A command filed under another by replace shows in
+ * that command's submenu, which FIRE or the left soft key on it opens.
  */
 public final class SoftKeyBar extends FormItem {
 	/** True while the menu is open. */
@@ -26,6 +29,8 @@ public final class SoftKeyBar extends FormItem {
 	private ControlBase menu;
 	/** Menu entries, parallel to the menu's items. */
 	private ImageBatch menuCommands;
+	/** The commands filed under each command by replace. */
+	private final Hashtable submenus = new Hashtable();
 	/** Key whose release runs an action; 0 when none. */
 	private int armedKey;
 
@@ -49,6 +54,7 @@ public final class SoftKeyBar extends FormItem {
 	}
 
 	public void remove(Command command) {
+		submenus.remove(command);
 		int index = commands.indexOf(command);
 		if (index == -1) {
 			return;
@@ -58,18 +64,22 @@ public final class SoftKeyBar extends FormItem {
 		update(true);
 	}
 
-	public void replace(Command oldCommand, Command newCommand, PropertyTable itemStyle) {
-		int index = commands.indexOf(oldCommand);
-		if (index == -1) {
-			add(newCommand, itemStyle);
-			return;
+	/** Files command in parent's submenu, adding parent to the bar when missing. */
+	public void replace(Command command, Command parent, PropertyTable itemStyle) {
+		add(parent, itemStyle);
+		Vector children = (Vector) submenus.get(parent);
+		if (children == null) {
+			children = new Vector();
+			submenus.put(parent, children);
 		}
-		commands.items[index] = newCommand;
-		itemStyles.items[index] = itemStyle;
+		if (!children.contains(command)) {
+			children.addElement(command);
+		}
 		update(true);
 	}
 
 	public void clear() {
+		submenus.clear();
 		commands.clear();
 		itemStyles.clear();
 		update(true);
@@ -84,7 +94,7 @@ public final class SoftKeyBar extends FormItem {
 		if (busy != shown) {
 			busy = shown;
 			if (shown) {
-				buildMenu();
+				buildMenu(null);
 			}
 			update(false);
 		}
@@ -118,7 +128,7 @@ public final class SoftKeyBar extends FormItem {
 			leftLabel = label(Theme2.okCommand.getLabel(), Theme2.leftCommandStyle);
 			rightLabel = label(Theme2.cancelCommand.getLabel(), Theme2.rightCommandStyle);
 			if (commandsChanged) {
-				buildMenu();
+				buildMenu(null);
 			}
 		} else {
 			leftLabel = leftCommand != null ? label(leftCommand.getLabel(), Theme2.leftCommandStyle)
@@ -136,15 +146,19 @@ public final class SoftKeyBar extends FormItem {
 		return label;
 	}
 
-	/** Fills the menu with every command but the right soft key's, focusing the first. */
-	private void buildMenu() {
+	/**
+	 * Fills the menu with every command but the right soft key's, or with the given submenu,
+	 * focusing the first.
+	 */
+	private void buildMenu(Vector submenu) {
 		menu = new ControlBase(false, menuStyle);
-		menu.owner = screen;
+		// No owner: a focused menu entry would otherwise clear the focused item's commands on the screen.
 		menuCommands = new ImageBatch();
-		for (int i = 0; i < commands.count; i++) {
-			Command c = (Command) commands.get(i);
+		int n = submenu != null ? submenu.size() : commands.count;
+		for (int i = 0; i < n; i++) {
+			Command c = (Command) (submenu != null ? submenu.elementAt(i) : commands.get(i));
 			if (c != rightCommand) {
-				PropertyTable style = (PropertyTable) itemStyles.get(i);
+				PropertyTable style = submenu != null ? null : (PropertyTable) itemStyles.get(i);
 				TextLabel item = new TextLabel(null, c.getLabel(), 3, style != null ? style : Theme2.menuItemStyle);
 				menu.add(item);
 				menuCommands.add(c);
@@ -251,7 +265,13 @@ public final class SoftKeyBar extends FormItem {
 			if (keyCode == -7) {
 				setShown(false);
 			} else if (menu != null && menu.focusIndex >= 0) {
-				screen.notifyCommand((Command) menuCommands.get(menu.focusIndex));
+				Command c = (Command) menuCommands.get(menu.focusIndex);
+				if (submenus.get(c) != null) {
+					buildMenu((Vector) submenus.get(c));
+					invalidate();
+				} else {
+					screen.notifyCommand(c);
+				}
 			}
 		} else if (keyCode == -6 && leftCommand != null) {
 			screen.notifyCommand(leftCommand);

@@ -1,0 +1,344 @@
+import static org.junit.Assert.fail;
+
+import java.awt.Graphics2D;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runner.Description;
+import org.junit.runner.manipulation.Filter;
+import org.junit.runner.notification.Failure;
+import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.classloader.ClassPreprocessor;
+import org.microemu.app.classloader.InstrumentationConfig;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.log.Logger;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import stubserver.StubServer;
+
+/**
+ * Runs SocialPhoneBook as a user does, without a window: MicroEmulator's headless device (as
+ * org.microemu.app.Headless sets it up, RMS in memory) with the JAD's Server-URL and
+ * Image-Server-URL pointing at the web-service stand-in on a free loopback port, and the PIM
+ * stand-in's address book stubs/contacts.txt. Keys go through the emulated Display's event queue.
+ * Test classes run with {@code @RunWith(JobHarness.Fresh.class)}: every test method gets its own
+ * class loader, so the emulator's and the program's static state start empty each time.
+ */
+public final class JobHarness {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final long TIMEOUT = 15000;
+
+	public final StubServer server;
+	/** URLs the program handed to platformRequest, in order. */
+	public final List<String> platformRequests = new Vector<String>();
+	public MIDlet midlet;
+	private final Common emulator;
+	private volatile Thread eventThread;
+
+	private JobHarness() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		System.setProperty("pim.contacts", "stubs/contacts.txt");
+		server = StubServer.start("127.0.0.1", 0, new File("stubs/stubserver/seed.txt"));
+		server.setQuiet(true);
+		MIDletResourceLoader.classLoader = JobHarness.class.getClassLoader();
+		if (System.getProperty("jobs.log") == null) Logger.removeAllAppenders();
+		final DisplayComponent component = new NoUiDisplayComponent();
+		final InputMethod input = new J2SEInputMethod();
+		final FontManager fonts = new J2SEFontManager();
+		emulator = new Common(new EmulatorContext() {
+			final DeviceDisplay display = new J2SEDeviceDisplay(this);
+			public DisplayComponent getDisplayComponent() { return component; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return display; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+			public boolean platformRequest(String url) { platformRequests.add(url); return false; }
+		});
+	}
+
+	/** A phone with an empty RMS, the program started: it shows the login form. */
+	public static JobHarness start() throws Exception {
+		JobHarness h = new JobHarness();
+		String base = "http://127.0.0.1:" + h.server.port();
+		File jad = File.createTempFile("phonebook", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-1: SocialPhoneBook, /phonebook.png, SocialPhoneBook\nMIDlet-Name: SocialPhoneBook\n"
+				+ "MIDlet-Vendor: Sample Vendor\nMIDlet-Version: 1.0\nMicroEdition-Profile: MIDP-2.0\n"
+				+ "MicroEdition-Configuration: CLDC-1.1\nServer-URL: " + base + "/asynchandler.ashx\n"
+				+ "Image-Server-URL: " + base + "/ClientImageHandler.ashx\n");
+		w.close();
+		h.emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", jad.getPath(), "SocialPhoneBook")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		h.emulator.initMIDlet(true);
+		h.midlet = MIDletBridge.getCurrentMIDlet();
+		if (h.midlet == null) fail("the MIDlet did not start");
+		return h;
+	}
+
+	/** Started, logged in through the login form as demo, the contacts loaded and synced. */
+	public static JobHarness startLoggedIn() throws Exception {
+		JobHarness h = start();
+		h.login("demo", "demo");
+		h.waitFor("the synced contact list", () -> h.screen() instanceof TabbedContactScreen
+				&& ContactManager.getInstance().getContact("c1") != null && ContactManager.getInstance().getContact("c1").isStale());
+		return h;
+	}
+
+	/** Fills the login form's two fields and runs its OK command from the soft-key menu. */
+	public void login(String user, String password) throws Exception {
+		waitFor("the login form", () -> screen() instanceof FormScreen);
+		onEventThread(() -> {
+			ControlBase form = ((FormScreen) screen()).content;
+			int field = 0;
+			for (int i = 0; i < form.size(); i++)
+				if (form.getItem(i) instanceof TextInput) ((TextInput) form.getItem(i)).setText2(field++ == 0 ? user : password);
+			return null;
+		});
+		menu(LocalizedStrings.getString(51));
+	}
+
+	public Display display() {
+		return Display.getDisplay(midlet);
+	}
+
+	/** The program's screen on top (ScreenHost shows its screens inside one full-screen canvas). */
+	public Displayable screen() {
+		return ScreenHost.getCurrent(display());
+	}
+
+	/** Presses and releases each key on the current screen, and waits until the events are handled. */
+	public void key(int... codes) throws Exception {
+		for (int code : codes) {
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+		}
+		onEventThread(() -> null);
+	}
+
+	/** Opens the soft-key menu and runs the command with this label; more labels walk submenus. */
+	public void menu(String... path) throws Exception {
+		for (String label : path) {
+			Object bar = get(screen(), "softKeys");
+			if (!((SoftKeyBar) bar).busy) key(SOFT_LEFT);
+			Vector<String> labels = new Vector<String>();
+			Object commands = get(bar, "menuCommands");
+			for (int i = 0; commands != null && i < ((ImageBatch) commands).count; i++)
+				labels.add(((Command) ((ImageBatch) commands).get(i)).getLabel());
+			if (!labels.contains(label)) fail("no " + label + " in the menu " + labels);
+			for (int i = 0; i < labels.indexOf(label); i++) key(DOWN);
+			key(FIRE);
+		}
+	}
+
+	/** The text the current screen draws, line by line, as painted on the emulated display. */
+	public String text() throws Exception {
+		return onEventThread(() -> drawn(g -> ((CanvasHandler) screen()).paint(g)));
+	}
+
+	/** Moves the focus down the current screen until the focused item draws this text. */
+	public void focus(String label) throws Exception {
+		focus(label, item -> drawn(g -> item.paintItem(0, 0, 0, 176, g)).contains(label));
+	}
+
+	/** Moves the focus down the current screen until the focused item passes the test. */
+	public void focus(String what, java.util.function.Predicate<FormItem> test) throws Exception {
+		for (int i = 0; i < 30; i++) {
+			if (onEventThread(() -> {
+				FormItem item = ((BaseCanvas) screen()).content.getSelectedItem();
+				return item != null && test.test(item);
+			})) return;
+			key(DOWN);
+		}
+		fail("no focusable " + what + " on the screen:\n" + text());
+	}
+
+	private static String drawn(java.util.function.Consumer<Graphics> painter) {
+		final StringBuilder seen = new StringBuilder();
+		J2SEMutableImage image = new J2SEMutableImage(176, 220);
+		Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+		awt.setClip(0, 0, 176, 220);
+		painter.accept(new J2SEDisplayGraphics(awt, image) {
+			public void drawString(String s, int x, int y, int anchor) {
+				seen.append(s).append('\n');
+				super.drawString(s, x, y, anchor);
+			}
+			public void drawChar(char c, int x, int y, int anchor) {
+				seen.append(c).append('\n');
+				super.drawChar(c, x, y, anchor);
+			}
+			public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
+				seen.append(s, offset, offset + len).append('\n');
+				super.drawSubstring(s, offset, len, x, y, anchor);
+			}
+		});
+		return seen.toString();
+	}
+
+	public boolean shows(String s) throws Exception {
+		return text().contains(s);
+	}
+
+	/** Runs the call on the emulator's event thread, as the program's own key and paint events run. */
+	public <T> T onEventThread(final Callable<T> call) throws Exception {
+		if (Thread.currentThread() == eventThread) return call.call();
+		final Object[] result = new Object[2];
+		final CountDownLatch done = new CountDownLatch(1);
+		display().callSerially(() -> {
+			eventThread = Thread.currentThread();
+			try {
+				result[0] = call.call();
+			} catch (Throwable t) {
+				result[1] = t;
+			}
+			done.countDown();
+		});
+		if (!done.await(TIMEOUT, TimeUnit.MILLISECONDS)) fail("the event thread is stuck");
+		if (result[1] instanceof Exception) throw (Exception) result[1];
+		if (result[1] instanceof Error) throw (Error) result[1];
+		@SuppressWarnings("unchecked") T t = (T) result[0];
+		return t;
+	}
+
+	/** Polls the condition (on the event thread) until it holds, or fails after 15 s. */
+	public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!Boolean.TRUE.equals(onEventThread(condition))) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; the screen shows:\n" + text());
+			Thread.sleep(50);
+		}
+	}
+
+	/** A field of an object, private or not, looked up along its class and superclasses. */
+	public static Object get(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public void stop() {
+		server.stop();
+		MIDletThread.contextDestroyed(MIDletBridge.getMIDletContext(midlet));
+	}
+
+	/**
+	 * Runs each test method of the class in a fresh class loader that defines the program, the
+	 * emulator and the stand-ins anew (the JDK and JUnit stay shared), and stops the threads the
+	 * test left behind.
+	 */
+	public static final class Fresh extends BlockJUnit4ClassRunner {
+		public Fresh(Class<?> c) throws InitializationError {
+			super(c);
+		}
+
+		protected void runChild(FrameworkMethod method, RunNotifier notifier) {
+			Description d = describeChild(method);
+			if (isIgnored(method)) {
+				notifier.fireTestIgnored(d);
+				return;
+			}
+			Thread t = Thread.currentThread();
+			ClassLoader old = t.getContextClassLoader();
+			if (System.getProperty("jobs.log") == null) Logger.removeAllAppenders();
+			Loader loader = new Loader(getClass().getClassLoader());
+			try {
+				t.setContextClassLoader(loader);
+				BlockJUnit4ClassRunner r = new BlockJUnit4ClassRunner(Class.forName(getTestClass().getName(), true, loader));
+				r.filter(Filter.matchMethodDescription(d));
+				r.run(notifier);
+			} catch (Exception e) {
+				notifier.fireTestFailure(new Failure(d, e));
+			} finally {
+				t.setContextClassLoader(old);
+				for (Thread left : Thread.getAllStackTraces().keySet())
+					if (left != t && left.getContextClassLoader() == loader) left.interrupt();
+			}
+		}
+	}
+
+	/**
+	 * Defines every class but the JDK's and JUnit's anew; the program's own classes are instrumented
+	 * as MicroEmulator's MIDlet class loader does (resources, system properties and threads through
+	 * the emulator).
+	 */
+	static final class Loader extends ClassLoader {
+		private final String appRoot;
+		private final InstrumentationConfig config = new InstrumentationConfig();
+
+		Loader(ClassLoader parent) {
+			super(parent);
+			String u = parent.getResource("SocialPhoneBook.class").toString();
+			appRoot = u.substring(0, u.length() - "SocialPhoneBook.class".length());
+			config.setEnhanceThreadCreation(true);
+		}
+
+		protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			Class<?> c = findLoadedClass(name);
+			if (c == null) {
+				URL url = getParent().getResource(name.replace('.', '/') + ".class");
+				if (url == null || "jrt".equals(url.getProtocol()) || name.startsWith("org.junit.") || name.startsWith("junit.")
+						|| name.startsWith("org.hamcrest.") || name.startsWith("org.apache.maven."))
+					return super.loadClass(name, resolve);
+				try (InputStream in = url.openStream()) {
+					byte[] b;
+					if (name.indexOf('.') < 0 && url.toString().startsWith(appRoot)) {
+						b = ClassPreprocessor.instrument(in, config);
+					} else {
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+						b = out.toByteArray();
+					}
+					c = defineClass(name, b, 0, b.length);
+				} catch (java.io.IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+			if (resolve) resolveClass(c);
+			return c;
+		}
+	}
+}
