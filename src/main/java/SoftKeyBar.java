@@ -50,6 +50,14 @@ public final class SoftKeyBar extends FormItem {
 		}
 		commands.add(command);
 		itemStyles.add(itemStyle);
+		// Kept in priority order, as MIDP menus list commands, so a command removed and added
+		// again (TabbedContactScreen.replaceCommand2) returns to its place.
+		for (int i = commands.count - 1; i > 0 && ((Command) commands.items[i - 1]).getPriority() > command.getPriority(); i--) {
+			commands.items[i] = commands.items[i - 1];
+			itemStyles.items[i] = itemStyles.items[i - 1];
+			commands.items[i - 1] = command;
+			itemStyles.items[i - 1] = itemStyle;
+		}
 		update(true);
 	}
 

@@ -152,18 +152,34 @@ public final class JobHarness {
 		onEventThread(() -> null);
 	}
 
-	/** Opens the soft-key menu and runs the command with this label; more labels walk submenus. */
+	/**
+	 * Runs the command with this label as a user does: with the left soft key when it is the only
+	 * one, else from the soft-key menu; more labels walk submenus. Waits for the command to appear.
+	 */
 	public void menu(String... path) throws Exception {
 		for (String label : path) {
-			Object bar = get(screen(), "softKeys");
-			if (!((SoftKeyBar) bar).busy) key(SOFT_LEFT);
-			Vector<String> labels = new Vector<String>();
-			Object commands = get(bar, "menuCommands");
-			for (int i = 0; commands != null && i < ((ImageBatch) commands).count; i++)
-				labels.add(((Command) ((ImageBatch) commands).get(i)).getLabel());
-			if (!labels.contains(label)) fail("no " + label + " in the menu " + labels);
-			for (int i = 0; i < labels.indexOf(label); i++) key(DOWN);
-			key(FIRE);
+			long end = System.currentTimeMillis() + TIMEOUT;
+			while (true) {
+				SoftKeyBar bar = (SoftKeyBar) get(screen(), "softKeys");
+				Command left = (Command) get(bar, "leftCommand");
+				if (!bar.busy && left != null && left.getLabel().equals(label)) {
+					key(SOFT_LEFT);
+					break;
+				}
+				if (!bar.busy) key(SOFT_LEFT);
+				Vector<String> labels = new Vector<String>();
+				ImageBatch commands = (ImageBatch) get(bar, "menuCommands");
+				for (int i = 0; bar.busy && commands != null && i < commands.count; i++)
+					labels.add(((Command) commands.get(i)).getLabel());
+				if (labels.contains(label)) {
+					for (int i = 0; i < labels.indexOf(label); i++) key(DOWN);
+					key(FIRE);
+					break;
+				}
+				if (bar.busy) key(SOFT_RIGHT);
+				if (System.currentTimeMillis() > end) fail("no " + label + " in the menu " + labels + " of\n" + text());
+				Thread.sleep(100);
+			}
 		}
 	}
 
@@ -261,7 +277,7 @@ public final class JobHarness {
 
 	public void stop() {
 		server.stop();
-		MIDletThread.contextDestroyed(MIDletBridge.getMIDletContext(midlet));
+		if (MIDletBridge.getMIDletContext(midlet) != null) MIDletThread.contextDestroyed(MIDletBridge.getMIDletContext(midlet));
 	}
 
 	/**

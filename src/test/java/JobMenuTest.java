@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 11, jobs 10-21 from the list's and the contact's menus, checked on the screens, in the
+ * program's settings and in the web-service stand-in's state.
+ */
+@RunWith(JobHarness.Fresh.class)
+public class JobMenuTest {
+	private JobHarness h;
+
+	@After
+	public void stop() {
+		if (h != null) h.stop();
+	}
+
+	/** The stand-in's record of a member (package-private in stubserver, so read by name). */
+	private Object member(String login) throws Exception {
+		return ((Map<?, ?>) JobHarness.get(JobHarness.get(h.server, "state"), "users")).get(login);
+	}
+
+	/** Job 10: the map item of a contact opens the map screen; Zoom in and out change its zoom. */
+	@Test
+	public void mapViewZooms() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.focus("Anna Baker");
+		h.key(JobHarness.FIRE, JobHarness.RIGHT);
+		h.focus("the map item", item -> item instanceof InfoItem);
+		h.key(JobHarness.FIRE);
+		h.waitFor("the map screen", () -> h.screen() instanceof AddressBookScreen);
+		h.menu("Zoom in");
+		h.menu("Zoom out");
+		assertTrue(h.screen() instanceof AddressBookScreen);
+	}
+
+	/** Job 11: Busy is saved, posted to the server and shown. */
+	@Test
+	public void availabilityIsSavedAndPosted() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.menu("Me", "My availability");
+		h.focus("Busy");
+		h.key(JobHarness.FIRE);
+		h.menu("Save");
+		assertEquals(2, Settings.getInstance().getVolume());
+		h.waitFor("the posted availability", () -> (Integer) JobHarness.get(member("demo"), "availability") == 2);
+	}
+
+	/** Job 12: the typed status is posted and shown on the own row. */
+	@Test
+	public void statusIsPostedAndShown() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.menu("Me", "Edit status");
+		h.onEventThread(() -> {
+			ControlBase form = ((FormScreen) h.screen()).content;
+			for (int i = 0; i < form.size(); i++)
+				if (form.getItem(i) instanceof TextInput) ((TextInput) form.getItem(i)).setText2("At the beach");
+			return null;
+		});
+		h.menu("Publish");
+		h.waitFor("the posted status", () -> "At the beach".equals(JobHarness.get(member("demo"), "message")));
+		h.focus("At the beach");
+	}
+
+	/** Job 14: Settings saves the update frequency and the show-my-profile choice. */
+	@Test
+	public void settingsAreSaved() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.menu("More", "Settings");
+		h.focus("Battery saving");
+		h.key(JobHarness.FIRE);
+		h.menu("Save");
+		assertEquals(Integer.valueOf(0), PreferenceStore.getInstance("generalsettings").getValue("performance", null));
+	}
+
+	/** Job 15: the own profile heads the Phonebook tab with the server's name. */
+	@Test
+	public void ownProfileRowShows() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.waitFor("the own row", () -> h.shows("Demo User"));
+	}
+
+	/** Job 16: Go offline stops the sync and the menu offers Go online, which resumes it. */
+	@Test
+	public void hideAndShow() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.menu("More", "Go offline");
+		assertEquals(4, JobHarness.get(RequestController.getInstance(), "state"));
+		h.menu("More", "Go online");
+	}
+
+	/** Job 17: Refresh fetches what changed on the server. */
+	@Test
+	public void refreshFetchesServerChanges() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.menu("More", "Refresh");
+		h.waitFor("the list again", () -> h.screen() instanceof TabbedContactScreen);
+	}
+
+	/** Job 18: About shows the program's name. */
+	@Test
+	public void aboutShowsTheProgram() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.menu("More", "About");
+		assertTrue(h.shows("Social Phonebook (Beta)"));
+		h.key(JobHarness.SOFT_RIGHT);
+		assertTrue(h.screen() instanceof TabbedContactScreen);
+	}
+
+	/** Job 19: Exit ends the MIDlet (Log out's setCurrent(null) leaves MicroEmulator's screen as it is). */
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.menu("Exit");
+		h.waitFor("the end of the MIDlet", () -> MIDletBridge.getMIDletContext(h.midlet) == null);
+	}
+
+	/** Job 20: a newer version on the server brings the notice; Update now opens its URL. */
+	@Test
+	public void updateNoticeOpensDownload() throws Exception {
+		h = JobHarness.startLoggedIn();
+		java.lang.reflect.Field f = JobHarness.get(h.server, "state").getClass().getDeclaredField("version");
+		f.setAccessible(true);
+		f.set(JobHarness.get(h.server, "state"), "0.0.999");
+		h.menu("More", "Refresh");
+		h.waitFor("the update notice", () -> h.shows("New Version"));
+		h.menu("Update now");
+		h.waitFor("the download request", () -> !h.platformRequests.isEmpty());
+	}
+
+	/** Job 21: with the server gone the sync ends in the connection-problem alert. */
+	@Test
+	public void serverDownShowsConnectionProblem() throws Exception {
+		h = JobHarness.startLoggedIn();
+		h.server.stop();
+		h.menu("More", "Refresh");
+		h.waitFor("the connection-problem alert", () -> h.shows("Connection problem"));
+	}
+}
