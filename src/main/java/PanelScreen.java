@@ -360,7 +360,7 @@ public class PanelScreen extends FormScreen {
 	 * A null panel or the one already focused is ignored. The old panel gets its own style back,
 	 * and the new one gets the fallback style only if its flags are nonzero.
 	 */
-	private void setActivePanel(ControlBase panel) {
+	protected final void setActivePanel(ControlBase panel) {
 		if (panel != null && panel != this.activePanel) {
 			this.activePanel.applyStyle(this.activePanel.style);
 			if (panel.appearanceMode != 0) {

@@ -140,7 +140,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		defaultSearchField =
 			new TextInput(null, "", 30, 0,
 				Theme2.smoothFilterStyle);
-		defaultSearchField.applyConstraints(3);
+		defaultSearchField.applyConstraints(0);
 		defaultSearchField.setRefreshListener((Refreshable) this);
 		defaultSearchField.setListener((CommandHandler) this);
 		defaultSearchField.setLocked(false);
@@ -668,7 +668,7 @@ public final class TabbedContactScreen extends TabbedScreen
 			// Refresh the contact list with search criteria.
 			try
 			{
-				String prefix = searchField.getText();
+				String prefix = searchField.getText2();
 				if ( prefix.length() == 0 )
 				{
 					// The selection is saved and the cursor reset to -1 before the list is drawn
@@ -699,12 +699,13 @@ public final class TabbedContactScreen extends TabbedScreen
 					}
 
 					focusIndex(0);
+					searchField.refreshLayout();
 				}
 			}
 			catch(Exception e) { ; }
 
 			// Reset the menu.
-			if ( searchField.getText().length() == 0 )
+			if ( searchField.getText2().length() == 0 )
 			{
 				// Once the search text is empty, the search decoration and the edit command are
 				// removed. The tracked commands and pairs are applied again so the menu matches
@@ -868,7 +869,8 @@ public final class TabbedContactScreen extends TabbedScreen
 					// Refresh field input.
 					focusItem(
 						searchField);
-					super.keyPressed(Canvas.KEY_NUM2);
+					((ControlBase) searchField.parent).setItem(0, searchField, 0);
+					setActivePanel((ControlBase) searchField.parent);
 				}
 				super.keyPressed(key);
 			}

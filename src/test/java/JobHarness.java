@@ -188,17 +188,24 @@ public final class JobHarness {
 		return onEventThread(() -> drawn(g -> ((CanvasHandler) screen()).paint(g)));
 	}
 
-	/** Moves the focus down the current screen until the focused item draws this text. */
+	/** Moves the focus down the current screen until the innermost focused item draws this text. */
 	public void focus(String label) throws Exception {
-		focus(label, item -> drawn(g -> item.paintItem(0, 0, 0, 176, g)).contains(label));
+		focus(label, false, item -> drawn(g -> item.paintItem(0, 0, 0, 176, g)).contains(label));
 	}
 
-	/** Moves the focus down the current screen until the focused item passes the test. */
+	/** Moves the focus down until a focused item, or one focused inside it, passes the test. */
 	public void focus(String what, java.util.function.Predicate<FormItem> test) throws Exception {
+		focus(what, true, test);
+	}
+
+	private void focus(String what, boolean anyLevel, java.util.function.Predicate<FormItem> test) throws Exception {
 		for (int i = 0; i < 30; i++) {
 			if (onEventThread(() -> {
-				FormItem item = ((BaseCanvas) screen()).content.getSelectedItem();
-				return item != null && test.test(item);
+				FormItem item = ((BaseCanvas) screen()).content.getSelectedItem(), inner = item;
+				for (; item != null; item = item instanceof ControlBase ? ((ControlBase) item).getSelectedItem() : null)
+					if (anyLevel && test.test(item)) return true;
+					else inner = item;
+				return inner != null && test.test(inner);
 			})) return;
 			key(DOWN);
 		}
@@ -233,7 +240,7 @@ public final class JobHarness {
 
 	/** Runs the call on the emulator's event thread, as the program's own key and paint events run. */
 	public <T> T onEventThread(final Callable<T> call) throws Exception {
-		if (Thread.currentThread() == eventThread) return call.call();
+		if (Thread.currentThread() == eventThread || MIDletBridge.getMIDletContext(midlet) == null) return call.call();
 		final Object[] result = new Object[2];
 		final CountDownLatch done = new CountDownLatch(1);
 		display().callSerially(() -> {
@@ -245,7 +252,10 @@ public final class JobHarness {
 			}
 			done.countDown();
 		});
-		if (!done.await(TIMEOUT, TimeUnit.MILLISECONDS)) fail("the event thread is stuck");
+		for (long end = System.currentTimeMillis() + TIMEOUT; !done.await(100, TimeUnit.MILLISECONDS);) {
+			if (MIDletBridge.getMIDletContext(midlet) == null) return null; // the MIDlet ended
+			if (System.currentTimeMillis() > end) fail("the event thread is stuck");
+		}
 		if (result[1] instanceof Exception) throw (Exception) result[1];
 		if (result[1] instanceof Error) throw (Error) result[1];
 		@SuppressWarnings("unchecked") T t = (T) result[0];

@@ -92,7 +92,7 @@ public class JobMenuTest {
 	public void hideAndShow() throws Exception {
 		h = JobHarness.startLoggedIn();
 		h.menu("More", "Go offline");
-		assertEquals(4, JobHarness.get(RequestController.getInstance(), "state"));
+		h.waitFor("the offline state", () -> ((Number) JobHarness.get(RequestController.getInstance(), "state")).intValue() == 4);
 		h.menu("More", "Go online");
 	}
 
