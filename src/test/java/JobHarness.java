@@ -61,7 +61,7 @@ import stubserver.StubServer;
  */
 public final class JobHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	static final long TIMEOUT = 15000;
+	static final long TIMEOUT = Long.getLong("jobs.timeout", 15000);
 
 	public final StubServer server;
 	/** URLs the program handed to platformRequest, in order. */
@@ -193,6 +193,13 @@ public final class JobHarness {
 		focus(label, false, item -> drawn(g -> item.paintItem(0, 0, 0, 176, g)).contains(label));
 	}
 
+	/** The text the innermost focused item draws. */
+	public String focusedText() throws Exception {
+		final StringBuilder text = new StringBuilder();
+		focus("", false, item -> text.append(drawn(g -> item.paintItem(0, 0, 0, 176, g))) != null);
+		return text.toString();
+	}
+
 	/** Moves the focus down until a focused item, or one focused inside it, passes the test. */
 	public void focus(String what, java.util.function.Predicate<FormItem> test) throws Exception {
 		focus(what, true, test);
@@ -205,7 +212,8 @@ public final class JobHarness {
 				for (; item != null; item = item instanceof ControlBase ? ((ControlBase) item).getSelectedItem() : null)
 					if (anyLevel && test.test(item)) return true;
 					else inner = item;
-				return inner != null && test.test(inner);
+				// a group that has not focused one of its items yet is entered with DOWN
+				return inner != null && !(inner instanceof ControlBase && ((ControlBase) inner).size() > 0) && test.test(inner);
 			})) return;
 			key(DOWN);
 		}

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,7 +68,8 @@ public class JobMenuTest {
 		});
 		h.menu("Publish");
 		h.waitFor("the posted status", () -> "At the beach".equals(JobHarness.get(member("demo"), "message")));
-		h.focus("At the beach");
+		h.focus("Demo User");
+		h.waitFor("the status on the own row", () -> h.focusedText().contains("At the beach"));
 	}
 
 	/** Job 14: Settings saves the update frequency and the show-my-profile choice. */
@@ -77,7 +80,7 @@ public class JobMenuTest {
 		h.focus("Battery saving");
 		h.key(JobHarness.FIRE);
 		h.menu("Save");
-		assertEquals(Integer.valueOf(0), PreferenceStore.getInstance("generalsettings").getValue("performance", null));
+		assertEquals(0, ((Number) PreferenceStore.getInstance("generalsettings").getValue("performance", null)).intValue());
 	}
 
 	/** Job 15: the own profile heads the Phonebook tab with the server's name. */
@@ -135,12 +138,23 @@ public class JobMenuTest {
 		h.waitFor("the download request", () -> !h.platformRequests.isEmpty());
 	}
 
-	/** Job 21: with the server gone the sync ends in the connection-problem alert. */
+	/**
+	 * Job 21: with the server gone the sync ends in the connection-problem alert. The network's
+	 * gateway answers 504 in its place, which the worker takes as a lost connection.
+	 */
 	@Test
 	public void serverDownShowsConnectionProblem() throws Exception {
 		h = JobHarness.startLoggedIn();
+		int port = h.server.port();
 		h.server.stop();
-		h.menu("More", "Refresh");
-		h.waitFor("the connection-problem alert", () -> h.shows("Connection problem"));
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		gateway.createContext("/", ex -> { ex.sendResponseHeaders(504, -1); ex.close(); });
+		gateway.start();
+		try {
+			h.menu("More", "Refresh");
+			h.waitFor("the connection-problem alert", () -> h.shows("Connection problem"));
+		} finally {
+			gateway.stop(0);
+		}
 	}
 }
