@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Hashtable;
@@ -13,12 +12,6 @@ import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Contacts and settings written through MicroEmulator's RMS and read back by fresh objects.
@@ -38,18 +31,7 @@ public class DataStoreTest {
 
     @Before
     public void freshRms() throws Exception {
-        final RecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return rms; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public void notifyDestroyed(MIDletContext c) { }
-            public void destroyMIDletContext(MIDletContext c) { }
-            public int checkPermission(String p) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
-        setStatic(Settings.class, "instance", null);
+        NetFeedRequestTest.freshSettings();
         freshCaches();
     }
 
