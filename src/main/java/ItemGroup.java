@@ -197,9 +197,9 @@ public final class ItemGroup extends ItemBase {
                         }
                     }
                     this.columnWidths = calculatedWidths;
-                }
-                if (colIndex != 0) {
-                    y += currentRowHeight;
+                    if (colIndex != 0) {
+                        y += currentRowHeight;
+                    }
                 }
             } else {
                 // In equal mode every column takes the widest child's width, unless flag 0x800 is

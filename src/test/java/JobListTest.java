@@ -70,6 +70,34 @@ public class JobListTest {
 		assertNotNull(DataStoreTest.contactCache().get("c1"));
 	}
 
+	/**
+	 * Job 3: the contacts an earlier run cached in RMS are listed on the next start, before the
+	 * background address book import, which here fails (the address book is a directory).
+	 */
+	@Test
+	public void cachedContactsAreListedBeforeTheImport() throws Exception {
+		h = JobHarness.start();
+		h.onEventThread(() -> {
+			ContactRecord cached = new ContactRecord();
+			cached.formattedName = "c9";
+			cached.firstName = "Zoe";
+			cached.lastName = "Cached";
+			cached.archived = true;
+			RecordStoreCache cache = DataStoreTest.contactCache();
+			cache.put(cached);
+			cache.flush();
+			PreferenceStore.getInstance("generalsettings").putValue("firsttimeuse", Boolean.FALSE);
+			return null;
+		});
+		System.setProperty("pim.contacts", "stubs");
+		try {
+			h.login("demo", "demo");
+			h.waitFor("the cached contact", () -> h.screen() instanceof TabbedContactScreen && h.shows("Zoe Cached"));
+		} finally {
+			System.setProperty("pim.contacts", "stubs/contacts.txt");
+		}
+	}
+
 	/** Job 4: RIGHT and LEFT switch tabs with their empty texts; the tab is remembered. */
 	@Test
 	public void tabsSwitchAndAreRemembered() throws Exception {

@@ -72,6 +72,31 @@ public class JobMenuTest {
 		h.waitFor("the status on the own row", () -> h.focusedText().contains("At the beach"));
 	}
 
+	/**
+	 * Job 13: My location looks the phone's cell up and shows its place; Save stores the chosen
+	 * sharing level and posts the place with it.
+	 */
+	@Test
+	public void myLocationIsLookedUpSavedAndPosted() throws Exception {
+		String[][] cell = { { "cellid", "1A2B" }, { "lac", "4D2" }, { "cmcc", "234" }, { "cmnc", "15" } };
+		for (String[] p : cell) System.setProperty("com.sonyericsson.net." + p[0], p[1]);
+		try {
+			h = JobHarness.startLoggedIn();
+			h.menu("Me", "My location");
+			h.waitFor("the looked-up place", () -> h.screen() instanceof SettingsScreen && h.shows("At Westminster"));
+			h.focus("Everyone");
+			h.key(JobHarness.FIRE);
+			h.menu("Save");
+			assertEquals(3, Settings.getInstance().getRetryCount());
+			h.waitFor("the posted place", () -> {
+				Object posted = JobHarness.get(member("demo"), "location");
+				return posted != null && JobHarness.get(posted, "lat") != null && Integer.valueOf(3).equals(JobHarness.get(posted, "sharing"));
+			});
+		} finally {
+			for (String[] p : cell) System.clearProperty("com.sonyericsson.net." + p[0]);
+		}
+	}
+
 	/** Job 14: Settings saves the update frequency and the show-my-profile choice. */
 	@Test
 	public void settingsAreSaved() throws Exception {
