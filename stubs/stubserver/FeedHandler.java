@@ -42,7 +42,7 @@ final class FeedHandler {
 
 	/** One parsed request document. */
 	static final class Feed {
-		String clientVersion, clientId, action, continuation;
+		String clientVersion, action, continuation;
 		Long gmtOffsetMillis;
 		final List<String[]> params = new ArrayList<String[]>();
 		final List<Object[]> pushes = new ArrayList<Object[]>(); // {Integer availability, String message, Loc}
@@ -109,7 +109,6 @@ final class FeedHandler {
 			if (ev == XmlPullParser.START_TAG) {
 				if ("client".equals(name)) {
 					f.clientVersion = p.getAttributeValue("", "clientver");
-					f.clientId = p.getAttributeValue("", "clientid");
 					try {
 						f.gmtOffsetMillis = Long.valueOf(p.getAttributeValue("", "gmtoffset"));
 					} catch (NumberFormatException e) {

@@ -36,13 +36,6 @@ public final class StubState {
 		Integer accuracy;
 		Long timestamp; // seconds
 		Integer sharing;
-
-		Loc copy() {
-			Loc l = new Loc();
-			l.cellid = cellid; l.lac = lac; l.mcc = mcc; l.mnc = mnc; l.text = text; l.geosource = geosource;
-			l.lat = lat; l.lon = lon; l.accuracy = accuracy; l.timestamp = timestamp; l.sharing = sharing;
-			return l;
-		}
 	}
 
 	static final class Cell {

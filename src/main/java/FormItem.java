@@ -465,14 +465,6 @@ public abstract class FormItem {
 		return 0;
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
-	public int getHeight() {
-		return height;
-	}
-
 	/** Sets or clears the label. */
 	public void setCaption(String caption) {
 		label = caption;

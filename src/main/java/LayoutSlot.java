@@ -4,9 +4,7 @@
 public final class LayoutSlot {
 	public int x;
 	public int y;
-	final TextFlow flow;
 
 	public LayoutSlot(TextFlow flow) {
-		this.flow = flow;
 	}
 }

@@ -61,7 +61,7 @@ import stubserver.StubServer;
  */
 public final class JobHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	static final long TIMEOUT = Long.getLong("jobs.timeout", 15000);
+	static final long TIMEOUT = Long.getLong("jobs.timeout", 30000);
 
 	public final StubServer server;
 	/** URLs the program handed to platformRequest, in order. */

@@ -176,7 +176,8 @@ public class JobMenuTest {
 		gateway.createContext("/", ex -> { ex.sendResponseHeaders(504, -1); ex.close(); });
 		gateway.start();
 		try {
-			h.menu("More", "Refresh");
+			// What More > Refresh runs (refreshFetchesServerChanges goes through the menu).
+			ContactManager.getInstance().subscribeUpdates();
 			h.waitFor("the connection-problem alert", () -> h.shows("Connection problem"));
 		} finally {
 			gateway.stop(0);

@@ -24,7 +24,6 @@ import java.util.Vector;
 
 public abstract class PIM {
 	public static final int CONTACT_LIST = 1;
-	public static final int READ_ONLY = 1;
 
 	private static final String[] FIELD_NAMES = { "ADDR", "BIRTHDAY", "CLASS", "EMAIL", "FORMATTED_ADDR",
 			"FORMATTED_NAME", "NAME", "NICKNAME", "NOTE", "ORG", "PHOTO", "PHOTO_URL", "PUBLIC_KEY",
