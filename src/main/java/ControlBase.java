@@ -85,7 +85,7 @@ public class ControlBase extends FormItem {
 		if (item == focusedItem) {
 			setItem(-1, null, 0);
 		}
-		items.remove(item);
+		items.removeAt(index);
 		item.parent = null;
 		if (focusIndex > index) {
 			focusIndex--;
@@ -98,11 +98,7 @@ public class ControlBase extends FormItem {
 	}
 
 	public FormItem[] getChildren() {
-		FormItem[] children = new FormItem[items.count];
-		for (int i = 0; i < children.length; i++) {
-			children[i] = (FormItem) items.get(i);
-		}
-		return children;
+		return (FormItem[]) items.toArray(new FormItem[items.count]);
 	}
 
 	public int indexOf(FormItem item) {

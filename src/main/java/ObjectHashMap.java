@@ -6,23 +6,22 @@ public final class ObjectHashMap {
     public int size;
 
     public final Object get(Object key) {
-        int hash = key.hashCode();
-        for (Node n = table[(hash & 0x7fffffff) % table.length]; n != null; n = n.next) {
-            if (n.hash == hash && n.key.equals(key)) {
-                return n.value;
-            }
-        }
-        return null;
+        Node n = find(key);
+        return n == null ? null : n.value;
     }
 
     public final boolean containsKey(Object key) {
+        return find(key) != null;
+    }
+
+    private Node find(Object key) {
         int hash = key.hashCode();
         for (Node n = table[(hash & 0x7fffffff) % table.length]; n != null; n = n.next) {
             if (n.hash == hash && n.key.equals(key)) {
-                return true;
+                return n;
             }
         }
-        return false;
+        return null;
     }
 
     /**

@@ -186,8 +186,9 @@ public final class ScrollPane {
             }
             for ( int tx = firstX; tx <= lastX; ++tx ) {
                 Icon key = new Icon( ( tx % count + count ) % count, ty, zoom );
-                if ( tiles.containsKey( key ) ) {
-                    visible.put( key, tiles.get( key ) );
+                Object tile = tiles.get( key );
+                if ( tile != null ) {
+                    visible.put( key, tile );
                 } else if ( ! missing.contains( key ) ) {
                     missing.addElement( key );
                 }

@@ -24,7 +24,6 @@ public final class SoftKeyBar extends FormItem {
 	private Command leftCommand;
 	private Command rightCommand;
 	private TextLabel leftLabel;
-	private TextLabel middleLabel;
 	private TextLabel rightLabel;
 	private ControlBase menu;
 	/** Menu entries, parallel to the menu's items. */
@@ -143,7 +142,6 @@ public final class SoftKeyBar extends FormItem {
 					: others > 1 ? label(LocalizedStrings.getString(52), Theme2.leftCommandStyle) : null;
 			rightLabel = rightCommand != null ? label(rightCommand.getLabel(), Theme2.rightCommandStyle) : null;
 		}
-		middleLabel = null;
 		invalidate();
 	}
 
@@ -180,7 +178,7 @@ public final class SoftKeyBar extends FormItem {
 	// ------------------------------------------------------------------ layout and paint
 
 	public int measure(int firstWidth, int availableWidth) {
-		if (leftLabel == null && rightLabel == null && middleLabel == null) {
+		if (leftLabel == null && rightLabel == null) {
 			width = availableWidth;
 			height = 0;
 			laidOut = true;
@@ -191,7 +189,7 @@ public final class SoftKeyBar extends FormItem {
 
 	protected void layout(int firstWidth, int availableWidth) {
 		int h = 0;
-		TextLabel[] labels = { leftLabel, middleLabel, rightLabel };
+		TextLabel[] labels = { leftLabel, rightLabel };
 		for (int i = 0; i < labels.length; i++) {
 			if (labels[i] != null) {
 				int lh = labels[i].measure(availableWidth / 2, availableWidth / 2);
@@ -207,9 +205,6 @@ public final class SoftKeyBar extends FormItem {
 	protected void paint(int x, int y, int left, int right, Graphics g) {
 		if (leftLabel != null) {
 			leftLabel.paintItem(left, y, left, right, g);
-		}
-		if (middleLabel != null) {
-			middleLabel.paintItem(left + ((right - left - middleLabel.width) >> 1), y, left, right, g);
 		}
 		if (rightLabel != null) {
 			rightLabel.paintItem(right - rightLabel.width, y, left, right, g);
@@ -274,8 +269,9 @@ public final class SoftKeyBar extends FormItem {
 				setShown(false);
 			} else if (menu != null && menu.focusIndex >= 0) {
 				Command c = (Command) menuCommands.get(menu.focusIndex);
-				if (submenus.get(c) != null) {
-					buildMenu((Vector) submenus.get(c));
+				Vector submenu = (Vector) submenus.get(c);
+				if (submenu != null) {
+					buildMenu(submenu);
 					invalidate();
 				} else {
 					screen.notifyCommand(c);
