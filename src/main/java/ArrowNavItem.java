@@ -31,10 +31,10 @@ public final class ArrowNavItem
       this.scroller.scrollBy(40, 0);
       break;
     case 5: 
-      this.scroller.scrollBy(0, -40);
+      this.scroller.scrollBy(0, 40);
       break;
     case 2: 
-      this.scroller.scrollBy(0, 40);
+      this.scroller.scrollBy(0, -40);
     }
     switch (softKey)
     {

@@ -29,7 +29,10 @@ public class JobMenuTest {
 		return ((Map<?, ?>) JobHarness.get(JobHarness.get(h.server, "state"), "users")).get(login);
 	}
 
-	/** Job 10: the map item of a contact opens the map screen; Zoom in and out change its zoom. */
+	/**
+	 * Job 10: the map item of a contact opens the map screen; RIGHT moves the centre east, DOWN
+	 * south, and Zoom in and out change its zoom.
+	 */
 	@Test
 	public void mapViewZooms() throws Exception {
 		h = JobHarness.startLoggedIn();
@@ -38,6 +41,12 @@ public class JobMenuTest {
 		h.focus("the map item", item -> item instanceof InfoItem);
 		h.key(JobHarness.FIRE);
 		h.waitFor("the map screen", () -> h.screen() instanceof AddressBookScreen);
+		AddressBookScreen map = (AddressBookScreen) h.screen();
+		GeoPosition start = map.getSelectedItem();
+		h.key(JobHarness.RIGHT);
+		assertTrue(map.getSelectedItem().longitude > start.longitude);
+		h.key(JobHarness.DOWN);
+		assertTrue(map.getSelectedItem().latitude < start.latitude);
 		h.menu("Zoom in");
 		h.menu("Zoom out");
 		assertTrue(h.screen() instanceof AddressBookScreen);
