@@ -355,7 +355,8 @@ final class FeedHandler {
 		s.attribute("", "name", u.display);
 		s.attribute("", "timestamp", Long.toString(u.presenceTime));
 		StubState.Loc l = own ? u.location : state.sharedLocation(u);
-		if (l != null) location(s, l, null);
+		// the client expects a position with every location, so one that could not be placed is left out
+		if (l != null && l.lat != null) location(s, l, null);
 		if (u.message != null) {
 			// an empty message would upset the client's parser; a blank clears the status
 			s.startTag("", "message");
@@ -400,9 +401,7 @@ final class FeedHandler {
 		StubState.Loc l = new StubState.Loc();
 		l.timestamp = Long.valueOf(StubState.now());
 		if (c != null) {
-			l.cellid = c.cellid; l.lac = c.lac; l.mcc = c.mcc; l.mnc = c.mnc;
-			l.lat = c.lat; l.lon = c.lon; l.accuracy = c.accuracy;
-			l.text = c.place != null ? c.place : c.city != null ? c.city : "";
+			StubState.placeIn(l, c);
 		} else if (lat != null && lon != null) {
 			// unknown area: the position itself, named by its coordinates
 			l.lat = lat; l.lon = lon; l.accuracy = Integer.valueOf(5000);

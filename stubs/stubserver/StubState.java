@@ -169,8 +169,7 @@ public final class StubState {
 			if (p[0].equalsIgnoreCase("cell")) {
 				Cell c = findCell(p[1], null, null, null);
 				if (c == null) throw new IllegalArgumentException("cell " + p[1] + " must come before the user");
-				l.cellid = c.cellid; l.lac = c.lac; l.mcc = c.mcc; l.mnc = c.mnc;
-				l.lat = c.lat; l.lon = c.lon; l.text = c.place; l.accuracy = c.accuracy;
+				placeIn(l, c);
 			} else {
 				l.lat = Double.valueOf(p[0]);
 				l.lon = Double.valueOf(p[1]);
@@ -254,6 +253,13 @@ public final class StubState {
 		return c;
 	}
 
+	/** Gives a location a cell's numbers, position, accuracy and place name, as a GEO answer names a cell. */
+	static void placeIn(Loc l, Cell c) {
+		l.cellid = c.cellid; l.lac = c.lac; l.mcc = c.mcc; l.mnc = c.mnc;
+		l.lat = c.lat; l.lon = c.lon; l.accuracy = c.accuracy;
+		l.text = c.place != null ? c.place : c.city != null ? c.city : "";
+	}
+
 	/** A user's location as another member may see it, cut to the user's sharing level; null for nothing. */
 	synchronized Loc sharedLocation(User u) {
 		Loc l = u.location;
@@ -273,8 +279,11 @@ public final class StubState {
 			}
 			cut.text = c != null && c.city != null ? c.city : "";
 		} else {
-			// country: its name only
-			if (c == null || c.country == null) return null;
+			// country: a position rounded to about 100 km, the country's name
+			if (c == null || c.country == null || l.lat == null || l.lon == null) return null;
+			cut.lat = (double) Math.round(l.lat);
+			cut.lon = (double) Math.round(l.lon);
+			cut.accuracy = Integer.valueOf(100000);
 			cut.text = c.country;
 		}
 		return cut;
@@ -293,6 +302,9 @@ public final class StubState {
 		}
 		if (loc != null) {
 			if (loc.timestamp == null) loc.timestamp = Long.valueOf(t);
+			// cell numbers without a position: the cell's position and place, as GEO gives them
+			Cell cell = loc.lat == null && loc.cellid != null ? findCell(loc.cellid, loc.lac, loc.mcc, loc.mnc) : null;
+			if (cell != null) placeIn(loc, cell);
 			Loc old = u.location;
 			u.location = loc;
 			// a place pinned by the user to a cell teaches the cell table

@@ -83,7 +83,8 @@ public class JobMenuTest {
 
 	/**
 	 * Job 13: My location looks the phone's cell up and shows its place; Save stores the chosen
-	 * sharing level and posts the place with it.
+	 * sharing level, posts the place with it and returns to the list, whose Nearby tab lists the
+	 * members near the cell with their distance.
 	 */
 	@Test
 	public void myLocationIsLookedUpSavedAndPosted() throws Exception {
@@ -101,6 +102,9 @@ public class JobMenuTest {
 				Object posted = JobHarness.get(member("demo"), "location");
 				return posted != null && JobHarness.get(posted, "lat") != null && Integer.valueOf(3).equals(JobHarness.get(posted, "sharing"));
 			});
+			h.waitFor("the contact list", () -> h.screen() instanceof TabbedContactScreen);
+			h.key(JobHarness.RIGHT, JobHarness.RIGHT);
+			h.waitFor("the nearby members", () -> h.shows("Anna Baker") && h.shows("Very close to you") && h.shows("Ben Carter") && h.shows("Within 5 km of you"));
 		} finally {
 			for (String[] p : cell) System.clearProperty("com.sonyericsson.net." + p[0]);
 		}
