@@ -303,7 +303,7 @@ public final class StubState {
 		if (loc != null) {
 			if (loc.timestamp == null) loc.timestamp = Long.valueOf(t);
 			// cell numbers without a position: the cell's position and place, as GEO gives them
-			Cell cell = loc.lat == null && loc.cellid != null ? findCell(loc.cellid, loc.lac, loc.mcc, loc.mnc) : null;
+			Cell cell = loc.lat == null ? cellOf(loc) : null;
 			if (cell != null) placeIn(loc, cell);
 			Loc old = u.location;
 			u.location = loc;
