@@ -15,17 +15,10 @@ public class JobContactTest {
 		if (h != null) h.stop();
 	}
 
-	private void openAnna() throws Exception {
-		h = JobHarness.startLoggedIn();
-		h.focus("Anna Baker");
-		h.key(JobHarness.FIRE);
-		h.waitFor("Anna's details from the server", () -> h.screen() instanceof ContactScreen && h.shows("Westminster"));
-	}
-
 	/** Job 6: FIRE on a row opens the contact with the details the CONTACT answer filled in. */
 	@Test
 	public void openContactShowsServerDetails() throws Exception {
-		openAnna();
+		h = JobHarness.openAnna();
 		assertTrue(h.shows("Working from home"));
 		h.key(JobHarness.RIGHT);
 		assertTrue(h.shows("At Westminster"));
@@ -61,7 +54,7 @@ public class JobContactTest {
 	/** Job 9: selecting the web link row hands its URL to the phone's browser. */
 	@Test
 	public void webLinkOpensThroughPlatformRequest() throws Exception {
-		openAnna();
+		h = JobHarness.openAnna();
 		h.focus("the link row", item -> item instanceof ContactItem);
 		h.key(JobHarness.FIRE);
 		h.waitFor("the browser request", () -> !h.platformRequests.isEmpty());

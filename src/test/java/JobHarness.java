@@ -121,6 +121,15 @@ public final class JobHarness {
 		return h;
 	}
 
+	/** Started and logged in, with Anna Baker's contact open once the CONTACT answer has filled in her place. */
+	public static JobHarness openAnna() throws Exception {
+		JobHarness h = startLoggedIn();
+		h.focus("Anna Baker");
+		h.key(FIRE);
+		h.waitFor("Anna's details from the server", () -> h.screen() instanceof ContactScreen && h.shows("Westminster"));
+		return h;
+	}
+
 	/** Fills the login form's two fields and runs its OK command from the soft-key menu. */
 	public void login(String user, String password) throws Exception {
 		waitFor("the login form", () -> screen() instanceof FormScreen);

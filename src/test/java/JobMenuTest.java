@@ -35,9 +35,8 @@ public class JobMenuTest {
 	 */
 	@Test
 	public void mapViewZooms() throws Exception {
-		h = JobHarness.startLoggedIn();
-		h.focus("Anna Baker");
-		h.key(JobHarness.FIRE, JobHarness.RIGHT);
+		h = JobHarness.openAnna();
+		h.key(JobHarness.RIGHT);
 		h.focus("the map item", item -> item instanceof InfoItem);
 		h.key(JobHarness.FIRE);
 		h.waitFor("the map screen", () -> h.screen() instanceof AddressBookScreen);
