@@ -45,7 +45,8 @@ public abstract class RecordStoreCache {
     protected abstract String toKey(Object obj);
 
     /**
-     * The body runs only while store is null. A missing or unreadable index leaves an empty index.
+     * The body runs only while store is null. A missing or unreadable index leaves an empty index;
+     * the access times are loaded here too, so that eviction sees them after a restart.
      */
     protected final void initStorage() {
         if(store == null){
@@ -61,6 +62,10 @@ public abstract class RecordStoreCache {
             if (index == null) {
                 index = new Hashtable(NUMBER_OF_PAGES);
             }
+            try {
+                timestamps = (Hashtable) store.loadObject(timestampStoreName());
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -70,14 +75,19 @@ public abstract class RecordStoreCache {
 
     /**
      * After selectPage, currentTable may still hold the previous page, so the key check only
-     * succeeds when the key is really there. Returns null for an unknown key or a failed load.
+     * succeeds when the key is really there. Returns null for an unknown key, a failed load, or a
+     * failed save of the page being left.
      */
     protected final Object get(Object key) {
         synchronized(this) {
             // get page of key
             if (index.containsKey(key)) {
                 final int pageNumber = ((Integer) index.get(key)).intValue();
-                selectPage(pageNumber);
+                try {
+                    selectPage(pageNumber);
+                } catch (IOException ex) {
+                    return null;
+                }
                 
                 // this page is already in memory
                 if (currentTable != null && currentTable.containsKey(key)) {
@@ -171,6 +181,9 @@ public abstract class RecordStoreCache {
                     currentTable = loadPage(page);
                     currentTable.remove(key);
                     index.remove(key);
+                    if (counts != null) {
+                        counts[page]--;
+                    }
 
                     // update page access time
                     recordAccess(page);
@@ -186,17 +199,14 @@ public abstract class RecordStoreCache {
     }
 
     /**
-     * Saves only when switching to a different page. Save errors are swallowed, so the dirty flag
-     * stays set and the save is retried on the next switch or flush.
+     * Saves only when switching to a different page. A save error is thrown to the caller, so the
+     * page being left stays current and dirty, and the save is retried on the next switch or flush.
      */
-    private void selectPage(int pageNo) {
+    private void selectPage(int pageNo) throws IOException {
         synchronized(this) {
             // save the page that we're leaving
-            try {
-                if (currentPage != pageNo) {
-                    saveCurrent();
-                }
-            } catch (Exception ex) {
+            if (currentPage != pageNo) {
+                saveCurrent();
             }
         }
     }
@@ -225,8 +235,8 @@ public abstract class RecordStoreCache {
     }
 
     /**
-     * Only pages with a recorded access can be chosen. With no timestamps, page 0 is evicted. A
-     * stored time of 0 is treated as unset.
+     * Only pages with a recorded access can be chosen. With no recorded access, page 0 is evicted.
+     * A stored time of 0 is treated as unset.
      */
     private int evictLeastUsed() {
         long oldestTime = 0;
@@ -264,7 +274,9 @@ public abstract class RecordStoreCache {
             // Clearing currentTable stops loadPage from returning the evicted table when
             // currentPage equals pageNo.
             RecordStore.deleteRecordStore(pageStorePrefix() + pageNo);
-            currentTable = null;
+            if (currentPage == pageNo) {
+                currentTable = null;
+            }
         } catch (Exception ex) {
         }
         return pageNo;

@@ -29,12 +29,15 @@ public final class RecordStoreStorage {
         			id = enumeration.nextRecordId();
         		}
         		enumeration.destroy(); 
-                if (id==-1) {
-        			rs.addRecord(bytes, 0, bytes.length);
-        		} else {
-        			rs.setRecord(id, bytes, 0, bytes.length);
-        		}
-                rs.closeRecordStore();
+                try {
+                    if (id==-1) {
+            			rs.addRecord(bytes, 0, bytes.length);
+            		} else {
+            			rs.setRecord(id, bytes, 0, bytes.length);
+            		}
+                } finally {
+                    rs.closeRecordStore();
+                }
             } catch (RecordStoreException e) {
                 throw new IOException(e.toString());
             }
@@ -50,9 +53,12 @@ public final class RecordStoreStorage {
             try {
                 RecordStore rs = RecordStore.openRecordStore(storename, false);
                 RecordEnumeration e= rs.enumerateRecords(null, null, false);
-                data=e.nextRecord();
-                e.destroy();
-                rs.closeRecordStore();
+                try {
+                    data=e.nextRecord();
+                } finally {
+                    e.destroy();
+                    rs.closeRecordStore();
+                }
             } catch (RecordStoreException rse) {
                 throw new IOException(rse.toString());
             }
