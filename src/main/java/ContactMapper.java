@@ -17,21 +17,10 @@ public final class ContactMapper {
         int start = 0;
         int idx;
         while ((idx = s.indexOf(';', start)) != -1) {
-            if (idx - 1 > start) {
-                result.addElement(s.substring(start, idx - 1 + 1));
-            } else {
-                result.addElement("");
-            }
-            if (start == idx) {
-                start = idx + 1;
-            } else {
-                start = idx;
-            }
-            if (start == s.length() - 1) break;
+            result.addElement(s.substring(start, idx));
+            start = idx + 1;
         }
-        if (start != s.length() - 1) {
-            result.addElement(s.substring(start + 1));
-        }
+        result.addElement(s.substring(start));
         String[] fields = new String[result.size()];
         result.copyInto(fields);
         return fields;
@@ -229,6 +218,12 @@ public final class ContactMapper {
                     cal.set(1, year);
                     cal.set(2, month - 1);
                     cal.set(5, day);
+                    // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND start at 0, so the same date
+                    // gives the same time on every merge.
+                    cal.set(11, 0);
+                    cal.set(12, 0);
+                    cal.set(13, 0);
+                    cal.set(14, 0);
                     if (!cal.getTime().equals(record.birthday)) {
                         record.birthday = cal.getTime();
                         changed = true;

@@ -43,11 +43,11 @@ public final class LifestreamEntry implements Persistable {
      */
     public final String toString() {
         // Prints one line per markup element. Strings are quoted, and other objects use their own
-        // toString.
+        // toString. Without markup the braces stay empty.
         StringBuffer out = new StringBuffer("Lifestream[ID=").append(entryId).append(", datetime=").append(datetime).append(", markup={\n");
 
         int i = 0;
-        while (i < markup.length) {
+        while (markup != null && i < markup.length) {
             // Print an object
             if (markup[i] instanceof String) {
                 out.append("    \"").append(markup[i]).append('"').append('\n');

@@ -212,7 +212,7 @@ public final class Settings {
         boolean ok = false;
         try {
             // the device id only needs to be regenerated if the user name changes
-            if (userName != _userName) {
+            if (!_userName.equals(userName)) {
                 writeString(1, _userName);
                 // userName must be set before generateDeviceId so the new id includes the new
                 // name.
@@ -326,7 +326,7 @@ public final class Settings {
         final Entry entry = new Entry(this);
         entry.name = name;
         entry.offset = offset;
-        entry.kind = 0;
+        entry.kind = kind;
         // With three existing entries, numberOfRecords becomes 4. The write loop assumes non-null
         // entries sit together from index 0.
         int numberOfRecords = 1; // count is 1 for the new entry

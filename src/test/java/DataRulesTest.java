@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,5 +54,23 @@ public class DataRulesTest {
         assertEquals(1980, cal.get(Calendar.YEAR));
         assertEquals(Calendar.DECEMBER, cal.get(Calendar.MONTH));
         assertEquals(25, cal.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void mergingTheSameNameAndBirthdayAgainChangesNothing() throws Exception {
+        ContactInfo parsed = new ContactInfo("uid-1");
+        parsed.extras.add(new String[] {"N", "Baker;Anna"});
+        parsed.extras.add(new String[] {"BDAY", "19850423"});
+        ContactRecord record = new ContactRecord();
+        assertTrue(record.importFromRecord(parsed));
+        assertEquals("Baker", record.lastName);
+        assertEquals("Anna", record.firstName);
+        Thread.sleep(5);
+        assertFalse(record.importFromRecord(parsed));
+    }
+
+    @Test
+    public void lifestreamEntryWithoutMarkupPrints() {
+        assertTrue(new LifestreamEntry("e1", 0L, null, null).toString().startsWith("Lifestream[ID=e1"));
     }
 }
