@@ -520,7 +520,11 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 else {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            // Tested again under the lock that enqueueCommand and SignalTask
+                            // notify under, so a wake-up since the tests above is not lost.
+                            if (commands.size() == 0 && !this.running) {
+                                this.wait();
+                            }
                         }
                     }
                     catch (InterruptedException ex) {}
@@ -535,8 +539,11 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
     
     private void scheduleTimer()
     {
-        // Schedules a single run of SignalTask after updateIntervalMs on a new Timer.
-        this.timer = null;
+        // Schedules a single run of SignalTask after updateIntervalMs on a new Timer. The previous
+        // Timer is cancelled, so its thread ends and only one signal is pending.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         this.timer.schedule(new SignalTask(this), ContactManager.updateIntervalMs);
     }

@@ -57,6 +57,9 @@ public final class ImageCache implements ImageLoadListener, Runnable {
 	// loads that are currently in progress (i.e. that have been sent
 	// to the remote server(s) and no response received as yet).
 	private final Hashtable inProgress = new Hashtable();
+	// LoadableImages whose Icon another LoadableImage was loading when their batch was taken;
+	// removeInProgress() queues them again as a batch once a load ends.
+	private final Vector waiting = new Vector();
 
 	private volatile boolean running = false;
 	private volatile boolean workPending;
@@ -258,10 +261,11 @@ public final class ImageCache implements ImageLoadListener, Runnable {
 							if (!workPending) {
 								try {
 									// wakeWorker() takes the same monitor, so it cannot run
-									// between setting sleeping and waiting; the loop also absorbs
-									// spurious wakeups.
+									// between setting sleeping and waiting, and workPending is
+									// tested again under it, so a wakeWorker() since the test
+									// above is not lost; the loop also absorbs spurious wakeups.
 									synchronized (this) {
-										sleeping = true;
+										sleeping = !workPending;
 										while (sleeping) {
 											this.wait();
 										}
@@ -280,7 +284,8 @@ public final class ImageCache implements ImageLoadListener, Runnable {
 	/**
 	 * Returns true whenever a batch was taken, even if every entry was cancelled. Cached keys go
 	 * to retrieveQueue. Keys not cached and not already in progress are sent together in one
-	 * network request; keys already in progress are skipped.
+	 * network request; an entry already in progress is skipped, and one whose key another
+	 * LoadableImage is loading waits for that load.
 	 */
 	private boolean processBatch() {
 		LoadableImage[] batch;
@@ -315,6 +320,8 @@ public final class ImageCache implements ImageLoadListener, Runnable {
 						}
 						batchCenter.add(x);
 						inProgress.put(key, x);
+					} else if (inProgress.get(key) != x) {
+						waiting.addElement(x);
 					}
 				}
 			}
@@ -372,9 +379,16 @@ public final class ImageCache implements ImageLoadListener, Runnable {
 					recentKeys.addElement(x.dataSource);
 					saveOrder();
 				} catch (RecordStoreFullException e) {
-					// Removed before evicting so the index rewritten by evictOldest() does not
-					// list this entry; the retry adds it again.
+					// Removed, with its record and bytes, before evicting so the index rewritten by
+					// evictOldest() does not list this entry; the retry adds it again.
 					recordIds.remove(x.dataSource);
+					recentKeys.removeElement(x.dataSource);
+					this.totalBytes -= x.data.length;
+					try {
+						indexStore.deleteRecord(rID);
+					} catch (RecordStoreException ex) {
+						ex.printStackTrace();
+					}
 					throw e;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -394,10 +408,24 @@ public final class ImageCache implements ImageLoadListener, Runnable {
 	}
 
 	private void removeInProgress(LoadableImage x) {
+		LoadableImage[] again = null;
 		synchronized (inProgress) {
 			if (inProgress.containsKey(x.dataSource)) {
 				inProgress.remove(x.dataSource);
 			}
+			if (waiting.size() > 0) {
+				again = new LoadableImage[waiting.size()];
+				waiting.copyInto(again);
+				waiting.removeAllElements();
+			}
+		}
+		// The waiting entries are taken from the cache if this load stored their key, sent if
+		// nothing loads it now, and wait again otherwise.
+		if (null != again) {
+			synchronized (batchQueue) {
+				batchQueue.addElement(again);
+			}
+			wakeWorker();
 		}
 	}
 

@@ -102,7 +102,17 @@ public final class LoadableImage
     this.data = ((byte[])data);
     synchronized (this)
     {
-      image = Image.createImage(this.data, 0, this.data.length);
+      try
+      {
+        image = Image.createImage(this.data, 0, this.data.length);
+      }
+      catch (IllegalArgumentException e) {}
+    }
+    if (null == image)
+    {
+      // Bytes that decode to no image are reported like null bytes.
+      destroy((byte)2, "LoadableImage.complete() called with bytes that are no image");
+      return;
     }
     state = 2;
     Enumeration elements = listeners.elements();

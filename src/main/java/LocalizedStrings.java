@@ -34,7 +34,11 @@ public final class LocalizedStrings {
 					stream = "/en.loc".getClass().getResourceAsStream("/en.loc");
 				}
 				if(stream != null) {
-					load(new DataInputStream(stream));
+					try {
+						load(new DataInputStream(stream));
+					} finally {
+						stream.close();
+					}
 					loaded = true;
 					loadFailed = false;
 				}
