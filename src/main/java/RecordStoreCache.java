@@ -85,7 +85,7 @@ public abstract class RecordStoreCache {
                 final int pageNumber = ((Integer) index.get(key)).intValue();
                 try {
                     selectPage(pageNumber);
-                } catch (IOException ex) {
+                } catch (Exception ex) {
                     return null;
                 }
                 
