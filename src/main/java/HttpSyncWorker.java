@@ -30,6 +30,8 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
     private volatile boolean running = false;
     /** Set while the worker thread is blocked in {@link #awaitResume()}. */
     volatile boolean waiting = false;
+    /** Set by {@link #wakeUp()}, so a wake-up that comes before the worker waits is not lost. */
+    private boolean woken = false;
     volatile boolean stopped = false;
     /**
      * Reported to the listener, then cleared, the next time the worker enters awaitResume().
@@ -66,9 +68,10 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
 
     /** Wakes the worker thread if it is waiting. */
     public final void wakeUp() {
-        // Only clears the flag that awaitResume() loops on; a call while the worker is not waiting
-        // has no effect.
+        // Clears the flag that awaitResume() loops on; a call while the worker is not waiting makes
+        // its next awaitResume() return at once.
         synchronized (this) {
+            woken = true;
             if (waiting) {
                 waiting = false;
                 notify();
@@ -123,7 +126,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                                             // counting on.
                                             payload = serialize(request);
                                             if (retries == 10) {
-                                                fail(currentRequest, null, (byte) 3);
+                                                fail(request, null, (byte) 3);
                                                 break;
                                             }
                                             retries++;
@@ -170,7 +173,8 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
     }
 
     /**
-     * Blocks the worker thread until {@link #wakeUp()} is called. Surfaces any
+     * Blocks the worker thread until {@link #wakeUp()} is called, unless it was
+     * called since the last return. Surfaces any
      * pending state code to the listener on entry.
      */
     private void awaitResume() {
@@ -182,12 +186,13 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                     fail(null, null, pendingCode.byteValue());
                     pendingCode = null;
                 }
-                waiting = true;
+                waiting = !woken;
                 // Looping on the flag means a wake-up from anything other than wakeUp() does not
                 // resume the worker.
                 while (waiting) {
                     wait();
                 }
+                woken = false;
             }
         } catch (InterruptedException ie) {
             // interrupt; resume the loop
