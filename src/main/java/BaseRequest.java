@@ -34,8 +34,7 @@ public abstract class BaseRequest extends FeedRequest {
   }
   
   public void setResponseSize(int numResults) {
-    // the given size is not used, a fixed size is always requested
-    responseSize = new Integer(40);
+    responseSize = new Integer(numResults);
   }
   
   /**
@@ -176,10 +175,11 @@ public abstract class BaseRequest extends FeedRequest {
               contactObj.presenceMessageIconId = new Long(Long.parseLong(a_tmp));
             }
             // Steps onto the text, then onto the closing message tag, so the whole message element
-            // is consumed.
-            xmlParser.next();
-            contactObj.presenceMessage = xmlParser.text; // MESSAGE TEXT
-            xmlParser.next();
+            // is consumed. An empty message has no text and ends at the first step.
+            if (4 == xmlParser.next()) {
+              contactObj.presenceMessage = xmlParser.text; // MESSAGE TEXT
+              xmlParser.next();
+            }
           } else {
             FeedRequest.skipElement(xmlParser);
           }
@@ -254,7 +254,7 @@ public abstract class BaseRequest extends FeedRequest {
     int event;
     String a_tmp;
     boolean notDone = true;
-    warn: while (notDone) {
+    while (notDone) {
       event = xmlParser.next();
       a_tmp = xmlParser.tagName;
       if (null != a_tmp) {
@@ -263,15 +263,14 @@ public abstract class BaseRequest extends FeedRequest {
       switch (event) {
         case 2:  // start tag
           if (a_tmp == "location") {
-            // Only home and work have a target field. Any other type leaves the whole loop at
-            // once, with the parser still on the location start tag and the rest of the address
-            // unread.
+            // Only home and work have a target field. Any other type skips the location and reads
+            // on to the end of the address.
             if (a_typ == "type_HOME") {
               contactObj.addressHome = FeedRequest.parseLocation(xmlParser);
             } else if (a_typ == "type_WORK") {
               contactObj.addressWork = FeedRequest.parseLocation(xmlParser);
             } else {
-              break warn;
+              FeedRequest.skipElement(xmlParser);
             }
           } else {
             FeedRequest.skipElement(xmlParser);

@@ -33,13 +33,13 @@ public final class PresenceRequest extends ContactResponseParser {
 	}
 	
 	/**
-	 * Always aborts; a request that sent DELTA=true also switches the setting off.
+	 * Always aborts; a request that switched the setting on (and sent DELTA=false) also switches it
+	 * back off.
 	 */
 	protected final boolean shouldAbort() {
-		if (this.deltaFlag) {
+		if (!this.deltaFlag) {
 			//Restore delta flag
 			Settings.getInstance().setEnabled(false);
-			this.deltaFlag = false;
 		}
 		return true;
 	}

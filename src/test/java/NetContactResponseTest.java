@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +45,14 @@ public class NetContactResponseTest {
     }
 
     private Object clientReads() throws Exception {
+        return clientReads(new ContactResponseParser());
+    }
+
+    private Object clientReads(ContactResponseParser request) throws Exception {
         end();
         end();
         server.endDocument();
-        return new ContactResponseParser().read(
+        return request.read(
                 new DataInputStream(new ByteArrayInputStream(body.toByteArray())));
     }
 
@@ -94,5 +99,40 @@ public class NetContactResponseTest {
             assertEquals(new Integer(410), e.code);
             assertEquals("Account closed", e.message);
         }
+    }
+
+    /** A status message without text: the contact's other parts and the next contact still arrive. */
+    @Test(timeout = 10000)
+    public void emptyPresenceMessageKeepsTheRestOfTheResponse() throws Exception {
+        start("contact", "uid", "u1", "status_OK", "");
+        start("presence", "availability_BUSY", "");
+        start("message", "iconid", "7"); end();
+        end();
+        start("data", "type", "FN"); server.text("Alice Smith"); end();
+        end();
+        start("contact", "uid", "u2", "status_OK", ""); end();
+
+        ImageBatch contacts = (ImageBatch) clientReads();
+
+        assertEquals(2, contacts.count);
+        ContactInfo alice = (ContactInfo) contacts.get(0);
+        assertEquals(new Long(7L), alice.presenceMessageIconId);
+        assertEquals("Alice Smith", ((String[]) alice.extras.get(0))[1]);
+    }
+
+    /** An address that is neither home nor work is read up to its closing tag. */
+    @Test
+    public void addressOfAnotherTypeIsReadToItsEnd() throws Exception {
+        start("address");
+        start("location", "lat", "1.5", "long", "2.5"); server.text("Cottage"); end();
+        end();
+        ContactResponseParser request = new ContactResponseParser() {
+            protected Object parseResponse() throws StatusException, ProtocolException, IOException {
+                xmlParser.next();
+                parseAddress(new ContactInfo((String) null));
+                return xmlParser.eventType + " " + xmlParser.tagName;
+            }
+        };
+        assertEquals("3 address", clientReads(request));
     }
 }

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -93,5 +95,27 @@ public class NetFeedRequestTest {
                 + "<location cellid=6699 timestamp=90>Home</location></presence>"));
         assertTrue(doc, doc.endsWith("</presence><request action=CONTACT>"
                 + "<param name=id>42</param><param name=id>7</param></request></clientfeed>"));
+    }
+
+    @Test
+    public void requestAsksForTheGivenResponseSize() throws Exception {
+        PresenceRequest request = PresenceRequest.parseLsentry();
+        request.setResponseSize(25);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        request.write(new DataOutputStream(body));
+        String doc = parseBack(body.toByteArray());
+        assertTrue(doc, doc.contains("<request action=PRESENCE responsesize=25>"));
+    }
+
+    /** A presence request that fails to send leaves the setting as it was before the request. */
+    @Test
+    public void abortedPresenceRequestRestoresTheSetting() throws Exception {
+        Settings settings = Settings.getInstance();
+        settings.setEnabled(true);
+        PresenceRequest.parseLsentry().shouldRetry(new IOException("lost"));
+        assertTrue(settings.isEnabled());
+        settings.setEnabled(false);
+        PresenceRequest.parseLsentry().shouldRetry(new IOException("lost"));
+        assertFalse(settings.isEnabled());
     }
 }
