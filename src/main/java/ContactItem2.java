@@ -98,8 +98,10 @@ public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadL
                     avatarRef = new CacheEntry(ImageCache.getInstance()
                             .requestImages(this, new Icon[]{new Icon(avatarId, 25, 25, (byte) 10)})[0]);
                 } else if (online) {
+                    avatarRef = null;
                     g.drawImage(avatar, w, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
+                    avatarRef = null;
                     g.drawImage(avatarGray, w, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 lastAvatarId = avatarId;

@@ -251,7 +251,9 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     public final void updateLifestreamItem() {
         if (updatingItem != null) {
             if (loading) {
-                tabItems[2].addElement(updatingItem);
+                if (!tabItems[2].contains(updatingItem)) {
+                    tabItems[2].addElement(updatingItem);
+                }
                 showCurrentTab();
             } else {
                 // removeElement returns true only if the indicator was present, so the tab is
@@ -584,6 +586,12 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         hash = 31 * hash + (contact.notes == null ? 0 : contact.notes.hashCode());
 
         hash = 31 * hash + VectorHash.hashVector(contact.urlList);
+
+        // The status line and the home and work sections show these too.
+        hash = 31 * hash + (contact.formattedName == null ? 0 : contact.formattedName.hashCode());
+        hash = 31 * hash + (contact.primaryRef == null ? 0 : contact.primaryRef.hashCode());
+        hash = 31 * hash + (contact.secondaryRef == null ? 0 : contact.secondaryRef.hashCode());
+        hash = 31 * hash + (contact.tertiaryRef == null ? 0 : contact.tertiaryRef.hashCode());
 
         return hash;
     }

@@ -45,7 +45,7 @@ public final class DateItem extends SizedCustomItem {
                 maxWidth -
                 style.mode -
                 style.anchor -
-                icon.getWidth();
+                ( icon == null ? 0 : icon.getWidth() );
 
         // calculate used height
         int height = 0;
@@ -75,14 +75,14 @@ public final class DateItem extends SizedCustomItem {
                         TimeFormat.formatDateTime( this.entry.reminderTime.longValue() );
             }
 
-            detailLines = TimeFormat.wrapLinesWithEllipsis( details, textWidth, textWidth, style.font, false );
+            detailLines = TimeFormat.wrapLinesWithEllipsis( details, textWidth, textWidth, detailFont, false );
 
             // Equals 1 plus the detail lines, so the title line is still counted.
             height = 1 + detailLines.length;
         }
 
         if ( this.entry.description != null ) {
-            bodyLines = TimeFormat.wrapLinesWithEllipsis( this.entry.description, textWidth, textWidth, detailFont, false );
+            bodyLines = TimeFormat.wrapLinesWithEllipsis( this.entry.description, textWidth, textWidth, style.font, false );
 
             height += bodyLines.length;
         }
@@ -92,7 +92,7 @@ public final class DateItem extends SizedCustomItem {
         super.contentWidth = height * style.font.getHeight();
 
         // do not reserve less space than the icon needs
-        super.contentWidth = ( icon.getHeight() > super.contentWidth ? icon.getHeight() : super.contentWidth );
+        super.contentWidth = ( icon != null && icon.getHeight() > super.contentWidth ? icon.getHeight() : super.contentWidth );
     }
 
     /**
@@ -104,7 +104,9 @@ public final class DateItem extends SizedCustomItem {
 
     public final void paintContent(Graphics g, int widthPx, int heightPx) {
         // draw icon, anchor point = top, left
-        g.drawImage( icon, widthPx - icon.getWidth(), 0, Graphics.TOP | Graphics.LEFT );
+        if ( icon != null ) {
+            g.drawImage( icon, widthPx - icon.getWidth(), 0, Graphics.TOP | Graphics.LEFT );
+        }
 
         // draw content
         g.setColor( style.getCount() );

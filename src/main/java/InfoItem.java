@@ -73,12 +73,11 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
      * @param ps the layout
      */
     public InfoItem(String title, String body, String name, GeoPosition item, byte mode, PropertyTable ps) {
-        // Properties are applied before setText, because setText reads properties and maxWidth.
+        // Properties are applied and the body font is set before setText, because setText reads
+        // them and maxWidth.
         super( null );
 
         applyStyle( ps );
-
-        setText( title, body );
 
         // if the style defines a body color, use this; else use the title
         // color instead
@@ -97,6 +96,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         // Same face and size as the title font. Only the style may differ.
         bodyFont = Font.getFont( this.style.font.getFace(), style, this.style.font.getSize() );
 
+        setText( title, body );
 
         this.name = name;
 
@@ -152,7 +152,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
                     body,
                     width,
                     width,
-                    style.font,
+                    bodyFont,
                     false
                     );
 

@@ -133,9 +133,6 @@ public final class MessageItem extends ContactItem2 {
 
 			int x = 25 + style.spacing;
 			
-			this.prefixText = new StringBuffer().append(LocalizedStrings.getString(23)).append(" ").toString();
-			prefixWidth = baseFont.stringWidth(prefixText) + style.spacing;
-			
 			// The prefix is drawn only when the first line is non-empty. Only that line is shifted
 			// right by prefixWidth.
 			if(textLines != null && textLines.length > 0 && textLines[0].length() > 0) {

@@ -128,7 +128,7 @@ public final class ScreenNavigator {
 
 	public static void showAlert(String title, String message, AlertType alertType, int timeOut, CommandListener listener) {
 		AlertScreen alert = null;
-		if(alertType == AlertType.ALARM) {
+		if(alertType == AlertType.ERROR) {
 			alert = new AlertScreen(title, message, null, Theme2.errorStyle);
 		} else if(alertType == AlertType.WARNING) {
 			alert = new AlertScreen(title, message, null, Theme2.warningStyle);

@@ -637,8 +637,10 @@ public final class TabbedContactScreen extends TabbedScreen
 		// Add an item for each saved entry.
 		for ( int i = 0; i < entries.length; ++i )
 		{
-			// Null slots in the saved entries are skipped.
-			if ( entries[i] != null )
+			// Null slots in the saved entries, and entries of contacts no longer in the store, are
+			// skipped.
+			if ( entries[i] != null &&
+				ContactManager.getInstance().getContact(entries[i].name) != null )
 			{
 				ContactRecord contact =
 					ContactManager.getInstance().getContact(

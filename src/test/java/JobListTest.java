@@ -52,6 +52,7 @@ public class JobListTest {
 		h.login("demo", "wrong");
 		h.waitFor("the login-failed alert", () -> h.screen() instanceof AlertScreen && h.shows("Login failed"));
 		assertTrue(h.shows("not accepted."));
+		assertSame(Theme2.errorStyle, JobHarness.get(h.screen(), "style"));
 		h.key(JobHarness.SOFT_LEFT);
 		h.waitFor("the login form", () -> h.screen() instanceof FormScreen && !h.shows("Login failed"));
 	}
@@ -96,6 +97,15 @@ public class JobListTest {
 		} finally {
 			System.setProperty("pim.contacts", "stubs/contacts.txt");
 		}
+	}
+
+	/** Job 3: a call in History to a contact since gone from the address book leaves the list loading. */
+	@Test
+	public void historyOfAGoneContactKeepsTheListLoading() throws Exception {
+		h = JobHarness.start();
+		h.onEventThread(() -> Settings.getInstance().addEntry("c9", System.currentTimeMillis(), (byte) 0));
+		h.login("demo", "demo");
+		h.waitFor("the own row", () -> h.screen() instanceof TabbedContactScreen && h.shows("Demo User"));
 	}
 
 	/** Job 4: RIGHT and LEFT switch tabs with their empty texts; the tab is remembered. */
