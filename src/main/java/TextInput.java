@@ -72,6 +72,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   private int lineHeight;
   private Object lock = new Object();
   private long backspaceHoldCount;
+  /** The repeat count at which update last deleted a word, so each third repeat takes one word. */
+  private long wordDeleteCount;
   private char separatorChar = ';';
   private TextBox textBox;
   private boolean cursorBlinking = true;
@@ -617,6 +619,9 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       } else {
         this.repaint();
       }
+    } else {
+      // A refused character is neither stored nor left pending.
+      this.pendingChar = this.noChar;
     }
   }
 
@@ -639,7 +644,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
           this.commitPendingChar();
         }
       } else if (keyHeld && backspaceHoldCount != 0L && backspaceHoldCount % 3 == 0L
-          && this.text != null && caretPos > 0) {
+          && backspaceHoldCount != wordDeleteCount && this.text != null && caretPos > 0) {
         // holding backspace deletes word by word, then clears the whole text
         if (backspaceHoldCount >= 9L) {
           if (this.text != null && this.text.length() > 0) {
@@ -654,7 +659,11 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
           while (current.charAt(end) != ' ' && end > 0) {
             end--;
           }
-          this.setText2(current.substring(0, end) + current.substring(caretPos));
+          String newText = current.substring(0, end) + current.substring(caretPos);
+          // The caret moves to where the word started, as deleteChar moves it.
+          this.caretPos = end;
+          this.setText2(newText);
+          this.wordDeleteCount = backspaceHoldCount;
           this.repaint();
         }
       }
@@ -776,6 +785,11 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
                           insert = true;
                           this.cycleIndex = 0;
                           this.lastKey = keyCode;
+                      }
+                      // The restricted address mode passes over the characters it refuses here.
+                      for (int n = 1; n < pendingCount && !this.isAllowedChar(characterSet.charAt(this.cycleIndex),
+                          this.caretPos, this.passwordMode ? this.realText : this.text); ++n) {
+                          this.cycleIndex = (this.cycleIndex + 1) % pendingCount;
                       }
                       char pending = characterSet.charAt(this.cycleIndex);
                       if (this.inputMode == 2 || this.shiftNext) {
@@ -977,6 +991,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     // A key release ends any hold, which resets the backspace repeat count.
     keyHeld = false;
     backspaceHoldCount = 0L;
+    wordDeleteCount = 0L;
     boolean backspace = keyCode == -8;
     if (keyCode != Canvas.KEY_STAR || numericOnly || readOnly) {
       return backspace || super.handleRelease(keyCode, repeatCount);
