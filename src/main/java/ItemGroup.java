@@ -363,7 +363,7 @@ public final class ItemGroup extends ItemBase {
         FormItem result = null;
         int index = focusIndex + offset;
 
-        if (offset != 0) {
+        if (offset != 0 && wrapAround) {
             if (!down) {
                 if (index < 0) index = items.length + index;
             } else {

@@ -69,7 +69,7 @@ public final class LoaderLabel extends SizedCustomItem
 
             g.drawImage(icon, x, h / 2, Graphics.LEFT | Graphics.VCENTER);
 
-            x = x + icon.getWidth() + style.mode + 10;
+            x = x + icon.getWidth() + 10;
 
             g.setFont(this.style.font);
             g.setColor(style.getCount());

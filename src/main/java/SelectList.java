@@ -68,7 +68,7 @@ public final class SelectList extends BaseCanvas {
      * @return list row index
      */
     public final int append(final String txt, final Image icon, final PropertyTable externs) {
-        final SelectableItem row = new SelectableItem(txt, null, selectionMode, externs);
+        final SelectableItem row = new SelectableItem(txt, icon, selectionMode, externs);
         final SelectList page = this; // Caching implicit scope
         final int i = listCore.append(row);
         // Only the row at index 0 sets up the command, so this runs once each time the list goes

@@ -200,7 +200,7 @@ public final class SelectableItem extends IconItem {
 		super.applyStyle(inl);
 		if (hasIndicator) {
 			PropertyTable css = this.parent != null ? this.parent.style : null;
-			if(this.kind == 1){
+			if(this.kind == 1 || this.kind == 2){
 				String imgPath = inl.getString(11);
 				if (imgPath == null) {
 					if (css != null) {
@@ -213,7 +213,7 @@ public final class SelectableItem extends IconItem {
 					this.loadImage(imgPath, false);
 				}
 			}
-			if(this.kind == 1){
+			if(this.kind == 1 || this.kind == 2){
 				String imgPath = inl.getString(12);
 				if (imgPath == null) {
 					if (css != null) {

@@ -62,9 +62,9 @@ public final class SpinnerItem extends ItemBase {
         if ((string = propertyTable.getString(275)) != null) {
             try {
                 this.blankImage = Image.createImage(string);
+                this.imageWidth = this.blankImage.getWidth();
             } catch (final IOException ex) {
             }
-            this.imageWidth = this.blankImage.getWidth();
         }
 
         Integer n;

@@ -202,6 +202,7 @@ public final class TabBar extends FormItem
                 pendingIndex = selectedIndex + 1;
                 if(pendingIndex >= tabs.length)
                     pendingIndex = 0;
+                selectTab(pendingIndex);
                 return true;
             }
             if(keyAction == 2)
@@ -209,16 +210,19 @@ public final class TabBar extends FormItem
                 pendingIndex = selectedIndex - 1;
                 if(pendingIndex < 0)
                     pendingIndex = tabs.length - 1;
+                selectTab(pendingIndex);
                 return true;
             }
         }
         if(keyAction == 5 && selectedIndex < tabs.length - 1)
         {
             pendingIndex = selectedIndex + 1;
+            selectTab(pendingIndex);
             return true;
         }
         if(keyAction == 2 && selectedIndex > 0){
             pendingIndex = selectedIndex - 1;
+            selectTab(pendingIndex);
             return true;
         } else
         {
