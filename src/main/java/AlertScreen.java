@@ -23,7 +23,7 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 		super(title, rootStyle, true);
 		// -2 disables automatic dismissal.
 		timeout = -2;
-		Image icon = null;
+		Image icon = image;
 		if(message != null) {
 			messageItem = new IconItem(message, icon,
 					Theme2.alertContentStyle);
@@ -55,8 +55,8 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 	public void removeCommand(Command command) {
 		super.removeCommand(command);
 		commandCount--;
-		// Removing the last command brings OK back.
-		if(commandCount == 0) {
+		// Removing the last command besides the constructor's OK brings OK back.
+		if(commandCount <= 1) {
 			super.addCommand(okCommand);
 		}
 	}

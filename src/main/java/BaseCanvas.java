@@ -535,6 +535,10 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    }
    
    protected void paintContent(Graphics g) {
+      // A canvas built without content has nothing to paint here.
+      if (this.content == null) {
+         return;
+      }
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
@@ -692,33 +696,35 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    }
    
    public void keyRepeated(int p1) {
-      try {
-         this.handlingKey = true;
-         this.lastInputTime = System.currentTimeMillis();
-         int stat = 0;
-         
+      synchronized (this.lock) {
          try {
-            stat = this.getGameAction(p1);
-         } catch (Exception ex) {
-            //ignore
-         }
+            this.handlingKey = true;
+            this.lastInputTime = System.currentTimeMillis();
+            int stat = 0;
          
-         // Unlike keyPressed, the soft keys are offered a repeated key before content is.
-         if (this.softKeys.handleKeyRepeat(p1, stat)) {
-            ScreenHost.refresh(this);
-            return;
-         }
-         if (this.softKeys.busy) {
-            return;
-         }
-         boolean changed = false;
-         if ((changed = this.handleKeyRepeat(p1, stat)) || this.repaintPending) {
-            this.repaintPending = false;
-            ScreenHost.refresh(this);
-         }
+            try {
+               stat = this.getGameAction(p1);
+            } catch (Exception ex) {
+               //ignore
+            }
          
-      } finally {
-         this.handlingKey = false;
+            // Unlike keyPressed, the soft keys are offered a repeated key before content is.
+            if (this.softKeys.handleKeyRepeat(p1, stat)) {
+               ScreenHost.refresh(this);
+               return;
+            }
+            if (this.softKeys.busy) {
+               return;
+            }
+            boolean changed = false;
+            if ((changed = this.handleKeyRepeat(p1, stat)) || this.repaintPending) {
+               this.repaintPending = false;
+               ScreenHost.refresh(this);
+            }
+         
+         } finally {
+            this.handlingKey = false;
+         }
       }
    }
    

@@ -126,7 +126,7 @@ public final class CachedBarItem extends Drawable {
             cache.put(cacheKey, frames);
         }
         // An empty set means no instance has rendered this width yet. The skin image is dropped
-        // afterwards and reloaded only if another width needs it.
+        // afterwards and reloaded only if a set still has to be rendered.
         if (frames.size() == 0) {
             if (frames.get(STATE_NORMAL) == null) {
                 try {
@@ -156,9 +156,15 @@ public final class CachedBarItem extends Drawable {
                     img = renderFrame(buf, skin, w, 0, STATE_ACTIVE);
                     frames.put(STATE_ACTIVE, img);
                 } catch (Exception ex) {
+                    // A set left partial is dropped, so the next paint renders it again.
+                    frames.clear();
                 }
             }
             source = null;
+            // Nothing is drawn while the frames are missing.
+            if (frames.size() == 0) {
+                return;
+            }
         }
         // Normal, focus and pressed frames act as top, repeated middle row and bottom. e.g.
         // aHeight 40, barHeight 8, capHeight 6: top at 0, rows 8..33 tiled, bottom at 34.

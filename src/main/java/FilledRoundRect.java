@@ -9,13 +9,10 @@ public final class FilledRoundRect extends Drawable {
 	private int arcWidth;
 	private int arcHeight;
 
-	/**
-	 * Arcs start at zero, so corners are square until read() loads them.
-	 */
 	public FilledRoundRect(int color, int arcWidth, int arcHeight) {
 		this.color = color;
-		this.arcWidth = 0;
-		this.arcHeight = 0;
+		this.arcWidth = arcWidth;
+		this.arcHeight = arcHeight;
 	}
 
 	public final void paint(int x, int y, int width, int height, Graphics graphics) {

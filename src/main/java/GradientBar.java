@@ -22,10 +22,10 @@ public final class GradientBar
   {
     this.color = color;
     this.endColor = endColor;
-    this.strokeStyle = 0;
-    this.rangeStart = 10;
-    this.rangeEnd = 90;
-    this.percentMode = true;
+    this.strokeStyle = strokeStyle;
+    this.rangeStart = rangeStart;
+    this.rangeEnd = rangeEnd;
+    this.percentMode = percentMode;
   }
   
   public final void paint(int x, int y, int width, int height, Graphics g)

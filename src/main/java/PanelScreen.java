@@ -24,15 +24,17 @@ public class PanelScreen extends FormScreen {
 	private int originX;
 
 	public PanelScreen(String label, PropertyTable style) {
-		super((String) null, style);
+		super(label, style);
 		this.content.wrapAround = false;
 	}
 
 	/**
 	 * Releases every side panel, so they must be added again with setPanel before they reappear.
+	 * Focus goes back to content before they go, so activePanel never holds a released panel.
 	 */
 	public final void refreshLayout() {
 		super.refreshLayout();
+		this.setActivePanel(this.content);
 		if (this.topPanel != null) {
 			this.topPanel.release();
 			this.topPanel = null;
@@ -225,11 +227,11 @@ public class PanelScreen extends FormScreen {
 			PropertyTable tableStyle = this.rightPanel.style;
 			if (this.rightBordered) {
 				if (tableStyle.owner != null) {
-					tableStyle.owner.paint(contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+					tableStyle.owner.paint(contentX + contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
 				}
 
 				if (tableStyle.handler != null) {
-					tableStyle.handler.paint(contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+					tableStyle.handler.paint(contentX + contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
 				}
 			}
 
@@ -240,9 +242,10 @@ public class PanelScreen extends FormScreen {
 				y += areaHeight - tableStyle.height - this.rightPanel.height;
 			}
 
-			this.rightPanel.x = contentWidth;
+			// The right panel starts where the content ends.
+			this.rightPanel.x = contentX + contentWidth;
 			this.rightPanel.y = y;
-			this.rightPanel.paintItem(contentWidth, y, contentWidth, screenWidth, g);
+			this.rightPanel.paintItem(contentX + contentWidth, y, contentX + contentWidth, screenWidth, g);
 		}
 
 		if (this.leftPanel != null) {

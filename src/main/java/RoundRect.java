@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 public final class RoundRect extends Drawable {
 	private int fillColor, arcWidth, arcHeight, borderColor;
 
-	public RoundRect(int fillColor, int style, int index, int borderColor,
-	        int width) {
+	public RoundRect(int fillColor, int arcWidth, int arcHeight, int borderColor,
+	        int index) {
 		this.fillColor = fillColor;
-		this.arcWidth = 10;
-		this.arcHeight = 10;
+		this.arcWidth = arcWidth;
+		this.arcHeight = arcHeight;
 		this.borderColor = borderColor;
 		// index sets how many nested outlines paint draws.
-		this.index = 1;
+		this.index = index;
 	}
 
 	public final void paint(int x, int y, int width, int height, Graphics g) {

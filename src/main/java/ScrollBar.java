@@ -125,17 +125,14 @@ public final class ScrollBar extends FormItem
 			fadeAlpha -= 10;
 			if(fadeAlpha <= 0) fadeAlpha = 0;
 
-			else
-			{
-				// Set alpha of all items.
-				int newAlpha = fadeAlpha << 24;
-				// Keeps each color's RGB and replaces the top byte with the alpha, so fadeAlpha
-				// has to stay within 0 to 255.
-				for(int i = 0; i < colors.length; i++)
-					colors[i] =
-						(colors[i] & 0xFFFFFF) |
-						newAlpha;
-			}
+			// Set alpha of all items, to 0 on the last tick.
+			int newAlpha = fadeAlpha << 24;
+			// Keeps each color's RGB and replaces the top byte with the alpha, so fadeAlpha
+			// has to stay within 0 to 255.
+			for(int i = 0; i < colors.length; i++)
+				colors[i] =
+					(colors[i] & 0xFFFFFF) |
+					newAlpha;
 
 			// Reported as a change on every tick that lowered the alpha.
 			dirty = true;

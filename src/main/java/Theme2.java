@@ -367,7 +367,7 @@ public final class Theme2 {
 				smoothLoginInputFieldTopFocusedStyle = new PropertyTable(10, 10, 0, 0, 10, 6, 6, 4, 6, 2, 
 					2048, 0xffffff, new ColorSource(0xffffff, false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
 					null, null, 
-					new short[]{190, 3, 79}, new Object[]{ "/zybicon.png", labelLoginTextFieldStyle, topBubbleUnsel});
+					new short[]{190, 3, 79}, new Object[]{ "/zybicon.png", labelLoginTextFieldStyle, topBubbleSel});
 				smoothSettingsInputFieldMiddleFocusedStyle = new PropertyTable(0, 0, 0, -1, 10, 4, 2, 11, 4, 2, 
 					2048, 0xffffff, new ColorSource(0xffffff, false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
 					null, null, 
@@ -917,8 +917,9 @@ public final class Theme2 {
 			genericCache = null;
 		}
 		
-		if ((matched == null) &&
-				((matched = (PropertyTable)styleTable.get(styleString)) == null)) {
+		// An item without a style name has no plain-name entry either (Hashtable takes no null key).
+		if ((matched == null) && (styleString == null ||
+				(matched = (PropertyTable)styleTable.get(styleString)) == null)) {
 			matched = defaultStyle;
 		}
 		
