@@ -358,7 +358,7 @@ final class FeedHandler {
 		// the client expects a position with every location, so one that could not be placed is left out
 		if (l != null && l.lat != null) location(s, l, null);
 		if (u.message != null) {
-			// an empty message would upset the client's parser; a blank clears the status
+			// a cleared status goes out as a blank, which clears it on the client
 			s.startTag("", "message");
 			s.text(u.message.length() == 0 ? " " : u.message);
 			s.endTag("", "message");

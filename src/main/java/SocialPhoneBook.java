@@ -446,6 +446,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 				contactStore.setPhoneBook(this);
 				ContactRecord record = ContactManager.getInstance().getContact(((TextItem)item).getName());
+				// The own profile's row, under the empty name, has no stored contact to open.
+				if (record == null) {
+					return;
+				}
 				if (record.formattedName != null && !record.formattedName.equals("")) {
 					int which = 0;
 					switch (contactListForm.getCurrentTab()) {

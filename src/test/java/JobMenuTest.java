@@ -104,6 +104,11 @@ public class JobMenuTest {
 			h.waitFor("the contact list", () -> h.screen() instanceof TabbedContactScreen);
 			h.key(JobHarness.RIGHT, JobHarness.RIGHT);
 			h.waitFor("the nearby members", () -> h.shows("Anna Baker") && h.shows("Very close to you") && h.shows("Ben Carter") && h.shows("Within 5 km of you"));
+			// the own row above them opens nothing and leaves the list working
+			h.key(JobHarness.UP);
+			assertEquals("", ((ContactItem2) ((BaseCanvas) h.screen()).content.getSelectedItem()).getName());
+			h.key(JobHarness.FIRE, JobHarness.DOWN);
+			assertTrue(h.screen() instanceof TabbedContactScreen);
 		} finally {
 			for (String[] p : cell) System.clearProperty("com.sonyericsson.net." + p[0]);
 		}
