@@ -166,8 +166,9 @@ public final class JobHarness {
 	 * one, else from the soft-key menu; more labels walk submenus. Waits for the command to appear.
 	 */
 	public void menu(String... path) throws Exception {
-		for (String label : path) {
-			long end = System.currentTimeMillis() + TIMEOUT;
+		long end = System.currentTimeMillis() + TIMEOUT;
+		for (int p = 0; p < path.length; p++) {
+			String label = path[p];
 			while (true) {
 				SoftKeyBar bar = (SoftKeyBar) get(screen(), "softKeys");
 				Command left = (Command) get(bar, "leftCommand");
@@ -183,6 +184,11 @@ public final class JobHarness {
 				if (labels.contains(label)) {
 					for (int i = 0; i < labels.indexOf(label); i++) key(DOWN);
 					key(FIRE);
+					break;
+				}
+				// new commands on the screen rebuild an open submenu at the top level: walk it again
+				if (p > 0 && labels.contains(path[0])) {
+					p = -1;
 					break;
 				}
 				if (bar.busy) key(SOFT_RIGHT);
