@@ -169,22 +169,26 @@ public final class JobHarness {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		for (int p = 0; p < path.length; p++) {
 			String label = path[p];
-			while (true) {
+			for (Vector<String> labels = null; ; Thread.sleep(100)) {
+				if (System.currentTimeMillis() > end) fail("no " + label + " in the menu " + labels + " of\n" + text());
 				SoftKeyBar bar = (SoftKeyBar) get(screen(), "softKeys");
 				Command left = (Command) get(bar, "leftCommand");
 				if (!bar.busy && left != null && left.getLabel().equals(label)) {
 					key(SOFT_LEFT);
 					break;
 				}
-				if (!bar.busy) key(SOFT_LEFT);
-				Vector<String> labels = new Vector<String>();
+				if (!bar.busy && left == null) key(SOFT_LEFT); // a single left command would run instead
+				labels = new Vector<String>();
 				ImageBatch commands = (ImageBatch) get(bar, "menuCommands");
 				for (int i = 0; bar.busy && commands != null && i < commands.count; i++)
 					labels.add(((Command) commands.get(i)).getLabel());
 				if (labels.contains(label)) {
-					for (int i = 0; i < labels.indexOf(label); i++) key(DOWN);
-					key(FIRE);
-					break;
+					int at = ((ControlBase) get(bar, "menu")).focusIndex;
+					for (int i = at; i < labels.indexOf(label); i++) key(DOWN);
+					for (int i = at; i > labels.indexOf(label); i--) key(UP);
+					// the sync thread rebuilds the menu with new commands at any time: fire only on the entry
+					if (onEventThread(() -> fireOn(bar, commands, label))) break;
+					continue;
 				}
 				// new commands on the screen rebuild an open submenu at the top level: walk it again
 				if (p > 0 && labels.contains(path[0])) {
@@ -192,10 +196,18 @@ public final class JobHarness {
 					break;
 				}
 				if (bar.busy) key(SOFT_RIGHT);
-				if (System.currentTimeMillis() > end) fail("no " + label + " in the menu " + labels + " of\n" + text());
-				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** On the event thread: presses FIRE when the open menu is still this one, with the label focused. */
+	private boolean fireOn(SoftKeyBar bar, ImageBatch commands, String label) throws Exception {
+		ControlBase open = (ControlBase) get(bar, "menu");
+		if (!bar.busy || get(bar, "menuCommands") != commands || open.focusIndex < 0
+				|| !((Command) commands.get(open.focusIndex)).getLabel().equals(label)) return false;
+		((BaseCanvas) screen()).keyPressed(FIRE);
+		((BaseCanvas) screen()).keyReleased(FIRE);
+		return true;
 	}
 
 	/** The text the current screen draws, line by line, as painted on the emulated display. */
