@@ -22,7 +22,8 @@ public final class ArrowNavItem
    */
   public final void onKeyPressed(int softKey)
   {
-    switch (getGameAction(softKey))
+    int action = getGameAction(softKey);
+    switch (action)
     {
     case 1: 
       this.scroller.scrollBy(-40, 0);
@@ -47,6 +48,6 @@ public final class ArrowNavItem
     super.onKeyPressed(softKey);
     
     // A repaint marks the key as used, so only the keys above request one; soft keys go on to the menu.
-    if (softKey == 49 || softKey == 51 || getGameAction(softKey) == 1 || getGameAction(softKey) == 2 || getGameAction(softKey) == 5 || getGameAction(softKey) == 6) repaint();
+    if (softKey == 49 || softKey == 51 || action == 1 || action == 2 || action == 5 || action == 6) repaint();
   }
 }

@@ -639,12 +639,10 @@ public final class TabbedContactScreen extends TabbedScreen
 		{
 			// Null slots in the saved entries, and entries of contacts no longer in the store, are
 			// skipped.
-			if ( entries[i] != null &&
-				ContactManager.getInstance().getContact(entries[i].name) != null )
+			ContactRecord contact = entries[i] == null ? null :
+				ContactManager.getInstance().getContact(entries[i].name);
+			if ( contact != null )
 			{
-				ContactRecord contact =
-					ContactManager.getInstance().getContact(
-						entries[i].name);
 				TimeLabel tli =
 					new TimeLabel(contact, entries[i].offset,
 						Theme2.smoothItemListStyle);
