@@ -133,14 +133,19 @@ public final class JobHarness {
 	/** Fills the login form's two fields and runs its OK command from the soft-key menu. */
 	public void login(String user, String password) throws Exception {
 		waitFor("the login form", () -> screen() instanceof FormScreen);
+		fill(user, password);
+		menu(LocalizedStrings.getString(51));
+	}
+
+	/** Sets the text fields of the form on top, in order, to these texts. */
+	public void fill(String... texts) throws Exception {
 		onEventThread(() -> {
 			ControlBase form = ((FormScreen) screen()).content;
 			int field = 0;
-			for (int i = 0; i < form.size(); i++)
-				if (form.getItem(i) instanceof TextInput) ((TextInput) form.getItem(i)).setText2(field++ == 0 ? user : password);
+			for (int i = 0; i < form.size() && field < texts.length; i++)
+				if (form.getItem(i) instanceof TextInput) ((TextInput) form.getItem(i)).setText2(texts[field++]);
 			return null;
 		});
-		menu(LocalizedStrings.getString(51));
 	}
 
 	public Display display() {
@@ -183,9 +188,9 @@ public final class JobHarness {
 				for (int i = 0; bar.busy && commands != null && i < commands.count; i++)
 					labels.add(((Command) commands.get(i)).getLabel());
 				if (labels.contains(label)) {
-					int at = ((ControlBase) get(bar, "menu")).focusIndex;
-					for (int i = at; i < labels.indexOf(label); i++) key(DOWN);
-					for (int i = at; i > labels.indexOf(label); i--) key(UP);
+					int at = ((ControlBase) get(bar, "menu")).focusIndex, want = labels.indexOf(label);
+					for (int i = at; i < want; i++) key(DOWN);
+					for (int i = at; i > want; i--) key(UP);
 					// the sync thread rebuilds the menu with new commands at any time: fire only on the entry
 					if (onEventThread(() -> fireOn(bar, commands, label))) break;
 					continue;
@@ -297,7 +302,7 @@ public final class JobHarness {
 		return t;
 	}
 
-	/** Polls the condition (on the event thread) until it holds, or fails after 15 s. */
+	/** Polls the condition (on the event thread) until it holds, or fails after TIMEOUT. */
 	public void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!Boolean.TRUE.equals(onEventThread(condition))) {

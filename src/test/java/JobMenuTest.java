@@ -68,12 +68,7 @@ public class JobMenuTest {
 	public void statusIsPostedAndShown() throws Exception {
 		h = JobHarness.startLoggedIn();
 		h.menu("Me", "Edit status");
-		h.onEventThread(() -> {
-			ControlBase form = ((FormScreen) h.screen()).content;
-			for (int i = 0; i < form.size(); i++)
-				if (form.getItem(i) instanceof TextInput) ((TextInput) form.getItem(i)).setText2("At the beach");
-			return null;
-		});
+		h.fill("At the beach");
 		h.menu("Publish");
 		h.waitFor("the posted status", () -> "At the beach".equals(JobHarness.get(member("demo"), "message")));
 		h.focus("Demo User");
