@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +30,7 @@ public class JobContactTest {
 	@Test
 	public void openContactFollowsAMove() throws Exception {
 		h = JobHarness.openAnna();
-		setOnServer(JobHarness.get(member("anna"), "location"), "text", "Shoreditch");
+		JobHarness.set(JobHarness.get(h.member("anna"), "location"), "text", "Shoreditch");
 		// A sync's presence request alone: its contact requests re-read the birthday at the clock's
 		// time of day, which changes the details on every answer.
 		RequestController.getInstance().sendPlain(ContactManager.getInstance());
@@ -44,23 +41,12 @@ public class JobContactTest {
 	@Test
 	public void contactWithoutPlaceShowsWorkplace() throws Exception {
 		h = JobHarness.start();
-		setOnServer(member("anna"), "sharing", 0);
+		JobHarness.set(h.member("anna"), "sharing", 0);
 		h.login("demo", "demo");
 		h.waitFor("the synced list", () -> h.screen() instanceof TabbedContactScreen && h.shows("Anna Baker"));
 		h.focus("Anna Baker");
 		h.key(JobHarness.FIRE);
 		h.waitFor("Anna's workplace", () -> h.screen() instanceof ContactScreen && h.shows("Works at"));
-	}
-
-	/** The stand-in's record of a member (package-private in stubserver, so read by name). */
-	private Object member(String login) throws Exception {
-		return ((Map<?, ?>) JobHarness.get(JobHarness.get(h.server, "state"), "users")).get(login);
-	}
-
-	private static void setOnServer(Object o, String field, Object value) throws Exception {
-		Field f = o.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(o, value);
 	}
 
 	/** Job 7: Call on a contact with one number dials it and records the call in History. */

@@ -325,6 +325,18 @@ public final class JobHarness {
 		throw new NoSuchFieldException(name);
 	}
 
+	/** Sets a field that the object's class declares, private or not. */
+	public static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	/** The stand-in's record of a member (package-private in stubserver, so read by name). */
+	public Object member(String login) throws Exception {
+		return ((java.util.Map<?, ?>) get(get(server, "state"), "users")).get(login);
+	}
+
 	public void stop() {
 		server.stop();
 		if (MIDletBridge.getMIDletContext(midlet) != null) MIDletThread.contextDestroyed(MIDletBridge.getMIDletContext(midlet));

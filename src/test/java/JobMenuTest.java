@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,11 +21,6 @@ public class JobMenuTest {
 	@After
 	public void stop() {
 		if (h != null) h.stop();
-	}
-
-	/** The stand-in's record of a member (package-private in stubserver, so read by name). */
-	private Object member(String login) throws Exception {
-		return ((Map<?, ?>) JobHarness.get(JobHarness.get(h.server, "state"), "users")).get(login);
 	}
 
 	/**
@@ -60,7 +54,7 @@ public class JobMenuTest {
 		h.key(JobHarness.FIRE);
 		h.menu("Save");
 		assertEquals(2, Settings.getInstance().getVolume());
-		h.waitFor("the posted availability", () -> (Integer) JobHarness.get(member("demo"), "availability") == 2);
+		h.waitFor("the posted availability", () -> (Integer) JobHarness.get(h.member("demo"), "availability") == 2);
 	}
 
 	/** Job 12: the typed status is posted and shown on the own row. */
@@ -70,7 +64,7 @@ public class JobMenuTest {
 		h.menu("Me", "Edit status");
 		h.fill("At the beach");
 		h.menu("Publish");
-		h.waitFor("the posted status", () -> "At the beach".equals(JobHarness.get(member("demo"), "message")));
+		h.waitFor("the posted status", () -> "At the beach".equals(JobHarness.get(h.member("demo"), "message")));
 		h.focus("Demo User");
 		h.waitFor("the status on the own row", () -> h.focusedText().contains("At the beach"));
 	}
@@ -93,7 +87,7 @@ public class JobMenuTest {
 			h.menu("Save");
 			assertEquals(3, Settings.getInstance().getRetryCount());
 			h.waitFor("the posted place", () -> {
-				Object posted = JobHarness.get(member("demo"), "location");
+				Object posted = JobHarness.get(h.member("demo"), "location");
 				return posted != null && JobHarness.get(posted, "lat") != null && Integer.valueOf(3).equals(JobHarness.get(posted, "sharing"));
 			});
 			h.waitFor("the contact list", () -> h.screen() instanceof TabbedContactScreen);
@@ -166,9 +160,7 @@ public class JobMenuTest {
 	@Test
 	public void updateNoticeOpensDownload() throws Exception {
 		h = JobHarness.startLoggedIn();
-		java.lang.reflect.Field f = JobHarness.get(h.server, "state").getClass().getDeclaredField("version");
-		f.setAccessible(true);
-		f.set(JobHarness.get(h.server, "state"), "0.0.999");
+		JobHarness.set(JobHarness.get(h.server, "state"), "version", "0.0.999");
 		h.menu("More", "Refresh");
 		h.waitFor("the update notice", () -> h.shows("New Version"));
 		h.menu("Update now");

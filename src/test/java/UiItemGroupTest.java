@@ -12,6 +12,17 @@ public class UiItemGroupTest {
 	private static final PropertyTable THREE_COLUMNS = new PropertyTable(0, 0, 0, 0, 1, 1, 1, 1, 2, 4, 0, 0, null, null,
 			null, null, new short[] { 4 }, new Object[] { new Integer(3) });
 
+	/** A group of five 20 x 10 cells. */
+	private static ControlBase fiveCells() {
+		ControlBase group = new ControlBase(false);
+		for (int i = 0; i < 5; i++) {
+			ControlBase cell = new ControlBase(false, PLAIN);
+			cell.setItemSize(20, 10);
+			group.add(cell);
+		}
+		return group;
+	}
+
 	/** Five items in three columns take two rows: a full one and a partial one below it. */
 	@Test
 	public void fiveItemsInThreeColumnsTakeTwoRows() throws Exception {
@@ -19,13 +30,7 @@ public class UiItemGroupTest {
 		// 3 equal columns (keys 4 and 5, as the symbol table's style); the gap between rows is padY (2)
 		grid.loadStyle(new PropertyTable(0, 0, 0, 0, 1, 1, 1, 1, 2, 4, 0, 0, null, null, null, null,
 				new short[] { 4, 5 }, new Object[] { new Integer(3), "equal" }));
-		ControlBase group = new ControlBase(false);
-		PropertyTable plain = new PropertyTable(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null, null);
-		for (int i = 0; i < 5; i++) {
-			ControlBase cell = new ControlBase(false, plain);
-			cell.setItemSize(20, 10);
-			group.add(cell);
-		}
+		ControlBase group = fiveCells();
 		grid.layout(group, 176, 176);
 		assertEquals(2, JobHarness.get(grid, "rowCount"));
 		assertEquals(Boolean.TRUE, JobHarness.get(grid, "verticalNav"));
@@ -38,12 +43,7 @@ public class UiItemGroupTest {
 	public void autoSizedGridCountsItsPartialLastRowOnce() {
 		ItemGroup grid = new ItemGroup();
 		grid.loadStyle(THREE_COLUMNS);
-		ControlBase group = new ControlBase(false);
-		for (int i = 0; i < 5; i++) {
-			ControlBase cell = new ControlBase(false, PLAIN);
-			cell.setItemSize(20, 10);
-			group.add(cell);
-		}
+		ControlBase group = fiveCells();
 		grid.layout(group, 176, 176);
 		assertEquals(10 + 2 + 10, grid.layoutId);
 	}
