@@ -18,7 +18,7 @@ public final class AddressBookScreen extends TabbedScreen implements LoadListene
     public AddressBookScreen(String title, String tabLabel, PropertyTable props) {
         super(title, props);
         // The list view is two thirds of the display width; a 240-pixel display gives 80<<1 = 160.
-        this.listView = new ArrowNavItem(this, tabLabel, (getDisplayWidth() / 3) << 1, Theme2.smoothMapItemStyle);
+        this.listView = new ArrowNavItem(this, tabLabel, (getDisplayWidth() / 3) << 1, Theme.smoothMapItemStyle);
         addItem(this.listView, null);
         focusItem(this.listView);
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Canvas alert that returns to whichever screen was showing when it first appeared.
  */
 public final class AlertScreen extends BaseCanvas implements CommandListener {
-	public static Command okCommand = Theme2.okCommand;
+	public static Command okCommand = Theme.okCommand;
 
 	private int timeout;
 	private long shownAt;
@@ -26,15 +26,15 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 		Image icon = image;
 		if(message != null) {
 			messageItem = new IconItem(message, icon,
-					Theme2.alertContentStyle);
+					Theme.alertContentStyle);
 			messageItem.y = 0;
 			content.add(messageItem);
 		}
 		String okLabel = LocalizedStrings.getString(51);
 		// If the localized label is not the same String object as the current OK label, the OK
-		// command is rebuilt and shared through both Theme2.okCommand and okCommand.
-		if (okLabel != Theme2.okCommand.getLabel()) {
-			okCommand = Theme2.okCommand = new Command(okLabel,
+		// command is rebuilt and shared through both Theme.okCommand and okCommand.
+		if (okLabel != Theme.okCommand.getLabel()) {
+			okCommand = Theme.okCommand = new Command(okLabel,
 					javax.microedition.lcdui.Command.OK, 2);
 		}
 		addCommand(okCommand);
@@ -127,7 +127,7 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 		if(returnScreen == null) {
 			return;
 		}
-		Display display = Theme2.display;
+		Display display = Theme.display;
 		Displayable screen = returnScreen;
 		returnScreen = null;
 		ScreenHost.show(display, screen);
@@ -137,7 +137,7 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 		shownAt = System.currentTimeMillis();
 		// The return screen is captured only once and is never this alert itself.
 		if(this.returnScreen == null) {
-			Display displayer = Theme2.display;
+			Display displayer = Theme.display;
 			Displayable current = ScreenHost.getCurrent(displayer);
 			if(current != this && current != null) {
 				this.returnScreen = current;

@@ -40,7 +40,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    private int paddingTop;
    private int paddingBottom;
    private boolean laidOut;
-   private ScrollBar scrollBar = new ScrollBar(Theme2.scrollbarStyle);
+   private ScrollBar scrollBar = new ScrollBar(Theme.scrollbarStyle);
    private int extraSpacing;
    private int softKeyHeight;
    private boolean notFullScreen = true;
@@ -70,7 +70,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       }
       this.style = style;
       this.commandHandler = new CommandForwarder(this);
-      this.softKeys = new SoftKeyBar(this, Theme2.menuStyle);
+      this.softKeys = new SoftKeyBar(this, Theme.menuStyle);
       // This calls the platform method directly, so the override below does not run here. That
       // override would reset viewHeight from a screenHeight that is still 0 and would request a
       // repaint.
@@ -95,8 +95,8 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       this.baseHeight = height;
       this.screenWidth = width;
       boolean refreshing = false;
-      if (Theme2.appCanvas == null) {
-         Theme2.appCanvas = new RefreshThread();
+      if (Theme.appCanvas == null) {
+         Theme.appCanvas = new RefreshThread();
          refreshing = true;
       }
       if (this.style != null) {
@@ -104,7 +104,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       }
       if (this.style == null) {
          this.caption = this.getCaption();
-         this.applyStyle(Theme2.getStyle(this));
+         this.applyStyle(Theme.getStyle(this));
          this.setTitleItem(this.titleItem);
       } else {
          this.caption = this.style.label;
@@ -141,7 +141,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       }
       this.laidOut = true;
       if (refreshing) {
-         Theme2.appCanvas.start();
+         Theme.appCanvas.start();
       }
    }
    
@@ -237,7 +237,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    
    public void showNotify() {
       // A canvas that is already current and showing does not rerun its show handlers.
-      if (Theme2.currentItem == this && ScreenHost.isShowing(this)) {
+      if (Theme.currentItem == this && ScreenHost.isShowing(this)) {
          return;
       }
       try {
@@ -246,9 +246,9 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          }
          if (this.showPreviousScreen) {
             this.overlay = new ColoredRect(0xFFFFFF);
-            Displayable disp = ScreenHost.getCurrent(Theme2.display);
+            Displayable disp = ScreenHost.getCurrent(Theme.display);
             if (disp == this) {
-               disp = Theme2.currentItem;
+               disp = Theme.currentItem;
             }
             if (disp != this && disp instanceof CanvasHandler) {
                BaseCanvas previous = disp instanceof BaseCanvas ? (BaseCanvas) disp : null;
@@ -314,7 +314,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          
       }
       
-      Theme2.currentItem = this;
+      Theme.currentItem = this;
       Overlay.setHandler(this);
       this.lastInputTime = System.currentTimeMillis();
    }
@@ -596,7 +596,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       BaseCanvas canvas = this;
       String text = title;
       if (text != null) {
-         canvas.titleItem = new TextLabel(null, text, Theme2.titleStyle);
+         canvas.titleItem = new TextLabel(null, text, Theme.titleStyle);
          canvas.titleItem.owner = canvas;
          if (canvas.bgStyle != null) {
             canvas.titleItem.applyStyle(canvas.bgStyle);
@@ -816,7 +816,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       if (menuItemStyle != null) {
          this.addCommandWithStyle(cmd, menuItemStyle);
       } else {
-         this.addCommandWithStyle(cmd, Theme2.menuItemStyle);
+         this.addCommandWithStyle(cmd, Theme.menuItemStyle);
       }
    }
    
@@ -853,7 +853,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    }
    
    public final void replaceCommand(Command oldc, Command newc) {
-      this.softKeys.replace(oldc, newc, Theme2.menuItemStyle);
+      this.softKeys.replace(oldc, newc, Theme.menuItemStyle);
       if (ScreenHost.isShowing((Displayable) this) || this.softKeys.busy) {
          this.requestRepaint();
       }
@@ -1045,7 +1045,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    
    public boolean isShown() {
       // Returns true only when this is the current canvas and the host instance is showing.
-      if (Theme2.currentItem == this && ScreenHost.instance != null
+      if (Theme.currentItem == this && ScreenHost.instance != null
             && ScreenHost.instance.isShown()) {
          return true;
       } else {

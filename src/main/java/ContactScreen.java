@@ -103,7 +103,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         } catch (Exception e) {
         }
 
-        list = new ImageAnimation(Theme2.carouselItemStyle);
+        list = new ImageAnimation(Theme.carouselItemStyle);
         // Carousel frames reuse the tab icons, so frame index equals tab index: 0 details, 1 map,
         // 2 lifestream.
         list.setFrames(tabIcons, tabIcons.length);
@@ -111,7 +111,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         if (updatingItem == null) {
             updatingItem = new ProgressGauge("Updating lifestream", false,
                                 -1, 2,
-                                Theme2.lifestreamBusyIndicatorStyle);
+                                Theme.lifestreamBusyIndicatorStyle);
         }
     }
 
@@ -220,13 +220,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
                 // The same position-to-style rule is used for emails, URLs and categories below.
                 if (i == 0 && total == 1) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.smoothItemStyle);
+                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme.smoothItemStyle);
                 } else if (i == 0) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemTopStyle);
+                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme.groupedItemTopStyle);
                 } else if (i == total - 1) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemBottomStyle);
+                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme.groupedItemBottomStyle);
                 } else {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemMiddleStyle);
+                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme.groupedItemMiddleStyle);
                 }
                 destination.addElement(addedItem);
                 addedItem.setSelectCommand(primaryCommand2);
@@ -292,7 +292,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                 MessageBox messageBox;
 
                 // The message item is always first, so phone items start at index 1.
-                MessageItem messageItem = new MessageItem(contact, Theme2.smoothCollapsedItemStyle);
+                MessageItem messageItem = new MessageItem(contact, Theme.smoothCollapsedItemStyle);
                 messageItem.setListener(screenListener);
                 tabItems[0].addElement(messageItem);
 
@@ -318,7 +318,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                                                 LocalizedStrings.getString(2),
                                                 date + " " + month + " " + year,
                                                 contactName,
-                                                Theme2.smoothItemStyle);
+                                                Theme.smoothItemStyle);
                     tabItems[0].addElement(messageBox);
                 }
 
@@ -335,22 +335,22 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                         messageBox = new MessageBox(emailIcon,
                                                     LocalizedStrings.getString(3),
                                                     address, contactName,
-                                                    Theme2.smoothItemStyle);
+                                                    Theme.smoothItemStyle);
                     } else if (i == 0) {
                         messageBox = new MessageBox(emailIcon,
                                                     LocalizedStrings.getString(3),
                                                     address, contactName,
-                                                    Theme2.groupedItemTopStyle);
+                                                    Theme.groupedItemTopStyle);
                     } else if (i == totalEmail - 1) {
                         messageBox = new MessageBox(emailIcon,
                                                     LocalizedStrings.getString(3),
                                                     address, contactName,
-                                                    Theme2.groupedItemBottomStyle);
+                                                    Theme.groupedItemBottomStyle);
                     } else {
                         messageBox = new MessageBox(emailIcon,
                                                     LocalizedStrings.getString(3),
                                                     address, contactName,
-                                                    Theme2.groupedItemMiddleStyle);
+                                                    Theme.groupedItemMiddleStyle);
                     }
                     tabItems[0].addElement(messageBox);
                 }
@@ -367,22 +367,22 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                         messageBox = new MessageBox(onlineLifeIcon,
                                                     LocalizedStrings.getString(10),
                                                     url, contactName,
-                                                    Theme2.smoothItemStyle);
+                                                    Theme.smoothItemStyle);
                     } else if (i == 0) {
                         messageBox = new MessageBox(onlineLifeIcon,
                                                     LocalizedStrings.getString(10),
                                                     url, contactName,
-                                                    Theme2.groupedItemTopStyle);
+                                                    Theme.groupedItemTopStyle);
                     } else if (i == totalUrls - 1) {
                         messageBox = new MessageBox(onlineLifeIcon,
                                                     LocalizedStrings.getString(10),
                                                     url, contactName,
-                                                    Theme2.groupedItemBottomStyle);
+                                                    Theme.groupedItemBottomStyle);
                     } else {
                         messageBox = new MessageBox(onlineLifeIcon,
                                                     LocalizedStrings.getString(10),
                                                     url, contactName,
-                                                    Theme2.groupedItemMiddleStyle);
+                                                    Theme.groupedItemMiddleStyle);
                     }
                     tabItems[0].addElement(messageBox);
                 }
@@ -447,13 +447,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                     for (Enumeration e = contact.categories.elements(); e.hasMoreElements();) {
                         NamedKey note = (NamedKey)e.nextElement();
                         if (loop == 0 && contact.categories.size() == 1) {
-                            contactItem = new ContactItem(note.id, note.name, note.label, Theme2.smoothItemStyle);
+                            contactItem = new ContactItem(note.id, note.name, note.label, Theme.smoothItemStyle);
                         } else if (loop == 0) {
-                            contactItem = new ContactItem(note.id, note.name, note.label, Theme2.groupedItemTopStyle);
+                            contactItem = new ContactItem(note.id, note.name, note.label, Theme.groupedItemTopStyle);
                         } else if (loop == contact.categories.size() - 1) {
-                            contactItem = new ContactItem(note.id, note.name, note.label, Theme2.groupedItemBottomStyle);
+                            contactItem = new ContactItem(note.id, note.name, note.label, Theme.groupedItemBottomStyle);
                         } else {
-                            contactItem = new ContactItem(note.id, note.name, note.label, Theme2.groupedItemMiddleStyle);
+                            contactItem = new ContactItem(note.id, note.name, note.label, Theme.groupedItemMiddleStyle);
                         }
                         loop++;
                         if (note.label != null &&
@@ -666,7 +666,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                                             cellTower.position,
                                             cellTower.zoom,
                                             title, contact.getFullName(),
-                                            Theme2.groupedItemBottomStyle);
+                                            Theme.groupedItemBottomStyle);
             } else if (collapse) {
                 ritem = new ContactMenuItem(homeIcon, title, values,
                                             contactName,
@@ -674,7 +674,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                                             cellTower.position,
                                             cellTower.zoom,
                                             title, contact.getFullName(),
-                                            Theme2.groupedItemTopStyle);
+                                            Theme.groupedItemTopStyle);
             } else {
                 ritem = new ContactMenuItem(homeIcon, title, values,
                                             contactName,
@@ -682,7 +682,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                                             cellTower.position,
                                             cellTower.zoom,
                                             title, contact.getFullName(),
-                                            Theme2.smoothItemStyle);
+                                            Theme.smoothItemStyle);
             }
 
             ritem.setSelectCommand(ContactMenuItem.defaultCommand);
@@ -694,15 +694,15 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             if (suppressTop) {
                 messageBox = new MessageBox(homeIcon, title, values, contactName,
                                             Integer.MAX_VALUE,
-                                            Theme2.groupedItemBottomStyle);
+                                            Theme.groupedItemBottomStyle);
             } else if (collapse) {
                 messageBox = new MessageBox(homeIcon, title, values, contactName,
                                             Integer.MAX_VALUE,
-                                            Theme2.groupedItemTopStyle);
+                                            Theme.groupedItemTopStyle);
             } else {
                 messageBox = new MessageBox(homeIcon, title, values, contactName,
                                             Integer.MAX_VALUE,
-                                            Theme2.smoothItemStyle);
+                                            Theme.smoothItemStyle);
             }
         }
         tabItems[0].addElement(messageBox);
@@ -728,7 +728,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                 if (entry != null) {
                     TextFlow hitem = new TextFlow(entry.markup, entry.datetime,
                                                   entry.icon,
-                                                  Theme2.lifestreamItemStyle);
+                                                  Theme.lifestreamItemStyle);
                     tabItems[2].addElement(hitem);
                 } else {
                     allFound = false;
@@ -742,7 +742,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                 CalendarEvent event = CalendarEventStore.saveCurrent().getEvent(id);
                 if (event != null) {
                     DateItem item = new DateItem(event,
-                                                 Theme2.lifestreamItemStyle);
+                                                 Theme.lifestreamItemStyle);
                     tabItems[2].addElement(item);
                 } else {
                     allFound = false;
@@ -798,7 +798,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             InfoItem ritem = new InfoItem(label,
                                           null, contact.getFullName(),
                                           contact.primaryRef.position, zoom,
-                                          Theme2.smoothMapItemStyle);
+                                          Theme.smoothMapItemStyle);
             ritem.setListener(screenListener);
             ritem.setSelectCommand(InfoItem.selectCommand);
             tabItems[1].addElement(ritem);
@@ -818,7 +818,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                                           null, contact.getFullName(),
                                           contact.secondaryRef.position,
                                           zoom,
-                                          Theme2.smoothMapItemStyle);
+                                          Theme.smoothMapItemStyle);
             ritem.setListener(screenListener);
             ritem.setSelectCommand(InfoItem.selectCommand);
             tabItems[1].addElement(ritem);
@@ -838,7 +838,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                                           null, contact.getFullName(),
                                           contact.tertiaryRef.position,
                                           zoom,
-                                          Theme2.smoothMapItemStyle);
+                                          Theme.smoothMapItemStyle);
             ritem.setListener(screenListener);
             ritem.setSelectCommand(InfoItem.selectCommand);
             tabItems[1].addElement(ritem);

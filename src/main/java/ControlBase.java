@@ -144,7 +144,7 @@ public class ControlBase extends FormItem {
 			return;
 		}
 		item.owner = getOwner();
-		PropertyTable base = item.style != null ? item.style : Theme2.getStyle(item);
+		PropertyTable base = item.style != null ? item.style : Theme.getStyle(item);
 		PropertyTable focused = (PropertyTable) base.getValue(1);
 		if (focused == null) {
 			focused = base;

@@ -78,7 +78,7 @@ public abstract class FormItem {
 	public int fadeAlpha;
 
 	public PropertyTable style;
-	/** Key used for the style lookup in Theme2. */
+	/** Key used for the style lookup in Theme. */
 	public String styleName;
 	public String label;
 	public FormItem labelItem;
@@ -133,7 +133,7 @@ public abstract class FormItem {
 			return height;
 		}
 		if (!styled) {
-			applyStyle(style != null ? style : Theme2.getStyle(this));
+			applyStyle(style != null ? style : Theme.getStyle(this));
 		}
 		int iw = insetWidth();
 		int labelHeight = 0;

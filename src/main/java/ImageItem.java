@@ -41,7 +41,7 @@ public final class ImageItem extends Drawable {
     public final void paint(int x, int y, int width, int height, Graphics g) {
         if (!this.imageLoaded) {
             try {
-                this.image = Theme2.getImage(this.imagePath, false);
+                this.image = Theme.getImage(this.imagePath, false);
             } catch (IOException ioe) {
             }
             this.imageLoaded = true;

@@ -26,7 +26,7 @@ public final class LoaderLabel extends SizedCustomItem
         {
         }
 
-        return new LoaderLabel(id, Theme2.titleStyle);
+        return new LoaderLabel(id, Theme.titleStyle);
     }
 
     private LoaderLabel(String anId, PropertyTable aStyle)

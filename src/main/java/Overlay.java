@@ -8,7 +8,7 @@ public final class Overlay {
 	 * Shared by every canvas; setHandler decides which canvas it belongs to.
 	 */
 	public static FormItem root = new IconItem(null, null,
-	        Theme2.defaultStyle);
+	        Theme.defaultStyle);
 	private static boolean visible = true;
 
 	private Overlay() {

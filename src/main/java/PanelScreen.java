@@ -68,28 +68,28 @@ public class PanelScreen extends FormScreen {
 		switch (position) {
 			case 4:
 				if (this.topPanel == null) {
-					this.topPanel = new ControlBase(false, Theme2.defaultStyle);
+					this.topPanel = new ControlBase(false, Theme.defaultStyle);
 				}
 
 				panel = this.topPanel;
 				break;
 			case 8:
 				if (this.rightPanel == null) {
-					this.rightPanel = new ControlBase(false, Theme2.defaultStyle);
+					this.rightPanel = new ControlBase(false, Theme.defaultStyle);
 				}
 
 				panel = this.rightPanel;
 				break;
 			case 16:
 				if (this.leftPanel == null) {
-					this.leftPanel = new ControlBase(false, Theme2.defaultStyle);
+					this.leftPanel = new ControlBase(false, Theme.defaultStyle);
 				}
 
 				panel = this.leftPanel;
 				break;
 			case 32:
 				if (this.bottomPanel == null) {
-					this.bottomPanel = new ControlBase(false, Theme2.defaultStyle);
+					this.bottomPanel = new ControlBase(false, Theme.defaultStyle);
 				}
 
 				panel = this.bottomPanel;
@@ -367,7 +367,7 @@ public class PanelScreen extends FormScreen {
 		if (panel != null && panel != this.activePanel) {
 			this.activePanel.applyStyle(this.activePanel.style);
 			if (panel.appearanceMode != 0) {
-				panel.enterFocus(Theme2.fallbackStyle, 0);
+				panel.enterFocus(Theme.fallbackStyle, 0);
 			}
 
 			this.activePanel = panel;

@@ -129,11 +129,11 @@ public final class ScreenNavigator {
 	public static void showAlert(String title, String message, AlertType alertType, int timeOut, CommandListener listener) {
 		AlertScreen alert = null;
 		if(alertType == AlertType.ERROR) {
-			alert = new AlertScreen(title, message, null, Theme2.errorStyle);
+			alert = new AlertScreen(title, message, null, Theme.errorStyle);
 		} else if(alertType == AlertType.WARNING) {
-			alert = new AlertScreen(title, message, null, Theme2.warningStyle);
+			alert = new AlertScreen(title, message, null, Theme.warningStyle);
 		} else {
-			alert = new AlertScreen(title, message, null, Theme2.infoStyle);
+			alert = new AlertScreen(title, message, null, Theme.infoStyle);
 		}
 		alert.setTimeout(-2);
 		alert.setCommandListener(listener);

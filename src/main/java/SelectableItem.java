@@ -239,9 +239,9 @@ public final class SelectableItem extends IconItem {
 		}
 		try {
 			if (off) {
-				this.offImage = Theme2.getImage(path, true);
+				this.offImage = Theme.getImage(path, true);
 			} else {
-				this.onImage = Theme2.getImage(path, true);
+				this.onImage = Theme.getImage(path, true);
 			}
 		} catch (IOException ioe) {
 		}

@@ -30,13 +30,13 @@ public final class SettingsScreen
     }
 
     private void showLoadingScreen() {
-        loadingForm = new AlertScreen(LocalizedStrings.getString(162), "", null, Theme2.progressStyle);
+        loadingForm = new AlertScreen(LocalizedStrings.getString(162), "", null, Theme.progressStyle);
         // The loading alert uses the same timeout value as the place alert below. It is closed by
         // onResult or by cancel, not left to time out.
         loadingForm.setTimeout(-2);
         loadingForm.addCommand(cancelCommand);
         loadingForm.setCommandListener(this);
-        ProgressGauge progress = new ProgressGauge(null, false, -1, 2, Theme2.busyIndicatorStyle);
+        ProgressGauge progress = new ProgressGauge(null, false, -1, 2, Theme.busyIndicatorStyle);
         loadingForm.setExtraItem(progress);
         ScreenNavigator.queueAlert(loadingForm);
     }
@@ -73,7 +73,7 @@ public final class SettingsScreen
                 LocalizedStrings.getString(154),
                 LocalizedStrings.getString(159),
                 null,
-                Theme2.warningStyle
+                Theme.warningStyle
             );
             alert.setTimeout(-2);
             alert.addCommand(okCommand);
@@ -120,7 +120,7 @@ public final class SettingsScreen
             InfoItem locItem = new InfoItem(description,
                                             LocalizedStrings.getString(163),
                                             LocalizedStrings.getString(158),
-                                            place2.position, zoom, Theme2.smoothMapItemStyle);
+                                            place2.position, zoom, Theme.smoothMapItemStyle);
             locItem.setListener(this);
             locItem.setSelectCommand(okCommand);
             addItem(locItem, null);
@@ -129,15 +129,15 @@ public final class SettingsScreen
         
         //- Retry options
         SelectableItem items[] = new SelectableItem[4];
-        items[0] = new SelectableItem(LocalizedStrings.getString(153), null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle);
-        items[1] = new SelectableItem(LocalizedStrings.getString(155), null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle);
-        items[2] = new SelectableItem(LocalizedStrings.getString(156), null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle);
-        items[3] = new SelectableItem(LocalizedStrings.getString(157), null, 1, Theme2.smoothChoiceGroupRadioItemBottomStyle);
+        items[0] = new SelectableItem(LocalizedStrings.getString(153), null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle);
+        items[1] = new SelectableItem(LocalizedStrings.getString(155), null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle);
+        items[2] = new SelectableItem(LocalizedStrings.getString(156), null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle);
+        items[3] = new SelectableItem(LocalizedStrings.getString(157), null, 1, Theme.smoothChoiceGroupRadioItemBottomStyle);
         // The list is built once and reused, so rebuilding the form keeps the same ChoiceGroup
         // instance.
         if (optionsList == null)
         {
-            optionsList = new ChoiceGroup(LocalizedStrings.getString(161), 1, items, Theme2.choiceGroupStyle);
+            optionsList = new ChoiceGroup(LocalizedStrings.getString(161), 1, items, Theme.choiceGroupStyle);
         }
         
         // Maps the stored retry count to a list index: 2→0, 1→1, 3→2, 0→3, and any other count→2.
@@ -220,12 +220,12 @@ public final class SettingsScreen
 
             //- Init edit screen
             String title = LocalizedStrings.getString(160);
-            editForm = new AddressBookScreen(title, title, Theme2.tabbedFormStyle);
+            editForm = new AddressBookScreen(title, title, Theme.tabbedFormStyle);
             
             editForm.setCommandListener(this);
             editForm.addCommand(closeCommand);
-            editForm.addCommandWithStyle(AddressBookScreen.undoCommand, Theme2.menuItemZoomInStyle);
-            editForm.addCommandWithStyle(AddressBookScreen.redoCommand, Theme2.menuItemZoomOutStyle);
+            editForm.addCommandWithStyle(AddressBookScreen.undoCommand, Theme.menuItemZoomInStyle);
+            editForm.addCommandWithStyle(AddressBookScreen.redoCommand, Theme.menuItemZoomOutStyle);
             editForm.addCommand(AddressBookScreen.closeCommand);
             editForm.setCommandListener(this);
             editForm.refreshItems(true);

@@ -140,7 +140,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	}
 
 	protected void startApp() {
-		Theme2.display = Display.getDisplay(this);
+		Theme.display = Display.getDisplay(this);
 		if (ScreenNavigator.showTopScreen()) {
 			RequestController.getInstance().finishCycle();
 			return;
@@ -169,7 +169,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 		contactListForm = new TabbedContactScreen(
 				LocalizedStrings.getString(26),
-				Theme2.tabbedFormStyle);
+				Theme.tabbedFormStyle);
 		contactListForm.setModel(this);
 		contactListForm.setCommandListener(this);
 		SizedCustomItem.maxWidth = contactListForm.getItemWidth();
@@ -241,13 +241,13 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		if (settingsForm == null) {
 			settingsForm = new FormScreen(
 					LocalizedStrings.getString(164),
-					Theme2.loginFormStyle);
+					Theme.loginFormStyle);
 
 			try {
 				settingsForm.addItem(new TextLabel(
 					null,
 					LocalizedStrings.getString(165),
-					Theme2.smoothLoginInputFieldTopStyle), null);
+					Theme.smoothLoginInputFieldTopStyle), null);
 			} catch (Exception e) {}
 
 			nameField = new TextInput(
@@ -255,7 +255,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					name,
 					255,
 					0,
-					Theme2.smoothLoginInputFieldMiddleStyle);
+					Theme.smoothLoginInputFieldMiddleStyle);
 			
 			nameField.addCommand(TextInput.clearCommand);
 			
@@ -264,7 +264,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					phone,
 					255,
 					65536,
-					Theme2.smoothLoginInputFieldBottomStyle);
+					Theme.smoothLoginInputFieldBottomStyle);
 			
 			phoneField.addCommand(TextInput.clearCommand);
 			
@@ -305,7 +305,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		pickerForm = new FormScreen(
 				"",
 				items,
-				Theme2.tabbedFormStyle);
+				Theme.tabbedFormStyle);
 		
 		pickerForm.setCommandListener(this);
 		titleText = LoaderLabel.create(title);
@@ -360,7 +360,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				append("\nWould you like to make the call?");
 
 			AlertScreen alert =
-				new AlertScreen("Please note", phrase.toString(), null, Theme2.warningStyle);
+				new AlertScreen("Please note", phrase.toString(), null, Theme.warningStyle);
 
 			alert.setTimeout(Alert.FOREVER);
 			alert.setCommandListener(this);
@@ -425,7 +425,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				if (searchResultsList == null) {
 					searchResultsList = new ContactScreen(
 							"",
-							Theme2.tabbedFormStyle);
+							Theme.tabbedFormStyle);
 
 					searchResultsList.setModel(contactListForm);
 					searchResultsList.setCommandListener(contactListForm);
@@ -481,7 +481,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			numberPicker = new AddressBookScreen(
 					info.getName(),
 					info.getTitle(),
-					Theme2.tabbedFormStyle);
+					Theme.tabbedFormStyle);
 
 			numberPicker.setCommandListener(this);
 			numberPicker.addCommand(cmdBack);
@@ -497,7 +497,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			numberPicker = new AddressBookScreen(
 					info.detail,
 					info.subtitle,
-					Theme2.tabbedFormStyle);
+					Theme.tabbedFormStyle);
 			
 			numberPicker.setCommandListener(this);
 			numberPicker.addCommand(cmdBack);
@@ -535,7 +535,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		} else if (command == cmdLocation) {
 			if (checkSessionReady()) {
 				if (locationScreen == null) {
-					locationScreen = new SettingsScreen(Theme2.tabbedFormStyle);
+					locationScreen = new SettingsScreen(Theme.tabbedFormStyle);
 					locationScreen.setCommandListener(this);
 					locationScreen.addCommand(cmdBack);
 					locationScreen.addCommand(SettingsScreen.settingsCommand);
@@ -548,7 +548,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 		} else if (command == cmdEditProfile) {
 			if (checkSessionReady()) {
-				FormScreen profileEditor = new FormScreen("", Theme2.topFormStyle);
+				FormScreen profileEditor = new FormScreen("", Theme.topFormStyle);
 				
 				titleText = LoaderLabel.create(
 						LocalizedStrings.getString(181));
@@ -560,17 +560,17 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				
 				WrappedTextItem profileItem = new WrappedTextItem(
 					ownProfile,
-					Theme2.smoothTextTopHeadlineStyle);
+					Theme.smoothTextTopHeadlineStyle);
 				
 				Spacer statusHeader =
-					new Spacer(LocalizedStrings.getString(180), Theme2.smoothTextMiddleHeadlineStyle);
+					new Spacer(LocalizedStrings.getString(180), Theme.smoothTextMiddleHeadlineStyle);
 				
 				statusField = new TextInput(
 					"",
 					"",
 					160,
 					0,
-					Theme2.smoothTextBottomPlainStyle);
+					Theme.smoothTextBottomPlainStyle);
 				
 				statusField.setInputMode(4);
 				statusField.setLocked(true);
@@ -609,13 +609,13 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				RequestController.getInstance().scheduleState((byte) 4);
 			}
 		} else if (command == cmdAbout) {
-		    FormScreen aboutForm = new FormScreen("", Theme2.topFormStyle);
+		    FormScreen aboutForm = new FormScreen("", Theme.topFormStyle);
 	    	aboutForm.setCommandListener(this);
 			
 			titleText = LoaderLabel.create(LocalizedStrings.getString(100));
 			
 			aboutForm.setTitleItem(titleText);
-	    	aboutForm.addItem(new Spacer("Social Phonebook (Beta)", Theme2.smoothTextTopHeadlineStyle), null);
+	    	aboutForm.addItem(new Spacer("Social Phonebook (Beta)", Theme.smoothTextTopHeadlineStyle), null);
 	    	
 	    	StringBuffer strBuff = new StringBuffer();
 	    	strBuff.append("Version 0.0.155");
@@ -625,7 +625,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	    	strBuff.append("\n").append("\n");
 	    	strBuff.append("Map data CCBYSA OpenStreetmap.org contributors");
 	    	strBuff.append("\n").append("www.openstreetmap.org");
-			aboutForm.addItem(new Spacer(strBuff.toString(), Theme2.smoothTextBottomPlainStyle), null);
+			aboutForm.addItem(new Spacer(strBuff.toString(), Theme.smoothTextBottomPlainStyle), null);
 			strBuff.delete(0, strBuff.length());
 	    	
 	    	aboutForm.addCommand(cmdBack);
@@ -634,15 +634,15 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	    	contactStore.subscribeUpdates();
 	} else if (command == cmdAvailability) {
 		if (checkSessionReady()) {
-			SelectableItem[] choices = { new SelectableItem("Unknown", null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle),
-					new SelectableItem("Available", null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle),
-					new SelectableItem("Busy", null, 1, Theme2.smoothChoiceGroupRadioItemBottomStyle) };
+			SelectableItem[] choices = { new SelectableItem("Unknown", null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle),
+					new SelectableItem("Available", null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle),
+					new SelectableItem("Busy", null, 1, Theme.smoothChoiceGroupRadioItemBottomStyle) };
 	
 			if (availabilityGroup == null) {
 				availabilityGroup = new ChoiceGroup("Availability",
 									1,
 									choices,
-									Theme2.choiceGroupStyle);
+									Theme.choiceGroupStyle);
 			}
 			
 			availabilityGroup.setSelectedIndex(Settings.getInstance().getVolume(), true);
@@ -707,21 +707,21 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					LocalizedStrings.getString(82),
 					null);
 			
-			Spacer loginInfo = new Spacer(LocalizedStrings.getString(173), Theme2.smoothTextTopHeadlineStyle);
+			Spacer loginInfo = new Spacer(LocalizedStrings.getString(173), Theme.smoothTextTopHeadlineStyle);
 			
 			nameField = new TextInput(
 					LocalizedStrings.getString(83),
 					name,
 					255,
 					0,
-					Theme2.smoothSettingsInputFieldMiddleStyle);
+					Theme.smoothSettingsInputFieldMiddleStyle);
 			
 			phoneField = new TextInput(
 					LocalizedStrings.getString(81),
 					phone,
 					255,
 					65536,
-					Theme2.smoothSettingsInputFieldBottomStyle);
+					Theme.smoothSettingsInputFieldBottomStyle);
 			
 			pickerForm.addItem(loginInfo, null);
 			pickerForm.addItem(nameField, null);
@@ -729,14 +729,14 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			
 			SelectableItem[] choices = new SelectableItem[1];
 			Spacer showProfileHeader =
-				new Spacer(LocalizedStrings.getString(178), Theme2.smoothTextTopHeadlineStyle);
-			choices[0] = new SelectableItem(LocalizedStrings.getString(177), null, 1, Theme2.smoothChoiceGroupItemBottomStyle);
+				new Spacer(LocalizedStrings.getString(178), Theme.smoothTextTopHeadlineStyle);
+			choices[0] = new SelectableItem(LocalizedStrings.getString(177), null, 1, Theme.smoothChoiceGroupItemBottomStyle);
 			
 			showProfileGroup = new ChoiceGroup(
 				null,
 				2,
 				choices,
-				Theme2.choiceGroupStyle);
+				Theme.choiceGroupStyle);
 			
 			showProfileGroup.setSelectedIndex(
 				0, 
@@ -747,17 +747,17 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			pickerForm.addItem(showProfileGroup, null);
 	
 			Spacer performanceHeader =
-				new Spacer(LocalizedStrings.getString(176), Theme2.smoothTextTopHeadlineStyle);
+				new Spacer(LocalizedStrings.getString(176), Theme.smoothTextTopHeadlineStyle);
 			
 			SelectableItem[] performanceChoices = {
-					new SelectableItem(LocalizedStrings.getString(174), null, 1, Theme2.smoothChoiceGroupRadioItemMiddleStyle),
-					new SelectableItem(LocalizedStrings.getString(175), null, 1, Theme2.smoothChoiceGroupRadioItemBottomStyle) };
+					new SelectableItem(LocalizedStrings.getString(174), null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle),
+					new SelectableItem(LocalizedStrings.getString(175), null, 1, Theme.smoothChoiceGroupRadioItemBottomStyle) };
 			
 			performanceGroup = new ChoiceGroup(
 				null,
 				1,
 				performanceChoices,
-				Theme2.choiceGroupStyle);
+				Theme.choiceGroupStyle);
 			
 			performanceGroup.setSelectedIndex(
 				((Byte)PreferenceStore.getInstance("generalsettings").
@@ -1042,21 +1042,21 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 						"Reading contacts from cache",
 						"This may take a few seconds so please be patient!",
 						null,
-						Theme2.progressStyle);
+						Theme.progressStyle);
 			} else if (2 == type) {
 				progressAlert =
 					new AlertScreen(
 						"Updating contacts",
 						"This may take a few seconds so please be patient!",
 						null,
-						Theme2.progressStyle);
+						Theme.progressStyle);
 			} else {
 				progressAlert =
 					new AlertScreen(
 						"Reading contacts from address book",
 						"This may take up to a couple of minutes first time so please be patient!",
 						null,
-						Theme2.progressStyle);
+						Theme.progressStyle);
 			}
 
 			progressAlert.setTimeout(Alert.FOREVER);
@@ -1064,7 +1064,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			progressAlert.setCommandListener(this);
 
 			progressIndicator =
-				new ProgressGauge(null, false, -1, 2, Theme2.busyIndicatorStyle);
+				new ProgressGauge(null, false, -1, 2, Theme.busyIndicatorStyle);
 			
 			progressAlert.setExtraItem(progressIndicator);
 			
@@ -1092,7 +1092,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					append("\"").
 					toString(),
 					null,
-					Theme2.warningStyle);
+					Theme.warningStyle);
 
 			alert.setTimeout(Alert.FOREVER);
 			alert.setCommandListener(this);
@@ -1148,7 +1148,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 						LocalizedStrings.getString(145),
 						LocalizedStrings.getString(143),
 						null,
-						Theme2.warningStyle);
+						Theme.warningStyle);
 
 				alert.setTimeout(Alert.FOREVER);
 				alert.setCommandListener(this);
@@ -1166,7 +1166,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 						LocalizedStrings.getString(146),
 						LocalizedStrings.getString(144),
 						null,
-						Theme2.warningStyle); 
+						Theme.warningStyle); 
 
 				alert.setTimeout(Alert.FOREVER);
 				alert.setCommandListener(this);

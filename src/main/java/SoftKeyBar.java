@@ -34,7 +34,7 @@ public final class SoftKeyBar extends FormItem {
 	private int armedKey;
 
 	public SoftKeyBar(BaseCanvas screen, PropertyTable menuStyle) {
-		super(Theme2.menuBarStyle);
+		super(Theme.menuBarStyle);
 		this.screen = screen;
 		this.owner = screen;
 		this.menuStyle = menuStyle;
@@ -132,15 +132,15 @@ public final class SoftKeyBar extends FormItem {
 			busy = false;
 		}
 		if (busy) {
-			leftLabel = label(Theme2.okCommand.getLabel(), Theme2.leftCommandStyle);
-			rightLabel = label(Theme2.cancelCommand.getLabel(), Theme2.rightCommandStyle);
+			leftLabel = label(Theme.okCommand.getLabel(), Theme.leftCommandStyle);
+			rightLabel = label(Theme.cancelCommand.getLabel(), Theme.rightCommandStyle);
 			if (commandsChanged) {
 				buildMenu(null);
 			}
 		} else {
-			leftLabel = leftCommand != null ? label(leftCommand.getLabel(), Theme2.leftCommandStyle)
-					: others > 1 ? label(LocalizedStrings.getString(52), Theme2.leftCommandStyle) : null;
-			rightLabel = rightCommand != null ? label(rightCommand.getLabel(), Theme2.rightCommandStyle) : null;
+			leftLabel = leftCommand != null ? label(leftCommand.getLabel(), Theme.leftCommandStyle)
+					: others > 1 ? label(LocalizedStrings.getString(52), Theme.leftCommandStyle) : null;
+			rightLabel = rightCommand != null ? label(rightCommand.getLabel(), Theme.rightCommandStyle) : null;
 		}
 		invalidate();
 	}
@@ -165,7 +165,7 @@ public final class SoftKeyBar extends FormItem {
 			Command c = (Command) (submenu != null ? submenu.elementAt(i) : commands.get(i));
 			if (c != rightCommand) {
 				PropertyTable style = submenu != null ? null : (PropertyTable) itemStyles.get(i);
-				TextLabel item = new TextLabel(null, c.getLabel(), 3, style != null ? style : Theme2.menuItemStyle);
+				TextLabel item = new TextLabel(null, c.getLabel(), 3, style != null ? style : Theme.menuItemStyle);
 				menu.add(item);
 				menuCommands.add(c);
 			}

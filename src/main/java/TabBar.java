@@ -32,9 +32,9 @@ public final class TabBar extends FormItem
         arrowMargin = 2;
         arrowColor= 0xFFFFFF;
 
-        normalStyle = Theme2.activeTabStyle;
-        selectedStyle = Theme2.activeTabStyle;
-        idleStyle = Theme2.inactiveTabStyle;
+        normalStyle = Theme.activeTabStyle;
+        selectedStyle = Theme.activeTabStyle;
+        idleStyle = Theme.inactiveTabStyle;
 
         tabs = new TabItem[labels.length];
         // Tabs are created per icon, so icons and labels must have the same length for every slot

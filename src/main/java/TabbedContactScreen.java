@@ -124,7 +124,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		setTabs(tabNames, tabDescs);
 
 		// Create the tab bar.
-		tabBar = new TabBar(tabNames, iconImages, Theme2.tabBarStyle);
+		tabBar = new TabBar(tabNames, iconImages, Theme.tabBarStyle);
 
 		tabBar.setOffset(0);
 		setPanel(16, tabBar);
@@ -139,7 +139,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		// Create the search field.
 		defaultSearchField =
 			new TextInput(null, "", 30, 0,
-				Theme2.smoothFilterStyle);
+				Theme.smoothFilterStyle);
 		defaultSearchField.applyConstraints(0);
 		defaultSearchField.setRefreshListener((Refreshable) this);
 		defaultSearchField.setListener((CommandHandler) this);
@@ -236,7 +236,7 @@ public final class TabbedContactScreen extends TabbedScreen
 			TextItem element =
 				new TextItem(
 					contact, //text
-					Theme2.smoothItemListStyle); // style
+					Theme.smoothItemListStyle); // style
 			element.addCommand(primaryCommand3);
 			element.setSelectCommand(primaryCommand3);
 
@@ -334,7 +334,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		TextItem element =
 			new TextItem(
 				item, //text
-				Theme2.smoothItemListStyle); // style
+				Theme.smoothItemListStyle); // style
 		// put replaces any entry under the same name. Only the phonebook list is touched.
 		tabLists[0].put(item.formattedName, element);
 
@@ -499,7 +499,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		DistanceItem element = 
 			new DistanceItem(
 				item, //text
-				Theme2.smoothItemListStyle); // style
+				Theme.smoothItemListStyle); // style
 
 		element.addCommand(primaryCommand3);
 		element.setSelectCommand(primaryCommand3);
@@ -645,7 +645,7 @@ public final class TabbedContactScreen extends TabbedScreen
 			{
 				TimeLabel tli =
 					new TimeLabel(contact, entries[i].offset,
-						Theme2.smoothItemListStyle);
+						Theme.smoothItemListStyle);
 				tli.addCommand(primaryCommand3);
 				tli.setSelectCommand(primaryCommand3);
 				tli.addCommand(primaryCommand2);

@@ -72,7 +72,7 @@ public abstract class TabbedScreen extends PanelScreen implements CommandListene
 		if(tabItems[tabIndex].size() == 0) {
 			// The placeholder for an empty tab is created once and reused.
 			if(placeholderItems[tabIndex]==null) {
-				placeholderItems[tabIndex] = new TextLabel("", tabEmptyTexts[tabIndex], Theme2.emptyItemStyle);
+				placeholderItems[tabIndex] = new TextLabel("", tabEmptyTexts[tabIndex], Theme.emptyItemStyle);
 				placeholderItems[tabIndex].setAlignment(3);
 			}
 			addItem(placeholderItems[tabIndex], null);

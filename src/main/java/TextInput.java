@@ -701,18 +701,18 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       if (this.textBox == null) {
         String textStr = this.passwordMode ? this.realText : this.text;
         this.textBox = new TextBox(this.label, textStr, this.maxLength, this.constraints);
-        this.textBox.addCommand(Theme2.okCommand);
+        this.textBox.addCommand(Theme.okCommand);
         if (!readOnly) {
-          this.textBox.addCommand(Theme2.cancelCommand);
+          this.textBox.addCommand(Theme.cancelCommand);
         }
         this.textBox.setCommandListener(this);
       }
-      if (Theme2.currentItem != null) {
-        this.content = Theme2.currentItem;
+      if (Theme.currentItem != null) {
+        this.content = Theme.currentItem;
       } else if (this.content == null) {
         this.content = this.getOwner();
       }
-      ScreenHost.show(Theme2.display, this.textBox);
+      ScreenHost.show(Theme.display, this.textBox);
       return true;
     }
 
@@ -1055,7 +1055,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
 
   public final void commandAction(Command command, Displayable displayable2) {
     if (displayable2 instanceof SelectList) {
-      if (command != Theme2.cancelCommand) {
+      if (command != Theme.cancelCommand) {
         int index = symbolList.getSelectedIndex();
         String symbol = symbols[index];
         int insertAt = this.caretPos;
@@ -1074,25 +1074,25 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         if (insertAt == this.caretPos) {
           this.caretPos += symbol.length();
         }
-        Theme2.currentItem = this.content;
+        Theme.currentItem = this.content;
         this.updateCommands(this.text);
       } else {
-        Theme2.currentItem = this.content;
+        Theme.currentItem = this.content;
       }
-      ScreenHost.show(Theme2.display, this.content);
+      ScreenHost.show(Theme.display, this.content);
       this.repaint();
       return;
     }
     // Cancel resets the TextBox to the current value so the next opening shows it. OK copies the
     // edited text back and puts the caret at the end.
-    if (command == Theme2.cancelCommand) {
+    if (command == Theme.cancelCommand) {
       this.textBox.setString(this.passwordMode ? this.realText : this.text);
     } else if (!this.readOnly) {
       this.setText2(this.textBox.getString());
       this.setCaretPosition(this.text == null ? 0 : this.text.length());
       this.repaint();
     }
-    ScreenHost.show(Theme2.display, this.content);
+    ScreenHost.show(Theme.display, this.content);
   }
 
   public final void setListener(CommandHandler commandHandler) {
@@ -1108,14 +1108,14 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       // The symbol list is shared by all fields and built once. Its listener is rebound to the
       // field that opens it.
       if (symbolList == null) {
-        symbolList = new SelectList(symbolsCommand.getLabel(), 3, Theme2.textFieldSymbolListStyle);
+        symbolList = new SelectList(symbolsCommand.getLabel(), 3, Theme.textFieldSymbolListStyle);
         for (int i = 0; i < symbols.length; ++i) {
-          symbolList.append(symbols[i], null, Theme2.textFieldSymbolItemStyle);
+          symbolList.append(symbols[i], null, Theme.textFieldSymbolItemStyle);
         }
-        symbolList.addCommand(Theme2.cancelCommand);
+        symbolList.addCommand(Theme.cancelCommand);
       }
       symbolList.setCommandListener(this);
-      ScreenHost.show(Theme2.display, symbolList);
+      ScreenHost.show(Theme.display, symbolList);
       return;
     }
     if (command == deleteCommand) {

@@ -116,7 +116,7 @@ public class ControlsTest {
 
 	@Test
 	public void tabBarArrowKeysSelectTheNextTab() throws Exception {
-		TabBar bar = new TabBar(new String[] {"a", "b", "c"}, new Image[3], Theme2.tabBarStyle);
+		TabBar bar = new TabBar(new String[] {"a", "b", "c"}, new Image[3], Theme.tabBarStyle);
 		bar.handleKey(0, Canvas.RIGHT);
 		assertEquals(1, JobHarness.get(bar, "selectedIndex"));
 	}

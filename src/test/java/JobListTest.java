@@ -52,7 +52,7 @@ public class JobListTest {
 		h.login("demo", "wrong");
 		h.waitFor("the login-failed alert", () -> h.screen() instanceof AlertScreen && h.shows("Login failed"));
 		assertTrue(h.shows("not accepted."));
-		assertSame(Theme2.errorStyle, JobHarness.get(h.screen(), "style"));
+		assertSame(Theme.errorStyle, JobHarness.get(h.screen(), "style"));
 		h.key(JobHarness.SOFT_LEFT);
 		h.waitFor("the login form", () -> h.screen() instanceof FormScreen && !h.shows("Login failed"));
 	}

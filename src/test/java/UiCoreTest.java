@@ -72,9 +72,9 @@ public class UiCoreTest {
 			form.paint(graphics());
 			// the top panel takes the left of the content area, the right panel its right
 			PanelScreen panels = new PanelScreen(null, null);
-			panels.addItem(new IconItem("content", null, Theme2.defaultStyle), null);
-			panels.setPanel(4, new IconItem("top", null, Theme2.defaultStyle));
-			panels.setPanel(8, new IconItem("right", null, Theme2.defaultStyle));
+			panels.addItem(new IconItem("content", null, Theme.defaultStyle), null);
+			panels.setPanel(4, new IconItem("top", null, Theme.defaultStyle));
+			panels.setPanel(8, new IconItem("right", null, Theme.defaultStyle));
 			panels.paint(graphics());
 			assertTrue(((FormItem) JobHarness.get(panels, "rightPanel")).x >= panels.contentX + panels.contentWidth);
 			return null;
@@ -86,7 +86,7 @@ public class UiCoreTest {
 	public void keysAndCommands() throws Exception {
 		h = JobHarness.start();
 		h.onEventThread(() -> {
-			AlertScreen alert = new AlertScreen("Alert", "Message", null, Theme2.infoStyle);
+			AlertScreen alert = new AlertScreen("Alert", "Message", null, Theme.infoStyle);
 			Command extra = new Command("Extra", Command.SCREEN, 1);
 			alert.addCommand(extra);
 			alert.removeCommand(extra);
@@ -108,14 +108,14 @@ public class UiCoreTest {
 
 			// DOWN past the only content item moves the focus into the bottom panel
 			PanelScreen panels = new PanelScreen(null, null);
-			IconItem first = new IconItem("first", null, Theme2.defaultStyle);
+			IconItem first = new IconItem("first", null, Theme.defaultStyle);
 			panels.addItem(first, null);
-			panels.setPanel(32, new IconItem("bottom", null, Theme2.defaultStyle));
+			panels.setPanel(32, new IconItem("bottom", null, Theme.defaultStyle));
 			panels.paint(graphics());
 			panels.handleKey(JobHarness.DOWN, Canvas.DOWN);
 			assertNotSame(first, panels.getFocusedItem());
 			panels.refreshLayout();
-			IconItem again = new IconItem("again", null, Theme2.defaultStyle);
+			IconItem again = new IconItem("again", null, Theme.defaultStyle);
 			panels.addItem(again, null);
 			assertSame(again, panels.getFocusedItem());
 			return null;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public final class Theme2 {
+public final class Theme {
 	
 	/**
 	 * Created on the first cached load in getImage and null until then. Nothing in this class
@@ -83,7 +83,7 @@ public final class Theme2 {
 		// assignments would store null in its place. Each instance is shared by several tables, so
 		// any state it holds is seen by all of them. Any exception thrown in this static block
 		// aborts class initialization with ExceptionInInitializerError, and every later use of
-		// Theme2 then fails.
+		// Theme then fails.
 		bottomBubbleSel = new CachedBarItem("/simple_bottom_bubble_sel.png",
 				8307430, 2, 15, 11);
 		middleBubbleUnsel = new CachedBarItem("/simple_middle_bubble_unsel.png",
@@ -842,7 +842,7 @@ public final class Theme2 {
 		// Same object as defaultStyle, not a copy, as is fallbackStyle.
 		currentStyle = defaultStyle;	
 		
-		// Created after every style, during Theme2's class initialization, so LocalizedStrings
+		// Created after every style, during Theme's class initialization, so LocalizedStrings
 		// must be usable at that point. An exception here fails the whole class initialization.
 		okCommand = new Command(LocalizedStrings.getString(51),Command.OK,2);
 		cancelCommand = new Command(LocalizedStrings.getString(44),Command.CANCEL,2);
