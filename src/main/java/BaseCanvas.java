@@ -95,8 +95,8 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       this.baseHeight = height;
       this.screenWidth = width;
       boolean refreshing = false;
-      if (Theme.appCanvas == null) {
-         Theme.appCanvas = new RefreshThread();
+      if (Theme.refreshThread == null) {
+         Theme.refreshThread = new RefreshThread();
          refreshing = true;
       }
       if (this.style != null) {
@@ -141,7 +141,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       }
       this.laidOut = true;
       if (refreshing) {
-         Theme.appCanvas.start();
+         Theme.refreshThread.start();
       }
    }
    
@@ -237,7 +237,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    
    public void showNotify() {
       // A canvas that is already current and showing does not rerun its show handlers.
-      if (Theme.currentItem == this && ScreenHost.isShowing(this)) {
+      if (Theme.currentCanvas == this && ScreenHost.isShowing(this)) {
          return;
       }
       try {
@@ -248,7 +248,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             this.overlay = new ColoredRect(0xFFFFFF);
             Displayable disp = ScreenHost.getCurrent(Theme.display);
             if (disp == this) {
-               disp = Theme.currentItem;
+               disp = Theme.currentCanvas;
             }
             if (disp != this && disp instanceof CanvasHandler) {
                BaseCanvas previous = disp instanceof BaseCanvas ? (BaseCanvas) disp : null;
@@ -314,7 +314,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          
       }
       
-      Theme.currentItem = this;
+      Theme.currentCanvas = this;
       Overlay.setHandler(this);
       this.lastInputTime = System.currentTimeMillis();
    }
@@ -1045,7 +1045,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    
    public boolean isShown() {
       // Returns true only when this is the current canvas and the host instance is showing.
-      if (Theme.currentItem == this && ScreenHost.instance != null
+      if (Theme.currentCanvas == this && ScreenHost.instance != null
             && ScreenHost.instance.isShown()) {
          return true;
       } else {

@@ -18,7 +18,7 @@ public final class RefreshThread extends Thread {
                 Thread.sleep(delay);
 
                 BaseCanvas canvas;
-                if ((canvas = Theme.currentItem) == null
+                if ((canvas = Theme.currentCanvas) == null
                         || !ScreenHost.isShowing(canvas)) {
                     // Backs off to 300 ms while nothing is showing. The delay drops back to 100 ms
                     // only after a pass that repaints.

@@ -163,10 +163,10 @@ public final class ScreenHost extends Canvas {
             oldScreen.hideNotify();
         }
 
-        if ( Theme.currentItem != newDisplayable && !( newDisplayable instanceof BaseCanvas ) ) {
-            // we reset the currentItem when we show a CanvasHandler
+        if ( Theme.currentCanvas != newDisplayable && !( newDisplayable instanceof BaseCanvas ) ) {
+            // we reset the currentCanvas when we show a CanvasHandler
             // other than it that isn't a BaseCanvas
-            Theme.currentItem = null;
+            Theme.currentCanvas = null;
         }
 
         // setCurrent is needed only when the host is not on the Display. Otherwise the switch

@@ -707,8 +707,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         }
         this.textBox.setCommandListener(this);
       }
-      if (Theme.currentItem != null) {
-        this.content = Theme.currentItem;
+      if (Theme.currentCanvas != null) {
+        this.content = Theme.currentCanvas;
       } else if (this.content == null) {
         this.content = this.getOwner();
       }
@@ -1074,10 +1074,10 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         if (insertAt == this.caretPos) {
           this.caretPos += symbol.length();
         }
-        Theme.currentItem = this.content;
+        Theme.currentCanvas = this.content;
         this.updateCommands(this.text);
       } else {
-        Theme.currentItem = this.content;
+        Theme.currentCanvas = this.content;
       }
       ScreenHost.show(Theme.display, this.content);
       this.repaint();

@@ -951,9 +951,9 @@ public final class Theme {
 		return style;
 	}
 
-	public static BaseCanvas currentItem;
+	public static BaseCanvas currentCanvas;
 	public static Display display;
-	public static RefreshThread appCanvas;
+	public static RefreshThread refreshThread;
 	/**
 	 * okCommand and cancelCommand get their values near the end of the static block above. Static
 	 * field initializers and static blocks run in textual order, so adding an initializer here,
