@@ -345,25 +345,25 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          this.style.refresh();
       }
       this.style = style;
-      this.background = style.owner;
-      this.border = style.handler;
-      // Padding comes from the table's width (top), y (left and right) and height (bottom) fields.
-      this.paddingTop = style.width;
-      this.paddingLeft = this.paddingRight = style.y;
-      this.paddingBottom = style.height;
+      this.background = style.background;
+      this.border = style.border;
+      // Padding comes from the table's top margin, right margin (left and right) and bottom margin.
+      this.paddingTop = style.marginTop;
+      this.paddingLeft = this.paddingRight = style.marginRight;
+      this.paddingBottom = style.marginBottom;
       if (this.content != null) {
          this.content.applyStyle(style, true);
       }
       
       // alignTop needs both 0x10 and 0x20 set, and 0x20 alone means alignBottom. Likewise value 3
       // centers and bit 2 alone aligns right.
-      this.alignTop = (style.rows & 0x30) == 0x30;
-      this.alignBottom = !this.alignTop && (style.rows & 0x20) == 0x20;
-      this.centerContent = (style.rows & 3) == 3;
-      this.alignRight = !this.centerContent && (style.rows & 2) == 2;
+      this.alignTop = (style.layout & 0x30) == 0x30;
+      this.alignBottom = !this.alignTop && (style.layout & 0x20) == 0x20;
+      this.centerContent = (style.layout & 3) == 3;
+      this.alignRight = !this.centerContent && (style.layout & 2) == 2;
       // 0x0400 equals 1024 and 0x1000 equals 4096, so both lines are plain bit tests.
-      this.fitContent = (style.rows & 0x0400) == 1024;
-      this.inlineTitle = (style.rows & 0x1000) == 4096;
+      this.fitContent = (style.layout & 0x0400) == 1024;
+      this.inlineTitle = (style.layout & 0x1000) == 4096;
       this.bgStyle = (PropertyTable) style.getValue(2);
       if (this.bgStyle != null && this.titleItem != null) {
          this.titleItem.applyStyle(this.bgStyle);

@@ -43,8 +43,8 @@ public final class DateItem extends SizedCustomItem {
         // with properties.mode and properties.anchor.
         int textWidth =
                 maxWidth -
-                style.mode -
-                style.anchor -
+                style.paddingLeft -
+                style.paddingRight -
                 ( icon == null ? 0 : icon.getWidth() );
 
         // calculate used height
@@ -109,7 +109,7 @@ public final class DateItem extends SizedCustomItem {
         }
 
         // draw content
-        g.setColor( style.getCount() );
+        g.setColor( style.getColor() );
         // The title uses the item font's face and size in bold.
         g.setFont( Font.getFont( style.font.getFace(), Font.STYLE_BOLD, style.font.getSize() ) );
 

@@ -227,11 +227,11 @@ public abstract class FormItem {
 		int bw = width - marginLeft - marginRight;
 		int bh = height - marginTop - marginBottom;
 		if (style != null) {
-			if (style.owner != null) {
-				style.owner.paint(bx, by, bw, bh, g);
+			if (style.background != null) {
+				style.background.paint(bx, by, bw, bh, g);
 			}
-			if (style.handler != null) {
-				style.handler.paint(bx, by, bw, bh, g);
+			if (style.border != null) {
+				style.border.paint(bx, by, bw, bh, g);
 			}
 		}
 		int cx = bx + borderWidth + paddingLeft;
@@ -319,19 +319,19 @@ public abstract class FormItem {
 	public void applyStyle(PropertyTable style) {
 		setStyle(style);
 		styled = true;
-		marginLeft = style.x;
-		marginRight = style.y;
-		marginTop = style.width;
-		marginBottom = style.height;
-		paddingLeft = style.mode;
-		paddingRight = style.anchor;
-		paddingTop = style.align;
-		paddingBottom = style.padX;
+		marginLeft = style.marginLeft;
+		marginRight = style.marginRight;
+		marginTop = style.marginTop;
+		marginBottom = style.marginBottom;
+		paddingLeft = style.paddingLeft;
+		paddingRight = style.paddingRight;
+		paddingTop = style.paddingTop;
+		paddingBottom = style.paddingBottom;
 		spacing = style.padY;
 		verticalPadding = style.padY;
 		horizontalPadding = style.spacing;
-		borderWidth = style.handler == null ? 0 : style.handler.strokeWidth;
-		layout = initialLayout | style.rows;
+		borderWidth = style.border == null ? 0 : style.border.strokeWidth;
+		layout = initialLayout | style.layout;
 		alignCenter = (layout & 3) == 3;
 		alignRight = (layout & 3) == 2;
 		expand = (layout & 0x800) != 0;

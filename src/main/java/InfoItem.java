@@ -84,7 +84,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         if ( ps.getInteger( 322 ) != null ) {
             bodyColor = ps.getInteger( 322 ).intValue();
         } else {
-            bodyColor = style.getCount();
+            bodyColor = style.getColor();
         }
 
         // let's see whether there's possibly a separate body font style
@@ -128,7 +128,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         if ( title != null ) {
             this.title = title;
 
-            int width = maxWidth - style.mode - style.anchor;
+            int width = maxWidth - style.paddingLeft - style.paddingRight;
 
             titleLines = TimeFormat.wrapLinesWithEllipsis(
                     title,
@@ -147,7 +147,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         }
 
         if ( body != null ) {
-            int width = maxWidth - style.mode - style.anchor;
+            int width = maxWidth - style.paddingLeft - style.paddingRight;
             bodyLines = TimeFormat.wrapLinesWithEllipsis(
                     body,
                     width,
@@ -199,11 +199,11 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
              *
              */
             if ( titleLines != null ) {
-                g.setColor( style.getCount() );
+                g.setColor( style.getColor() );
                 g.setFont( style.font );
 
                 for ( int i = 0; i < titleLines.length; ++i ) {
-                    g.drawString( titleLines[i], style.mode,
+                    g.drawString( titleLines[i], style.paddingLeft,
                             y, Graphics.TOP | Graphics.LEFT );
 
                     y += style.font.getHeight();
@@ -219,7 +219,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
                 g.setFont( bodyFont );
 
                 for ( int i = 0; i < bodyLines.length; ++i ) {
-                    g.drawString( bodyLines[i], style.mode,
+                    g.drawString( bodyLines[i], style.paddingLeft,
                             y, Graphics.TOP | Graphics.LEFT );
 
                     y += style.font.getHeight();

@@ -57,7 +57,7 @@ public abstract class ItemBase implements Persistable {
      */
     protected void loadStyle(PropertyTable style) {
         // Note the mapping: flags come from rows, width from padY, and height from spacing.
-        flags = style.rows;
+        flags = style.layout;
         width = style.padY;
         height = style.spacing;
 

@@ -50,7 +50,7 @@ public final class LoaderLabel extends SizedCustomItem
 
         // Text width is what remains after the left inset (style.mode), the icon and a 10 px gap.
         // This matches the x offset used in paintContent.
-        availableWidth = availableWidth - icon.getWidth() - style.mode - 10;
+        availableWidth = availableWidth - icon.getWidth() - style.paddingLeft - 10;
 
         // Only the first wrapped line is kept.
         this.text = TimeFormat.wrapLinesWithEllipsis(anId, availableWidth, availableWidth, aStyle.font, true)[0];
@@ -65,15 +65,15 @@ public final class LoaderLabel extends SizedCustomItem
         // rest continues.
         try
         {
-            int x = style.mode;
+            int x = style.paddingLeft;
 
             g.drawImage(icon, x, h / 2, Graphics.LEFT | Graphics.VCENTER);
 
             x = x + icon.getWidth() + 10;
 
             g.setFont(this.style.font);
-            g.setColor(style.getCount());
-            g.drawString(this.text, x, style.align, Graphics.LEFT | Graphics.TOP);
+            g.setColor(style.getColor());
+            g.drawString(this.text, x, style.paddingTop, Graphics.LEFT | Graphics.TOP);
 
             if (shouldShowMemory())
             {

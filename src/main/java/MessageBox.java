@@ -39,7 +39,7 @@ public class MessageBox extends SizedCustomItem {
 		this.label = label;
 		// Example: 240 available, minus 4 and 4, minus a 32 px icon gives 200. Body lines wrap at
 		// (200 / 3) << 1 = 132 and the title at 200 / 4 = 50.
-		int textWidth = maxWidth - this.style.mode - this.style.anchor;
+		int textWidth = maxWidth - this.style.paddingLeft - this.style.paddingRight;
 
 		if (icon != null) {
 			textWidth -= icon.getWidth();
@@ -104,7 +104,7 @@ public class MessageBox extends SizedCustomItem {
 				x += this.icon.getWidth() + 2;
 			}
 
-			graphics.setColor(this.getStyle().getCount());
+			graphics.setColor(this.getStyle().getColor());
 			graphics.setFont(this.style.font);
 			graphics.drawString(this.title, x, 0, 20);
 

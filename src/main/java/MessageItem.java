@@ -18,7 +18,7 @@ public final class MessageItem extends ContactItem2 {
 	
 	public boolean applyData(ContactRecord record) {
 		// Every wrap width below is taken from this remaining row width.
-		int widthLeft = maxWidth - style.mode - style.anchor;
+		int widthLeft = maxWidth - style.paddingLeft - style.paddingRight;
 		
 		avatarId = record.recordId;
 		online = record.isStale();
@@ -129,7 +129,7 @@ public final class MessageItem extends ContactItem2 {
 				// The badge is placed in the bottom-right corner of the 25x25 avatar.
 				g.drawImage(iconSmall, 25-iconSmall.getWidth(), 25-iconSmall.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
-			g.setColor(getStyle().getCount());
+			g.setColor(getStyle().getColor());
 
 			int x = 25 + style.spacing;
 			

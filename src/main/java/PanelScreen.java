@@ -141,8 +141,8 @@ public class PanelScreen extends FormScreen {
 		this.originY = this.contentY;
 		this.originX = this.contentX;
 		if (this.topPanel != null) {
-			// Style flag bit 8192 marks a panel whose owner and handler paint behind it.
-			this.topBordered = (this.topPanel.style.rows & 8192) == 8192;
+			// Style flag bit 8192 marks a panel whose background and border paint behind it.
+			this.topBordered = (this.topPanel.style.layout & 8192) == 8192;
 			if (this.topBordered) {
 				this.topPanel.applyStyle(this.topPanel.style, true);
 			}
@@ -154,7 +154,7 @@ public class PanelScreen extends FormScreen {
 		}
 
 		if (this.rightPanel != null) {
-			this.rightBordered = (this.rightPanel.style.rows & 8192) == 8192;
+			this.rightBordered = (this.rightPanel.style.layout & 8192) == 8192;
 			if (this.rightBordered) {
 				this.rightPanel.applyStyle(this.rightPanel.style, true);
 			}
@@ -199,12 +199,12 @@ public class PanelScreen extends FormScreen {
 		if (this.topPanel != null) {
 			PropertyTable tableStyle = this.topPanel.style;
 			if (this.topBordered) {
-				if (tableStyle.owner != null) {
-					tableStyle.owner.paint(tableStyle.x, tableStyle.width, this.topPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+				if (tableStyle.background != null) {
+					tableStyle.background.paint(tableStyle.marginLeft, tableStyle.marginTop, this.topPanel.width, areaHeight - tableStyle.marginTop - tableStyle.marginBottom, g);
 				}
 
-				if (tableStyle.handler != null) {
-					tableStyle.handler.paint(tableStyle.x, tableStyle.width, this.topPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+				if (tableStyle.border != null) {
+					tableStyle.border.paint(tableStyle.marginLeft, tableStyle.marginTop, this.topPanel.width, areaHeight - tableStyle.marginTop - tableStyle.marginBottom, g);
 				}
 			}
 
@@ -212,10 +212,10 @@ public class PanelScreen extends FormScreen {
 			// Flags 48 centre the panel vertically and 32 alone puts it at the bottom; otherwise
 			// it sits at the top. Example: area 200, style height 10, panel 50 gives originY + 70
 			// centred or + 140 at the bottom.
-			if ((tableStyle.rows & 48) == 48) {
-				y += (areaHeight - tableStyle.height - this.topPanel.height) / 2;
-			} else if ((tableStyle.rows & 32) == 32) {
-				y += areaHeight - tableStyle.height - this.topPanel.height;
+			if ((tableStyle.layout & 48) == 48) {
+				y += (areaHeight - tableStyle.marginBottom - this.topPanel.height) / 2;
+			} else if ((tableStyle.layout & 32) == 32) {
+				y += areaHeight - tableStyle.marginBottom - this.topPanel.height;
 			}
 
 			this.topPanel.x = 0;
@@ -226,20 +226,20 @@ public class PanelScreen extends FormScreen {
 		if (this.rightPanel != null) {
 			PropertyTable tableStyle = this.rightPanel.style;
 			if (this.rightBordered) {
-				if (tableStyle.owner != null) {
-					tableStyle.owner.paint(contentX + contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+				if (tableStyle.background != null) {
+					tableStyle.background.paint(contentX + contentWidth + tableStyle.marginLeft, tableStyle.marginTop, this.rightPanel.width, areaHeight - tableStyle.marginTop - tableStyle.marginBottom, g);
 				}
 
-				if (tableStyle.handler != null) {
-					tableStyle.handler.paint(contentX + contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+				if (tableStyle.border != null) {
+					tableStyle.border.paint(contentX + contentWidth + tableStyle.marginLeft, tableStyle.marginTop, this.rightPanel.width, areaHeight - tableStyle.marginTop - tableStyle.marginBottom, g);
 				}
 			}
 
 			int y = this.originY;
-			if ((tableStyle.rows & 48) == 48) {
-				y += (areaHeight - tableStyle.height - this.rightPanel.height) / 2;
-			} else if ((tableStyle.rows & 32) == 32) {
-				y += areaHeight - tableStyle.height - this.rightPanel.height;
+			if ((tableStyle.layout & 48) == 48) {
+				y += (areaHeight - tableStyle.marginBottom - this.rightPanel.height) / 2;
+			} else if ((tableStyle.layout & 32) == 32) {
+				y += areaHeight - tableStyle.marginBottom - this.rightPanel.height;
 			}
 
 			// The right panel starts where the content ends.

@@ -282,7 +282,7 @@ public final class ProgressGauge extends FormItem {
             if (aTable.font != null) {
                 labelFont = aTable.font;
             }
-            labelColor = aTable.getCount();
+            labelColor = aTable.getColor();
         }
     }
 

@@ -12,49 +12,49 @@ public final class PropertyTable implements Persistable {
    public static final Boolean TRUE_VALUE = Boolean.TRUE;
    public static final Boolean FALSE_VALUE = Boolean.FALSE;
    public transient String label;
-   public Drawable owner;
-   public Primitive handler;
+   public Drawable background;
+   public Primitive border;
    public Font font;
-   private int count;
-   public ColorSource counter;
-   public int mode;
-   public int align;
-   public int anchor;
-   public int padX;
+   private int color;
+   public ColorSource colorSource;
+   public int paddingLeft;
+   public int paddingTop;
+   public int paddingRight;
+   public int paddingBottom;
    public int padY;
    public int spacing;
-   public int x;
-   public int width;
-   public int y;
-   public int height;
-   public int rows;
+   public int marginLeft;
+   public int marginTop;
+   public int marginRight;
+   public int marginBottom;
+   public int layout;
    // keys and values are parallel arrays: values[n] belongs to keys[n]
    private short[] keys;
    private Object[] values;
 
    public PropertyTable() {
-      // Defaults: mode, anchor, align, padX, padY and spacing are 1, rows is 20, count is 0, and
-      // there are no properties.
+      // Defaults: the four paddings, padY and spacing are 1, layout is 20, color is 0, and there
+      // are no properties.
       this(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 20, 0, (ColorSource)null, (Font)null, (Drawable)null, (Primitive)null, (short[])null, (Object[])null);
    }
 
-   public PropertyTable(int x, int y, int width, int height, int mode, int anchor, int align, int padX, int padY, int spacing, int rows, int count, ColorSource counter, Font font, Drawable owner, Primitive handler, short[] keys, Object[] values) {
-      this.x = x;
-      this.y = y;
-      this.width = width;
-      this.height = height;
-      this.mode = mode;
-      this.anchor = anchor;
-      this.align = align;
-      this.padX = padX;
+   public PropertyTable(int marginLeft, int marginRight, int marginTop, int marginBottom, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, int padY, int spacing, int layout, int color, ColorSource colorSource, Font font, Drawable background, Primitive border, short[] keys, Object[] values) {
+      this.marginLeft = marginLeft;
+      this.marginRight = marginRight;
+      this.marginTop = marginTop;
+      this.marginBottom = marginBottom;
+      this.paddingLeft = paddingLeft;
+      this.paddingRight = paddingRight;
+      this.paddingTop = paddingTop;
+      this.paddingBottom = paddingBottom;
       this.padY = padY;
       this.spacing = spacing;
-      this.rows = rows;
-      this.count = count;
-      this.counter = counter;
+      this.layout = layout;
+      this.color = color;
+      this.colorSource = colorSource;
       this.font = font;
-      this.owner = owner;
-      this.handler = handler;
+      this.background = background;
+      this.border = border;
       this.values = values;
       this.keys = keys;
    }
@@ -136,21 +136,21 @@ public final class PropertyTable implements Persistable {
    }
 
    public final void refresh() {
-      if (this.owner != null) {
-         this.owner.update();
+      if (this.background != null) {
+         this.background.update();
       }
 
    }
 
    /**
-    * A counter overrides count and is computed on every call, unlike the cached values in
+    * A colorSource overrides color and is computed on every call, unlike the cached values in
     * getInteger.
     */
-   public final int getCount() {
-      if (this.counter != null) {
-         return this.counter.compute();
+   public final int getColor() {
+      if (this.colorSource != null) {
+         return this.colorSource.compute();
       } else {
-         return this.count;
+         return this.color;
       }
    }
 
@@ -159,43 +159,43 @@ public final class PropertyTable implements Persistable {
     * parameter order. Change both methods together.
     */
    public final void read(DataInputStream stream) throws IOException {
-      this.owner = (Drawable)Serializer.readObject(stream);
-      this.handler = (Primitive)Serializer.readObject(stream);
+      this.background = (Drawable)Serializer.readObject(stream);
+      this.border = (Primitive)Serializer.readObject(stream);
       this.font = (Font)Serializer.readObject(stream);
-      this.count = stream.readInt();
-      this.counter = (ColorSource)Serializer.readObject(stream);
-      this.mode = stream.readInt();
-      this.anchor = stream.readInt();
-      this.align = stream.readInt();
-      this.padX = stream.readInt();
+      this.color = stream.readInt();
+      this.colorSource = (ColorSource)Serializer.readObject(stream);
+      this.paddingLeft = stream.readInt();
+      this.paddingRight = stream.readInt();
+      this.paddingTop = stream.readInt();
+      this.paddingBottom = stream.readInt();
       this.padY = stream.readInt();
       this.spacing = stream.readInt();
-      this.x = stream.readInt();
-      this.y = stream.readInt();
-      this.width = stream.readInt();
-      this.height = stream.readInt();
-      this.rows = stream.readInt();
+      this.marginLeft = stream.readInt();
+      this.marginRight = stream.readInt();
+      this.marginTop = stream.readInt();
+      this.marginBottom = stream.readInt();
+      this.layout = stream.readInt();
       this.keys = (short[])((short[])Serializer.readObject(stream));
       this.values = (Object[])((Object[])Serializer.readObject(stream));
    }
 
    public final void write(DataOutputStream stream) throws IOException {
-      Serializer.writeObject(this.owner, stream);
-      Serializer.writeObject(this.handler, stream);
+      Serializer.writeObject(this.background, stream);
+      Serializer.writeObject(this.border, stream);
       Serializer.writeObject(this.font, stream);
-      stream.writeInt(this.count);
-      Serializer.writeObject(this.counter, stream);
-      stream.writeInt(this.mode);
-      stream.writeInt(this.anchor);
-      stream.writeInt(this.align);
-      stream.writeInt(this.padX);
+      stream.writeInt(this.color);
+      Serializer.writeObject(this.colorSource, stream);
+      stream.writeInt(this.paddingLeft);
+      stream.writeInt(this.paddingRight);
+      stream.writeInt(this.paddingTop);
+      stream.writeInt(this.paddingBottom);
       stream.writeInt(this.padY);
       stream.writeInt(this.spacing);
-      stream.writeInt(this.x);
-      stream.writeInt(this.y);
-      stream.writeInt(this.width);
-      stream.writeInt(this.height);
-      stream.writeInt(this.rows);
+      stream.writeInt(this.marginLeft);
+      stream.writeInt(this.marginRight);
+      stream.writeInt(this.marginTop);
+      stream.writeInt(this.marginBottom);
+      stream.writeInt(this.layout);
       Serializer.writeObject(this.keys, stream);
       Serializer.writeObject(this.values, stream);
    }

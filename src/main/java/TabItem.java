@@ -127,8 +127,8 @@ public final class TabItem extends FormItem
     public final void applyStyle(PropertyTable p)
     {
         super.applyStyle(p);
-        // The value from getCount is used as the text colour.
-        textColor = p.getCount();
+        // The value from getColor is used as the text colour.
+        textColor = p.getColor();
         font = p.font;
     }
 

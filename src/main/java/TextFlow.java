@@ -52,7 +52,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
             defaultStyle = new Integer(p.font.getStyle());
             fontFace = new Integer(p.font.getFace());
             fontSize = new Integer(p.font.getSize());
-            Integer deftextcolor = new Integer(p.getCount());
+            Integer deftextcolor = new Integer(p.getColor());
         }
         footer = p.getInteger(328);
         timeStyle = new Integer(FontAttributes
@@ -120,7 +120,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
      * Perform text and image flow layout.
      */
     private void layoutContent() {
-        lineLimit = maxWidth - style.mode - style.anchor - avatarBox.width;
+        lineLimit = maxWidth - style.paddingLeft - style.paddingRight - avatarBox.width;
         layoutItems.removeAllElements();
 
         // default style..
@@ -214,7 +214,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
         // Any exception ends the paint silently.
         try {
             LayoutSlot s = null;
-            g.setColor(style.getCount());
+            g.setColor(style.getColor());
             CacheEntry r = (CacheEntry) renderCache.get(avatarBox);
             // Requests again when there is no entry, it was evicted, or its state is 4; get() also
             // moves the entry to the newest end.

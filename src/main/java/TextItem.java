@@ -38,7 +38,7 @@ public class TextItem extends ContactItem2 {
         synchronized (this) {
             // The usable width is maxWidth without side padding. Each line reserves further room
             // for the 25 px slot, icons and gaps.
-            final int n3 = this.maxWidth - this.style.mode - this.style.anchor;
+            final int n3 = this.maxWidth - this.style.paddingLeft - this.style.paddingRight;
             // buildTextLines adds to lineCount, so the count must be reset here first.
             this.lineCount = 0;
 
@@ -63,7 +63,7 @@ public class TextItem extends ContactItem2 {
                 n4 = 52;
             }
 
-            this.expandedHeight = n4 + this.style.align;
+            this.expandedHeight = n4 + this.style.paddingTop;
 
             this.refreshItem();
             n = this.updateDisplayText(contactRecord);
@@ -97,7 +97,7 @@ public class TextItem extends ContactItem2 {
     }
 
     protected void buildTextLines(final ContactRecord contactRecord) {
-        final int n6 = this.maxWidth - this.style.mode - this.style.anchor;
+        final int n6 = this.maxWidth - this.style.paddingLeft - this.style.paddingRight;
 
         // Without a primary value the subtitle is the built title in parentheses. The width of
         // "()" is reserved so the wrapped text still fits.
@@ -211,7 +211,7 @@ public class TextItem extends ContactItem2 {
                     }
                 } else {
                     int drawLevel = 0;
-                    graphics.setColor(this.getStyle().getCount());
+                    graphics.setColor(this.getStyle().getColor());
 
                     if (this.title != null) {
                         graphics.drawString(this.title, 0, 0, 20);

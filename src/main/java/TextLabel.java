@@ -193,7 +193,7 @@ public class TextLabel extends FormItem {
 
 	public void applyStyle(PropertyTable style) {
 		super.applyStyle(style);
-		this.color = style.getCount();
+		this.color = style.getColor();
 		this.font = style.font;
 		final Boolean scrolling = style.getBoolean(150);
 		// If the style lacks this flag, singleLine keeps its current value.

@@ -26,7 +26,7 @@ public final class WrappedTextItem
   {
     int info;
     int total = 0;
-    int avail = SizedCustomItem.maxWidth - this.style.mode - this.style.anchor;
+    int avail = SizedCustomItem.maxWidth - this.style.paddingLeft - this.style.paddingRight;
     
     this.avatarId = c.recordId;
     this.online = c.isStale();
@@ -69,7 +69,7 @@ public final class WrappedTextItem
       drawAvatar(g, 0, 0);
       if (this.wrappedLines != null)
       {
-        g.setColor(getStyle().getCount());
+        g.setColor(getStyle().getColor());
         if (null != this.pictureId) {
           drawPicture(g, width - 25, height - 25);
         }
