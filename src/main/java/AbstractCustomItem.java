@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -55,14 +56,14 @@ public abstract class AbstractCustomItem
   }
   
   /**
-   * Width is the smaller of getMaxWidth() and the height argument; height is getContentWidth().
+   * Width is the smaller of getMaxWidth() and the available width; height is getContentWidth().
    */
-  protected final void layout(int width, int height)
+  protected final void layout(int firstWidth, int availableWidth)
   {
     int max = getMaxWidth();
     this.cachedMaxWidth = max;
-    if (max > height) {
-      max = height;
+    if (max > availableWidth) {
+      max = availableWidth;
     }
     int p = getContentWidth();
     this.cachedContentWidth = p;
@@ -75,7 +76,7 @@ public abstract class AbstractCustomItem
     this.contentHeight = p;
   }
   
-  protected final void paint(int startX, int startY, int clipWidth, int clipHeight, Graphics g)
+  protected final void paint(int startX, int startY, int left, int right, Graphics g)
   {
     int oldX = g.getClipX();
     int oldY = g.getClipY();
@@ -96,22 +97,22 @@ public abstract class AbstractCustomItem
     g.setClip(oldX, oldY, this.clipWidth, this.clipHeight);
   }
   
-  protected final void setStyle(PropertyTable screen)
+  protected final void setStyle(PropertyTable style)
   {
-    super.setStyle(screen);
+    super.setStyle(style);
   }
   
-  protected final PropertyTable enterFocus(PropertyTable displayable, int autoLayout)
+  protected final PropertyTable enterFocus(PropertyTable focusStyle, int direction)
   {
     this.traversed = false;
-    return super.enterFocus(displayable, autoLayout);
+    return super.enterFocus(focusStyle, direction);
   }
   
   protected final boolean handleKey(int key, int type)
   {
     // Reset the bounds when a direction action comes from a key other than its number key
     if (this.traversed) {
-      if (((1 == type) && (50 != key)) || ((2 == type) && (52 != key)) || ((6 == type) && (56 != key)) || ((5 == type) && (54 != key)))
+      if (((Canvas.UP == type) && (Canvas.KEY_NUM2 != key)) || ((Canvas.LEFT == type) && (Canvas.KEY_NUM4 != key)) || ((Canvas.DOWN == type) && (Canvas.KEY_NUM8 != key)) || ((Canvas.RIGHT == type) && (Canvas.KEY_NUM6 != key)))
       {
         // Bounds are reset to cover the whole item.
         this.bounds[0] = 0;
@@ -130,22 +131,22 @@ public abstract class AbstractCustomItem
     return true;
   }
   
-  protected final boolean handlePointerPressed(int pointerId, int x)
+  protected final boolean handlePointerPressed(int x, int y)
   {
     this.repaintNeeded = false;
     // Nothing runs between clearing and checking the flag, so focusability alone decides whether
     // super handles the pointer.
     if ((!this.repaintNeeded) && (this.appearanceMode != 0)) {
-      return super.handlePointerPressed(pointerId, x);
+      return super.handlePointerPressed(x, y);
     }
     return true;
   }
   
-  protected final boolean handleRelease(int pointerId, int x)
+  protected final boolean handleRelease(int keyCode, int gameAction)
   {
     this.repaintNeeded = false;
     if ((!this.repaintNeeded) && (this.appearanceMode != 0)) {
-      return super.handleRelease(pointerId, x);
+      return super.handleRelease(keyCode, gameAction);
     }
     return true;
   }
