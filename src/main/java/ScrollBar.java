@@ -43,13 +43,13 @@ public final class ScrollBar extends FormItem
 	/**
 	* Sets the scroll position.
 	*
-	* @param parentHeight    Size passed on when the bar is laid out again.
+	* @param availableWidth  Width passed on when the bar is laid out again.
 	* @param contentHeight   Visible height.
 	* @param totalHeight     Height of everything being scrolled.
 	* @param scrollPosition  Scroll position.
 	* @return The width requested by the scrollbar.
 	*/
-	public final int scrollTo(int parentHeight, int contentHeight,
+	public final int scrollTo(int availableWidth, int contentHeight,
 		int totalHeight, int scrollPosition)
 	{
 		// Hide the bar if everything fits.
@@ -81,7 +81,7 @@ public final class ScrollBar extends FormItem
 		// Lay the bar out again if needed.
 		if(laidOut == false || 
 			this.contentHeight < layoutHeight)
-			measure(parentHeight, parentHeight);
+			measure(availableWidth, availableWidth);
 
 		// Restart the fade if the bar moved.
 		if(tempOffset != scrollOffset ||
@@ -145,10 +145,10 @@ public final class ScrollBar extends FormItem
 	/**
 	* Layout the bar in its actual dimensions.
 	*
-	* @param width   Width of the container.
-	* @param height  Height of the container.
+	* @param firstWidth      Width of the first line.
+	* @param availableWidth  Width of the container.
 	*/
-	protected final void layout(int width, int height) 
+	protected final void layout(int firstWidth, int availableWidth) 
 	{
 		// Set the width.
 		contentWidth = barWidth;
@@ -164,18 +164,18 @@ public final class ScrollBar extends FormItem
 	*
 	* @param x       Absolute x coordinate of the bar origin in the graphics
 	* @param y       Absolute y coordinate of the bar origin in the graphics
-	* @param rwidth  The width of the container this bar is drawn in
-	* @param rheight The height of the container this is drawn in
+	* @param left    Left edge of the container this bar is drawn in
+	* @param right   Right edge of the container this bar is drawn in
 	* @param g       The graphics to draw into.
 	*/
-	public final void paintItem(int x, int y, int rwidth, int rheight, 
+	public final void paintItem(int x, int y, int left, int right, 
 		Graphics g)
 	{
 		// We can never paint a bar if it's not visible.
 		if(visible == false) return;
 
 		// Call the super method.
-		super.paintItem(x, y, rwidth, rheight, g);
+		super.paintItem(x, y, left, right, g);
 	}
 
 	/**
@@ -183,11 +183,11 @@ public final class ScrollBar extends FormItem
 	*
 	* @param x       Absolute x coordinate of the bar origin in the graphics
 	* @param y       Absolute y coordinate of the bar origin in the graphics
-	* @param rwidth  The width of the container this bar is drawn in
-	* @param rheight The height of the container this is drawn in
+	* @param left    Left edge of the container this bar is drawn in
+	* @param right   Right edge of the container this bar is drawn in
 	* @param g       The graphics to draw into.
 	*/
-	protected final void paint(int x, int y, int rwidth, int rheight, 
+	protected final void paint(int x, int y, int left, int right, 
 		Graphics g)
 	{
 		// Set the color and draw the scroll location in the track.
