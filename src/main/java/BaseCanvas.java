@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    protected int contentHeight;
    private boolean centerContent;
    private boolean alignRight;
-   private boolean alignTop;
+   private boolean centerVertically;
    private boolean alignBottom;
    private boolean fitContent;
    private boolean inlineTitle;
@@ -355,10 +355,10 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          this.content.applyStyle(style, true);
       }
       
-      // alignTop needs both 0x10 and 0x20 set, and 0x20 alone means alignBottom. Likewise value 3
-      // centers and bit 2 alone aligns right.
-      this.alignTop = (style.layout & 0x30) == 0x30;
-      this.alignBottom = !this.alignTop && (style.layout & 0x20) == 0x20;
+      // centerVertically needs both 0x10 and 0x20 set, and 0x20 alone means alignBottom. Likewise
+      // value 3 centers and bit 2 alone aligns right.
+      this.centerVertically = (style.layout & 0x30) == 0x30;
+      this.alignBottom = !this.centerVertically && (style.layout & 0x20) == 0x20;
       this.centerContent = (style.layout & 3) == 3;
       this.alignRight = !this.centerContent && (style.layout & 2) == 2;
       // 0x0400 equals 1024 and 0x1000 equals 4096, so both lines are plain bit tests.
@@ -481,7 +481,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             y1 = contentHeight + this.titleHeight;
             if (this.alignBottom) {
                y0 = this.viewHeight - (this.paddingBottom + y1 + 1);
-            } else if (this.alignTop) {
+            } else if (this.centerVertically) {
                y0 = this.viewHeight - (this.paddingBottom + this.paddingTop + y1) >> 1;
             }
          }
@@ -543,39 +543,38 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
-      int contentHeight, contentWidth, x1, ww, w0;
-      // The names are swapped against their values. contentHeight holds the left x, contentWidth
-      // the top y, x1 first the available height and later the content width, and ww the width.
-      contentWidth = this.contentY;
-      contentHeight = this.contentX;
-      x1 = this.contentHeight;
-      ww = this.contentWidth;
-      w0 = this.content.measure(ww, ww);
-      g.clipRect(contentHeight, contentWidth, ww, x1);
+      int x, y, size, width, height;
+      // size holds first the available height and later the content width.
+      y = this.contentY;
+      x = this.contentX;
+      size = this.contentHeight;
+      width = this.contentWidth;
+      height = this.content.measure(width, width);
+      g.clipRect(x, y, width, size);
       if (g.getClipHeight() > 0) {
          // Vertical placement applies only when the measured height is at most content.minFit.
-         // alignTop centers the content vertically and alignBottom pushes it to the bottom edge.
-         if (w0 <= this.content.minFit) {
-            if (this.alignTop) {
-               contentWidth += x1 - w0 >> 1;
+         // centerVertically centers the content and alignBottom pushes it to the bottom edge.
+         if (height <= this.content.minFit) {
+            if (this.centerVertically) {
+               y += size - height >> 1;
             } else if (this.alignBottom) {
-               contentWidth += x1 - w0; // align bottom
+               y += size - height; // align bottom
             }
          }
-         x1 = this.content.width;
+         size = this.content.width;
          if (this.centerContent) {
-            // Centering splits the spare width. With ww 240 and a content width of 200, the left
-            // edge moves by 20 and ww becomes 200.
-            contentHeight += ww - x1 >> 1;
-            ww -= ww - x1;
+            // Centering splits the spare width. With width 240 and a content width of 200, the
+            // left edge moves by 20 and width becomes 200.
+            x += width - size >> 1;
+            width -= width - size;
          } else if (this.alignRight) {
-            int shift = ww - x1; // align right
-            contentHeight += shift;
-            ww -= shift;
+            int shift = width - size; // align right
+            x += shift;
+            width -= shift;
          }
-         this.content.x = contentHeight;
-         this.content.y = contentWidth;
-         this.content.paintItem(contentHeight, contentWidth, contentHeight, contentHeight + ww, g);
+         this.content.x = x;
+         this.content.y = y;
+         this.content.paintItem(x, y, x, x + width, g);
       }
       // The caller's clip is restored, so the scrollbar, border and soft keys painted afterwards
       // are not cut to the content area.
