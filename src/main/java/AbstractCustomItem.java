@@ -13,7 +13,7 @@ public abstract class AbstractCustomItem
   private boolean repaintNeeded;
   private BaseCanvas keyCanvas;
   private int cachedMaxWidth;
-  private int cachedContentWidth;
+  private int cachedItemHeight;
   
   protected AbstractCustomItem(String label, PropertyTable cfg)
   {
@@ -39,7 +39,7 @@ public abstract class AbstractCustomItem
   
   protected abstract int getMaxWidth();
   
-  protected abstract int getContentWidth();
+  protected abstract int getItemHeight();
   
   protected final void refreshItem()
   {
@@ -56,7 +56,7 @@ public abstract class AbstractCustomItem
   }
   
   /**
-   * Width is the smaller of getMaxWidth() and the available width; height is getContentWidth().
+   * Width is the smaller of getMaxWidth() and the available width; height is getItemHeight().
    */
   protected final void layout(int firstWidth, int availableWidth)
   {
@@ -65,9 +65,9 @@ public abstract class AbstractCustomItem
     if (max > availableWidth) {
       max = availableWidth;
     }
-    int p = getContentWidth();
-    this.cachedContentWidth = p;
-    // Compares against the old itemHeight, so a ControlBase control is re-laid out only when the
+    int p = getItemHeight();
+    this.cachedItemHeight = p;
+    // Compares against the old contentHeight, so a ControlBase control is re-laid out only when the
     // item shrinks. Doing this after the assignments below would skip it.
     if ((this.contentHeight > p) && ((this.parent instanceof ControlBase))) {
       ((ControlBase)this.parent).invalidate();

@@ -6,7 +6,7 @@ public final class ArrowNavItem
   {
     super(value, null, null, null, (byte)0, cfg);
     
-    this.contentWidth = tag;
+    this.itemHeight = tag;
     this.mode = 3;
   }
   

@@ -81,8 +81,8 @@ public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadL
         return title.toString();
     }
 
-    protected final int getContentWidth() {
-        return active ? expandedHeight : contentWidth;
+    protected final int getItemHeight() {
+        return active ? expandedHeight : itemHeight;
     }
 
     public abstract String getSubtitle();

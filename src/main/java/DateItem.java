@@ -89,10 +89,10 @@ public final class DateItem extends SizedCustomItem {
 
         // Every line is measured at the height of properties.font, the same step paintContent
         // advances by. Example: title, 2 detail lines and 3 body lines give 6 lines.
-        super.contentWidth = height * style.font.getHeight();
+        super.itemHeight = height * style.font.getHeight();
 
         // do not reserve less space than the icon needs
-        super.contentWidth = ( icon != null && icon.getHeight() > super.contentWidth ? icon.getHeight() : super.contentWidth );
+        super.itemHeight = ( icon != null && icon.getHeight() > super.itemHeight ? icon.getHeight() : super.itemHeight );
     }
 
     /**

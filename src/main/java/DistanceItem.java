@@ -14,7 +14,7 @@ public final class DistanceItem extends TextItem {
 		boolean b = super.applyData(record);
 		pictureId = null;
 		// Height is fixed at two lines of the theme font.
-		expandedHeight = contentWidth = baseFont.getHeight()*2;
+		expandedHeight = itemHeight = baseFont.getHeight()*2;
 		return b;
 	}
 	

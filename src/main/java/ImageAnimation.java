@@ -10,7 +10,7 @@ public final class ImageAnimation extends SizedCustomItem {
 	private int frameIndex = 0;
 	public ImageAnimation(PropertyTable style) {
 		super(style);
-		this.contentWidth = style.getInteger(330);
+		this.itemHeight = style.getInteger(330);
 		this.appearanceMode = 0;
 	}
 

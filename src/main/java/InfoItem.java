@@ -101,7 +101,7 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
         this.name = name;
 
         // The height is fixed at 150 regardless of the text.
-        super.contentWidth = 150;
+        super.itemHeight = 150;
 
         this.linkedItem = item;
 

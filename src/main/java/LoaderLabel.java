@@ -55,7 +55,7 @@ public final class LoaderLabel extends SizedCustomItem
         // Only the first wrapped line is kept.
         this.text = TimeFormat.wrapLinesWithEllipsis(anId, availableWidth, availableWidth, aStyle.font, true)[0];
         // Height is the larger of the icon and the font height plus 2.
-        contentWidth = icon.getHeight() > style.font.getHeight() + 2 ? icon.getHeight() : style.font.getHeight() + 2;
+        itemHeight = icon.getHeight() > style.font.getHeight() + 2 ? icon.getHeight() : style.font.getHeight() + 2;
         this.y = 0;
     }
 

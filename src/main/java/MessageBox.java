@@ -70,26 +70,26 @@ public class MessageBox extends SizedCustomItem {
 		}
 
 		if (icon != null) {
-			this.contentWidth = icon.getHeight();
+			this.itemHeight = icon.getHeight();
 		}
 
 		// Collapsed size fits the visible lines at font height + 1 each, e.g. 12 px and 3 lines →
 		// 39. The expanded height is never smaller.
-		if (this.contentWidth < (this.style.font.getHeight() + 1) * this.visibleLines) {
-			this.contentWidth = (this.style.font.getHeight() + 1) * this.visibleLines;
+		if (this.itemHeight < (this.style.font.getHeight() + 1) * this.visibleLines) {
+			this.itemHeight = (this.style.font.getHeight() + 1) * this.visibleLines;
 		}
 
 		this.contentHeight = (this.style.font.getHeight() + 1) * this.lines.length;
-		if (this.contentWidth > this.contentHeight) {
-			this.contentHeight = this.contentWidth;
+		if (this.itemHeight > this.contentHeight) {
+			this.contentHeight = this.itemHeight;
 		}
 
 		this.lastLine = TimeFormat.wrapLines(this.lines[this.visibleLines - 1], textWidth / 3 << 1, this.style.font)[0];
 		this.appearanceMode = 3;
 	}
 
-	protected final int getContentWidth() {
-		return this.active ? this.contentHeight : this.contentWidth;
+	protected final int getItemHeight() {
+		return this.active ? this.contentHeight : this.itemHeight;
 	}
 
 	/**

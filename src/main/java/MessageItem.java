@@ -82,9 +82,9 @@ public final class MessageItem extends ContactItem2 {
 		if(25 > textHeight) textHeight = 25;
 		if(bodyLines != null && bodyHeight < 25) bodyHeight = 25;
 		
-		// The summed height of text and body goes into both contentWidth and expandedHeight.
-		contentWidth = textHeight + bodyHeight;
-		expandedHeight = contentWidth;
+		// The summed height of text and body goes into both itemHeight and expandedHeight.
+		itemHeight = textHeight + bodyHeight;
+		expandedHeight = itemHeight;
 		// fixedHeight is set only when nothing would be drawn, and applyData does not reset it
 		// afterwards.
 		if (textLines == null && pictureRef == null && bodyLines == null && !online) {

@@ -7,7 +7,7 @@ public class SizedCustomItem
    * Static and shared by all items. Subclasses read it when sizing their text.
    */
   public static int maxWidth = 240;
-  protected int contentWidth;
+  protected int itemHeight;
   
   public SizedCustomItem()
   {
@@ -19,9 +19,9 @@ public class SizedCustomItem
     super(null, cfg);
   }
   
-  protected int getContentWidth()
+  protected int getItemHeight()
   {
-    return this.contentWidth;
+    return this.itemHeight;
   }
   
   protected int getMaxWidth()

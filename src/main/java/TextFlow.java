@@ -101,8 +101,8 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
      * Move the processing position onto a new line.
      */
     private void newLine() {
-        // A line is as tall as its tallest item. From contentWidth 0 with lineSpacing 2, heights
-        // 14 and 37 give top 0 and contentWidth 39.
+        // A line is as tall as its tallest item. From itemHeight 0 with lineSpacing 2, heights
+        // 14 and 37 give top 0 and itemHeight 39.
         lineX = 0;
         int l = 0;    // max line height
         for (int i = 0; i < lineSlots.size(); i++) {
@@ -110,9 +110,9 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
                     ? l : ((LayoutSlot) lineSlots.elementAt(i)).y;
         }
         for (int i = 0; i < lineSlots.size(); i++) {
-            ((LayoutSlot) lineSlots.elementAt(i)).y = contentWidth;
+            ((LayoutSlot) lineSlots.elementAt(i)).y = itemHeight;
         }
-        contentWidth += l + style.padY;
+        itemHeight += l + style.padY;
         lineSlots.removeAllElements();
     }
 

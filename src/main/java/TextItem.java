@@ -54,7 +54,7 @@ public class TextItem extends ContactItem2 {
             this.pictureRef = null;
 
 
-            this.contentWidth = ((25 > this.baseFont.getHeight()) ? 25 : this.baseFont.getHeight());
+            this.itemHeight = ((25 > this.baseFont.getHeight()) ? 25 : this.baseFont.getHeight());
 
             // Example: a font height of 18 with 3 lines gives 54, which is capped to 52.
             int n4 = this.baseFont.getHeight() * this.lineCount;

@@ -48,14 +48,14 @@ public final class WrappedTextItem
     }
     // The height is 25 plus one font height per wrapped line. Example: 3 lines of a 14-pixel font
     // give 67.
-    this.contentWidth = 25 + info * this.baseFont.getHeight();
+    this.itemHeight = 25 + info * this.baseFont.getHeight();
     
     int totalLength = this.baseFont.getHeight() * total;
-    if (this.contentWidth > totalLength) {
-      totalLength = this.contentWidth;
+    if (this.itemHeight > totalLength) {
+      totalLength = this.itemHeight;
     }
     this.expandedHeight = totalLength;
-    this.contentWidth = totalLength;
+    this.itemHeight = totalLength;
     repaint();
     // Always returns false.
     return false;
