@@ -679,7 +679,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          
             if (changed || this.repaintPending) {
                this.repaintPending = false;
-               if (act == 1 || act == 6) { //up or down key
+               if (act == Canvas.UP || act == Canvas.DOWN) { //up or down key
                   this.scrollBar.resetFade();
                }
                
@@ -755,7 +755,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
                changed = this.softKeys.handleRelease(key, act);
             }
             // FIRE releases the primary command, except when it comes from the 5 key.
-            if (!changed && act == 8 && key != 53 && this.primaryCommand != null 
+            if (!changed && act == Canvas.FIRE && key != Canvas.KEY_NUM5 && this.primaryCommand != null 
                   && !this.softKeys.busy) {
                this.notifyCommand(this.primaryCommand);
                changed = true;
@@ -823,10 +823,10 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       int typ;
       // Command types 4 (OK) and 3 (CANCEL) fill the primary and secondary slots. The lowest
       // priority value wins, so priority 1 replaces priority 2.
-      if ((typ = cmd.getCommandType()) == 4 && (this.primaryCommand == null 
+      if ((typ = cmd.getCommandType()) == Command.OK && (this.primaryCommand == null 
             || this.primaryCommand.getPriority() > cmd.getPriority())) {
          this.primaryCommand = cmd;
-      } else if (typ == 3 && (this.secondaryCommand == null 
+      } else if (typ == Command.CANCEL && (this.secondaryCommand == null 
             || this.secondaryCommand.getPriority() > cmd.getPriority())) {
          this.secondaryCommand = cmd;
       }

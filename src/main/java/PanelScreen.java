@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -280,16 +281,16 @@ public class PanelScreen extends FormScreen {
 				if (this.activePanel == this.content) {
 					ControlBase[] panels;
                     switch (subKeyCode) {
-                        case 1:
+                        case Canvas.UP:
                             panels = new ControlBase[]{this.leftPanel, this.topPanel, this.rightPanel, this.bottomPanel};
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             panels = new ControlBase[]{this.topPanel, this.leftPanel, this.bottomPanel, this.rightPanel};
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             panels = new ControlBase[]{this.rightPanel, this.leftPanel, this.bottomPanel, this.topPanel};
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             panels = new ControlBase[]{this.bottomPanel, this.topPanel, this.rightPanel, this.leftPanel};
                             break;
                         default:
