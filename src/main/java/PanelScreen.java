@@ -131,8 +131,8 @@ public class PanelScreen extends FormScreen {
 	 * Starts from the content rectangle the superclass computed and carves the panels out of it.
 	 * The full area and origin are kept for painting the panels.
 	 */
-	protected final void layoutContent(int width, int height, int sx, int ex) {
-		super.layoutContent(width, height, sx, ex);
+	protected final void layoutContent(int x, int y, int w, int h) {
+		super.layoutContent(x, y, w, h);
 		int startX = this.contentX;
 		int startY = this.contentY;
 		int realWidth = this.contentWidth;
@@ -267,20 +267,19 @@ public class PanelScreen extends FormScreen {
 		}
 	}
 
-	protected final boolean handleKey(int keyCode, int subKeyCode) {
-		boolean request = this.activePanel.handleKey(keyCode, subKeyCode);
-		boolean completed = request;
+	protected final boolean handleKey(int keyCode, int gameAction) {
+		boolean completed = this.activePanel.handleKey(keyCode, gameAction);
 		if (!completed) {
 			// Soft keys and the fire key never move focus between panels
 			boolean request2 = BaseCanvas.isLeftSoftKey(keyCode) || BaseCanvas.isRightSoftKey(keyCode) || keyCode == -5;
 			if (!request2) {
 				ControlBase target = null;
-				// From content, the sub key picks a direction. Each list gives the panels to try
-				// in order, and the first one present with nonzero flags takes focus. Other sub
-				// keys return false without reaching the superclass.
+				// From content, the game action picks a direction. Each list gives the panels to
+				// try in order, and the first one present with nonzero flags takes focus. Other
+				// game actions return false without reaching the superclass.
 				if (this.activePanel == this.content) {
 					ControlBase[] panels;
-                    switch (subKeyCode) {
+                    switch (gameAction) {
                         case Canvas.UP:
                             panels = new ControlBase[]{this.leftPanel, this.topPanel, this.rightPanel, this.bottomPanel};
                             break;
@@ -307,7 +306,7 @@ public class PanelScreen extends FormScreen {
 				} else if (this.content.appearanceMode != 0) {
 					target = this.content;
 				} else {
-					this.content.handleKey(keyCode, subKeyCode);
+					this.content.handleKey(keyCode, gameAction);
 				}
 
 				if (target != null && target != this.activePanel) {
@@ -318,26 +317,25 @@ public class PanelScreen extends FormScreen {
 		}
 
 		// The superclass sees the key only if nothing above consumed it.
-		if (!completed && !super.handleKey(keyCode, subKeyCode)) {
+		if (!completed && !super.handleKey(keyCode, gameAction)) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	protected final boolean handleKeyRelease(int keyCode, int keyState) {
-		boolean completed = this.activePanel.handleRelease(keyCode, keyState);
-		if (!completed && !super.handleKeyRelease(keyCode, keyState)) {
+	protected final boolean handleKeyRelease(int keyCode, int gameAction) {
+		boolean completed = this.activePanel.handleRelease(keyCode, gameAction);
+		if (!completed && !super.handleKeyRelease(keyCode, gameAction)) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	protected final boolean handleKeyRepeat(int key, int repeatCount) {
-		boolean completed = this.activePanel.handleKeyRepeat(key, repeatCount);
-		boolean dispatched = completed;
-		if (!dispatched && !super.handleKeyRepeat(key, repeatCount)) {
+	protected final boolean handleKeyRepeat(int keyCode, int gameAction) {
+		boolean completed = this.activePanel.handleKeyRepeat(keyCode, gameAction);
+		if (!completed && !super.handleKeyRepeat(keyCode, gameAction)) {
 			return false;
 		} else {
 			return true;
@@ -375,22 +373,22 @@ public class PanelScreen extends FormScreen {
 		}
 	}
 
-	public final void animate(long deltaTime, BoundingBox clipRect) {
-		super.animate(deltaTime, clipRect);
+	public final void animate(long now, BoundingBox box) {
+		super.animate(now, box);
 		if (this.topPanel != null) {
-			this.topPanel.animate(deltaTime, clipRect);
+			this.topPanel.animate(now, box);
 		}
 
 		if (this.rightPanel != null) {
-			this.rightPanel.animate(deltaTime, clipRect);
+			this.rightPanel.animate(now, box);
 		}
 
 		if (this.leftPanel != null) {
-			this.leftPanel.animate(deltaTime, clipRect);
+			this.leftPanel.animate(now, box);
 		}
 
 		if (this.bottomPanel != null) {
-			this.bottomPanel.animate(deltaTime, clipRect);
+			this.bottomPanel.animate(now, box);
 		}
 	}
 
