@@ -657,10 +657,9 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             }
             
             boolean changed = false;
-            boolean hasCommands;
             // Content sees the key first unless the soft-key menu is busy. The soft keys get it
             // only when content reports no change.
-            if (!(hasCommands = this.softKeys.busy)) {
+            if (!this.softKeys.busy) {
                changed = this.handleKey(p1, act);
             }
             
@@ -878,8 +877,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          // The scan stops at the first null slot. Only commands not already on the bar are added,
          // and they are recorded so that clearCommands removes just those.
          for (int i = 0; i < items.length && (cm = (Command) items[i]) != null; ++i) {
-            boolean missing;
-            if ((missing = !this.softKeys.commands.contains(cm))) {
+            if (!this.softKeys.commands.contains(cm)) {
                this.addCommand(cm);
                this.addedCommands.add(cm);
             }
@@ -937,8 +935,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             itm = this.getFocusedItem();
          }
          if (itm != null && itm.handleCommand(cmd)) {
-            boolean changed = true;
-            return changed;
+            return true;
          }
          if (this.commandListener == null) {
             return false;

@@ -175,8 +175,8 @@ public final class PropertyTable implements Persistable {
       this.marginTop = stream.readInt();
       this.marginBottom = stream.readInt();
       this.layout = stream.readInt();
-      this.keys = (short[])((short[])Serializer.readObject(stream));
-      this.values = (Object[])((Object[])Serializer.readObject(stream));
+      this.keys = (short[])Serializer.readObject(stream);
+      this.values = (Object[])Serializer.readObject(stream);
    }
 
    public final void write(DataOutputStream stream) throws IOException {
