@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -22,7 +23,7 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 			PropertyTable rootStyle) {
 		super(title, rootStyle, true);
 		// -2 disables automatic dismissal.
-		timeout = -2;
+		timeout = Alert.FOREVER;
 		Image icon = image;
 		if(message != null) {
 			messageItem = new IconItem(message, icon,
@@ -48,7 +49,7 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 		super.addCommand(command);
 		commandCount++;
 		if(commandCount > 1) {
-			timeout = -2;
+			timeout = Alert.FOREVER;
 		}
 	}
 
@@ -114,7 +115,7 @@ public final class AlertScreen extends BaseCanvas implements CommandListener {
 
 		// Timeout is in milliseconds from showNotify, and -2 disables it. With 3000, the alert
 		// acts as OK once clock - shownAt exceeds 3000.
-		if(timeout == -2 || clock - shownAt <= timeout) {
+		if(timeout == Alert.FOREVER || clock - shownAt <= timeout) {
 			return;
 		} else {
 			commandAction(okCommand, this);

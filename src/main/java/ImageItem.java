@@ -34,7 +34,7 @@ public final class ImageItem extends Drawable {
         this.offsetX = 0;
         this.offsetY = 0;
         // 3 is Graphics.HCENTER|VCENTER, and that case anchors the image on the centre of the box.
-        this.centered = alignment == 3;
+        this.centered = alignment == (Graphics.HCENTER | Graphics.VCENTER);
         this.imageLoaded = false;
     }
 
@@ -57,21 +57,21 @@ public final class ImageItem extends Drawable {
             if (this.centered) {
                 x = i + width / 2;
                 y = j + height / 2;
-                g.drawImage(this.image, x, y, 3);
+                g.drawImage(this.image, x, y, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 x = i;
                 y = j;
                 // The anchor point moves to match the anchor bits so the image sits inside the
                 // box. For example, with x=10, width=100, HCENTER and no offset, drawImage gets
                 // x=60.
-                if ((this.alignment & 1) == 1) {
+                if ((this.alignment & Graphics.HCENTER) == Graphics.HCENTER) {
                     x += width / 2;
-                } else if ((this.alignment & 8) == 8) {
+                } else if ((this.alignment & Graphics.RIGHT) == Graphics.RIGHT) {
                     x += width;
                 }
-                if ((this.alignment & 2) == 2) {
+                if ((this.alignment & Graphics.VCENTER) == Graphics.VCENTER) {
                     y += height / 2;
-                } else if ((this.alignment & 0x20) == 32) {
+                } else if ((this.alignment & Graphics.BOTTOM) == Graphics.BOTTOM) {
                     y += height;
                 }
                 g.drawImage(this.image, x, y, this.alignment);
