@@ -552,9 +552,10 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       height = this.content.measure(width, width);
       g.clipRect(x, y, width, size);
       if (g.getClipHeight() > 0) {
-         // Vertical placement applies only when the measured height is at most content.minFit.
-         // centerVertically centers the content and alignBottom pushes it to the bottom edge.
-         if (height <= this.content.minFit) {
+         // Vertical placement applies only when the measured height is at most
+         // content.visibleHeight. centerVertically centers the content and alignBottom pushes it
+         // to the bottom edge.
+         if (height <= this.content.visibleHeight) {
             if (this.centerVertically) {
                y += size - height >> 1;
             } else if (this.alignBottom) {
@@ -1034,7 +1035,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       } else {
          this.content.setItem(idx, itm, 0);
          if (idx == 0) {
-            this.content.setFocused(0, false);
+            this.content.setScrollOffset(0, false);
          }
       }
    }
@@ -1114,7 +1115,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    
    public final void scrollToIndex(int i, boolean bln) {
       if(this.content!= null) {
-         this.content.setFocused(i, false);
+         this.content.setScrollOffset(i, false);
       }
    }
 }

@@ -16,7 +16,7 @@ public class ControlBase extends FormItem {
 	/** Scroll offset of the children, 0 or less. */
 	public int viewport;
 	/** Visible height. */
-	public int minFit = Integer.MAX_VALUE;
+	public int visibleHeight = Integer.MAX_VALUE;
 	public boolean cyclic;
 	public int startIndex;
 	/** Focus to apply at the next layout. */
@@ -160,24 +160,24 @@ public class ControlBase extends FormItem {
 	}
 
 	/** The scroll offset. */
-	public int getCursorIndex() {
+	public int getScrollOffset() {
 		return viewport;
 	}
 
 	/** Sets the scroll offset. */
-	public void setFocused(int offset, boolean smooth) {
+	public void setScrollOffset(int offset, boolean smooth) {
 		viewport = offset > 0 ? -offset : offset;
 		repaint();
 	}
 
 	/** Sets the visible height. */
 	public void setHeight(int height) {
-		minFit = height;
+		visibleHeight = height;
 	}
 
 	/** Scrolls so that the item (or its rectangle to keep in view) is visible. */
 	public void lockHost(int direction, FormItem item) {
-		if (minFit == Integer.MAX_VALUE) {
+		if (visibleHeight == Integer.MAX_VALUE) {
 			if (parent instanceof ControlBase) {
 				((ControlBase) parent).lockHost(direction, item);
 			}
@@ -191,9 +191,9 @@ public class ControlBase extends FormItem {
 		}
 		if (top + viewport < 0) {
 			viewport = -top;
-		} else if (top + itemHeight + viewport > minFit) {
-			viewport = minFit - (top + itemHeight);
-			if (itemHeight > minFit) {
+		} else if (top + itemHeight + viewport > visibleHeight) {
+			viewport = visibleHeight - (top + itemHeight);
+			if (itemHeight > visibleHeight) {
 				viewport = -top;
 			}
 		}
@@ -215,7 +215,7 @@ public class ControlBase extends FormItem {
 		}
 		int h = super.measure(firstWidth, availableWidth);
 		appearanceMode = view.overflowMode;
-		int visible = minFit == Integer.MAX_VALUE ? contentHeight : minFit;
+		int visible = visibleHeight == Integer.MAX_VALUE ? contentHeight : visibleHeight;
 		if (viewport < visible - contentHeight) {
 			viewport = Math.min(0, visible - contentHeight);
 		}
@@ -263,14 +263,14 @@ public class ControlBase extends FormItem {
 
 	/** UP and DOWN scroll content taller than the visible height by a quarter of it. */
 	private boolean scroll(int gameAction) {
-		if (minFit == Integer.MAX_VALUE || contentHeight <= minFit) {
+		if (visibleHeight == Integer.MAX_VALUE || contentHeight <= visibleHeight) {
 			return false;
 		}
 		int old = viewport;
 		if (gameAction == Canvas.UP) {
-			viewport = Math.min(0, viewport + (minFit >> 2));
+			viewport = Math.min(0, viewport + (visibleHeight >> 2));
 		} else if (gameAction == Canvas.DOWN) {
-			viewport = Math.max(minFit - contentHeight, viewport - (minFit >> 2));
+			viewport = Math.max(visibleHeight - contentHeight, viewport - (visibleHeight >> 2));
 		}
 		return old != viewport;
 	}

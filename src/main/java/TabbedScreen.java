@@ -106,7 +106,7 @@ public abstract class TabbedScreen extends PanelScreen implements CommandListene
 	 */
 	protected final void saveTabState() {
 		tabSelections[tabIndex] = content.getSelectedItem();
-		tabCursors[tabIndex] = content.getCursorIndex();
+		tabCursors[tabIndex] = content.getScrollOffset();
 	}
 
 	protected final void switchToTab(int newTabIndex) {
