@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    protected int contentHeight;
    private boolean centerContent;
    private boolean alignRight;
-   private boolean alignTop;
+   private boolean centerVertically;
    private boolean alignBottom;
    private boolean fitContent;
    private boolean inlineTitle;
@@ -40,7 +40,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    private int paddingTop;
    private int paddingBottom;
    private boolean laidOut;
-   private ScrollBar scrollBar = new ScrollBar(Theme2.scrollbarStyle);
+   private ScrollBar scrollBar = new ScrollBar(Theme.scrollbarStyle);
    private int extraSpacing;
    private int softKeyHeight;
    private boolean notFullScreen = true;
@@ -70,7 +70,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       }
       this.style = style;
       this.commandHandler = new CommandForwarder(this);
-      this.softKeys = new SoftKeyBar(this, Theme2.menuStyle);
+      this.softKeys = new SoftKeyBar(this, Theme.menuStyle);
       // This calls the platform method directly, so the override below does not run here. That
       // override would reset viewHeight from a screenHeight that is still 0 and would request a
       // repaint.
@@ -95,8 +95,8 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       this.baseHeight = height;
       this.screenWidth = width;
       boolean refreshing = false;
-      if (Theme2.appCanvas == null) {
-         Theme2.appCanvas = new RefreshThread();
+      if (Theme.refreshThread == null) {
+         Theme.refreshThread = new RefreshThread();
          refreshing = true;
       }
       if (this.style != null) {
@@ -104,7 +104,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       }
       if (this.style == null) {
          this.caption = this.getCaption();
-         this.applyStyle(Theme2.getStyle(this));
+         this.applyStyle(Theme.getStyle(this));
          this.setTitleItem(this.titleItem);
       } else {
          this.caption = this.style.label;
@@ -141,7 +141,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       }
       this.laidOut = true;
       if (refreshing) {
-         Theme2.appCanvas.start();
+         Theme.refreshThread.start();
       }
    }
    
@@ -237,7 +237,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    
    public void showNotify() {
       // A canvas that is already current and showing does not rerun its show handlers.
-      if (Theme2.currentItem == this && ScreenHost.isShowing(this)) {
+      if (Theme.currentCanvas == this && ScreenHost.isShowing(this)) {
          return;
       }
       try {
@@ -246,9 +246,9 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          }
          if (this.showPreviousScreen) {
             this.overlay = new ColoredRect(0xFFFFFF);
-            Displayable disp = ScreenHost.getCurrent(Theme2.display);
+            Displayable disp = ScreenHost.getCurrent(Theme.display);
             if (disp == this) {
-               disp = Theme2.currentItem;
+               disp = Theme.currentCanvas;
             }
             if (disp != this && disp instanceof CanvasHandler) {
                BaseCanvas previous = disp instanceof BaseCanvas ? (BaseCanvas) disp : null;
@@ -314,7 +314,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          
       }
       
-      Theme2.currentItem = this;
+      Theme.currentCanvas = this;
       Overlay.setHandler(this);
       this.lastInputTime = System.currentTimeMillis();
    }
@@ -345,25 +345,25 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          this.style.refresh();
       }
       this.style = style;
-      this.background = style.owner;
-      this.border = style.handler;
-      // Padding comes from the table's width (top), y (left and right) and height (bottom) fields.
-      this.paddingTop = style.width;
-      this.paddingLeft = this.paddingRight = style.y;
-      this.paddingBottom = style.height;
+      this.background = style.background;
+      this.border = style.border;
+      // Padding comes from the table's top margin, right margin (left and right) and bottom margin.
+      this.paddingTop = style.marginTop;
+      this.paddingLeft = this.paddingRight = style.marginRight;
+      this.paddingBottom = style.marginBottom;
       if (this.content != null) {
          this.content.applyStyle(style, true);
       }
       
-      // alignTop needs both 0x10 and 0x20 set, and 0x20 alone means alignBottom. Likewise value 3
-      // centers and bit 2 alone aligns right.
-      this.alignTop = (style.rows & 0x30) == 0x30;
-      this.alignBottom = !this.alignTop && (style.rows & 0x20) == 0x20;
-      this.centerContent = (style.rows & 3) == 3;
-      this.alignRight = !this.centerContent && (style.rows & 2) == 2;
+      // centerVertically needs both 0x10 and 0x20 set, and 0x20 alone means alignBottom. Likewise
+      // value 3 centers and bit 2 alone aligns right.
+      this.centerVertically = (style.layout & 0x30) == 0x30;
+      this.alignBottom = !this.centerVertically && (style.layout & 0x20) == 0x20;
+      this.centerContent = (style.layout & 3) == 3;
+      this.alignRight = !this.centerContent && (style.layout & 2) == 2;
       // 0x0400 equals 1024 and 0x1000 equals 4096, so both lines are plain bit tests.
-      this.fitContent = (style.rows & 0x0400) == 1024;
-      this.inlineTitle = (style.rows & 0x1000) == 4096;
+      this.fitContent = (style.layout & 0x0400) == 1024;
+      this.inlineTitle = (style.layout & 0x1000) == 4096;
       this.bgStyle = (PropertyTable) style.getValue(2);
       if (this.bgStyle != null && this.titleItem != null) {
          this.titleItem.applyStyle(this.bgStyle);
@@ -481,7 +481,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             y1 = contentHeight + this.titleHeight;
             if (this.alignBottom) {
                y0 = this.viewHeight - (this.paddingBottom + y1 + 1);
-            } else if (this.alignTop) {
+            } else if (this.centerVertically) {
                y0 = this.viewHeight - (this.paddingBottom + this.paddingTop + y1) >> 1;
             }
          }
@@ -543,39 +543,39 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
-      int contentHeight, contentWidth, x1, ww, w0;
-      // The names are swapped against their values. contentHeight holds the left x, contentWidth
-      // the top y, x1 first the available height and later the content width, and ww the width.
-      contentWidth = this.contentY;
-      contentHeight = this.contentX;
-      x1 = this.contentHeight;
-      ww = this.contentWidth;
-      w0 = this.content.measure(ww, ww);
-      g.clipRect(contentHeight, contentWidth, ww, x1);
+      int x, y, size, width, height;
+      // size holds first the available height and later the content width.
+      y = this.contentY;
+      x = this.contentX;
+      size = this.contentHeight;
+      width = this.contentWidth;
+      height = this.content.measure(width, width);
+      g.clipRect(x, y, width, size);
       if (g.getClipHeight() > 0) {
-         // Vertical placement applies only when the measured height is at most content.minFit.
-         // alignTop centers the content vertically and alignBottom pushes it to the bottom edge.
-         if (w0 <= this.content.minFit) {
-            if (this.alignTop) {
-               contentWidth += x1 - w0 >> 1;
+         // Vertical placement applies only when the measured height is at most
+         // content.visibleHeight. centerVertically centers the content and alignBottom pushes it
+         // to the bottom edge.
+         if (height <= this.content.visibleHeight) {
+            if (this.centerVertically) {
+               y += size - height >> 1;
             } else if (this.alignBottom) {
-               contentWidth += x1 - w0; // align bottom
+               y += size - height; // align bottom
             }
          }
-         x1 = this.content.width;
+         size = this.content.width;
          if (this.centerContent) {
-            // Centering splits the spare width. With ww 240 and a content width of 200, the left
-            // edge moves by 20 and ww becomes 200.
-            contentHeight += ww - x1 >> 1;
-            ww -= ww - x1;
+            // Centering splits the spare width. With width 240 and a content width of 200, the
+            // left edge moves by 20 and width becomes 200.
+            x += width - size >> 1;
+            width -= width - size;
          } else if (this.alignRight) {
-            int shift = ww - x1; // align right
-            contentHeight += shift;
-            ww -= shift;
+            int shift = width - size; // align right
+            x += shift;
+            width -= shift;
          }
-         this.content.x = contentHeight;
-         this.content.y = contentWidth;
-         this.content.paintItem(contentHeight, contentWidth, contentHeight, contentHeight + ww, g);
+         this.content.x = x;
+         this.content.y = y;
+         this.content.paintItem(x, y, x, x + width, g);
       }
       // The caller's clip is restored, so the scrollbar, border and soft keys painted afterwards
       // are not cut to the content area.
@@ -596,7 +596,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       BaseCanvas canvas = this;
       String text = title;
       if (text != null) {
-         canvas.titleItem = new TextLabel(null, text, Theme2.titleStyle);
+         canvas.titleItem = new TextLabel(null, text, Theme.titleStyle);
          canvas.titleItem.owner = canvas;
          if (canvas.bgStyle != null) {
             canvas.titleItem.applyStyle(canvas.bgStyle);
@@ -658,10 +658,9 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             }
             
             boolean changed = false;
-            boolean hasCommands;
             // Content sees the key first unless the soft-key menu is busy. The soft keys get it
             // only when content reports no change.
-            if (!(hasCommands = this.softKeys.busy)) {
+            if (!this.softKeys.busy) {
                changed = this.handleKey(p1, act);
             }
             
@@ -680,7 +679,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          
             if (changed || this.repaintPending) {
                this.repaintPending = false;
-               if (act == 1 || act == 6) { //up or down key
+               if (act == Canvas.UP || act == Canvas.DOWN) { //up or down key
                   this.scrollBar.resetFade();
                }
                
@@ -756,7 +755,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
                changed = this.softKeys.handleRelease(key, act);
             }
             // FIRE releases the primary command, except when it comes from the 5 key.
-            if (!changed && act == 8 && key != 53 && this.primaryCommand != null 
+            if (!changed && act == Canvas.FIRE && key != Canvas.KEY_NUM5 && this.primaryCommand != null 
                   && !this.softKeys.busy) {
                this.notifyCommand(this.primaryCommand);
                changed = true;
@@ -816,7 +815,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       if (menuItemStyle != null) {
          this.addCommandWithStyle(cmd, menuItemStyle);
       } else {
-         this.addCommandWithStyle(cmd, Theme2.menuItemStyle);
+         this.addCommandWithStyle(cmd, Theme.menuItemStyle);
       }
    }
    
@@ -824,10 +823,10 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       int typ;
       // Command types 4 (OK) and 3 (CANCEL) fill the primary and secondary slots. The lowest
       // priority value wins, so priority 1 replaces priority 2.
-      if ((typ = cmd.getCommandType()) == 4 && (this.primaryCommand == null 
+      if ((typ = cmd.getCommandType()) == Command.OK && (this.primaryCommand == null 
             || this.primaryCommand.getPriority() > cmd.getPriority())) {
          this.primaryCommand = cmd;
-      } else if (typ == 3 && (this.secondaryCommand == null 
+      } else if (typ == Command.CANCEL && (this.secondaryCommand == null 
             || this.secondaryCommand.getPriority() > cmd.getPriority())) {
          this.secondaryCommand = cmd;
       }
@@ -853,7 +852,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    }
    
    public final void replaceCommand(Command oldc, Command newc) {
-      this.softKeys.replace(oldc, newc, Theme2.menuItemStyle);
+      this.softKeys.replace(oldc, newc, Theme.menuItemStyle);
       if (ScreenHost.isShowing((Displayable) this) || this.softKeys.busy) {
          this.requestRepaint();
       }
@@ -879,8 +878,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
          // The scan stops at the first null slot. Only commands not already on the bar are added,
          // and they are recorded so that clearCommands removes just those.
          for (int i = 0; i < items.length && (cm = (Command) items[i]) != null; ++i) {
-            boolean missing;
-            if ((missing = !this.softKeys.commands.contains(cm))) {
+            if (!this.softKeys.commands.contains(cm)) {
                this.addCommand(cm);
                this.addedCommands.add(cm);
             }
@@ -938,8 +936,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
             itm = this.getFocusedItem();
          }
          if (itm != null && itm.handleCommand(cmd)) {
-            boolean changed = true;
-            return changed;
+            return true;
          }
          if (this.commandListener == null) {
             return false;
@@ -1038,14 +1035,14 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       } else {
          this.content.setItem(idx, itm, 0);
          if (idx == 0) {
-            this.content.setFocused(0, false);
+            this.content.setScrollOffset(0, false);
          }
       }
    }
    
    public boolean isShown() {
       // Returns true only when this is the current canvas and the host instance is showing.
-      if (Theme2.currentItem == this && ScreenHost.instance != null
+      if (Theme.currentCanvas == this && ScreenHost.instance != null
             && ScreenHost.instance.isShown()) {
          return true;
       } else {
@@ -1118,7 +1115,7 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
    
    public final void scrollToIndex(int i, boolean bln) {
       if(this.content!= null) {
-         this.content.setFocused(i, false);
+         this.content.setScrollOffset(i, false);
       }
    }
 }

@@ -39,7 +39,7 @@ public class MessageBox extends SizedCustomItem {
 		this.label = label;
 		// Example: 240 available, minus 4 and 4, minus a 32 px icon gives 200. Body lines wrap at
 		// (200 / 3) << 1 = 132 and the title at 200 / 4 = 50.
-		int textWidth = maxWidth - this.style.mode - this.style.anchor;
+		int textWidth = maxWidth - this.style.paddingLeft - this.style.paddingRight;
 
 		if (icon != null) {
 			textWidth -= icon.getWidth();
@@ -70,26 +70,26 @@ public class MessageBox extends SizedCustomItem {
 		}
 
 		if (icon != null) {
-			this.contentWidth = icon.getHeight();
+			this.itemHeight = icon.getHeight();
 		}
 
 		// Collapsed size fits the visible lines at font height + 1 each, e.g. 12 px and 3 lines →
 		// 39. The expanded height is never smaller.
-		if (this.contentWidth < (this.style.font.getHeight() + 1) * this.visibleLines) {
-			this.contentWidth = (this.style.font.getHeight() + 1) * this.visibleLines;
+		if (this.itemHeight < (this.style.font.getHeight() + 1) * this.visibleLines) {
+			this.itemHeight = (this.style.font.getHeight() + 1) * this.visibleLines;
 		}
 
 		this.contentHeight = (this.style.font.getHeight() + 1) * this.lines.length;
-		if (this.contentWidth > this.contentHeight) {
-			this.contentHeight = this.contentWidth;
+		if (this.itemHeight > this.contentHeight) {
+			this.contentHeight = this.itemHeight;
 		}
 
 		this.lastLine = TimeFormat.wrapLines(this.lines[this.visibleLines - 1], textWidth / 3 << 1, this.style.font)[0];
 		this.appearanceMode = 3;
 	}
 
-	protected final int getContentWidth() {
-		return this.active ? this.contentHeight : this.contentWidth;
+	protected final int getItemHeight() {
+		return this.active ? this.contentHeight : this.itemHeight;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class MessageBox extends SizedCustomItem {
 				x += this.icon.getWidth() + 2;
 			}
 
-			graphics.setColor(this.getStyle().getCount());
+			graphics.setColor(this.getStyle().getColor());
 			graphics.setFont(this.style.font);
 			graphics.drawString(this.title, x, 0, 20);
 

@@ -18,7 +18,7 @@ public final class MessageItem extends ContactItem2 {
 	
 	public boolean applyData(ContactRecord record) {
 		// Every wrap width below is taken from this remaining row width.
-		int widthLeft = maxWidth - style.mode - style.anchor;
+		int widthLeft = maxWidth - style.paddingLeft - style.paddingRight;
 		
 		avatarId = record.recordId;
 		online = record.isStale();
@@ -82,9 +82,9 @@ public final class MessageItem extends ContactItem2 {
 		if(25 > textHeight) textHeight = 25;
 		if(bodyLines != null && bodyHeight < 25) bodyHeight = 25;
 		
-		// The summed height of text and body goes into both contentWidth and expandedHeight.
-		contentWidth = textHeight + bodyHeight;
-		expandedHeight = contentWidth;
+		// The summed height of text and body goes into both itemHeight and expandedHeight.
+		itemHeight = textHeight + bodyHeight;
+		expandedHeight = itemHeight;
 		// fixedHeight is set only when nothing would be drawn, and applyData does not reset it
 		// afterwards.
 		if (textLines == null && pictureRef == null && bodyLines == null && !online) {
@@ -129,7 +129,7 @@ public final class MessageItem extends ContactItem2 {
 				// The badge is placed in the bottom-right corner of the 25x25 avatar.
 				g.drawImage(iconSmall, 25-iconSmall.getWidth(), 25-iconSmall.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
-			g.setColor(getStyle().getCount());
+			g.setColor(getStyle().getColor());
 
 			int x = 25 + style.spacing;
 			

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -68,28 +69,28 @@ public class PanelScreen extends FormScreen {
 		switch (position) {
 			case 4:
 				if (this.topPanel == null) {
-					this.topPanel = new ControlBase(false, Theme2.defaultStyle);
+					this.topPanel = new ControlBase(false, Theme.defaultStyle);
 				}
 
 				panel = this.topPanel;
 				break;
 			case 8:
 				if (this.rightPanel == null) {
-					this.rightPanel = new ControlBase(false, Theme2.defaultStyle);
+					this.rightPanel = new ControlBase(false, Theme.defaultStyle);
 				}
 
 				panel = this.rightPanel;
 				break;
 			case 16:
 				if (this.leftPanel == null) {
-					this.leftPanel = new ControlBase(false, Theme2.defaultStyle);
+					this.leftPanel = new ControlBase(false, Theme.defaultStyle);
 				}
 
 				panel = this.leftPanel;
 				break;
 			case 32:
 				if (this.bottomPanel == null) {
-					this.bottomPanel = new ControlBase(false, Theme2.defaultStyle);
+					this.bottomPanel = new ControlBase(false, Theme.defaultStyle);
 				}
 
 				panel = this.bottomPanel;
@@ -130,8 +131,8 @@ public class PanelScreen extends FormScreen {
 	 * Starts from the content rectangle the superclass computed and carves the panels out of it.
 	 * The full area and origin are kept for painting the panels.
 	 */
-	protected final void layoutContent(int width, int height, int sx, int ex) {
-		super.layoutContent(width, height, sx, ex);
+	protected final void layoutContent(int x, int y, int w, int h) {
+		super.layoutContent(x, y, w, h);
 		int startX = this.contentX;
 		int startY = this.contentY;
 		int realWidth = this.contentWidth;
@@ -141,8 +142,8 @@ public class PanelScreen extends FormScreen {
 		this.originY = this.contentY;
 		this.originX = this.contentX;
 		if (this.topPanel != null) {
-			// Style flag bit 8192 marks a panel whose owner and handler paint behind it.
-			this.topBordered = (this.topPanel.style.rows & 8192) == 8192;
+			// Style flag bit 8192 marks a panel whose background and border paint behind it.
+			this.topBordered = (this.topPanel.style.layout & 8192) == 8192;
 			if (this.topBordered) {
 				this.topPanel.applyStyle(this.topPanel.style, true);
 			}
@@ -154,7 +155,7 @@ public class PanelScreen extends FormScreen {
 		}
 
 		if (this.rightPanel != null) {
-			this.rightBordered = (this.rightPanel.style.rows & 8192) == 8192;
+			this.rightBordered = (this.rightPanel.style.layout & 8192) == 8192;
 			if (this.rightBordered) {
 				this.rightPanel.applyStyle(this.rightPanel.style, true);
 			}
@@ -199,12 +200,12 @@ public class PanelScreen extends FormScreen {
 		if (this.topPanel != null) {
 			PropertyTable tableStyle = this.topPanel.style;
 			if (this.topBordered) {
-				if (tableStyle.owner != null) {
-					tableStyle.owner.paint(tableStyle.x, tableStyle.width, this.topPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+				if (tableStyle.background != null) {
+					tableStyle.background.paint(tableStyle.marginLeft, tableStyle.marginTop, this.topPanel.width, areaHeight - tableStyle.marginTop - tableStyle.marginBottom, g);
 				}
 
-				if (tableStyle.handler != null) {
-					tableStyle.handler.paint(tableStyle.x, tableStyle.width, this.topPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+				if (tableStyle.border != null) {
+					tableStyle.border.paint(tableStyle.marginLeft, tableStyle.marginTop, this.topPanel.width, areaHeight - tableStyle.marginTop - tableStyle.marginBottom, g);
 				}
 			}
 
@@ -212,10 +213,10 @@ public class PanelScreen extends FormScreen {
 			// Flags 48 centre the panel vertically and 32 alone puts it at the bottom; otherwise
 			// it sits at the top. Example: area 200, style height 10, panel 50 gives originY + 70
 			// centred or + 140 at the bottom.
-			if ((tableStyle.rows & 48) == 48) {
-				y += (areaHeight - tableStyle.height - this.topPanel.height) / 2;
-			} else if ((tableStyle.rows & 32) == 32) {
-				y += areaHeight - tableStyle.height - this.topPanel.height;
+			if ((tableStyle.layout & 48) == 48) {
+				y += (areaHeight - tableStyle.marginBottom - this.topPanel.height) / 2;
+			} else if ((tableStyle.layout & 32) == 32) {
+				y += areaHeight - tableStyle.marginBottom - this.topPanel.height;
 			}
 
 			this.topPanel.x = 0;
@@ -226,20 +227,20 @@ public class PanelScreen extends FormScreen {
 		if (this.rightPanel != null) {
 			PropertyTable tableStyle = this.rightPanel.style;
 			if (this.rightBordered) {
-				if (tableStyle.owner != null) {
-					tableStyle.owner.paint(contentX + contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+				if (tableStyle.background != null) {
+					tableStyle.background.paint(contentX + contentWidth + tableStyle.marginLeft, tableStyle.marginTop, this.rightPanel.width, areaHeight - tableStyle.marginTop - tableStyle.marginBottom, g);
 				}
 
-				if (tableStyle.handler != null) {
-					tableStyle.handler.paint(contentX + contentWidth + tableStyle.x, tableStyle.width, this.rightPanel.width, areaHeight - tableStyle.width - tableStyle.height, g);
+				if (tableStyle.border != null) {
+					tableStyle.border.paint(contentX + contentWidth + tableStyle.marginLeft, tableStyle.marginTop, this.rightPanel.width, areaHeight - tableStyle.marginTop - tableStyle.marginBottom, g);
 				}
 			}
 
 			int y = this.originY;
-			if ((tableStyle.rows & 48) == 48) {
-				y += (areaHeight - tableStyle.height - this.rightPanel.height) / 2;
-			} else if ((tableStyle.rows & 32) == 32) {
-				y += areaHeight - tableStyle.height - this.rightPanel.height;
+			if ((tableStyle.layout & 48) == 48) {
+				y += (areaHeight - tableStyle.marginBottom - this.rightPanel.height) / 2;
+			} else if ((tableStyle.layout & 32) == 32) {
+				y += areaHeight - tableStyle.marginBottom - this.rightPanel.height;
 			}
 
 			// The right panel starts where the content ends.
@@ -266,30 +267,29 @@ public class PanelScreen extends FormScreen {
 		}
 	}
 
-	protected final boolean handleKey(int keyCode, int subKeyCode) {
-		boolean request = this.activePanel.handleKey(keyCode, subKeyCode);
-		boolean completed = request;
+	protected final boolean handleKey(int keyCode, int gameAction) {
+		boolean completed = this.activePanel.handleKey(keyCode, gameAction);
 		if (!completed) {
 			// Soft keys and the fire key never move focus between panels
 			boolean request2 = BaseCanvas.isLeftSoftKey(keyCode) || BaseCanvas.isRightSoftKey(keyCode) || keyCode == -5;
 			if (!request2) {
 				ControlBase target = null;
-				// From content, the sub key picks a direction. Each list gives the panels to try
-				// in order, and the first one present with nonzero flags takes focus. Other sub
-				// keys return false without reaching the superclass.
+				// From content, the game action picks a direction. Each list gives the panels to
+				// try in order, and the first one present with nonzero flags takes focus. Other
+				// game actions return false without reaching the superclass.
 				if (this.activePanel == this.content) {
 					ControlBase[] panels;
-                    switch (subKeyCode) {
-                        case 1:
+                    switch (gameAction) {
+                        case Canvas.UP:
                             panels = new ControlBase[]{this.leftPanel, this.topPanel, this.rightPanel, this.bottomPanel};
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             panels = new ControlBase[]{this.topPanel, this.leftPanel, this.bottomPanel, this.rightPanel};
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             panels = new ControlBase[]{this.rightPanel, this.leftPanel, this.bottomPanel, this.topPanel};
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             panels = new ControlBase[]{this.bottomPanel, this.topPanel, this.rightPanel, this.leftPanel};
                             break;
                         default:
@@ -306,7 +306,7 @@ public class PanelScreen extends FormScreen {
 				} else if (this.content.appearanceMode != 0) {
 					target = this.content;
 				} else {
-					this.content.handleKey(keyCode, subKeyCode);
+					this.content.handleKey(keyCode, gameAction);
 				}
 
 				if (target != null && target != this.activePanel) {
@@ -317,26 +317,25 @@ public class PanelScreen extends FormScreen {
 		}
 
 		// The superclass sees the key only if nothing above consumed it.
-		if (!completed && !super.handleKey(keyCode, subKeyCode)) {
+		if (!completed && !super.handleKey(keyCode, gameAction)) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	protected final boolean handleKeyRelease(int keyCode, int keyState) {
-		boolean completed = this.activePanel.handleRelease(keyCode, keyState);
-		if (!completed && !super.handleKeyRelease(keyCode, keyState)) {
+	protected final boolean handleKeyRelease(int keyCode, int gameAction) {
+		boolean completed = this.activePanel.handleRelease(keyCode, gameAction);
+		if (!completed && !super.handleKeyRelease(keyCode, gameAction)) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	protected final boolean handleKeyRepeat(int key, int repeatCount) {
-		boolean completed = this.activePanel.handleKeyRepeat(key, repeatCount);
-		boolean dispatched = completed;
-		if (!dispatched && !super.handleKeyRepeat(key, repeatCount)) {
+	protected final boolean handleKeyRepeat(int keyCode, int gameAction) {
+		boolean completed = this.activePanel.handleKeyRepeat(keyCode, gameAction);
+		if (!completed && !super.handleKeyRepeat(keyCode, gameAction)) {
 			return false;
 		} else {
 			return true;
@@ -367,29 +366,29 @@ public class PanelScreen extends FormScreen {
 		if (panel != null && panel != this.activePanel) {
 			this.activePanel.applyStyle(this.activePanel.style);
 			if (panel.appearanceMode != 0) {
-				panel.enterFocus(Theme2.fallbackStyle, 0);
+				panel.enterFocus(Theme.fallbackStyle, 0);
 			}
 
 			this.activePanel = panel;
 		}
 	}
 
-	public final void animate(long deltaTime, BoundingBox clipRect) {
-		super.animate(deltaTime, clipRect);
+	public final void animate(long now, BoundingBox box) {
+		super.animate(now, box);
 		if (this.topPanel != null) {
-			this.topPanel.animate(deltaTime, clipRect);
+			this.topPanel.animate(now, box);
 		}
 
 		if (this.rightPanel != null) {
-			this.rightPanel.animate(deltaTime, clipRect);
+			this.rightPanel.animate(now, box);
 		}
 
 		if (this.leftPanel != null) {
-			this.leftPanel.animate(deltaTime, clipRect);
+			this.leftPanel.animate(now, box);
 		}
 
 		if (this.bottomPanel != null) {
-			this.bottomPanel.animate(deltaTime, clipRect);
+			this.bottomPanel.animate(now, box);
 		}
 	}
 
