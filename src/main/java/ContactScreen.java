@@ -168,7 +168,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         // entry with such a type gets homeIcon and a null label.
         Image phoneIcon = homeIcon;
         String label = null;
-        ImageItem2 addedItem;
+        PhoneNumberItem addedItem;
 
         int size = 0;
         if (contact.phoneList != null) {
@@ -220,13 +220,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
                 // The same position-to-style rule is used for emails, URLs and categories below.
                 if (i == 0 && total == 1) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.smoothItemStyle);
+                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.formattedName, Theme2.smoothItemStyle);
                 } else if (i == 0) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemTopStyle);
+                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemTopStyle);
                 } else if (i == total - 1) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemBottomStyle);
+                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemBottomStyle);
                 } else {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemMiddleStyle);
+                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemMiddleStyle);
                 }
                 destination.addElement(addedItem);
                 addedItem.setSelectCommand(primaryCommand2);

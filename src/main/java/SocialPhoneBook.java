@@ -917,8 +917,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		String id = null;
 		String phone = null;
 
-		if (item instanceof ImageItem2) {
-			ImageItem2 entry = (ImageItem2)item;
+		if (item instanceof PhoneNumberItem) {
+			PhoneNumberItem entry = (PhoneNumberItem)item;
 			id = entry.label;
 			phone = ((MessageBox)item).texts[0];
 		} else if (item instanceof TextItem) {
