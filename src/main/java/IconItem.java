@@ -32,10 +32,10 @@ public class IconItem extends TextLabel {
         return "icon";
     }
 
-    protected void layout(int width, int height) {
+    protected void layout(int width, int availableWidth) {
         int itemY;
     	if (this.iconImage == null) {
-            super.layout(width, height);
+            super.layout(width, availableWidth);
         } else {
             // After layout, iconWidth or iconHeight includes the padding, and paint relies on the
             // padded values.
@@ -48,7 +48,7 @@ public class IconItem extends TextLabel {
                 // width.
                 this.iconHeight = this.iconHeight + this.verticalPadding;
                 if (this.textVisible) {
-                    super.layout(width, height);
+                    super.layout(width, availableWidth);
                 } else {
                     this.contentWidth = this.contentHeight = 0;
                 }
@@ -63,10 +63,10 @@ public class IconItem extends TextLabel {
             	// remains.
             	this.iconWidth = this.iconWidth + this.horizontalPadding;
                 width -= this.iconWidth;
-                int innerth = height - this.iconWidth;
+                int textWidth = availableWidth - this.iconWidth;
 
                 if (this.textVisible) {
-                    super.layout(width, innerth);
+                    super.layout(width, textWidth);
                 } else {
                     this.contentWidth = 0;
                     this.contentHeight = this.iconHeight;
@@ -131,18 +131,18 @@ public class IconItem extends TextLabel {
         }
     }
 
-    public void paint(int x, int y, int width, int height, Graphics g) {
+    public void paint(int x, int y, int left, int right, Graphics g) {
         int textX = x;  
-        int textW = width;  
+        int textLeft = left;  
         int textY = y;
         if (this.iconImage != null) {
             g.drawImage(this.iconImage, x + this.iconX, y + this.iconY, 20);
             if (this.alignment == 4) {
                 textX = x + this.iconWidth;
-                textW = width + this.iconWidth;
+                textLeft = left + this.iconWidth;
                 textY+=iconOffsetY;
             } else if (this.alignment == 8) {
-                height -= this.iconWidth;
+                right -= this.iconWidth;
                 textY+=iconOffsetY;
             } else if (this.alignment == 16) {
                 textY += this.iconHeight;
@@ -150,7 +150,7 @@ public class IconItem extends TextLabel {
         }
 
         if (this.textVisible) {
-            super.paint(textX, textY, textW, height, g);
+            super.paint(textX, textY, textLeft, right, g);
         }
     }
 

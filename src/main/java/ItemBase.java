@@ -34,10 +34,10 @@ public abstract class ItemBase implements Persistable {
     /**
      * レイアウトを実装する。
      * @param owner オーナーのフォーム要素
-     * @param containerWidth コンテナの幅
-     * @param maxButtonWidth 最大のボタン幅
+     * @param firstWidth 最初の行の幅
+     * @param availableWidth 利用できる幅
      */
-    protected abstract void layout(FormItem owner, int containerWidth, int maxButtonWidth);
+    protected abstract void layout(FormItem owner, int firstWidth, int availableWidth);
 
 
     /**

@@ -42,11 +42,11 @@ public final class ItemGroup extends ItemBase {
     }
 
     /**
-     * In grid mode the width budget is taken from availHeight. this.height is the gap between
+     * In grid mode the width budget is taken from availableWidth. this.height is the gap between
      * columns and this.width the gap between rows. columnCount must be positive here, because
      * modes 1 and 2 divide by it.
      */
-    protected final void layout(FormItem parent, int availWidth, int availHeight) {
+    protected final void layout(FormItem parent, int firstWidth, int availableWidth) {
         ControlBase group = (ControlBase) parent;
         this.focusIndex = group.focusIndex;
         this.focusedChild = group.getSelectedItem();
@@ -66,9 +66,9 @@ public final class ItemGroup extends ItemBase {
                     // With a budget of 200, 3 columns and a gap of 4, fixed mode gives (200 - 8) /
                     // 3 = 64 per column. Auto mode measures every column against the full 192.
                     // Mode 3 keeps the widths it already has.
-                    columnWidth = availHeight - (this.columnCount - 1) * this.height;
+                    columnWidth = availableWidth - (this.columnCount - 1) * this.height;
                 } else {
-                    columnWidth = (availHeight - (this.columnCount - 1) * this.height) / this.columnCount;
+                    columnWidth = (availableWidth - (this.columnCount - 1) * this.height) / this.columnCount;
                 }
                 this.columnWidths = new int[this.columnCount];
                 for (int i = 0; i < this.columnCount; ++i) {
@@ -137,7 +137,7 @@ public final class ItemGroup extends ItemBase {
             // widths 40, 100 and 120 (sum 260). The remainder 152 is split over 2 columns, giving
             // 76 each.
             if (autoSize) {
-                int totalAvailWidth = availHeight - (this.columnCount - 1) * this.height;
+                int totalAvailWidth = availableWidth - (this.columnCount - 1) * this.height;
                 int perColumnMax = totalAvailWidth / this.columnCount;
                 int compressedTotal = 0;
                 int compressedCols = this.columnCount;
@@ -247,8 +247,8 @@ public final class ItemGroup extends ItemBase {
 
             for (int i = 0; i < children.length; ++i) {
                 FormItem item = children[i];
-                int itemWidth = item.preferredWidth(availWidth, availHeight);
-                int itemHeight = item.measure(availWidth, availHeight);
+                int itemWidth = item.preferredWidth(firstWidth, availableWidth);
+                int itemHeight = item.measure(firstWidth, availableWidth);
                 if (item.appearanceMode != 0) hasFocusable = true;
                 if (contentWidth && i == this.focusIndex) itemWidth = 0;
                 if (itemWidth > maxItemWidth) maxItemWidth = itemWidth;
@@ -268,7 +268,7 @@ public final class ItemGroup extends ItemBase {
                     if (wasLocked) {
                         // measure the locked child unlocked, then lock it again
                         this.focusedChild.expand = false;
-                        savedWidth = this.focusedChild.preferredWidth(availHeight, availHeight);
+                        savedWidth = this.focusedChild.preferredWidth(availableWidth, availableWidth);
                         this.focusedChild.laidOut = false;
                         this.focusedChild.expand = true;
                     } else {

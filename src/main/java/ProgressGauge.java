@@ -196,7 +196,7 @@ public final class ProgressGauge extends FormItem {
         return maxValue;
     }
 
-    public final void paint(int x, int y, int availWidth, int availHeight, Graphics g) {
+    public final void paint(int x, int y, int left, int right, Graphics g) {
         if (showLabel) {
             g.setFont(labelFont);
             g.setColor(labelColor);
@@ -221,7 +221,7 @@ public final class ProgressGauge extends FormItem {
     }
 
     /** Computes the item size and rebuilds the bar image. */
-    protected final void layout(int availWidth, int availHeight) {
+    protected final void layout(int firstWidth, int availableWidth) {
         labelWidth = 0;
         int fontHeight = 0;
         if (indefinite) {
@@ -249,11 +249,11 @@ public final class ProgressGauge extends FormItem {
         if (preferredWidth > 0) {
             contentWidth = preferredWidth + labelWidth;
         } else if (expand) {
-            contentWidth = availHeight;
+            contentWidth = availableWidth;
         } else if (((layout & 1024) == 1024)) {
-            contentWidth = Math.max(availHeight / 3, 10);
+            contentWidth = Math.max(availableWidth / 3, 10);
         } else {
-            contentWidth = availWidth;
+            contentWidth = firstWidth;
         }
         if (indefinite) {
             // Fixes the cycle length used by state 3.

@@ -52,10 +52,10 @@ public final class SelectableItem extends IconItem {
 	 * The indicator column is the wider of the on/off images plus spacing. With a 12 px box and
 	 * spacing 2, indicatorWidth is 14 and labels shift right by 14.
 	 */
-	protected final void layout(int maxWidth, int maxHeight) {
+	protected final void layout(int firstWidth, int availableWidth) {
 		if (!this.hasIndicator) {
 			//Layout like normal IconItem
-			super.layout(maxWidth, maxHeight);
+			super.layout(firstWidth, availableWidth);
 			return;
 		} else {
 			int iconWidth, iconHeight;
@@ -77,7 +77,7 @@ public final class SelectableItem extends IconItem {
 			if(!offImageNone && offImage.getHeight() > iconHeight){
 				iconHeight = offImage.getHeight();
 			}
-			super.layout(maxWidth - iconWidth, maxHeight - iconWidth);
+			super.layout(firstWidth - iconWidth, availableWidth - iconWidth);
 			// offset all the labels to fit indicator...
 			this.contentX += iconWidth;
 			// A row of 8 with a 12 px icon grows to 12, and offsetY 4 pushes the labels down.
@@ -113,7 +113,7 @@ public final class SelectableItem extends IconItem {
 	/**
 	 * Draws the indicator at x, then shifts the label right by indicatorWidth and down by offsetY.
 	 */
-	public final void paint(int x, int y, int colorOff, int row, Graphics g) {
+	public final void paint(int x, int y, int left, int right, Graphics g) {
 		if(this.hasIndicator){
 			//Draw the indicator image
 			if(currentImage != null){
@@ -121,10 +121,10 @@ public final class SelectableItem extends IconItem {
 			}
 			// move the offsets across to accomodate for the image...
 			x += this.indicatorWidth;
-			colorOff += this.indicatorWidth;
+			left += this.indicatorWidth;
 			y += this.offsetY;
 		}
-		super.paint(x, y, colorOff, row, g);
+		super.paint(x, y, left, right, g);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public final class SpinnerItem extends ItemBase {
         this.advanceNeeded = false;
     }
 
-    protected final void layout(final FormItem formItem, final int n, final int n2) {
+    protected final void layout(final FormItem formItem, final int firstWidth, final int availableWidth) {
         this.progressSource = (ProgressGauge)formItem;
         this.spinning = (this.progressSource.getMaxValue() == -1 && this.progressSource.getValue() == 2);
 
@@ -50,8 +50,8 @@ public final class SpinnerItem extends ItemBase {
             // trail of 3 give 5.
             this.idleOffset = this.segmentCount - this.trailLength;
         }
-        // The spinner is square. A height of 200 gives 50, and 80 gives the minimum of 24.
-        this.id = Math.max(n2 / 4, 24);
+        // The spinner is square. An available width of 200 gives 50, and 80 gives the minimum of 24.
+        this.id = Math.max(availableWidth / 4, 24);
         this.layoutId = this.id;
     }
 

@@ -88,7 +88,7 @@ public final class TabBar extends FormItem
      * tab at maxWidth 176, tabs start at x 28, the right limit is 162 and each tab gets at most
      * 148 px.
      */
-    protected final void layout(int maxHeight, int maxWidth){
+    protected final void layout(int firstWidth, int maxWidth){
         int arrowSpace = arrowSize + 2 * arrowMargin;
         int selectedOffset = 0;
         int barHeight = arrowSpace;
@@ -108,7 +108,7 @@ public final class TabBar extends FormItem
         int selectedSize = 0;
         for(int index = 0; index < tabs.length; index++){
             TabItem tabitem = tabs[index];
-            int tabHeight = tabitem.measure(maxHeight, tabWidth);
+            int tabHeight = tabitem.measure(firstWidth, tabWidth);
             if(tabHeight > barHeight)
                 barHeight = tabHeight;
             if(index == selectedIndex){
@@ -141,7 +141,7 @@ public final class TabBar extends FormItem
         }
     }
 
-    protected final void paint(int x, int y, int bottom, int right, Graphics g){
+    protected final void paint(int x, int y, int left, int right, Graphics g){
         g.setColor(arrowColor);
         int barHeight = height;
         int arrowY = y + (barHeight - arrowSize) / 2;
@@ -174,7 +174,7 @@ public final class TabBar extends FormItem
             TabItem tabitem = tabs[index];
             // Tabs are aligned by their baseline against the bar height.
             int tabY = top + (barHeight - tabitem.height);
-            tabitem.paintItem(tabPos, tabY, bottom, right, g);
+            tabitem.paintItem(tabPos, tabY, left, right, g);
             tabPos += tabitem.width;
         }
 

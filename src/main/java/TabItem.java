@@ -36,7 +36,7 @@ public final class TabItem extends FormItem
         this.text = style;
     }
 
-    public final void paint(int x, int y, int bottom, int right, Graphics g)
+    public final void paint(int x, int y, int left, int right, Graphics g)
     {
         if(image != null){
             int clipX = 0;
@@ -88,7 +88,7 @@ public final class TabItem extends FormItem
     /**
      * overflow is reset on every pass, so a wider layout stops scrolling.
      */
-    protected final void layout(int maxHeight, int maxWidth)
+    protected final void layout(int firstWidth, int maxWidth)
     {
         overflow = 0;
         if(image != null)

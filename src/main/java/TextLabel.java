@@ -148,7 +148,7 @@ public class TextLabel extends FormItem {
 		return getFont().stringWidth(s);
 	}
 
-	protected void layout(int actualWidth, int actualHeight) {
+	protected void layout(int firstWidth, int availableWidth) {
 		if (text != null && font == null)
 			font = Font.getDefaultFont();
 		rowHeight = getFont().getHeight();
@@ -160,21 +160,21 @@ public class TextLabel extends FormItem {
 			if (singleLine) {
 				this.lines = new String[] { text };
 				int maxWidth = measureWidth(text);
-				// Text wider than actualHeight scrolls, and the label width is clamped to that
+				// Text wider than availableWidth scrolls, and the label width is clamped to that
 				// value.
-				if (maxWidth > actualHeight) {
+				if (maxWidth > availableWidth) {
 					scrolling = true;
 					this.textWidth = maxWidth;
 					scrollBack = false;
-					this.contentWidth = actualHeight;
+					this.contentWidth = availableWidth;
 				} else {
 					scrolling = false;
 					this.contentWidth = maxWidth;
 				}
 				contentHeight = getFont().getHeight();
 			} else {
-				String[] lines = TextSplitter.wrap(text, font, actualWidth,
-				        actualHeight);
+				String[] lines = TextSplitter.wrap(text, font, firstWidth,
+				        availableWidth);
 				int advance = getFont().getHeight() + spacing;
 				// There is no spacing after the last line; 3 lines at font height 12 with spacing
 				// 2 give 3*14-2 = 40.
