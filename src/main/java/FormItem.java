@@ -145,8 +145,8 @@ public abstract class FormItem {
 		if (delegate != null) {
 			delegate.owner = this;
 			delegate.layout(this, firstWidth - iw, availableWidth - iw);
-			contentWidth = delegate.id;
-			contentHeight = delegate.layoutId;
+			contentWidth = delegate.contentWidth;
+			contentHeight = delegate.contentHeight;
 		} else {
 			layout(firstWidth - iw, availableWidth - iw);
 		}

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  * レイアウト要素の基底クラス。<p>
  */
 public abstract class ItemBase implements Persistable {
-    /** このレイアウト要素を指す、{@link ContainerBase} のレイアウトID */
-    protected int layoutId;
+    /** レイアウトで求めた内容の高さ */
+    protected int contentHeight;
 
-    /** 永続格納のための、識別用 ID */
-    protected int id;
+    /** レイアウトで求めた内容の幅 */
+    protected int contentWidth;
     /** 可視か否か */
     protected boolean visible;
     /** コンテナサイズへの追従設定（X 方向） */
@@ -94,8 +94,8 @@ public abstract class ItemBase implements Persistable {
      */
     public void read(DataInputStream stream) throws IOException {
         // The field order must match write exactly, including height before width.
-        layoutId = stream.readInt();
-        id = stream.readInt();
+        contentHeight = stream.readInt();
+        contentWidth = stream.readInt();
         visible = stream.readBoolean();
         stretchX = stream.readBoolean();
         stretchY = stream.readBoolean();
@@ -111,8 +111,8 @@ public abstract class ItemBase implements Persistable {
      */
     public void write(DataOutputStream stream) throws IOException {
         // The field order must match read exactly.
-        stream.writeInt(layoutId);
-        stream.writeInt(id);
+        stream.writeInt(contentHeight);
+        stream.writeInt(contentWidth);
         stream.writeBoolean(visible);
         stream.writeBoolean(stretchX);
         stream.writeBoolean(stretchY);

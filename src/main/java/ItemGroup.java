@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays out the children of a ControlBase either as one vertical column or, when a column count is
- * styled and there is more than one child, as a grid. Results go to id (content width) and
- * layoutId (content height).
+ * styled and there is more than one child, as a grid. Results go to contentWidth and
+ * contentHeight.
  */
 public final class ItemGroup extends ItemBase {
     protected transient FormItem focusedChild;
@@ -231,8 +231,8 @@ public final class ItemGroup extends ItemBase {
 
             // Up and down moves between rows need more than one row.
             this.verticalNav = this.rowCount > 1;
-            this.id = totalWidth;
-            this.layoutId = y;
+            this.contentWidth = totalWidth;
+            this.contentHeight = y;
         } else {
             this.horizontalNav = false;
             this.verticalNav = true;
@@ -243,14 +243,14 @@ public final class ItemGroup extends ItemBase {
 
             // With group style flag 0x400, the focused child's width is left out of the loop and
             // added afterwards from a fresh measurement.
-            boolean contentWidth = (group.layout & 0x400) == 0x400;
+            boolean focusedApart = (group.layout & 0x400) == 0x400;
 
             for (int i = 0; i < children.length; ++i) {
                 FormItem item = children[i];
                 int itemWidth = item.preferredWidth(firstWidth, availableWidth);
                 int itemHeight = item.measure(firstWidth, availableWidth);
                 if (item.appearanceMode != 0) hasFocusable = true;
-                if (contentWidth && i == this.focusIndex) itemWidth = 0;
+                if (focusedApart && i == this.focusIndex) itemWidth = 0;
                 if (itemWidth > maxItemWidth) maxItemWidth = itemWidth;
                 item.y = totalHeight;
                 item.x = 0;
@@ -261,7 +261,7 @@ public final class ItemGroup extends ItemBase {
                 this.overflowMode = 3;
                 // sizeLocked is restored to true after the measurement. cached is cleared before
                 // and after the measurement, so the child measures again on next use.
-                if (contentWidth && this.focusedChild != null) {
+                if (focusedApart && this.focusedChild != null) {
                     this.focusedChild.laidOut = false;
                     boolean wasLocked = this.focusedChild.expand;
                     int savedWidth;
@@ -281,8 +281,8 @@ public final class ItemGroup extends ItemBase {
             } else {
                 this.overflowMode = 0;
             }
-            this.layoutId = totalHeight;
-            this.id = maxItemWidth;
+            this.contentHeight = totalHeight;
+            this.contentWidth = maxItemWidth;
         }
     }
 

@@ -50,9 +50,9 @@ public final class SpinnerItem extends ItemBase {
             // trail of 3 give 5.
             this.idleOffset = this.segmentCount - this.trailLength;
         }
-        // The spinner is square. An available width of 200 gives 50, and 80 gives the minimum of 24.
-        this.id = Math.max(availableWidth / 4, 24);
-        this.layoutId = this.id;
+        // The spinner is square. A width of 200 gives 50, and 80 gives the minimum of 24.
+        this.contentWidth = Math.max(availableWidth / 4, 24);
+        this.contentHeight = this.contentWidth;
     }
 
     protected final void loadStyle(final PropertyTable propertyTable) {
@@ -126,12 +126,12 @@ public final class SpinnerItem extends ItemBase {
             // The maximum must be nonzero here.
             this.spinPosition = this.progressSource.getValue() * 100 / this.progressSource.getMaxValue() * this.idleOffset / 100;
         }
-        // Both axes offset by half the spare size, which is also the radius. id 50 and an image
+        // Both axes offset by half the spare size, which is also the radius. Width 50 and an image
         // width of 10 give 20.
-        final int n3_ = n + (this.id - this.imageWidth) / 2;
-        final int n4_ = n2 + (this.id - this.imageWidth) / 2;
+        final int n3_ = n + (this.contentWidth - this.imageWidth) / 2;
+        final int n4_ = n2 + (this.contentWidth - this.imageWidth) / 2;
         final double n5 = 0.0;
-        final double n6 = (this.id - this.imageWidth) / 2.0;
+        final double n6 = (this.contentWidth - this.imageWidth) / 2.0;
         for (int i = 0; i < this.segmentCount; ++i) {
             // Segments are evenly spaced, at 45° apart for 8 segments. y subtracts the sine
             // because screen y grows downward, so angles run counter-clockwise.

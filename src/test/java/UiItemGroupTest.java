@@ -35,7 +35,7 @@ public class UiItemGroupTest {
 		assertEquals(2, JobHarness.get(grid, "rowCount"));
 		assertEquals(Boolean.TRUE, JobHarness.get(grid, "verticalNav"));
 		assertEquals(10 + 2, group.getItem(3).y);
-		assertEquals(10 + 2 + 10, grid.layoutId);
+		assertEquals(10 + 2 + 10, grid.contentHeight);
 	}
 
 	/** Auto-sized columns whose natural widths fit count the partial last row once. */
@@ -45,7 +45,7 @@ public class UiItemGroupTest {
 		grid.loadStyle(THREE_COLUMNS);
 		ControlBase group = fiveCells();
 		grid.layout(group, 176, 176);
-		assertEquals(10 + 2 + 10, grid.layoutId);
+		assertEquals(10 + 2 + 10, grid.contentHeight);
 	}
 
 	/** With wrapping off, DOWN on the last row and UP on the first row leave the focus where it is. */
