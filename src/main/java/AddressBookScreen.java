@@ -69,10 +69,10 @@ public final class AddressBookScreen extends TabbedScreen implements LoadListene
         if (cmd == AlertScreen.okCommand) {
             ScreenNavigator.removeAlert((AlertScreen) source);
         } else if (cmd == undoCommand) {
-            this.listView.scroller.undo();
+            this.listView.scroller.zoomIn();
             ScreenHost.refresh(this);
         } else if (cmd == redoCommand) {
-            this.listView.scroller.redo();
+            this.listView.scroller.zoomOut();
             ScreenHost.refresh(this);
         } else if (this.commandListener2 != null) {
             this.commandListener2.commandAction(cmd, source);

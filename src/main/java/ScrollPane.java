@@ -112,7 +112,7 @@ public final class ScrollPane {
     /**
      * Zooms in one level around the view centre.
      */
-    public final void undo() {
+    public final void zoomIn() {
         if ( zoom < MAX_ZOOM ) {
             zoom++;
             centerX <<= 1;
@@ -123,7 +123,7 @@ public final class ScrollPane {
     /**
      * Zooms out one level around the view centre.
      */
-    public final void redo() {
+    public final void zoomOut() {
         if ( zoom > MIN_ZOOM ) {
             zoom--;
             centerX >>= 1;
