@@ -20,7 +20,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
      */
     private Object[] layout;
     private Icon avatarBox;
-    private long contactId;
+    private long datetime;
     /**
      * Layout-only state, set to null after layoutContent, so layout runs once per instance.
      */
@@ -46,7 +46,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
     /**
      * Resizes frame to 25x25 before layout, which takes its width off each line.
      */
-    public TextFlow(Object[] txt, long cid, Icon frame, PropertyTable p) {
+    public TextFlow(Object[] txt, long datetime, Icon frame, PropertyTable p) {
         super(p);
         if (defaultStyle == null) {
             defaultStyle = new Integer(p.font.getStyle());
@@ -61,10 +61,10 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
                 .fontSizeFromName(p.getString(329)));
         avatarBox = frame;
         avatarBox.width = avatarBox.height = 25;
-        contactId = cid;
+        this.datetime = datetime;
 
         items = txt;
-        label = contactId + "";
+        label = datetime + "";
         // compute layout
         layoutContent();
     }
@@ -187,7 +187,7 @@ public final class TextFlow extends SizedCustomItem implements ImageLoadListener
         newLine();
         addItem(footer);
         addItem(Font.getFont(fontFace.intValue(), timeStyle.intValue(), 8));
-        addItem(TimeFormat.timeAgo(contactId));
+        addItem(TimeFormat.timeAgo(datetime));
         newLine();
 
         Object[] a = new Object[layoutItems.size()];
