@@ -38,8 +38,8 @@ public final class SelectableItem extends IconItem {
 		}
 	}
 
-	public SelectableItem(String label, Image icon, int kind, PropertyTable mode) {
-		super(label, icon, mode);
+	public SelectableItem(String label, Image icon, int kind, PropertyTable style) {
+		super(label, icon, style);
 		this.kind = kind;
 		// kind 1 is a radio box, kind 2 a check box
 		this.hasIndicator = kind == 1 || kind == 2;

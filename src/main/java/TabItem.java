@@ -18,22 +18,22 @@ public final class TabItem extends FormItem
     private int overflow;
 
     /**
-     * The string given as style is the one painted. The text argument is ignored and justify is
+     * The string given as text is the one painted. The label argument is ignored and justify is
      * forced to 0.
      */
-    public TabItem(String text, Image image, int justify, String style, PropertyTable p)
+    public TabItem(String label, Image image, int justify, String text, PropertyTable p)
     {
-        this(null, image, 0, style, 0, p);
+        this(null, image, 0, text, 0, p);
     }
 
     private TabItem(String label, Image image, int justify,
-                    String style, int id, PropertyTable p)
+                    String text, int id, PropertyTable p)
     {
         super(label, justify, 0, p);
         // -1 means measure keeps the natural height.
         fixedHeight = -1;
         this.image = image;
-        this.text = style;
+        this.text = text;
     }
 
     public final void paint(int x, int y, int left, int right, Graphics g)
