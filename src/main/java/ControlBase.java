@@ -214,7 +214,7 @@ public class ControlBase extends FormItem {
 			setItem(pendingIndex, getItem(pendingIndex), 0);
 		}
 		int h = super.measure(firstWidth, availableWidth);
-		appearanceMode = view.overflowMode;
+		appearanceMode = view.appearanceMode;
 		int visible = minFit == Integer.MAX_VALUE ? contentHeight : minFit;
 		if (viewport < visible - contentHeight) {
 			viewport = Math.min(0, visible - contentHeight);

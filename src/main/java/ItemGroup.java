@@ -17,7 +17,7 @@ public final class ItemGroup extends ItemBase {
     private int scrollPos;
     private boolean layoutDirty;
 
-    protected int overflowMode; // 3 when a child can take focus, else 0
+    protected int appearanceMode; // the group's: 3 when a child can take focus, else 0
     protected boolean fitToParent;
     protected boolean showScrollbar = true;
     protected boolean wrapAround = true;
@@ -124,9 +124,9 @@ public final class ItemGroup extends ItemBase {
                 }
             }
             if (focusable) {
-                this.overflowMode = 3;
+                this.appearanceMode = 3;
             } else {
-                this.overflowMode = 0;
+                this.appearanceMode = 0;
             }
             // A partial last row adds its height with no trailing gap.
             if (colIndex != 0) {
@@ -258,7 +258,7 @@ public final class ItemGroup extends ItemBase {
                 totalHeight += itemHeight + this.width;
             }
             if (hasFocusable) {
-                this.overflowMode = 3;
+                this.appearanceMode = 3;
                 // sizeLocked is restored to true after the measurement. cached is cleared before
                 // and after the measurement, so the child measures again on next use.
                 if (focusedApart && this.focusedChild != null) {
@@ -279,7 +279,7 @@ public final class ItemGroup extends ItemBase {
                     if (group.minWidth != 0 && maxItemWidth < group.minWidth) maxItemWidth = group.minWidth;
                 }
             } else {
-                this.overflowMode = 0;
+                this.appearanceMode = 0;
             }
             this.contentHeight = totalHeight;
             this.contentWidth = maxItemWidth;
@@ -521,7 +521,7 @@ public final class ItemGroup extends ItemBase {
         this.wrapAround = dataInputStream.readBoolean();
         this.showScrollbar = dataInputStream.readBoolean();
         this.drawBorder = dataInputStream.readBoolean();
-        this.overflowMode = dataInputStream.readInt();
+        this.appearanceMode = dataInputStream.readInt();
 
         this.arrangeMode = dataInputStream.readInt();
 
@@ -554,7 +554,7 @@ public final class ItemGroup extends ItemBase {
         out.writeBoolean(this.wrapAround);
         out.writeBoolean(this.showScrollbar);
         out.writeBoolean(this.drawBorder);
-        out.writeInt(this.overflowMode);
+        out.writeInt(this.appearanceMode);
         out.writeInt(this.arrangeMode);
         if (this.columnWidths != null) {
             out.writeBoolean(true);
