@@ -63,12 +63,12 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   private static String[] multiTapChars = {" 0", ".,!?¿:/()@_-+1'\";", "abc2áâãäåæç", "def3èéêë",
       "ghi4ìíîï", "jkl5", "mno6ñòóôõö", "pqrs7ß", "tuv8ùúûü", "wxyz9ý"};
   /** Multi-tap characters for the restricted address input mode. */
-  private static final String[] multiTapCharsNumeric= {".-_@!#$%&'*+/=?^`{|}~0", ".-_@!#$%&'*+/=?^`{|}~1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+  private static final String[] multiTapCharsEmail= {".-_@!#$%&'*+/=?^`{|}~0", ".-_@!#$%&'*+/=?^`{|}~1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
   private String[] activeMultiTap;
   private boolean numericOnly;
   private boolean fixedNumeric;
-  private boolean symbolsOnly;
-  private boolean phoneMode;
+  private boolean emailMode;
+  private boolean urlMode;
   private int lineHeight;
   private Object lock = new Object();
   private long backspaceHoldCount;
@@ -213,7 +213,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
 
   /**
    * The low 16 bits select the mode: 2 and 3 are numeric, 5 is numeric with one decimal separator,
-   * 1 is the restricted address set and 4 is phone. Bit 0x10000 is password, 0x20000 read-only and
+   * 1 is the restricted address set and 4 is URL. Bit 0x10000 is password, 0x20000 read-only and
    * 0x100000 starts with a capital.
    */
   public final void applyConstraints(int constraints) {
@@ -222,8 +222,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     this.readOnly = (constraints & 0x20000) == 0x20000;
     this.scrollEnabled = this.readOnly;
     this.activeMultiTap = multiTapChars;
-    this.symbolsOnly = false;
-    this.phoneMode = false;
+    this.emailMode = false;
+    this.urlMode = false;
     if ((constraints & 0x10000) == 0x10000) {
       passwordMode = true;
     }
@@ -241,11 +241,11 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       this.fixedNumeric = false;
     }
     if (constraint == 1) {
-      this.symbolsOnly = true;
-      this.activeMultiTap = multiTapCharsNumeric;
+      this.emailMode = true;
+      this.activeMultiTap = multiTapCharsEmail;
     }
     if (constraint == 4) {
-      this.phoneMode = true;
+      this.urlMode = true;
     }
     if ((constraints & 0x100000) == 0x100000) {
       this.inputMode = 1;
@@ -478,7 +478,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
 
   // In the restricted mode only characters valid in ';'-separated e-mail addresses are accepted.
   private boolean isAllowedChar(char ch, int caretPos, String text) {
-    if (!this.symbolsOnly) {
+    if (!this.emailMode) {
       return true;
     }
     char c = Character.toLowerCase(ch);
@@ -547,7 +547,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     // after a space while shift is active. Mode 1 capitalizes a single character and then drops
     // back to mode 0.
     if ((this.inputMode == 1 || this.shiftNext) && ch == ' ' ||
-        ch == '.' && !this.symbolsOnly && !this.phoneMode) {
+        ch == '.' && !this.emailMode && !this.urlMode) {
       this.shiftNext = true;
     } else {
       this.shiftNext = false;
@@ -598,7 +598,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         ++this.caretPos;
         ++this.lineCaretPos;
         if ((this.inputMode == 1 || this.shiftNext) && ch == ' ' ||
-            ch == '.' && !this.symbolsOnly && !this.phoneMode) {
+            ch == '.' && !this.emailMode && !this.urlMode) {
           this.shiftNext = true;
         } else {
           this.shiftNext = false;
@@ -625,8 +625,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  public final void animate(long elapsed, BoundingBox keyInput) {
-    super.animate(elapsed, keyInput);
+  public final void animate(long elapsed, BoundingBox box) {
+    super.animate(elapsed, box);
   }
 
   public final boolean update() {
@@ -648,7 +648,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         // holding backspace deletes word by word, then clears the whole text
         if (backspaceHoldCount >= 9L) {
           if (this.text != null && this.text.length() > 0) {
-            this.setText2((String)null);
+            this.setText2(null);
             this.repaint();
           }
         } else if (this.caretPos > 0) {
@@ -949,7 +949,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  protected final boolean handleKeyRepeat(int keyCode, int repeatCount) {
+  protected final boolean handleKeyRepeat(int keyCode, int gameAction) {
     if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && (this.numericOnly || this.inputMode == 3)) {
       // In numeric mode, 0 at the start, or on the text "0", turns a leading '0' into '+'. "0"
       // becomes "+". Other digits return false and are inserted by handleKey.
@@ -983,18 +983,18 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       if (keyCode == -8 && this.caretPos > 0 && this.text != null) {
         ++this.backspaceHoldCount;
       }
-      return super.handleKeyRepeat(keyCode, repeatCount);
+      return super.handleKeyRepeat(keyCode, gameAction);
     }
   }
 
-  protected final boolean handleRelease(int keyCode, int repeatCount) {
+  protected final boolean handleRelease(int keyCode, int gameAction) {
     // A key release ends any hold, which resets the backspace repeat count.
     keyHeld = false;
     backspaceHoldCount = 0L;
     wordDeleteCount = 0L;
     boolean backspace = keyCode == -8;
     if (keyCode != Canvas.KEY_STAR || numericOnly || readOnly) {
-      return backspace || super.handleRelease(keyCode, repeatCount);
+      return backspace || super.handleRelease(keyCode, gameAction);
     }
 
     boolean modeChanged;
@@ -1053,8 +1053,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  public final void commandAction(Command command, Displayable displayable2) {
-    if (displayable2 instanceof SelectList) {
+  public final void commandAction(Command command, Displayable displayable) {
+    if (displayable instanceof SelectList) {
       if (command != Theme2.cancelCommand) {
         int index = symbolList.getSelectedIndex();
         String symbol = symbols[index];
@@ -1123,7 +1123,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         this.deleteBackward();
       }
     } else if (command == clearCommand) {
-      this.setText2((String)null);
+      this.setText2(null);
       this.repaint();
     } else if (this.listener != null) {
       this.listener.onCommand(command, commandable);
@@ -1135,10 +1135,10 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  protected final PropertyTable enterFocus(PropertyTable style, int width) {
+  protected final PropertyTable enterFocus(PropertyTable style, int direction) {
     // The caret is placed at the end before layout so layout can map it onto a line.
     this.setCaretPosition(this.getText2().length());
-    PropertyTable result = super.enterFocus(style, width);
+    PropertyTable result = super.enterFocus(style, direction);
     this.updateCommands(this.text);
     return result;
   }
