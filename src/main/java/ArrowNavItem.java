@@ -2,11 +2,11 @@ public final class ArrowNavItem
   extends InfoItem
   implements ImageLoadListener
 {
-  public ArrowNavItem(AddressBookScreen parent, String value, int tag, PropertyTable cfg)
+  public ArrowNavItem(AddressBookScreen parent, String value, int height, PropertyTable cfg)
   {
     super(value, null, null, null, (byte)0, cfg);
     
-    this.contentWidth = tag;
+    this.contentWidth = height;
     this.mode = 3;
   }
   
@@ -20,9 +20,9 @@ public final class ArrowNavItem
   /**
    * Game actions scroll by 40 pixels. Keys 49 and 51 ('1' and '3') jump to the top and bottom.
    */
-  public final void onKeyPressed(int softKey)
+  public final void onKeyPressed(int keyCode)
   {
-    int action = getGameAction(softKey);
+    int action = getGameAction(keyCode);
     switch (action)
     {
     case 1: 
@@ -37,7 +37,7 @@ public final class ArrowNavItem
     case 2: 
       this.scroller.scrollBy(0, -40);
     }
-    switch (softKey)
+    switch (keyCode)
     {
     case 49: 
       this.scroller.scrollToTop();
@@ -45,9 +45,9 @@ public final class ArrowNavItem
     case 51: 
       this.scroller.scrollToBottom();
     }
-    super.onKeyPressed(softKey);
+    super.onKeyPressed(keyCode);
     
     // A repaint marks the key as used, so only the keys above request one; soft keys go on to the menu.
-    if (softKey == 49 || softKey == 51 || action == 1 || action == 2 || action == 5 || action == 6) repaint();
+    if (keyCode == 49 || keyCode == 51 || action == 1 || action == 2 || action == 5 || action == 6) repaint();
   }
 }
