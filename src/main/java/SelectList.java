@@ -69,18 +69,17 @@ public final class SelectList extends BaseCanvas {
      */
     public final int append(final String txt, final Image icon, final PropertyTable externs) {
         final SelectableItem row = new SelectableItem(txt, icon, selectionMode, externs);
-        final SelectList page = this; // Caching implicit scope
         final int i = listCore.append(row);
         // Only the row at index 0 sets up the command, so this runs once each time the list goes
         // from empty to non-empty. IMPLICIT lists add the default command unless removeCommand
         // cleared it. Other modes show the inner list's own command.
         if (i == 0) {
             // The first row added sets up the selection command
-            if (page.selectionMode == Choice.IMPLICIT && page.defaultCommand != null) {
-                page.addCommand(page.defaultCommand);
+            if (selectionMode == Choice.IMPLICIT && defaultCommand != null) {
+                addCommand(defaultCommand);
             }
             else {
-                page.setCommands(page.listCore.commands, page.listCore);
+                setCommands(listCore.commands, listCore);
             }
         }
         return i;
