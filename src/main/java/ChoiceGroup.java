@@ -476,7 +476,7 @@ public final class ChoiceGroup extends ControlBase implements CommandHandler {
      */
     public final void onCommand(Command command, FormItem item) {
         // Only commands whose source is this group are handled.
-        if (item == (FormItem) this) {
+        if (item == this) {
             handleCommand(command);
         }
     }

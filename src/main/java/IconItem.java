@@ -16,11 +16,11 @@ public class IconItem extends TextLabel {
     private int iconOffsetY;  
 
     public IconItem(String text, Image icon, PropertyTable theme) {
-        this((String)null, text, icon, theme);
+        this(null, text, icon, theme);
     }
 
     public IconItem(String tag, String text, Image icon, PropertyTable theme) {
-        super((String)null, text, 1, theme);
+        super(null, text, 1, theme);
         this.alignment = 4;
         this.textVisible = true;
         if (icon != null) {

@@ -30,7 +30,7 @@ public class MessageBox extends SizedCustomItem {
 	 * line, because the last visible line is read by index.
 	 */
 	public MessageBox(Image icon, String title, String[] texts, String label, int maxLines, PropertyTable style) {
-		super((PropertyTable) null);
+		super(null);
 		this.applyStyle(style);
 		this.icon = icon;
 		this.text = title;
