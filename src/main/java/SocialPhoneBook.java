@@ -273,8 +273,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			settingsForm.setCommandListener(this);
 			settingsForm.addCommand(cmdSaveSettings);
 		} else {
-			nameField.setText2(name);
-			phoneField.setText2(phone);
+			nameField.setString(name);
+			phoneField.setString(phone);
 		}
 		
 		ScreenNavigator.pushScreen(settingsForm);
@@ -668,10 +668,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactStore.loadOwnProfile();
 		ScreenNavigator.goBack();
 	} else if (command == cmdSaveProfile) {
-		ContactManager.postStatus(null, Settings.getInstance().getVolume(), null, statusField.getText2());
+		ContactManager.postStatus(null, Settings.getInstance().getVolume(), null, statusField.getString());
 		
 		if (ownProfile != null) {
-			ownProfile.website = statusField.getText2();
+			ownProfile.website = statusField.getString();
 			contactListForm.replaceContact(ownProfile);
 			PreferenceStore.getInstance("generalsettings").putValue("ownprofile", ownProfile);
 			contactStore.loadOwnProfile();
@@ -770,25 +770,25 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			pickerForm.addCommand(cmdSave);
 			ScreenNavigator.pushScreen(pickerForm);
 		} else if (command == cmdSave || command == cmdSaveSettings) {
-			if (nameField.getText2() != null &&
-					phoneField.getText2() != null)
+			if (nameField.getString() != null &&
+					phoneField.getString() != null)
 			{
 				boolean reloadContacts = false;
 
 				if (Settings.getInstance().getUserName() == null ||
 						!Settings.getInstance().getUserName().equalsIgnoreCase(
-								nameField.getText2()))
+								nameField.getString()))
 				{
 					reloadContacts = true;
 				}
 
 				if (Settings.getInstance().getPassword() == null ||
-						!Settings.getInstance().getPassword().equalsIgnoreCase(phoneField.getText2()))
+						!Settings.getInstance().getPassword().equalsIgnoreCase(phoneField.getString()))
 				{
 					reloadContacts = true;
 				}
 
-				Settings.getInstance().setCredentials(nameField.getText2(), phoneField.getText2());
+				Settings.getInstance().setCredentials(nameField.getString(), phoneField.getString());
 				ScreenNavigator.goBack();
 				commandAction(cmdShow, null);
 

@@ -668,7 +668,7 @@ public final class TabbedContactScreen extends TabbedScreen
 			// Refresh the contact list with search criteria.
 			try
 			{
-				String prefix = searchField.getText2();
+				String prefix = searchField.getString();
 				if ( prefix.length() == 0 )
 				{
 					// The selection is saved and the cursor reset to -1 before the list is drawn
@@ -705,7 +705,7 @@ public final class TabbedContactScreen extends TabbedScreen
 			catch(Exception e) { ; }
 
 			// Reset the menu.
-			if ( searchField.getText2().length() == 0 )
+			if ( searchField.getString().length() == 0 )
 			{
 				// Once the search text is empty, the search decoration and the edit command are
 				// removed. The tracked commands and pairs are applied again so the menu matches

@@ -104,7 +104,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       passwordMode = true;
     }
     this.applyConstraints(constraints);
-    this.setText2(text);
+    this.setString(text);
   }
 
   /**
@@ -112,7 +112,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   Password fields always return the real (unmasked) text;
   other fields return the displayed text.
   */
-  public final String getText2() {
+  public final String getString() {
     if (this.passwordMode) {
       return this.realText == null ? "" : this.realText;
     } else {
@@ -120,7 +120,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     }
   }
 
-  public final void setText2(String text) {
+  public final void setString(String text) {
     String string = text;
     // realText holds the real characters and text holds one '*' per character, so both always have
     // the same length and share caret offsets.
@@ -608,9 +608,9 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         }
         this.pendingChar = this.noChar;
       }
-      this.setText2(newText);
+      this.setString(newText);
       // When the caret does not advance, it stays on the pending character so the next press of
-      // the same key overwrites it. setText2 jumps the caret to the end when a one-character text
+      // the same key overwrites it. setString jumps the caret to the end when a one-character text
       // appears in an empty field, so it is pulled back to 0 here.
       if (!advanceCaret) {
         if (newText.length() == 1) {
@@ -648,11 +648,11 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         // holding backspace deletes word by word, then clears the whole text
         if (backspaceHoldCount >= 9L) {
           if (this.text != null && this.text.length() > 0) {
-            this.setText2(null);
+            this.setString(null);
             this.repaint();
           }
         } else if (this.caretPos > 0) {
-          String current = this.getText2();
+          String current = this.getString();
           int end = this.caretPos - 1;
           // Scans back to the previous space and drops everything from there to the caret, that
           // space included. "foo bar" with caret 7 becomes "foo".
@@ -662,7 +662,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
           String newText = current.substring(0, end) + current.substring(caretPos);
           // The caret moves to where the word started, as deleteChar moves it.
           this.caretPos = end;
-          this.setText2(newText);
+          this.setString(newText);
           this.wordDeleteCount = backspaceHoldCount;
           this.repaint();
         }
@@ -954,11 +954,11 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       // In numeric mode, 0 at the start, or on the text "0", turns a leading '0' into '+'. "0"
       // becomes "+". Other digits return false and are inserted by handleKey.
       if (keyCode == Canvas.KEY_NUM0 && this.inputMode == 3 && (this.caretPos == 0 || "0".equals(this.text))) {
-        String str = this.getText2();
+        String str = this.getString();
         if (str.length() > 0 && str.charAt(0) == '0') {
           str = str.substring(1);
         }
-        this.setText2("+" + str);
+        this.setString("+" + str);
         return true;
       } else {
         return false;
@@ -1039,13 +1039,13 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
       String newText = base.substring(0, position) + base.substring(position + 1);
       this.pendingChar = this.noChar;
       this.caretPos = position;
-      this.setText2(newText);
+      this.setString(newText);
       return true;
     } else if (position > 0) {
       --position;
       String newText = base.substring(0, position) + base.substring(position + 1);
       this.caretPos = position;
-      this.setText2(newText);
+      this.setString(newText);
       this.repaint();
       return true;
     } else {
@@ -1068,8 +1068,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         }
         String before = current.substring(0, insertAt);
         String after = current.substring(insertAt);
-        this.setText2(before + symbol + after);
-        // setText2 already moves the caret to the end when the text grows by more than one
+        this.setString(before + symbol + after);
+        // setString already moves the caret to the end when the text grows by more than one
         // character, as with ":)". The caret is advanced here only if it was left in place.
         if (insertAt == this.caretPos) {
           this.caretPos += symbol.length();
@@ -1088,7 +1088,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     if (command == Theme2.cancelCommand) {
       this.textBox.setString(this.passwordMode ? this.realText : this.text);
     } else if (!this.readOnly) {
-      this.setText2(this.textBox.getString());
+      this.setString(this.textBox.getString());
       this.setCaretPosition(this.text == null ? 0 : this.text.length());
       this.repaint();
     }
@@ -1123,7 +1123,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
         this.deleteBackward();
       }
     } else if (command == clearCommand) {
-      this.setText2(null);
+      this.setString(null);
       this.repaint();
     } else if (this.listener != null) {
       this.listener.onCommand(command, commandable);
@@ -1137,7 +1137,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
 
   protected final PropertyTable enterFocus(PropertyTable style, int direction) {
     // The caret is placed at the end before layout so layout can map it onto a line.
-    this.setCaretPosition(this.getText2().length());
+    this.setCaretPosition(this.getString().length());
     PropertyTable result = super.enterFocus(style, direction);
     this.updateCommands(this.text);
     return result;

@@ -69,12 +69,12 @@ public class ControlsTest {
 		field.active = true;
 		for (int i = 0; i < 3; i++) field.handleKeyRepeat(-8, 0);
 		field.update();
-		assertEquals("foo baz", field.getText2());
+		assertEquals("foo baz", field.getString());
 		assertEquals(3, JobHarness.get(field, "caretPos"));
 		// later frames before the next repeat delete nothing more
 		field.update();
 		field.update();
-		assertEquals("foo baz", field.getText2());
+		assertEquals("foo baz", field.getString());
 	}
 
 	/** Address mode: multi-tap passes over what the address refuses, so delete takes the pending character only. */
@@ -82,11 +82,11 @@ public class ControlsTest {
 	public void addressModeMultiTapKeepsOnlyCharactersItTakes() {
 		TextInput field = field("ab", 1, 2);
 		field.handleKey(Canvas.KEY_NUM1, 0); // '.' may not start an address: '-' is offered
-		assertEquals("-ab", field.getText2());
+		assertEquals("-ab", field.getString());
 		field.handleKey(-8, 0);
 		field.handleKey(Canvas.KEY_POUND, 0); // no blank in an address
 		field.handleKey(-8, 0);
-		assertEquals("ab", field.getText2());
+		assertEquals("ab", field.getString());
 	}
 
 	@Test

@@ -143,7 +143,7 @@ public final class JobHarness {
 			ControlBase form = ((FormScreen) screen()).content;
 			int field = 0;
 			for (int i = 0; i < form.size() && field < texts.length; i++)
-				if (form.getItem(i) instanceof TextInput) ((TextInput) form.getItem(i)).setText2(texts[field++]);
+				if (form.getItem(i) instanceof TextInput) ((TextInput) form.getItem(i)).setString(texts[field++]);
 			return null;
 		});
 	}
