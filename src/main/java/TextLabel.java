@@ -21,17 +21,17 @@ public class TextLabel extends FormItem {
 		this(name, text, 0, properties);
 	}
 
-	private TextLabel(String name, String destination, int properties) {
-		this(name, destination, 0, null);
+	private TextLabel(String name, String text, int appearanceMode) {
+		this(name, text, 0, null);
 	}
 
 	/**
 	 * The first argument goes to the superclass and the second becomes the label text.
 	 */
-	public TextLabel(String text, String destination, int properties,
-	        PropertyTable prop) {
-		super(text, 0, properties, prop);
-		this.text = destination;
+	public TextLabel(String label, String text, int appearanceMode,
+	        PropertyTable style) {
+		super(label, 0, appearanceMode, style);
+		this.text = text;
 	}
 
 	public boolean update() {
