@@ -37,10 +37,10 @@ public final class WrappedTextItem
     if (c.website != null)
     {
       String quoted = new StringBuffer().append("\"").append(c.website).append("\"").toString();
-      int maxWidth = avail - (this.style.spacing << 1) - 25 - 25;
-      this.wrappedLines = TimeFormat.wrapLinesWithEllipsis(quoted, maxWidth, maxWidth, this.baseFont, false);
+      int textWidth = avail - (this.style.spacing << 1) - 25 - 25;
+      this.wrappedLines = TimeFormat.wrapLinesWithEllipsis(quoted, textWidth, textWidth, this.baseFont, false);
       info = this.wrappedLines.length;
-      total = info + 0;
+      total = info;
     }
     else
     {
