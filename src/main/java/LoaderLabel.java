@@ -15,7 +15,7 @@ public final class LoaderLabel extends SizedCustomItem
 
     private static Image loaderImage;
 
-    public static LoaderLabel create(String id)
+    public static LoaderLabel create(String title)
     {
         try
         {
@@ -26,10 +26,10 @@ public final class LoaderLabel extends SizedCustomItem
         {
         }
 
-        return new LoaderLabel(id, Theme2.titleStyle);
+        return new LoaderLabel(title, Theme2.titleStyle);
     }
 
-    private LoaderLabel(String anId, PropertyTable aStyle)
+    private LoaderLabel(String title, PropertyTable aStyle)
     {
         super(aStyle);
 
@@ -53,7 +53,7 @@ public final class LoaderLabel extends SizedCustomItem
         availableWidth = availableWidth - icon.getWidth() - style.mode - 10;
 
         // Only the first wrapped line is kept.
-        this.text = TimeFormat.wrapLinesWithEllipsis(anId, availableWidth, availableWidth, aStyle.font, true)[0];
+        this.text = TimeFormat.wrapLinesWithEllipsis(title, availableWidth, availableWidth, aStyle.font, true)[0];
         // Height is the larger of the icon and the font height plus 2.
         contentWidth = icon.getHeight() > style.font.getHeight() + 2 ? icon.getHeight() : style.font.getHeight() + 2;
         this.y = 0;

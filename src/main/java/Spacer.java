@@ -7,9 +7,9 @@ public final class Spacer extends TextLabel
         this.y = 0;
     }
 
-    public Spacer(String anId, PropertyTable aStyle)
+    public Spacer(String text, PropertyTable aStyle)
     {
-        super(null, anId, aStyle);
+        super(null, text, aStyle);
 
         this.y = 0;
 
