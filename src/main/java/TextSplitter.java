@@ -37,26 +37,26 @@ public final class TextSplitter {
 	 */
 	public static String[] wrap(String input, Font font, int maxLineWidth, int wrap) {
 		if (maxLineWidth > 0 && wrap > 0) {
-			int maxWrap = input.indexOf('\n') != -1 ? 1 : 0;
+			int hasNewline = input.indexOf('\n') != -1 ? 1 : 0;
 			int textWidth;
-			if ((textWidth = font.stringWidth(input)) <= maxLineWidth && maxWrap == 0) {
+			if ((textWidth = font.stringWidth(input)) <= maxLineWidth && hasNewline == 0) {
 				return new String[] {input};
 			} else {
 				ImageBatch batch = new ImageBatch();
-				if (maxWrap == 0) {
+				if (hasNewline == 0) {
 					wrapInto(input, font, maxLineWidth, wrap, batch);
 				} else {
 					int lineCount = 0;
 					char[] chars = input.toCharArray();
 					int lineStart = 0;
-                    int width;
+                    int crlf;
                     char c = ' ';
 
 					for(int i = 0; i < chars.length; ++i) {
 						c = chars[i];
 						// Nonzero when a "\r\n" pair starts here
-						width = c == '\r' && i < chars.length - 1 && chars[i + 1] == '\n' ? 1 : 0;
-						if (c == '\n' || i == chars.length - 1 || width != 0) {
+						crlf = c == '\r' && i < chars.length - 1 && chars[i + 1] == '\n' ? 1 : 0;
+						if (c == '\n' || i == chars.length - 1 || crlf != 0) {
 							++lineCount;
 							String line = null;
 							if (i == chars.length - 1) {
@@ -71,7 +71,7 @@ public final class TextSplitter {
 								wrapInto(line, font, maxLineWidth, wrap, batch);
 							}
 
-							if (width != 0) {
+							if (crlf != 0) {
 								// Skips the '\n' of a "\r\n" pair.
 								++i;
 							}
