@@ -115,7 +115,7 @@ public final class SpinnerItem extends ItemBase {
         }
     }
 
-    protected final void paint(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+    protected final void paint(final int x, final int y, final int left, final int right, final Graphics graphics) {
         Image image = null;
         if (this.advanceNeeded) {
             ++this.spinPosition;
@@ -128,24 +128,24 @@ public final class SpinnerItem extends ItemBase {
         }
         // Both axes offset by half the spare size, which is also the radius. Width 50 and an image
         // width of 10 give 20.
-        final int n3_ = n + (this.contentWidth - this.imageWidth) / 2;
-        final int n4_ = n2 + (this.contentWidth - this.imageWidth) / 2;
-        final double n5 = 0.0;
-        final double n6 = (this.contentWidth - this.imageWidth) / 2.0;
+        final int originX = x + (this.contentWidth - this.imageWidth) / 2;
+        final int originY = y + (this.contentWidth - this.imageWidth) / 2;
+        final double startAngle = 0.0;
+        final double radius = (this.contentWidth - this.imageWidth) / 2.0;
         for (int i = 0; i < this.segmentCount; ++i) {
             // Segments are evenly spaced, at 45° apart for 8 segments. y subtracts the sine
             // because screen y grows downward, so angles run counter-clockwise.
-            final double n11 = 360.0 / this.segmentCount * i;
-            final int n12 = (int)(n3_ + n6 * Math.cos(n5 + n11 / 180.0 * 3.141592653589793));
-            final int n13 = (int)(n4_ - n6 * Math.sin(n5 + n11 / 180.0 * 3.141592653589793));
+            final double angle = 360.0 / this.segmentCount * i;
+            final int segmentX = (int)(originX + radius * Math.cos(startAngle + angle / 180.0 * Math.PI));
+            final int segmentY = (int)(originY - radius * Math.sin(startAngle + angle / 180.0 * Math.PI));
             final int spinPosition = this.spinPosition;
             // The last trail segment, wrapping around. Position 6, a trail of 3 and 8 segments
             // give 0, so the trail covers 6, 7 and 0 through the wrapped branch.
-            final int n14 = (this.spinPosition + this.trailLength - 1) % this.segmentCount;
+            final int trailEnd = (this.spinPosition + this.trailLength - 1) % this.segmentCount;
             Object o = null;
             Object o2;
-            if (spinPosition <= n14) {
-                if (i >= spinPosition && i <= n14) {
+            if (spinPosition <= trailEnd) {
+                if (i >= spinPosition && i <= trailEnd) {
                     if (this.imageStart != -1 && (o2 = this.imageFor(spinPosition, i)) != null) {
                         o = o2;
                     } else {
@@ -154,7 +154,7 @@ public final class SpinnerItem extends ItemBase {
                 } else {
                     o = this.blankImage;
                 }
-            } else if (i >= spinPosition || i <= n14) {
+            } else if (i >= spinPosition || i <= trailEnd) {
                 if (this.imageStart != -1 && (o2 = this.imageFor(spinPosition, i)) != null) {
                     o = o2;
                 } else {
@@ -167,7 +167,7 @@ public final class SpinnerItem extends ItemBase {
                 continue;
             }
             // An anchor of 0 is treated as TOP | LEFT by MIDP Graphics.
-            graphics.drawImage(image, n12, n13, 0);
+            graphics.drawImage(image, segmentX, segmentY, 0);
         }
     }
 
