@@ -291,7 +291,7 @@ public final class ItemGroup extends ItemBase {
      * lies on top. In grid mode the two size arguments passed to a child are its left x and its
      * right x.
      */
-    protected final void paint(final int x, final int y, int w, int h, final Graphics graphics) {
+    protected final void paint(final int x, final int y, int left, int right, final Graphics graphics) {
         FormItem[] formItems = this.parentGroup.getChildren();
 
         final int clipX = graphics.getClipX();
@@ -302,8 +302,8 @@ public final class ItemGroup extends ItemBase {
         int currX = 0;
         int currY = 0;
 
-        int focusItemWidth = w;
-        int focusItemHeight = h;
+        int focusLeft = left;
+        int focusRight = right;
 
         if (arrangeMode != 0 && formItems.length != 1) {
             // currentIndex is the column of child i and wraps at columnCount, so it picks that
@@ -315,8 +315,8 @@ public final class ItemGroup extends ItemBase {
                 currY = y + formItem.y;
                 int currentWidth = this.columnWidths[currentIndex];
                 if (i == this.focusIndex) {
-                    focusItemWidth = currX;
-                    focusItemHeight = currX + currentWidth;
+                    focusLeft = currX;
+                    focusRight = currX + currentWidth;
                 } else {
                     paintChildIfVisible(formItem, currX, currY, currX, currX + currentWidth, clipX, clipY, clipWidth, clipHeight, graphics);
                 }
@@ -329,14 +329,14 @@ public final class ItemGroup extends ItemBase {
                     FormItem formItem = formItems[i];
                     currX = x + formItem.x;
                     currY = y + formItem.y;
-                    paintChildIfVisible(formItem, currX, currY, w, h, clipX, clipY, clipWidth, clipHeight, graphics);
+                    paintChildIfVisible(formItem, currX, currY, left, right, clipX, clipY, clipWidth, clipHeight, graphics);
                 }
             }
         }
         if (this.focusedChild != null) {
             currX = x + this.focusedChild.x;
             currY = y + this.focusedChild.y;
-            paintChildIfVisible(this.focusedChild, currX, currY, focusItemWidth, focusItemHeight, clipX, clipY, clipWidth, clipHeight, graphics);
+            paintChildIfVisible(this.focusedChild, currX, currY, focusLeft, focusRight, clipX, clipY, clipWidth, clipHeight, graphics);
         }
     }
 
@@ -344,11 +344,11 @@ public final class ItemGroup extends ItemBase {
      * A child is drawn only if it overlaps the clip horizontally and vertically. The vertical test
      * uses its body, or its floating area when floatTop is not -9999.
      */
-    private static void paintChildIfVisible(final FormItem formItem, int x, int currY, int currentWidth, int currentHeight, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Graphics graphics) {
+    private static void paintChildIfVisible(final FormItem formItem, int x, int currY, int left, int right, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Graphics graphics) {
         if (((currY < clipHeight + clipY) && (currY + formItem.height > clipY) ||
                 (formItem.floatTop != -9999 && currY + formItem.floatOffset < clipHeight + clipY && currY + formItem.floatOffset + formItem.floatHeight > clipY)) &&
                 x < clipWidth + clipX && (x + formItem.width) > clipX) {
-            formItem.paintItem(x, currY, currentWidth, currentHeight, graphics);
+            formItem.paintItem(x, currY, left, right, graphics);
         }
     }
 
@@ -394,18 +394,18 @@ public final class ItemGroup extends ItemBase {
         // The loop can stop on a non-focusable item after a failed wrap, so focusable is checked
         // again.
         if (result != null && result.appearanceMode != 0 && result != focusedChild) {
-            int click;
+            int direction;
 
             // The direction handed to focusChild depends on whether the new index is above, equal
             // to or below the old one.
             if (focusIndex < index) {
-                click = 6;
+                direction = 6;
             } else if (focusIndex == index) {
-                click = 0;
+                direction = 0;
             } else {
-                click = 1;
+                direction = 1;
             }
-            parentGroup.setItem(index, result, click);
+            parentGroup.setItem(index, result, direction);
             return result;
         }
         return null;
