@@ -52,17 +52,17 @@ public class MessageBox extends SizedCustomItem {
 			this.title = this.text;
 		}
 
-		Vector<String> tint = new Vector<>();
+		Vector<String> wrapped = new Vector<>();
         String[] t;
         for(int i = 0; i < this.texts.length; ++i) {
 			t = TimeFormat.wrapLinesWithEllipsis(this.texts[i], textWidth / 3 << 1, textWidth / 3 << 1, this.style.font, false);
 			for(int j = 0; j < t.length; ++j) {
-				tint.addElement(t[j]);
+				wrapped.addElement(t[j]);
 			}
 		}
 
-		t = new String[tint .size()];
-		tint .copyInto(t);
+		t = new String[wrapped.size()];
+		wrapped.copyInto(t);
 		this.lines = t;
 		this.visibleLines = this.maxLines;
 		if (this.visibleLines > this.lines.length) {
