@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays out the children of a ControlBase either as one vertical column or, when a column count is
- * styled and there is more than one child, as a grid. Results go to id (content width) and
- * layoutId (content height).
+ * styled and there is more than one child, as a grid. Results go to contentWidth and
+ * contentHeight.
  */
 public final class ItemGroup extends ItemBase {
     protected transient FormItem focusedChild;
@@ -17,7 +17,7 @@ public final class ItemGroup extends ItemBase {
     private int scrollPos;
     private boolean layoutDirty;
 
-    protected int overflowMode; // 3 when a child can take focus, else 0
+    protected int appearanceMode; // the group's: 3 when a child can take focus, else 0
     protected boolean fitToParent;
     protected boolean showScrollbar = true;
     protected boolean wrapAround = true;
@@ -42,11 +42,11 @@ public final class ItemGroup extends ItemBase {
     }
 
     /**
-     * In grid mode the width budget is taken from availHeight. this.height is the gap between
+     * In grid mode the width budget is taken from availableWidth. this.height is the gap between
      * columns and this.width the gap between rows. columnCount must be positive here, because
      * modes 1 and 2 divide by it.
      */
-    protected final void layout(FormItem parent, int availWidth, int availHeight) {
+    protected final void layout(FormItem parent, int firstWidth, int availableWidth) {
         ControlBase group = (ControlBase) parent;
         this.focusIndex = group.focusIndex;
         this.focusedChild = group.getSelectedItem();
@@ -66,9 +66,9 @@ public final class ItemGroup extends ItemBase {
                     // With a budget of 200, 3 columns and a gap of 4, fixed mode gives (200 - 8) /
                     // 3 = 64 per column. Auto mode measures every column against the full 192.
                     // Mode 3 keeps the widths it already has.
-                    columnWidth = availHeight - (this.columnCount - 1) * this.height;
+                    columnWidth = availableWidth - (this.columnCount - 1) * this.height;
                 } else {
-                    columnWidth = (availHeight - (this.columnCount - 1) * this.height) / this.columnCount;
+                    columnWidth = (availableWidth - (this.columnCount - 1) * this.height) / this.columnCount;
                 }
                 this.columnWidths = new int[this.columnCount];
                 for (int i = 0; i < this.columnCount; ++i) {
@@ -124,9 +124,9 @@ public final class ItemGroup extends ItemBase {
                 }
             }
             if (focusable) {
-                this.overflowMode = 3;
+                this.appearanceMode = 3;
             } else {
-                this.overflowMode = 0;
+                this.appearanceMode = 0;
             }
             // A partial last row adds its height with no trailing gap.
             if (colIndex != 0) {
@@ -137,7 +137,7 @@ public final class ItemGroup extends ItemBase {
             // widths 40, 100 and 120 (sum 260). The remainder 152 is split over 2 columns, giving
             // 76 each.
             if (autoSize) {
-                int totalAvailWidth = availHeight - (this.columnCount - 1) * this.height;
+                int totalAvailWidth = availableWidth - (this.columnCount - 1) * this.height;
                 int perColumnMax = totalAvailWidth / this.columnCount;
                 int compressedTotal = 0;
                 int compressedCols = this.columnCount;
@@ -231,8 +231,8 @@ public final class ItemGroup extends ItemBase {
 
             // Up and down moves between rows need more than one row.
             this.verticalNav = this.rowCount > 1;
-            this.id = totalWidth;
-            this.layoutId = y;
+            this.contentWidth = totalWidth;
+            this.contentHeight = y;
         } else {
             this.horizontalNav = false;
             this.verticalNav = true;
@@ -243,14 +243,14 @@ public final class ItemGroup extends ItemBase {
 
             // With group style flag 0x400, the focused child's width is left out of the loop and
             // added afterwards from a fresh measurement.
-            boolean contentWidth = (group.layout & 0x400) == 0x400;
+            boolean focusedApart = (group.layout & 0x400) == 0x400;
 
             for (int i = 0; i < children.length; ++i) {
                 FormItem item = children[i];
-                int itemWidth = item.preferredWidth(availWidth, availHeight);
-                int itemHeight = item.measure(availWidth, availHeight);
+                int itemWidth = item.preferredWidth(firstWidth, availableWidth);
+                int itemHeight = item.measure(firstWidth, availableWidth);
                 if (item.appearanceMode != 0) hasFocusable = true;
-                if (contentWidth && i == this.focusIndex) itemWidth = 0;
+                if (focusedApart && i == this.focusIndex) itemWidth = 0;
                 if (itemWidth > maxItemWidth) maxItemWidth = itemWidth;
                 item.y = totalHeight;
                 item.x = 0;
@@ -258,17 +258,17 @@ public final class ItemGroup extends ItemBase {
                 totalHeight += itemHeight + this.width;
             }
             if (hasFocusable) {
-                this.overflowMode = 3;
+                this.appearanceMode = 3;
                 // sizeLocked is restored to true after the measurement. cached is cleared before
                 // and after the measurement, so the child measures again on next use.
-                if (contentWidth && this.focusedChild != null) {
+                if (focusedApart && this.focusedChild != null) {
                     this.focusedChild.laidOut = false;
                     boolean wasLocked = this.focusedChild.expand;
                     int savedWidth;
                     if (wasLocked) {
                         // measure the locked child unlocked, then lock it again
                         this.focusedChild.expand = false;
-                        savedWidth = this.focusedChild.preferredWidth(availHeight, availHeight);
+                        savedWidth = this.focusedChild.preferredWidth(availableWidth, availableWidth);
                         this.focusedChild.laidOut = false;
                         this.focusedChild.expand = true;
                     } else {
@@ -279,10 +279,10 @@ public final class ItemGroup extends ItemBase {
                     if (group.minWidth != 0 && maxItemWidth < group.minWidth) maxItemWidth = group.minWidth;
                 }
             } else {
-                this.overflowMode = 0;
+                this.appearanceMode = 0;
             }
-            this.layoutId = totalHeight;
-            this.id = maxItemWidth;
+            this.contentHeight = totalHeight;
+            this.contentWidth = maxItemWidth;
         }
     }
 
@@ -291,7 +291,7 @@ public final class ItemGroup extends ItemBase {
      * lies on top. In grid mode the two size arguments passed to a child are its left x and its
      * right x.
      */
-    protected final void paint(final int x, final int y, int w, int h, final Graphics graphics) {
+    protected final void paint(final int x, final int y, int left, int right, final Graphics graphics) {
         FormItem[] formItems = this.parentGroup.getChildren();
 
         final int clipX = graphics.getClipX();
@@ -302,8 +302,8 @@ public final class ItemGroup extends ItemBase {
         int currX = 0;
         int currY = 0;
 
-        int focusItemWidth = w;
-        int focusItemHeight = h;
+        int focusLeft = left;
+        int focusRight = right;
 
         if (arrangeMode != 0 && formItems.length != 1) {
             // currentIndex is the column of child i and wraps at columnCount, so it picks that
@@ -315,8 +315,8 @@ public final class ItemGroup extends ItemBase {
                 currY = y + formItem.y;
                 int currentWidth = this.columnWidths[currentIndex];
                 if (i == this.focusIndex) {
-                    focusItemWidth = currX;
-                    focusItemHeight = currX + currentWidth;
+                    focusLeft = currX;
+                    focusRight = currX + currentWidth;
                 } else {
                     paintChildIfVisible(formItem, currX, currY, currX, currX + currentWidth, clipX, clipY, clipWidth, clipHeight, graphics);
                 }
@@ -329,14 +329,14 @@ public final class ItemGroup extends ItemBase {
                     FormItem formItem = formItems[i];
                     currX = x + formItem.x;
                     currY = y + formItem.y;
-                    paintChildIfVisible(formItem, currX, currY, w, h, clipX, clipY, clipWidth, clipHeight, graphics);
+                    paintChildIfVisible(formItem, currX, currY, left, right, clipX, clipY, clipWidth, clipHeight, graphics);
                 }
             }
         }
         if (this.focusedChild != null) {
             currX = x + this.focusedChild.x;
             currY = y + this.focusedChild.y;
-            paintChildIfVisible(this.focusedChild, currX, currY, focusItemWidth, focusItemHeight, clipX, clipY, clipWidth, clipHeight, graphics);
+            paintChildIfVisible(this.focusedChild, currX, currY, focusLeft, focusRight, clipX, clipY, clipWidth, clipHeight, graphics);
         }
     }
 
@@ -344,11 +344,11 @@ public final class ItemGroup extends ItemBase {
      * A child is drawn only if it overlaps the clip horizontally and vertically. The vertical test
      * uses its body, or its floating area when floatTop is not -9999.
      */
-    private static void paintChildIfVisible(final FormItem formItem, int x, int currY, int currentWidth, int currentHeight, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Graphics graphics) {
+    private static void paintChildIfVisible(final FormItem formItem, int x, int currY, int left, int right, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Graphics graphics) {
         if (((currY < clipHeight + clipY) && (currY + formItem.height > clipY) ||
                 (formItem.floatTop != -9999 && currY + formItem.floatOffset < clipHeight + clipY && currY + formItem.floatOffset + formItem.floatHeight > clipY)) &&
                 x < clipWidth + clipX && (x + formItem.width) > clipX) {
-            formItem.paintItem(x, currY, currentWidth, currentHeight, graphics);
+            formItem.paintItem(x, currY, left, right, graphics);
         }
     }
 
@@ -394,18 +394,18 @@ public final class ItemGroup extends ItemBase {
         // The loop can stop on a non-focusable item after a failed wrap, so focusable is checked
         // again.
         if (result != null && result.appearanceMode != 0 && result != focusedChild) {
-            int click;
+            int direction;
 
             // The direction handed to focusChild depends on whether the new index is above, equal
             // to or below the old one.
             if (focusIndex < index) {
-                click = 6;
+                direction = 6;
             } else if (focusIndex == index) {
-                click = 0;
+                direction = 0;
             } else {
-                click = 1;
+                direction = 1;
             }
-            parentGroup.setItem(index, result, click);
+            parentGroup.setItem(index, result, direction);
             return result;
         }
         return null;
@@ -521,7 +521,7 @@ public final class ItemGroup extends ItemBase {
         this.wrapAround = dataInputStream.readBoolean();
         this.showScrollbar = dataInputStream.readBoolean();
         this.drawBorder = dataInputStream.readBoolean();
-        this.overflowMode = dataInputStream.readInt();
+        this.appearanceMode = dataInputStream.readInt();
 
         this.arrangeMode = dataInputStream.readInt();
 
@@ -554,7 +554,7 @@ public final class ItemGroup extends ItemBase {
         out.writeBoolean(this.wrapAround);
         out.writeBoolean(this.showScrollbar);
         out.writeBoolean(this.drawBorder);
-        out.writeInt(this.overflowMode);
+        out.writeInt(this.appearanceMode);
         out.writeInt(this.arrangeMode);
         if (this.columnWidths != null) {
             out.writeBoolean(true);

@@ -18,25 +18,25 @@ public final class TabItem extends FormItem
     private int overflow;
 
     /**
-     * The string given as style is the one painted. The text argument is ignored and justify is
+     * The string given as text is the one painted. The label argument is ignored and justify is
      * forced to 0.
      */
-    public TabItem(String text, Image image, int justify, String style, PropertyTable p)
+    public TabItem(String label, Image image, int justify, String text, PropertyTable p)
     {
-        this(null, image, 0, style, 0, p);
+        this(null, image, 0, text, 0, p);
     }
 
     private TabItem(String label, Image image, int justify,
-                    String style, int id, PropertyTable p)
+                    String text, int id, PropertyTable p)
     {
         super(label, justify, 0, p);
         // -1 means measure keeps the natural height.
         fixedHeight = -1;
         this.image = image;
-        this.text = style;
+        this.text = text;
     }
 
-    public final void paint(int x, int y, int bottom, int right, Graphics g)
+    public final void paint(int x, int y, int left, int right, Graphics g)
     {
         if(image != null){
             int clipX = 0;
@@ -88,7 +88,7 @@ public final class TabItem extends FormItem
     /**
      * overflow is reset on every pass, so a wider layout stops scrolling.
      */
-    protected final void layout(int maxHeight, int maxWidth)
+    protected final void layout(int firstWidth, int maxWidth)
     {
         overflow = 0;
         if(image != null)
