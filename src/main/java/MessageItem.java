@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * List row with a 25-pixel avatar column, a prefixed title wrapped in the bold font, and an
  * optional quoted body below it.
  */
-public final class MessageItem extends ContactItem2 {
+public final class MessageItem extends ContactRow {
 	private String[] textLines;
 	private String prefixText;
 	private int prefixWidth;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * A contact row with a bold title, an optional subtitle and an optional quoted line. lineCount
  * counts those lines and drives the row height.
  */
-public class TextItem extends ContactItem2 {
+public class TextItem extends ContactRow {
 
     protected String quotedText;
     protected String displayText;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class WrappedTextItem
-  extends ContactItem2
+  extends ContactRow
 {
   private String[] wrappedLines;
   

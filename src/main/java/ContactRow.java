@@ -2,7 +2,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadListener {
+/**
+ * A row for one contact: its name, avatar and availability icons. TextItem, MessageItem and
+ * WrappedTextItem build the text lines.
+ */
+public abstract class ContactRow extends SizedCustomItem implements ImageLoadListener {
     protected String name;
     protected long avatarId;
     protected boolean online;
@@ -23,10 +27,10 @@ public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadL
     protected int maxLines;
     protected static Font boldFont, baseFont;
 
-    public ContactItem2() {
+    public ContactRow() {
     }
 
-    public ContactItem2(ContactRecord abc, PropertyTable binder) {
+    public ContactRow(ContactRecord abc, PropertyTable binder) {
         super(null);
         applyStyle(binder);
         this.name = abc.formattedName;
