@@ -30,10 +30,10 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
     public ContactRow() {
     }
 
-    public ContactRow(ContactRecord abc, PropertyTable binder) {
+    public ContactRow(ContactRecord record, PropertyTable properties) {
         super(null);
-        applyStyle(binder);
-        this.name = abc.formattedName;
+        applyStyle(properties);
+        this.name = record.formattedName;
 
         // Retried only while iconOffline is null; a failure after it is loaded leaves the later
         // images null.
@@ -55,7 +55,7 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
         }
 
         // Subclass applyData runs before maxLines is set.
-        applyData(abc);
+        applyData(record);
         maxLines = 3;
     }
 
@@ -67,19 +67,19 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
         repaint();
     }
 
-    protected abstract boolean applyData(ContactRecord abc);
+    protected abstract boolean applyData(ContactRecord record);
 
     /**
      * Joins work phone and organization with a comma; both null give an empty string. Example:
      * "555" and "Org" give "555,Org".
      */
-    protected static String buildTitle(ContactRecord abc) {
+    protected static String buildTitle(ContactRecord record) {
         StringBuffer title = new StringBuffer();
-        if (abc.phoneWork != null) title.append(abc.phoneWork);
-        if (abc.organization != null) {
+        if (record.phoneWork != null) title.append(record.phoneWork);
+        if (record.organization != null) {
             if (title.length() > 0) title.append(",");
 
-            title.append(abc.organization);
+            title.append(record.organization);
         }
 
         return title.toString();
