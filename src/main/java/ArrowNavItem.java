@@ -2,7 +2,7 @@ public final class ArrowNavItem
   extends InfoItem
   implements ImageLoadListener
 {
-  public ArrowNavItem(AddressBookScreen parent, String value, int tag, PropertyTable cfg)
+  public ArrowNavItem(MapScreen parent, String value, int tag, PropertyTable cfg)
   {
     super(value, null, null, null, (byte)0, cfg);
     

@@ -20,7 +20,7 @@ public final class SettingsScreen
     private AlertScreen loadingForm;
     private CellLocation2 place;
 
-    private AddressBookScreen editForm;
+    private MapScreen editForm;
 
     public SettingsScreen() {
         super("");
@@ -220,13 +220,13 @@ public final class SettingsScreen
 
             //- Init edit screen
             String title = LocalizedStrings.getString(160);
-            editForm = new AddressBookScreen(title, title, Theme2.tabbedFormStyle);
+            editForm = new MapScreen(title, title, Theme2.tabbedFormStyle);
             
             editForm.setCommandListener(this);
             editForm.addCommand(closeCommand);
-            editForm.addCommandWithStyle(AddressBookScreen.undoCommand, Theme2.menuItemZoomInStyle);
-            editForm.addCommandWithStyle(AddressBookScreen.redoCommand, Theme2.menuItemZoomOutStyle);
-            editForm.addCommand(AddressBookScreen.closeCommand);
+            editForm.addCommandWithStyle(MapScreen.undoCommand, Theme2.menuItemZoomInStyle);
+            editForm.addCommandWithStyle(MapScreen.redoCommand, Theme2.menuItemZoomOutStyle);
+            editForm.addCommand(MapScreen.closeCommand);
             editForm.setCommandListener(this);
             editForm.refreshItems(true);
             
@@ -244,7 +244,7 @@ public final class SettingsScreen
         }
         
         //- Close map edit
-        else if ( cmd == AddressBookScreen.closeCommand )
+        else if ( cmd == MapScreen.closeCommand )
         {
             // The editor is popped before the loading alert is queued, so the alert is shown over
             // this form.

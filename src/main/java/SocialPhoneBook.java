@@ -120,7 +120,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private ContactScreen searchResultsList;
 
-	private AddressBookScreen numberPicker;
+	private MapScreen numberPicker;
 
 	private SettingsScreen locationScreen;
 
@@ -478,15 +478,15 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 		} else if (command == InfoItem.selectCommand) {
 			InfoItem info = (InfoItem)item;
-			numberPicker = new AddressBookScreen(
+			numberPicker = new MapScreen(
 					info.getName(),
 					info.getTitle(),
 					Theme2.tabbedFormStyle);
 
 			numberPicker.setCommandListener(this);
 			numberPicker.addCommand(cmdBack);
-			numberPicker.addCommand(AddressBookScreen.undoCommand);
-			numberPicker.addCommand(AddressBookScreen.redoCommand);
+			numberPicker.addCommand(MapScreen.undoCommand);
+			numberPicker.addCommand(MapScreen.redoCommand);
 
 			numberPicker.insertItemAt(info.linkedItem, info.mode);
 			numberPicker.appendItem(info.linkedItem);
@@ -494,15 +494,15 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ScreenNavigator.pushScreen(numberPicker);
 		} else if (command == ContactMenuItem.defaultCommand) {
 			ContactMenuItem info = (ContactMenuItem)item;
-			numberPicker = new AddressBookScreen(
+			numberPicker = new MapScreen(
 					info.detail,
 					info.subtitle,
 					Theme2.tabbedFormStyle);
 			
 			numberPicker.setCommandListener(this);
 			numberPicker.addCommand(cmdBack);
-			numberPicker.addCommand(AddressBookScreen.undoCommand);
-			numberPicker.addCommand(AddressBookScreen.redoCommand);
+			numberPicker.addCommand(MapScreen.undoCommand);
+			numberPicker.addCommand(MapScreen.redoCommand);
 
 			byte level = null == info.availability ?
 							(byte) 15 :

@@ -33,8 +33,8 @@ public class JobMenuTest {
 		h.key(JobHarness.RIGHT);
 		h.focus("the map item", item -> item instanceof InfoItem);
 		h.key(JobHarness.FIRE);
-		h.waitFor("the map screen", () -> h.screen() instanceof AddressBookScreen);
-		AddressBookScreen map = (AddressBookScreen) h.screen();
+		h.waitFor("the map screen", () -> h.screen() instanceof MapScreen);
+		MapScreen map = (MapScreen) h.screen();
 		GeoPosition start = map.getSelectedItem();
 		h.key(JobHarness.RIGHT);
 		assertTrue(map.getSelectedItem().longitude > start.longitude);
@@ -42,7 +42,7 @@ public class JobMenuTest {
 		assertTrue(map.getSelectedItem().latitude < start.latitude);
 		h.menu("Zoom in");
 		h.menu("Zoom out");
-		assertTrue(h.screen() instanceof AddressBookScreen);
+		assertTrue(h.screen() instanceof MapScreen);
 	}
 
 	/** Job 11: Busy is saved, posted to the server and shown. */

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Screen that extends TabbedScreen and implements LoadListener for receiving location results.
 // Wraps an ArrowNavItem list view holding a navigable history of positions.
-public final class AddressBookScreen extends TabbedScreen implements LoadListener {
+public final class MapScreen extends TabbedScreen implements LoadListener {
     
     /**
      * These commands are static and shared by all instances; commandAction tells them apart by
@@ -15,7 +15,7 @@ public final class AddressBookScreen extends TabbedScreen implements LoadListene
     public static Command closeCommand = new Command(LocalizedStrings.getString(151), Command.SCREEN, 0);
     private ArrowNavItem listView;
 
-    public AddressBookScreen(String title, String tabLabel, PropertyTable props) {
+    public MapScreen(String title, String tabLabel, PropertyTable props) {
         super(title, props);
         // The list view is two thirds of the display width; a 240-pixel display gives 80<<1 = 160.
         this.listView = new ArrowNavItem(this, tabLabel, (getDisplayWidth() / 3) << 1, Theme2.smoothMapItemStyle);
