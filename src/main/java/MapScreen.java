@@ -3,43 +3,43 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 // Screen that extends TabbedScreen and implements LoadListener for receiving location results.
-// Wraps an ArrowNavItem list view holding a navigable history of positions.
+// Wraps an ArrowNavItem map view that can be zoomed in and out.
 public final class MapScreen extends TabbedScreen implements LoadListener {
     
     /**
      * These commands are static and shared by all instances; commandAction tells them apart by
      * reference.
      */
-    public static Command undoCommand = new Command(LocalizedStrings.getString(98), Command.SCREEN, 1);
-    public static Command redoCommand = new Command(LocalizedStrings.getString(99), Command.SCREEN, 2);
+    public static Command zoomInCommand = new Command(LocalizedStrings.getString(98), Command.SCREEN, 1);
+    public static Command zoomOutCommand = new Command(LocalizedStrings.getString(99), Command.SCREEN, 2);
     public static Command closeCommand = new Command(LocalizedStrings.getString(151), Command.SCREEN, 0);
-    private ArrowNavItem listView;
+    private ArrowNavItem mapView;
 
     public MapScreen(String title, String tabLabel, PropertyTable props) {
         super(title, props);
-        // The list view is two thirds of the display width; a 240-pixel display gives 80<<1 = 160.
-        this.listView = new ArrowNavItem(this, tabLabel, (getDisplayWidth() / 3) << 1, Theme2.smoothMapItemStyle);
-        addItem(this.listView, null);
-        focusItem(this.listView);
+        // The map view is two thirds of the display width; a 240-pixel display gives 80<<1 = 160.
+        this.mapView = new ArrowNavItem(this, tabLabel, (getDisplayWidth() / 3) << 1, Theme2.smoothMapItemStyle);
+        addItem(this.mapView, null);
+        focusItem(this.mapView);
     }
 
     public final void refreshItems(boolean refresh) {
-        // The argument is ignored, and the history is always refreshed with true.
-        this.listView.scroller.refresh(true);
+        // The argument is ignored, and the map is always refreshed with true.
+        this.mapView.scroller.refresh(true);
     }
 
-    // Inserts a position with the given level into the history list.
-    public final void insertItemAt(GeoPosition position, byte index) {
-        this.listView.scroller.setTarget(position, index);
+    // Centres the map on a position at the given zoom level.
+    public final void centerOn(GeoPosition position, byte zoom) {
+        this.mapView.scroller.setTarget(position, zoom);
     }
 
-    // Appends a position to the history list.
-    public final void appendItem(GeoPosition position) {
-        this.listView.scroller.addItem(position);
+    // Marks a position on the map.
+    public final void markPosition(GeoPosition position) {
+        this.mapView.scroller.addItem(position);
     }
 
     // LoadListener callback for received CellLocation2 results.
-    // Extracts position, zoom level (15 if absent) and description; inserts into history and triggers repaint.
+    // Extracts position, zoom level (15 if absent) and description; centres and marks the map and triggers repaint.
     public final void onResult(Object result) {
         if (result instanceof CellLocation2) {
             GeoPosition position = ((CellLocation2) result).position;
@@ -48,31 +48,31 @@ public final class MapScreen extends TabbedScreen implements LoadListener {
             // A result without a position is dropped entirely, including its description.
             if (position != null) {
                 if (((CellLocation2) result).description != null) {
-                    this.listView.setText(((CellLocation2) result).description, null);
+                    this.mapView.setText(((CellLocation2) result).description, null);
                 }
-                // The same position is both inserted with the zoom level and appended.
-                this.listView.scroller.setTarget(position, zoom);
-                this.listView.scroller.addItem(position);
+                // The same position is both centred with the zoom level and marked.
+                this.mapView.scroller.setTarget(position, zoom);
+                this.mapView.scroller.addItem(position);
                 ScreenHost.refresh(this);
             }
         }
     }
 
-    // Returns the currently selected position from the list view's history.
+    // Returns the position at the centre of the map.
     public final GeoPosition getSelectedItem() {
-        return this.listView.scroller.selected;
+        return this.mapView.scroller.selected;
     }
 
     // Handles command actions within this screen.
-    // Dismisses alerts, steps back/forward through the history, and delegates other commands to the listener.
+    // Dismisses alerts, zooms the map in or out, and delegates other commands to the listener.
     public final void commandAction(Command cmd, Displayable source) {
         if (cmd == AlertScreen.okCommand) {
             ScreenNavigator.removeAlert((AlertScreen) source);
-        } else if (cmd == undoCommand) {
-            this.listView.scroller.undo();
+        } else if (cmd == zoomInCommand) {
+            this.mapView.scroller.undo();
             ScreenHost.refresh(this);
-        } else if (cmd == redoCommand) {
-            this.listView.scroller.redo();
+        } else if (cmd == zoomOutCommand) {
+            this.mapView.scroller.redo();
             ScreenHost.refresh(this);
         } else if (this.commandListener2 != null) {
             this.commandListener2.commandAction(cmd, source);
@@ -90,10 +90,10 @@ public final class MapScreen extends TabbedScreen implements LoadListener {
         super.paint(g);
     }
 
-    public final void insertItem(GeoPosition position, byte position2) {
-        // Unlike insertItemAt, this method ignores a null position.
+    public final void centerOnIfKnown(GeoPosition position, byte zoom) {
+        // Unlike centerOn, this method ignores a null position.
         if (position != null) {
-            this.listView.scroller.setTarget(position, position2);
+            this.mapView.scroller.setTarget(position, zoom);
         }
     }
 }

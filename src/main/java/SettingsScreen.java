@@ -224,8 +224,8 @@ public final class SettingsScreen
             
             editForm.setCommandListener(this);
             editForm.addCommand(closeCommand);
-            editForm.addCommandWithStyle(MapScreen.undoCommand, Theme2.menuItemZoomInStyle);
-            editForm.addCommandWithStyle(MapScreen.redoCommand, Theme2.menuItemZoomOutStyle);
+            editForm.addCommandWithStyle(MapScreen.zoomInCommand, Theme2.menuItemZoomInStyle);
+            editForm.addCommandWithStyle(MapScreen.zoomOutCommand, Theme2.menuItemZoomOutStyle);
             editForm.addCommand(MapScreen.closeCommand);
             editForm.setCommandListener(this);
             editForm.refreshItems(true);
@@ -237,7 +237,7 @@ public final class SettingsScreen
                 place2 = CellTracker.getInstance().getLocation();
             
             byte zoom = place2.zoom == null ? 15 : place2.zoom.byteValue();
-            editForm.insertItem(place2.position, zoom);
+            editForm.centerOnIfKnown(place2.position, zoom);
             
             ScreenNavigator.pushScreen(editForm);
             

@@ -485,11 +485,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 			numberPicker.setCommandListener(this);
 			numberPicker.addCommand(cmdBack);
-			numberPicker.addCommand(MapScreen.undoCommand);
-			numberPicker.addCommand(MapScreen.redoCommand);
+			numberPicker.addCommand(MapScreen.zoomInCommand);
+			numberPicker.addCommand(MapScreen.zoomOutCommand);
 
-			numberPicker.insertItemAt(info.linkedItem, info.mode);
-			numberPicker.appendItem(info.linkedItem);
+			numberPicker.centerOn(info.linkedItem, info.mode);
+			numberPicker.markPosition(info.linkedItem);
 
 			ScreenNavigator.pushScreen(numberPicker);
 		} else if (command == ContactMenuItem.defaultCommand) {
@@ -501,15 +501,15 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			
 			numberPicker.setCommandListener(this);
 			numberPicker.addCommand(cmdBack);
-			numberPicker.addCommand(MapScreen.undoCommand);
-			numberPicker.addCommand(MapScreen.redoCommand);
+			numberPicker.addCommand(MapScreen.zoomInCommand);
+			numberPicker.addCommand(MapScreen.zoomOutCommand);
 
 			byte level = null == info.availability ?
 							(byte) 15 :
 							info.availability.byteValue();
 
-			numberPicker.insertItemAt(info.source, level);
-			numberPicker.appendItem(info.source);
+			numberPicker.centerOn(info.source, level);
+			numberPicker.markPosition(info.source);
 
 			ScreenNavigator.pushScreen(numberPicker);
 		}
