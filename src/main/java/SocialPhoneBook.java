@@ -122,7 +122,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private MapScreen numberPicker;
 
-	private SettingsScreen locationScreen;
+	private LocationScreen locationScreen;
 
 	private FormScreen settingsForm;
 
@@ -535,10 +535,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		} else if (command == cmdLocation) {
 			if (checkSessionReady()) {
 				if (locationScreen == null) {
-					locationScreen = new SettingsScreen(Theme2.tabbedFormStyle);
+					locationScreen = new LocationScreen(Theme2.tabbedFormStyle);
 					locationScreen.setCommandListener(this);
 					locationScreen.addCommand(cmdBack);
-					locationScreen.addCommand(SettingsScreen.settingsCommand);
+					locationScreen.addCommand(LocationScreen.settingsCommand);
 					
 					locationScreen.setTitleItem(LoaderLabel.create(
 						"My location"));
@@ -678,7 +678,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		}
 		
 		ScreenNavigator.goBack();
-	} else if (command == SettingsScreen.settingsCommand) {
+	} else if (command == LocationScreen.settingsCommand) {
 			if (locationScreen.getPlace() != null &&
 					locationScreen.getPlace().position != null)
 			{

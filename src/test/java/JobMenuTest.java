@@ -81,7 +81,7 @@ public class JobMenuTest {
 		try {
 			h = JobHarness.startLoggedIn();
 			h.menu("Me", "My location");
-			h.waitFor("the looked-up place", () -> h.screen() instanceof SettingsScreen && h.shows("At Westminster"));
+			h.waitFor("the looked-up place", () -> h.screen() instanceof LocationScreen && h.shows("At Westminster"));
 			h.focus("Everyone");
 			h.key(JobHarness.FIRE);
 			h.menu("Save");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
  * Form that shows the current location and lets the user pick a retry count. When the cell has
  * changed, it first requests a place and builds its items in onResult.
  */
-public final class SettingsScreen
+public final class LocationScreen
     extends FormScreen
     implements CommandHandler, LoadListener, CommandListener
 {
@@ -22,10 +22,10 @@ public final class SettingsScreen
 
     private MapScreen editForm;
 
-    public SettingsScreen() {
+    public LocationScreen() {
         super("");
     }
-    public SettingsScreen(PropertyTable p) {
+    public LocationScreen(PropertyTable p) {
         super("", p);
     }
 
