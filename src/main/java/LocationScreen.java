@@ -13,9 +13,9 @@ public final class LocationScreen
     private static Command okCommand = new Command(LocalizedStrings.getString(152), Command.OK, 0);
     private static Command closeCommand = new Command(LocalizedStrings.getString(13), Command.CANCEL, 0);
     private static Command cancelCommand = new Command(LocalizedStrings.getString(15), Command.CANCEL, 0);
-    public static Command settingsCommand = new Command(LocalizedStrings.getString(21), Command.OK, 10);
+    public static Command saveCommand = new Command(LocalizedStrings.getString(21), Command.OK, 10);
 
-    private CommandListener commandListener3;
+    private CommandListener outerListener;
     private ChoiceGroup optionsList;
     private AlertScreen loadingForm;
     private CellLocation2 place;
@@ -164,7 +164,7 @@ public final class LocationScreen
         
         
         addCommand(cancelCommand);
-        addCommand(settingsCommand);
+        addCommand(saveCommand);
         // Registers this screen with the superclass directly, because the public
         // setCommandListener is overridden to store the outer listener instead.
         super.setCommandListener(this);
@@ -172,18 +172,18 @@ public final class LocationScreen
     }
 
     /**
-     * The outer listener receives settingsCommand after the count is saved, plus every command
+     * The outer listener receives saveCommand after the count is saved, plus every command
      * this screen does not handle itself.
      */
     public final void setCommandListener(CommandListener l) {
-        commandListener3 = l;
+        outerListener = l;
     }
     public final void commandAction(Command cmd, Displayable source) {
         if (cmd == AlertScreen.okCommand)
         {
             ScreenNavigator.removeAlert((AlertScreen) source);
         }
-        else if (settingsCommand == cmd) {
+        else if (saveCommand == cmd) {
             Settings settings = Settings.getInstance();
             byte selectedIndex = (byte) optionsList.getSelectedIndex();
             byte sel;
@@ -208,7 +208,7 @@ public final class LocationScreen
             }
             settings.setRetryCount(sel);
             // Forwarded only after saving, so the outer listener already sees the new count.
-            commandListener3.commandAction(cmd, source);
+            outerListener.commandAction(cmd, source);
         }
         
         //- Go to map edit
@@ -284,7 +284,7 @@ public final class LocationScreen
             ScreenNavigator.goBack();
         }
         else
-            commandListener3.commandAction(cmd, source);
+            outerListener.commandAction(cmd, source);
     }
 
     /**

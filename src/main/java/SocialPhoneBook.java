@@ -538,7 +538,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					locationScreen = new LocationScreen(Theme2.tabbedFormStyle);
 					locationScreen.setCommandListener(this);
 					locationScreen.addCommand(cmdBack);
-					locationScreen.addCommand(LocationScreen.settingsCommand);
+					locationScreen.addCommand(LocationScreen.saveCommand);
 					
 					locationScreen.setTitleItem(LoaderLabel.create(
 						"My location"));
@@ -678,7 +678,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		}
 		
 		ScreenNavigator.goBack();
-	} else if (command == LocationScreen.settingsCommand) {
+	} else if (command == LocationScreen.saveCommand) {
 			if (locationScreen.getPlace() != null &&
 					locationScreen.getPlace().position != null)
 			{
