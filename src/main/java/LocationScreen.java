@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -33,7 +34,7 @@ public final class LocationScreen
         loadingForm = new AlertScreen(LocalizedStrings.getString(162), "", null, Theme2.progressStyle);
         // The loading alert uses the same timeout value as the place alert below. It is closed by
         // onResult or by cancel, not left to time out.
-        loadingForm.setTimeout(-2);
+        loadingForm.setTimeout(Alert.FOREVER);
         loadingForm.addCommand(cancelCommand);
         loadingForm.setCommandListener(this);
         ProgressGauge progress = new ProgressGauge(null, false, -1, 2, Theme2.busyIndicatorStyle);
@@ -75,7 +76,7 @@ public final class LocationScreen
                 null,
                 Theme2.warningStyle
             );
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alert.addCommand(okCommand);
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);

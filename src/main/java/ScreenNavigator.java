@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -135,7 +136,7 @@ public final class ScreenNavigator {
 		} else {
 			alert = new AlertScreen(title, message, null, Theme2.infoStyle);
 		}
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		alert.setCommandListener(listener);
 		queueAlert(alert);
 	}
@@ -180,7 +181,7 @@ public final class ScreenNavigator {
 			break;
 		}
 		if(title != null && message != null) {
-			showAlert(title, message, AlertType.ERROR, -2, listener);
+			showAlert(title, message, AlertType.ERROR, Alert.FOREVER, listener);
 		}
 	}
 }
