@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class SocialPhoneBook extends MIDlet implements SessionListener, Updatable, CommandHandler, LoadListener, Runnable, CommandListener {
@@ -49,7 +50,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 
 	private static final Command cmdLogout =
-		new Command(LocalizedStrings.getString(18), 7, 0);
+		new Command(LocalizedStrings.getString(18), Command.EXIT, 0);
 	
 	private static final Command cmdBack =
 		new Command(LocalizedStrings.getString(13), Command.BACK, 0);
@@ -263,7 +264,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					LocalizedStrings.getString(81),
 					phone,
 					255,
-					65536,
+					TextField.PASSWORD,
 					Theme2.smoothLoginInputFieldBottomStyle);
 			
 			phoneField.addCommand(TextInput.clearCommand);
@@ -720,7 +721,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					LocalizedStrings.getString(81),
 					phone,
 					255,
-					65536,
+					TextField.PASSWORD,
 					Theme2.smoothSettingsInputFieldBottomStyle);
 			
 			pickerForm.addItem(loginInfo, null);
