@@ -190,7 +190,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactListForm.addTrackedCommand(cmdExit);
 
 		appController = RequestController.getInstance();
-		appController.setListener((SessionListener) this);
+		appController.setListener(this);
 
 		ScreenNavigator.pushScreen(contactListForm);
 
@@ -921,7 +921,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		if (item instanceof ImageItem2) {
 			ImageItem2 entry = (ImageItem2)item;
 			id = entry.label;
-			phone = ((MessageBox)item).texts[0];
+			phone = entry.texts[0];
 		} else if (item instanceof TextItem) {
 			try {
 				ContactRecord c = ContactManager.getInstance().getContact(

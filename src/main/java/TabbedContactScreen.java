@@ -141,8 +141,8 @@ public final class TabbedContactScreen extends TabbedScreen
 			new TextInput(null, "", 30, 0,
 				Theme2.smoothFilterStyle);
 		defaultSearchField.applyConstraints(0);
-		defaultSearchField.setRefreshListener((Refreshable) this);
-		defaultSearchField.setListener((CommandHandler) this);
+		defaultSearchField.setRefreshListener(this);
+		defaultSearchField.setListener(this);
 		defaultSearchField.setLocked(false);
 		defaultSearchField.setSelectCommand(TextInput.editCommand);
 
