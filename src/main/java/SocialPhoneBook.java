@@ -413,15 +413,15 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			return;
 		}
 
-		if (command == TabbedContactScreen.secondaryCommand3) {
+		if (command == TabbedContactScreen.addFavoriteCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
 				contactListForm.addFavorite(((TextItem)item).getName());
 			}
-		} else if (command == TabbedContactScreen.tertiaryCommand) {
+		} else if (command == TabbedContactScreen.removeFavoriteCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
 				contactListForm.removeFavorite(((TextItem)item).getName());
 			}
-		} else if (command == TabbedContactScreen.primaryCommand3) {
+		} else if (command == TabbedContactScreen.openCommand) {
 			if (item instanceof TextItem) {
 				if (searchResultsList == null) {
 					searchResultsList = new ContactScreen(
@@ -430,7 +430,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 					searchResultsList.setModel(contactListForm);
 					searchResultsList.setCommandListener(contactListForm);
-					searchResultsList.addTrackedCommand(TabbedContactScreen.secondaryCommand3);
+					searchResultsList.addTrackedCommand(TabbedContactScreen.addFavoriteCommand);
 
 					searchResultsList.addTrackedCommand(cmdOpen);
 					searchResultsList.addCommandPair(cmdAvailability, cmdOpen);
@@ -873,14 +873,14 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ScreenNavigator.removeAlert((AlertScreen)d);
 		} else if (command == cmdOk) {
 			ScreenNavigator.removeAlert((AlertScreen)d);
-		} else if (command == TabbedContactScreen.secondaryCommand3) {
+		} else if (command == TabbedContactScreen.addFavoriteCommand) {
 			if (searchResultsList != null &&
 					searchResultsList == ScreenNavigator.currentScreen())
 			{
 				contactListForm.addFavorite(
 					searchResultsList.getContactName());
 			}
-		} else if (command == TabbedContactScreen.tertiaryCommand) {
+		} else if (command == TabbedContactScreen.removeFavoriteCommand) {
 			if (searchResultsList != null &&
 					searchResultsList == ScreenNavigator.currentScreen())
 			{

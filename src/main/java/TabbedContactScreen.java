@@ -29,19 +29,19 @@ public final class TabbedContactScreen extends TabbedScreen
 	/**
 	* Default command for the list items.
 	*/
-	public static final Command primaryCommand3 =
+	public static final Command openCommand =
 		new Command(LocalizedStrings.getString(20), Command.ITEM, 0);
 
 	/**
 	* Command added to items outside the favorites list.
 	*/
-	public static final Command secondaryCommand3 =
+	public static final Command addFavoriteCommand =
 		new Command(LocalizedStrings.getString(12), Command.ITEM, 2);
 
 	/**
 	* Command added to items in the favorites list.
 	*/
-	public static final Command tertiaryCommand =
+	public static final Command removeFavoriteCommand =
 		new Command(LocalizedStrings.getString(133), Command.ITEM, 2);
 
 	/**
@@ -237,17 +237,17 @@ public final class TabbedContactScreen extends TabbedScreen
 				new TextItem(
 					contact, //text
 					Theme2.smoothItemListStyle); // style
-			element.addCommand(primaryCommand3);
-			element.setSelectCommand(primaryCommand3);
+			element.addCommand(openCommand);
+			element.setSelectCommand(openCommand);
 
 			// Favorites get a different command than the other lists.
 			if ( listIndex != 1 )
 			{
-				element.addCommand(secondaryCommand3);
+				element.addCommand(addFavoriteCommand);
 			}
 			else
 			{
-				element.addCommand(tertiaryCommand);
+				element.addCommand(removeFavoriteCommand);
 			}
 
 			element.addCommand(primaryCommand2);
@@ -501,8 +501,8 @@ public final class TabbedContactScreen extends TabbedScreen
 				item, //text
 				Theme2.smoothItemListStyle); // style
 
-		element.addCommand(primaryCommand3);
-		element.setSelectCommand(primaryCommand3);
+		element.addCommand(openCommand);
+		element.setSelectCommand(openCommand);
 		element.addCommand(primaryCommand2);
 
 		// Add item to the list.
@@ -646,8 +646,8 @@ public final class TabbedContactScreen extends TabbedScreen
 				TimeLabel tli =
 					new TimeLabel(contact, entries[i].offset,
 						Theme2.smoothItemListStyle);
-				tli.addCommand(primaryCommand3);
-				tli.setSelectCommand(primaryCommand3);
+				tli.addCommand(openCommand);
+				tli.setSelectCommand(openCommand);
 				tli.addCommand(primaryCommand2);
 				tli.setListener(screenListener);
 				tabLists[4].put(entries[i], tli);
