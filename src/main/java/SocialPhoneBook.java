@@ -296,7 +296,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 		} else {
 			ownProfile = null;
-			contactListForm.clearPhonebook();
+			contactListForm.removeOwnProfile();
 		}
 	}
 
@@ -389,7 +389,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			if (sz == 1) {
 				try {
 					callContact(c.formattedName, (String)s[0]);
-					contactListForm.loadNearbyUsers();
+					contactListForm.loadHistory();
 					contactListForm.refreshTabs();
 				} catch (Exception e) {}
 			} else {
@@ -529,7 +529,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			try {
 				platformRequest("tel:" + currentPhone);
 				Settings.getInstance().addEntry(currentContactId, System.currentTimeMillis(), (byte) 0);
-				contactListForm.loadNearbyUsers();
+				contactListForm.loadHistory();
 				contactListForm.refreshTabs();
 				ScreenNavigator.goBack();
 			} catch (Exception e) {}
@@ -956,7 +956,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	
 		contactListForm.applyChanges(contacts, (byte) 1);
 		
-		contactListForm.loadNearbyUsers();
+		contactListForm.loadHistory();
 		contactListForm.refreshTabs();
 		
 		ScreenHost.refresh(contactListForm);
@@ -972,7 +972,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 		contactListForm.applyChanges(contacts, (byte) 3);
 		
-		contactListForm.loadNearbyUsers();
+		contactListForm.loadHistory();
 		contactListForm.refreshTabs();
 		
 		ScreenHost.refresh(contactListForm);

@@ -345,7 +345,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*  Removes the unnamed entry from the phonebook list and refreshes the
 	*  screen.
 	*/
-	public final void clearPhonebook() 
+	public final void removeOwnProfile() 
 	{
 		// Contacts with a null name are stored under the empty key, so this drops that single
 		// entry only.
@@ -406,7 +406,7 @@ public final class TabbedContactScreen extends TabbedScreen
 						if ( item.primaryRef != null &&
 							item.primaryRef.description != 
 							null )
-							addHistoryEntry(item);
+							addNearbyEntry(item);
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public final class TabbedContactScreen extends TabbedScreen
 						items[i];
 					if(item.primaryRef != null && 
 						item.primaryRef.description != null)
-						addHistoryEntry(item);
+						addNearbyEntry(item);
 				}
 			}
 			else if(action == 2) // CHANGE
@@ -449,10 +449,10 @@ public final class TabbedContactScreen extends TabbedScreen
 							tabDirty[2] = true;
 						}
 						else
-							addHistoryEntry(item);
+							addNearbyEntry(item);
 					}
 					else
-						removeHistoryEntry(item);
+						removeNearbyEntry(item);
 				}
 			}
 			else if(action == 3) // REMOVE
@@ -464,7 +464,7 @@ public final class TabbedContactScreen extends TabbedScreen
 					// Contacts without a primaryRef value are left in place.
 					if(item.primaryRef != null && 
 						item.primaryRef.description != null)
-						removeHistoryEntry(item);
+						removeNearbyEntry(item);
 				}
 			}
 		}
@@ -493,7 +493,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param item  The contact being added.
 	*/
-	private void addHistoryEntry(ContactRecord item)
+	private void addNearbyEntry(ContactRecord item)
 	{
 		// Create a new item.
 		DistanceItem element = 
@@ -517,7 +517,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param item  The contact being removed.
 	*/
-	private void removeHistoryEntry(ContactRecord item)
+	private void removeNearbyEntry(ContactRecord item)
 	{
 		// Look up the item.
 		DistanceItem element = 
@@ -626,7 +626,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	/**
 	* Rebuilds the history list from the saved entries.
 	*/
-	public final void loadNearbyUsers()
+	public final void loadHistory()
 	{
 		// The keys are the Entry objects, not names, so one contact can appear in several history
 		// rows.
