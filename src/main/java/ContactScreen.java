@@ -922,8 +922,8 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param b second command
      */
     public final void addCommandPair(Command a, Command b) {
-        // Pairs are stored first element first, so replaceCommand3 can later find the partner of a
-        // replaced first element.
+        // Pairs are stored first element first, so replaceTrackedCommand can later find the partner
+        // of a replaced first element.
         commandPairs.addElement(new Command[] { a, b });
         super.replaceCommand(a, b);
     }
@@ -933,7 +933,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param oldCommand command to replace
      * @param newCommand new command
      */
-    public final void replaceCommand3(Command oldCommand, Command newCommand) {
+    public final void replaceTrackedCommand(Command oldCommand, Command newCommand) {
         // A tracked command is replaced in place, keeping its position in the tracked list.
         int index = commands.indexOf(oldCommand);
         if (-1 != index) {

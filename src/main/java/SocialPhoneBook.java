@@ -1185,9 +1185,9 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private void replaceCommands(Command hide, Command show) {
 		if (null != searchResultsList) {
-			searchResultsList.replaceCommand3(hide, show);
+			searchResultsList.replaceTrackedCommand(hide, show);
 		}
-		contactListForm.replaceCommand2(hide, show);
+		contactListForm.replaceTrackedCommand(hide, show);
 	}
 
 	public final void reportBytes(int bytes) {

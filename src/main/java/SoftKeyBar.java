@@ -50,7 +50,7 @@ public final class SoftKeyBar extends FormItem {
 		commands.add(command);
 		itemStyles.add(itemStyle);
 		// Kept in priority order, as MIDP menus list commands, so a command removed and added
-		// again (TabbedContactScreen.replaceCommand2) returns to its place.
+		// again (TabbedContactScreen.replaceTrackedCommand) returns to its place.
 		for (int i = commands.count - 1; i > 0 && ((Command) commands.items[i - 1]).getPriority() > command.getPriority(); i--) {
 			commands.items[i] = commands.items[i - 1];
 			itemStyles.items[i] = itemStyles.items[i - 1];

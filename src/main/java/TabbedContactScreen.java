@@ -910,7 +910,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	* @param oldCommand  The command to remove.
 	* @param newCommand  The command to replace it with.
 	*/
-	public final void replaceCommand2(Command oldCommand, 
+	public final void replaceTrackedCommand(Command oldCommand, 
 		Command newCommand)
 	{
 		// Check list of added commands.
