@@ -93,7 +93,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private TextInput nameField;
 
-	private TextInput phoneField;
+	private TextInput passwordField;
 	
 	private TextInput statusField;
 	
@@ -229,14 +229,14 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private void showSettingsForm() {
 		String name = Settings.getInstance().getUserName();
-		String phone = Settings.getInstance().getPassword();
+		String password = Settings.getInstance().getPassword();
 		
 		if (name == null) {
 			name = "";
 		}
 
-		if (phone == null) {
-			phone = "";
+		if (password == null) {
+			password = "";
 		}
 
 		if (settingsForm == null) {
@@ -260,22 +260,22 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			
 			nameField.addCommand(TextInput.clearCommand);
 			
-			phoneField = new TextInput(
+			passwordField = new TextInput(
 					LocalizedStrings.getString(81),
-					phone,
+					password,
 					255,
 					TextField.PASSWORD,
 					Theme2.smoothLoginInputFieldBottomStyle);
 			
-			phoneField.addCommand(TextInput.clearCommand);
+			passwordField.addCommand(TextInput.clearCommand);
 			
 			settingsForm.addItem(nameField, null);
-			settingsForm.addItem(phoneField, null);
+			settingsForm.addItem(passwordField, null);
 			settingsForm.setCommandListener(this);
 			settingsForm.addCommand(cmdSaveSettings);
 		} else {
 			nameField.setText2(name);
-			phoneField.setText2(phone);
+			passwordField.setText2(password);
 		}
 		
 		ScreenNavigator.pushScreen(settingsForm);
@@ -694,14 +694,14 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			locationScreen = null;
 	} else if (command == cmdSettings) {
 			String name = Settings.getInstance().getUserName();
-			String phone = Settings.getInstance().getPassword();
+			String password = Settings.getInstance().getPassword();
 		
 			if (name == null) {
 				name = "";
 			}
 			
-			if (phone == null) {
-				phone = "";
+			if (password == null) {
+				password = "";
 			}
 
 			FormScreen pickerForm = createPickerForm(
@@ -717,16 +717,16 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					0,
 					Theme2.smoothSettingsInputFieldMiddleStyle);
 			
-			phoneField = new TextInput(
+			passwordField = new TextInput(
 					LocalizedStrings.getString(81),
-					phone,
+					password,
 					255,
 					TextField.PASSWORD,
 					Theme2.smoothSettingsInputFieldBottomStyle);
 			
 			pickerForm.addItem(loginInfo, null);
 			pickerForm.addItem(nameField, null);
-			pickerForm.addItem(phoneField, null);
+			pickerForm.addItem(passwordField, null);
 			
 			SelectableItem[] choices = new SelectableItem[1];
 			Spacer showProfileHeader =
@@ -772,7 +772,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ScreenNavigator.pushScreen(pickerForm);
 		} else if (command == cmdSave || command == cmdSaveSettings) {
 			if (nameField.getText2() != null &&
-					phoneField.getText2() != null)
+					passwordField.getText2() != null)
 			{
 				boolean reloadContacts = false;
 
@@ -784,12 +784,12 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				}
 
 				if (Settings.getInstance().getPassword() == null ||
-						!Settings.getInstance().getPassword().equalsIgnoreCase(phoneField.getText2()))
+						!Settings.getInstance().getPassword().equalsIgnoreCase(passwordField.getText2()))
 				{
 					reloadContacts = true;
 				}
 
-				Settings.getInstance().setCredentials(nameField.getText2(), phoneField.getText2());
+				Settings.getInstance().setCredentials(nameField.getText2(), passwordField.getText2());
 				ScreenNavigator.goBack();
 				commandAction(cmdShow, null);
 
@@ -799,7 +799,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				}
 				
 				nameField = null;
-				phoneField = null;
+				passwordField = null;
 			}
 			
 			if (showProfileGroup != null) {
