@@ -121,7 +121,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private ContactScreen searchResultsList;
 
-	private MapScreen numberPicker;
+	private MapScreen mapScreen;
 
 	private LocationScreen locationScreen;
 
@@ -479,40 +479,40 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 		} else if (command == InfoItem.selectCommand) {
 			InfoItem info = (InfoItem)item;
-			numberPicker = new MapScreen(
+			mapScreen = new MapScreen(
 					info.getName(),
 					info.getTitle(),
 					Theme2.tabbedFormStyle);
 
-			numberPicker.setCommandListener(this);
-			numberPicker.addCommand(cmdBack);
-			numberPicker.addCommand(MapScreen.zoomInCommand);
-			numberPicker.addCommand(MapScreen.zoomOutCommand);
+			mapScreen.setCommandListener(this);
+			mapScreen.addCommand(cmdBack);
+			mapScreen.addCommand(MapScreen.zoomInCommand);
+			mapScreen.addCommand(MapScreen.zoomOutCommand);
 
-			numberPicker.centerOn(info.linkedItem, info.mode);
-			numberPicker.markPosition(info.linkedItem);
+			mapScreen.centerOn(info.linkedItem, info.mode);
+			mapScreen.markPosition(info.linkedItem);
 
-			ScreenNavigator.pushScreen(numberPicker);
+			ScreenNavigator.pushScreen(mapScreen);
 		} else if (command == ContactMenuItem.defaultCommand) {
 			ContactMenuItem info = (ContactMenuItem)item;
-			numberPicker = new MapScreen(
+			mapScreen = new MapScreen(
 					info.detail,
 					info.subtitle,
 					Theme2.tabbedFormStyle);
 			
-			numberPicker.setCommandListener(this);
-			numberPicker.addCommand(cmdBack);
-			numberPicker.addCommand(MapScreen.zoomInCommand);
-			numberPicker.addCommand(MapScreen.zoomOutCommand);
+			mapScreen.setCommandListener(this);
+			mapScreen.addCommand(cmdBack);
+			mapScreen.addCommand(MapScreen.zoomInCommand);
+			mapScreen.addCommand(MapScreen.zoomOutCommand);
 
 			byte level = null == info.availability ?
 							(byte) 15 :
 							info.availability.byteValue();
 
-			numberPicker.centerOn(info.source, level);
-			numberPicker.markPosition(info.source);
+			mapScreen.centerOn(info.source, level);
+			mapScreen.markPosition(info.source);
 
-			ScreenNavigator.pushScreen(numberPicker);
+			ScreenNavigator.pushScreen(mapScreen);
 		}
 	}
 
@@ -825,8 +825,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			RequestController.getInstance().cancelAll();
 			ScreenNavigator.goBack();
 
-			if (numberPicker == d) {
-				numberPicker = null;
+			if (mapScreen == d) {
+				mapScreen = null;
 			}
 
 			if (searchResultsList == d) {
