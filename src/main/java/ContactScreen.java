@@ -52,10 +52,10 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     /**
      * Construct a ContactScreen.
      * @param title title of the screen
-     * @param commands the commands for this screen
+     * @param style the style of this screen
      */
-    public ContactScreen(String title, PropertyTable commands) {
-        super(title, commands);
+    public ContactScreen(String title, PropertyTable style) {
+        super(title, style);
 
         // Hide the repaint indicator.
         content.laidOut = false;
