@@ -33,9 +33,9 @@ public final class DistanceItem extends TextItem {
 		return false;
 	}
 	
-	public final void drawQuotedText(Graphics graphics, int dataWidth, int dataHeight) {
+	public final void drawQuotedText(Graphics graphics, int x, int y) {
 		if(quotedText != null) {
-			graphics.drawString(quotedText, 0, dataHeight, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString(quotedText, 0, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	
