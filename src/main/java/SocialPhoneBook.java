@@ -119,7 +119,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private TabbedContactScreen contactListForm;
 
-	private ContactScreen searchResultsList;
+	private ContactScreen contactScreen;
 
 	private MapScreen mapScreen;
 
@@ -423,26 +423,26 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 		} else if (command == TabbedContactScreen.openCommand) {
 			if (item instanceof TextItem) {
-				if (searchResultsList == null) {
-					searchResultsList = new ContactScreen(
+				if (contactScreen == null) {
+					contactScreen = new ContactScreen(
 							"",
 							Theme2.tabbedFormStyle);
 
-					searchResultsList.setModel(contactListForm);
-					searchResultsList.setCommandListener(contactListForm);
-					searchResultsList.addTrackedCommand(TabbedContactScreen.addFavoriteCommand);
+					contactScreen.setModel(contactListForm);
+					contactScreen.setCommandListener(contactListForm);
+					contactScreen.addTrackedCommand(TabbedContactScreen.addFavoriteCommand);
 
-					searchResultsList.addTrackedCommand(cmdOpen);
-					searchResultsList.addCommandPair(cmdAvailability, cmdOpen);
-					searchResultsList.addCommandPair(cmdLocation, cmdOpen);
-					searchResultsList.addCommandPair(cmdEditProfile, cmdOpen);
+					contactScreen.addTrackedCommand(cmdOpen);
+					contactScreen.addCommandPair(cmdAvailability, cmdOpen);
+					contactScreen.addCommandPair(cmdLocation, cmdOpen);
+					contactScreen.addCommandPair(cmdEditProfile, cmdOpen);
 
-					searchResultsList.addTrackedCommand(cmdMore);
-					searchResultsList.addCommandPair(cmdSettings, cmdMore);
-					searchResultsList.addCommandPair(cmdHide, cmdMore);
-					searchResultsList.addCommandPair(cmdRefresh, cmdMore);
+					contactScreen.addTrackedCommand(cmdMore);
+					contactScreen.addCommandPair(cmdSettings, cmdMore);
+					contactScreen.addCommandPair(cmdHide, cmdMore);
+					contactScreen.addCommandPair(cmdRefresh, cmdMore);
 
-					searchResultsList.addTrackedCommand(cmdBack);
+					contactScreen.addTrackedCommand(cmdBack);
 				}
 
 				contactStore.setPhoneBook(this);
@@ -463,11 +463,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					}
 
 					contactStore.enqueueCommand(new String[] { record.formattedName } );
-					searchResultsList.setContact(record, which, RequestController.getInstance().isActive());
+					contactScreen.setContact(record, which, RequestController.getInstance().isActive());
 				}
 
 				RequestController.getInstance().cancelAll();
-				ScreenNavigator.pushScreen(searchResultsList);
+				ScreenNavigator.pushScreen(contactScreen);
 			}
 		} else if (command == TabbedScreen.primaryCommand2) {
 			handleSelection(item, null);
@@ -593,8 +593,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			{
 				RequestController.getInstance().clearPending();
 				RequestController.getInstance().finishCycle();
-			} else if (searchResultsList != null &&
-					searchResultsList == ScreenNavigator.currentScreen())
+			} else if (contactScreen != null &&
+					contactScreen == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().clearPending();
 				RequestController.getInstance().finishCycle();
@@ -604,8 +604,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					contactListForm == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().scheduleState((byte) 4);
-			} else if (searchResultsList != null &&
-					searchResultsList == ScreenNavigator.currentScreen())
+			} else if (contactScreen != null &&
+					contactScreen == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().scheduleState((byte) 4);
 			}
@@ -829,8 +829,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				mapScreen = null;
 			}
 
-			if (searchResultsList == d) {
-				searchResultsList = null;
+			if (contactScreen == d) {
+				contactScreen = null;
 			}
 
 			if (locationScreen == d) {
@@ -874,18 +874,18 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		} else if (command == cmdOk) {
 			ScreenNavigator.removeAlert((AlertScreen)d);
 		} else if (command == TabbedContactScreen.addFavoriteCommand) {
-			if (searchResultsList != null &&
-					searchResultsList == ScreenNavigator.currentScreen())
+			if (contactScreen != null &&
+					contactScreen == ScreenNavigator.currentScreen())
 			{
 				contactListForm.addFavorite(
-					searchResultsList.getContactName());
+					contactScreen.getContactName());
 			}
 		} else if (command == TabbedContactScreen.removeFavoriteCommand) {
-			if (searchResultsList != null &&
-					searchResultsList == ScreenNavigator.currentScreen())
+			if (contactScreen != null &&
+					contactScreen == ScreenNavigator.currentScreen())
 			{
 				contactListForm.removeFavorite(
-					searchResultsList.getContactName());
+					contactScreen.getContactName());
 			}
 		} else {
 			((CommandListener)d).commandAction(command, d);
@@ -988,11 +988,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactListForm.refreshTabs();
 		ScreenHost.refresh(contactListForm);
 
-		if (searchResultsList == ScreenNavigator.currentScreen()) {
+		if (contactScreen == ScreenNavigator.currentScreen()) {
 			try {
 				ContactRecord contact =
-					ContactManager.getInstance().getContact(searchResultsList.getContactName());
-				searchResultsList.buildItems(contact);
+					ContactManager.getInstance().getContact(contactScreen.getContactName());
+				contactScreen.buildItems(contact);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1114,10 +1114,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		LoaderLabel.cacheLevel = code;
 		if (!RequestController.getInstance().hasPending() &&
 				!RequestController.isTerminal(code) &&
-				searchResultsList == ScreenNavigator.currentScreen() &&
-				searchResultsList != null)
+				contactScreen == ScreenNavigator.currentScreen() &&
+				contactScreen != null)
 		{
-			searchResultsList.updateLifestreamItem();
+			contactScreen.updateLifestreamItem();
 		}
 
 		if (workerThread == null) {
@@ -1184,8 +1184,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	}
 
 	private void replaceCommands(Command hide, Command show) {
-		if (null != searchResultsList) {
-			searchResultsList.replaceTrackedCommand(hide, show);
+		if (null != contactScreen) {
+			contactScreen.replaceTrackedCommand(hide, show);
 		}
 		contactListForm.replaceTrackedCommand(hide, show);
 	}
