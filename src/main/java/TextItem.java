@@ -33,18 +33,18 @@ public class TextItem extends ContactRow {
         this.status = contactRecord.getPriority();
         this.pictureId = contactRecord.groupId;
 
-        boolean n;
+        boolean changed;
 
         synchronized (this) {
             // The usable width is maxWidth without side padding. Each line reserves further room
             // for the 25 px slot, icons and gaps.
-            final int n3 = this.maxWidth - this.style.mode - this.style.anchor;
+            final int width = this.maxWidth - this.style.mode - this.style.anchor;
             // buildTextLines adds to lineCount, so the count must be reset here first.
             this.lineCount = 0;
 
             if (contactRecord.getFullName() != null) {
                 // Only the first wrapped line is kept.
-                t = TimeFormat.wrapLines(contactRecord.getFullName(), n3 - 25 - this.iconOffline.getWidth() - (this.style.spacing << 1), this.boldFont);
+                t = TimeFormat.wrapLines(contactRecord.getFullName(), width - 25 - this.iconOffline.getWidth() - (this.style.spacing << 1), this.boldFont);
                 this.title = t[0];
                 ++this.lineCount;
             }
@@ -57,18 +57,18 @@ public class TextItem extends ContactRow {
             this.contentWidth = ((25 > this.baseFont.getHeight()) ? 25 : this.baseFont.getHeight());
 
             // Example: a font height of 18 with 3 lines gives 54, which is capped to 52.
-            int n4 = this.baseFont.getHeight() * this.lineCount;
+            int textHeight = this.baseFont.getHeight() * this.lineCount;
 
-            if (n4 >= 52) {
-                n4 = 52;
+            if (textHeight >= 52) {
+                textHeight = 52;
             }
 
-            this.expandedHeight = n4 + this.style.align;
+            this.expandedHeight = textHeight + this.style.align;
 
             this.refreshItem();
-            n = this.updateDisplayText(contactRecord);
+            changed = this.updateDisplayText(contactRecord);
         }
-        return n;
+        return changed;
     }
 
     /**
@@ -97,7 +97,7 @@ public class TextItem extends ContactRow {
     }
 
     protected void buildTextLines(final ContactRecord contactRecord) {
-        final int n6 = this.maxWidth - this.style.mode - this.style.anchor;
+        final int width = this.maxWidth - this.style.mode - this.style.anchor;
 
         // Without a primary value the subtitle is the built title in parentheses. The width of
         // "()" is reserved so the wrapped text still fits.
@@ -109,7 +109,7 @@ public class TextItem extends ContactRow {
                 final String[] array2;
                 String subtitle;
 
-                if ((array2 = TimeFormat.wrapLines(buildTitle(contactRecord), n6 - 25 - (this.style.spacing << 1) - this.baseFont.charsWidth(array[0].toCharArray(), 0, array[0].length()), this.baseFont))[0] != null &&
+                if ((array2 = TimeFormat.wrapLines(buildTitle(contactRecord), width - 25 - (this.style.spacing << 1) - this.baseFont.charsWidth(array[0].toCharArray(), 0, array[0].length()), this.baseFont))[0] != null &&
                         array2[0].length() > 0) {
                     subtitle = array2[0];
                     this.subtitle = "(" + subtitle + ")";
@@ -127,7 +127,7 @@ public class TextItem extends ContactRow {
 
             final int charsWidth = this.baseFont.charsWidth(string.toCharArray(), 0, string.length());
 
-            if ((t = TimeFormat.wrapLines(contactRecord.primaryRef.description, n6 - 25 - this.style.spacing - charsWidth, this.baseFont))[0] == null ||
+            if ((t = TimeFormat.wrapLines(contactRecord.primaryRef.description, width - 25 - this.style.spacing - charsWidth, this.baseFont))[0] == null ||
                     t[0].length() <= 0) {
                 this.subtitle = null;
             } else {
@@ -139,7 +139,7 @@ public class TextItem extends ContactRow {
         if (contactRecord.website != null) {
             // Room is reserved for two 25 px slots, both quote marks and two gaps.
             final int charsWidth = this.baseFont.charsWidth("\"\"".toCharArray(), 0, 2);
-            this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.website, n6 - 25 - 25 - charsWidth -
+            this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.website, width - 25 - 25 - charsWidth -
                     (this.style.spacing << 1), this.baseFont)[0] + "\"";
             ++this.lineCount;
         } else {
@@ -155,15 +155,15 @@ public class TextItem extends ContactRow {
         return this.displayText;
     }
 
-    public void drawQuotedText(final Graphics graphics, int n2, final int n3) {
+    public void drawQuotedText(final Graphics graphics, int x, final int y) {
         if (this.quotedText != null) {
             // With a picture the text moves 27 px right to clear it.
             if (this.pictureId != null) {
-                this.drawPicture(graphics, 0, n3);
-                n2 += 27;
+                this.drawPicture(graphics, 0, y);
+                x += 27;
             }
 
-            graphics.drawString(this.quotedText, n2, n3, 20);
+            graphics.drawString(this.quotedText, x, y, 20);
         }
     }
 
@@ -177,10 +177,10 @@ public class TextItem extends ContactRow {
     /**
      * An exception while drawing is swallowed, which can leave the row partly drawn.
      */
-    public void paintContent(final Graphics graphics, final int n2, final int n3) {
+    public void paintContent(final Graphics graphics, final int w, final int h) {
         synchronized (this) {
             try {
-                this.drawAvatar(graphics, n2 - 25, 0);
+                this.drawAvatar(graphics, w - 25, 0);
 
                 if (this.online || this.name == null || this.name.equals("")) {
                     Image image = this.iconOffline;
@@ -198,8 +198,8 @@ public class TextItem extends ContactRow {
                             break;
                     }
 
-                    graphics.drawImage(image, n2 - 25 - this.style.spacing, 0, 24);
-                    graphics.drawImage(this.iconSmall, n2, 25 - this.iconSmall.getHeight(), 24);
+                    graphics.drawImage(image, w - 25 - this.style.spacing, 0, 24);
+                    graphics.drawImage(this.iconSmall, w, 25 - this.iconSmall.getHeight(), 24);
                 }
 
                 graphics.setFont(Font.getFont(this.style.font.getFace(), Font.STYLE_BOLD, this.style.font.getSize()));
