@@ -14,7 +14,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
     private String contactName;
 
-    private ImageAnimation list;
+    private ImageAnimation carousel;
 
     private int detailsHash;
 
@@ -103,10 +103,10 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         } catch (Exception e) {
         }
 
-        list = new ImageAnimation(Theme2.carouselItemStyle);
+        carousel = new ImageAnimation(Theme2.carouselItemStyle);
         // Carousel frames reuse the tab icons, so frame index equals tab index: 0 details, 1 map,
         // 2 lifestream.
-        list.setFrames(tabIcons, tabIcons.length);
+        carousel.setFrames(tabIcons, tabIcons.length);
 
         if (updatingItem == null) {
             updatingItem = new ProgressGauge("Updating lifestream", false,
@@ -130,7 +130,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
             // The carousel frame is moved with the tab so it shows the tab just selected.
             switchToTab(tab);
-            list.setFrameIndex(tab);
+            carousel.setFrameIndex(tab);
 
             setTitle(contact.getFullName());
 
@@ -526,7 +526,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             clearBottomPanel(32);
             // The carousel decoration is removed and then added under the same key after any tab
             // rebuild. This happens only when the visible tab was one of those rebuilt.
-            setPanel(32, list);
+            setPanel(32, carousel);
 
             showCurrentTab();
             ScreenHost.refresh(this);
@@ -849,13 +849,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     protected final void nextTab() {
         super.nextTab();
         // Runs after the base class has changed tabIndex, so the frame matches the new tab.
-        list.setFrameIndex(tabIndex);
+        carousel.setFrameIndex(tabIndex);
         ScreenHost.refresh(this);
     }
 
     protected final void previousTab() {
         super.previousTab();
-        list.setFrameIndex(tabIndex);
+        carousel.setFrameIndex(tabIndex);
         ScreenHost.refresh(this);
     }
 
