@@ -18,9 +18,9 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
     private int detailsHash;
 
-    private int groupsHash;
+    private int lifestreamHash;
 
-    private int relationsHash;
+    private int mapsHash;
 
     private static Image homeIcon;
 
@@ -488,8 +488,8 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             }
 
             // Lifestream tab
-            if (hashGroups(contact) != groupsHash) {
-                // addLinks returns false when any linked entry is not yet in storage. groupsHash
+            if (hashLifestream(contact) != lifestreamHash) {
+                // addLinks returns false when any linked entry is not yet in storage. lifestreamHash
                 // is then left unchanged, so a later call rebuilds the lifestream tab once the
                 // entries exist.
                 boolean linksUpdated = addLinks(contact);
@@ -499,7 +499,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                 }
 
                 if (linksUpdated) {
-                    groupsHash = hashGroups(contact);
+                    lifestreamHash = hashLifestream(contact);
                 }
             } else {
                 // When the links are unchanged, only the busy indicator is added or removed,
@@ -508,14 +508,14 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             }
 
             // Map tab
-            if (hashRelations(contact) != relationsHash) {
+            if (hashMaps(contact) != mapsHash) {
                 addMaps(contact);
 
                 if (tabIndex == 1) {
                     updated = true;
                 }
 
-                relationsHash = hashRelations(contact);
+                mapsHash = hashMaps(contact);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -597,11 +597,11 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     }
 
     /**
-     * Hash the groups associated with this contact.
+     * Hash the lifestream links of this contact.
      * @param contact the contact
      * @return hash value
      */
-    private static int hashGroups(ContactRecord contact) {
+    private static int hashLifestream(ContactRecord contact) {
         // Covers only the two id lists that addLinks reads.
         int hash = 1;
 
@@ -616,7 +616,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param contact the contact
      * @return hash value
      */
-    private static int hashRelations(ContactRecord contact) {
+    private static int hashMaps(ContactRecord contact) {
         // Covers the three location references that addMaps reads.
         int hash = 1;
 
