@@ -141,26 +141,26 @@ public final class ScreenNavigator {
 		queueAlert(alert);
 	}
 
-	public static void showErrorForCode(byte errorCode, String attempt, CommandListener listener) {
+	public static void showErrorForCode(byte errorCode, String detail, CommandListener listener) {
 		String title = null;
 		String message = null;
 		switch(errorCode) {
-		// Without attempt, case 0 falls through to -80, which also needs attempt, so no alert is
+		// Without detail, case 0 falls through to -80, which also needs detail, so no alert is
 		// shown.
 		case 0:
-			if(attempt != null) {
+			if(detail != null) {
 				title = LocalizedStrings.getString(142);
 				message = new StringBuffer().append(LocalizedStrings.getString(166))
-					.append(attempt)
+					.append(detail)
 					.append("(")
 					.append(errorCode)
 					.append(")").toString();
 				break;
 			}
 		case -80:
-			if(attempt != null) {
+			if(detail != null) {
 				title = LocalizedStrings.getString(147);
-				message = attempt;
+				message = detail;
 			}
 			break;
 		case -70:
