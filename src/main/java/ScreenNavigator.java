@@ -88,11 +88,10 @@ public final class ScreenNavigator {
 	}
 
 	public static Displayable currentScreen() {
-		Displayable lastScreen = null;
 		if(!screenHistory.isEmpty()) {
 			return (Displayable) screenHistory.peek();
 		}
-		return lastScreen;
+		return null;
 	}
 
 	public static boolean showTopScreen() {
