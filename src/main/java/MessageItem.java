@@ -30,8 +30,7 @@ public final class MessageItem extends ContactRow {
 			this.prefixText = new StringBuffer().append(LocalizedStrings.getString(23)).append(" ").toString();
 			prefixWidth = baseFont.stringWidth(prefixText) + style.spacing;
 			
-			int offlineOffset = iconOffline.getWidth();
-			int offsetWidth = offlineOffset;
+			int offsetWidth = iconOffline.getWidth();
 			// text is still empty here, so the offline icon width is always reserved on the first
 			// line.
 			if(text.toString().length() > 0) offsetWidth = 0;
@@ -48,8 +47,7 @@ public final class MessageItem extends ContactRow {
 			if(title.length() > 0) {
 				this.prefixText = new StringBuffer().append(LocalizedStrings.getString(103)).append(" ").toString();
 				prefixWidth = baseFont.stringWidth(prefixText) + style.spacing;
-				int offlineOffset = iconOffline.getWidth();
-				int offsetWidth = offlineOffset;
+				int offsetWidth = iconOffline.getWidth();
 				if(text.toString().length() > 0) offsetWidth = 0;
 				int maxUserWidth = widthLeft - 25 - offsetWidth - style.spacing*3 - prefixWidth;
 				int maxStatusWidth = widthLeft - 25 - style.spacing*3;
