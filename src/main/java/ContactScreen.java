@@ -14,13 +14,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
     private String contactName;
 
-    private ImageAnimation list;
+    private ImageAnimation carousel;
 
     private int detailsHash;
 
-    private int groupsHash;
+    private int lifestreamHash;
 
-    private int relationsHash;
+    private int mapsHash;
 
     private static Image homeIcon;
 
@@ -52,10 +52,10 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     /**
      * Construct a ContactScreen.
      * @param title title of the screen
-     * @param commands the commands for this screen
+     * @param style the style of this screen
      */
-    public ContactScreen(String title, PropertyTable commands) {
-        super(title, commands);
+    public ContactScreen(String title, PropertyTable style) {
+        super(title, style);
 
         // Hide the repaint indicator.
         content.laidOut = false;
@@ -103,10 +103,10 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         } catch (Exception e) {
         }
 
-        list = new ImageAnimation(Theme.carouselItemStyle);
+        carousel = new ImageAnimation(Theme.carouselItemStyle);
         // Carousel frames reuse the tab icons, so frame index equals tab index: 0 details, 1 map,
         // 2 lifestream.
-        list.setFrames(tabIcons, tabIcons.length);
+        carousel.setFrames(tabIcons, tabIcons.length);
 
         if (updatingItem == null) {
             updatingItem = new ProgressGauge("Updating lifestream", false,
@@ -130,7 +130,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
             // The carousel frame is moved with the tab so it shows the tab just selected.
             switchToTab(tab);
-            list.setFrameIndex(tab);
+            carousel.setFrameIndex(tab);
 
             setTitle(contact.getFullName());
 
@@ -488,8 +488,8 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             }
 
             // Lifestream tab
-            if (hashGroups(contact) != groupsHash) {
-                // addLinks returns false when any linked entry is not yet in storage. groupsHash
+            if (hashLifestream(contact) != lifestreamHash) {
+                // addLinks returns false when any linked entry is not yet in storage. lifestreamHash
                 // is then left unchanged, so a later call rebuilds the lifestream tab once the
                 // entries exist.
                 boolean linksUpdated = addLinks(contact);
@@ -499,7 +499,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
                 }
 
                 if (linksUpdated) {
-                    groupsHash = hashGroups(contact);
+                    lifestreamHash = hashLifestream(contact);
                 }
             } else {
                 // When the links are unchanged, only the busy indicator is added or removed,
@@ -508,14 +508,14 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             }
 
             // Map tab
-            if (hashRelations(contact) != relationsHash) {
+            if (hashMaps(contact) != mapsHash) {
                 addMaps(contact);
 
                 if (tabIndex == 1) {
                     updated = true;
                 }
 
-                relationsHash = hashRelations(contact);
+                mapsHash = hashMaps(contact);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -526,7 +526,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             clearBottomPanel(32);
             // The carousel decoration is removed and then added under the same key after any tab
             // rebuild. This happens only when the visible tab was one of those rebuilt.
-            setPanel(32, list);
+            setPanel(32, carousel);
 
             showCurrentTab();
             ScreenHost.refresh(this);
@@ -597,11 +597,11 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     }
 
     /**
-     * Hash the groups associated with this contact.
+     * Hash the lifestream links of this contact.
      * @param contact the contact
      * @return hash value
      */
-    private static int hashGroups(ContactRecord contact) {
+    private static int hashLifestream(ContactRecord contact) {
         // Covers only the two id lists that addLinks reads.
         int hash = 1;
 
@@ -616,7 +616,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param contact the contact
      * @return hash value
      */
-    private static int hashRelations(ContactRecord contact) {
+    private static int hashMaps(ContactRecord contact) {
         // Covers the three location references that addMaps reads.
         int hash = 1;
 
@@ -849,13 +849,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     protected final void nextTab() {
         super.nextTab();
         // Runs after the base class has changed tabIndex, so the frame matches the new tab.
-        list.setFrameIndex(tabIndex);
+        carousel.setFrameIndex(tabIndex);
         ScreenHost.refresh(this);
     }
 
     protected final void previousTab() {
         super.previousTab();
-        list.setFrameIndex(tabIndex);
+        carousel.setFrameIndex(tabIndex);
         ScreenHost.refresh(this);
     }
 
@@ -922,8 +922,8 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param b second command
      */
     public final void addCommandPair(Command a, Command b) {
-        // Pairs are stored first element first, so replaceCommand3 can later find the partner of a
-        // replaced first element.
+        // Pairs are stored first element first, so replaceTrackedCommand can later find the partner
+        // of a replaced first element.
         commandPairs.addElement(new Command[] { a, b });
         super.replaceCommand(a, b);
     }
@@ -933,7 +933,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param oldCommand command to replace
      * @param newCommand new command
      */
-    public final void replaceCommand3(Command oldCommand, Command newCommand) {
+    public final void replaceTrackedCommand(Command oldCommand, Command newCommand) {
         // A tracked command is replaced in place, keeping its position in the tracked list.
         int index = commands.indexOf(oldCommand);
         if (-1 != index) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * List row with a 25-pixel avatar column, a prefixed title wrapped in the bold font, and an
  * optional quoted body below it.
  */
-public final class MessageItem extends ContactItem2 {
+public final class MessageItem extends ContactRow {
 	private String[] textLines;
 	private String prefixText;
 	private int prefixWidth;
@@ -30,8 +30,7 @@ public final class MessageItem extends ContactItem2 {
 			this.prefixText = new StringBuffer().append(LocalizedStrings.getString(23)).append(" ").toString();
 			prefixWidth = baseFont.stringWidth(prefixText) + style.spacing;
 			
-			int offlineOffset = iconOffline.getWidth();
-			int offsetWidth = offlineOffset;
+			int offsetWidth = iconOffline.getWidth();
 			// text is still empty here, so the offline icon width is always reserved on the first
 			// line.
 			if(text.toString().length() > 0) offsetWidth = 0;
@@ -48,8 +47,7 @@ public final class MessageItem extends ContactItem2 {
 			if(title.length() > 0) {
 				this.prefixText = new StringBuffer().append(LocalizedStrings.getString(103)).append(" ").toString();
 				prefixWidth = baseFont.stringWidth(prefixText) + style.spacing;
-				int offlineOffset = iconOffline.getWidth();
-				int offsetWidth = offlineOffset;
+				int offsetWidth = iconOffline.getWidth();
 				if(text.toString().length() > 0) offsetWidth = 0;
 				int maxUserWidth = widthLeft - 25 - offsetWidth - style.spacing*3 - prefixWidth;
 				int maxStatusWidth = widthLeft - 25 - style.spacing*3;

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -87,11 +88,10 @@ public final class ScreenNavigator {
 	}
 
 	public static Displayable currentScreen() {
-		Displayable lastScreen = null;
 		if(!screenHistory.isEmpty()) {
 			return (Displayable) screenHistory.peek();
 		}
-		return lastScreen;
+		return null;
 	}
 
 	public static boolean showTopScreen() {
@@ -135,31 +135,31 @@ public final class ScreenNavigator {
 		} else {
 			alert = new AlertScreen(title, message, null, Theme.infoStyle);
 		}
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		alert.setCommandListener(listener);
 		queueAlert(alert);
 	}
 
-	public static void showErrorForCode(byte errorCode, String attempt, CommandListener listener) {
+	public static void showErrorForCode(byte errorCode, String detail, CommandListener listener) {
 		String title = null;
 		String message = null;
 		switch(errorCode) {
-		// Without attempt, case 0 falls through to -80, which also needs attempt, so no alert is
+		// Without detail, case 0 falls through to -80, which also needs detail, so no alert is
 		// shown.
 		case 0:
-			if(attempt != null) {
+			if(detail != null) {
 				title = LocalizedStrings.getString(142);
 				message = new StringBuffer().append(LocalizedStrings.getString(166))
-					.append(attempt)
+					.append(detail)
 					.append("(")
 					.append(errorCode)
 					.append(")").toString();
 				break;
 			}
 		case -80:
-			if(attempt != null) {
+			if(detail != null) {
 				title = LocalizedStrings.getString(147);
-				message = attempt;
+				message = detail;
 			}
 			break;
 		case -70:
@@ -180,7 +180,7 @@ public final class ScreenNavigator {
 			break;
 		}
 		if(title != null && message != null) {
-			showAlert(title, message, AlertType.ERROR, -2, listener);
+			showAlert(title, message, AlertType.ERROR, Alert.FOREVER, listener);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class SocialPhoneBook extends MIDlet implements SessionListener, Updatable, CommandHandler, LoadListener, Runnable, CommandListener {
@@ -49,7 +50,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 
 	private static final Command cmdLogout =
-		new Command(LocalizedStrings.getString(18), 7, 0);
+		new Command(LocalizedStrings.getString(18), Command.EXIT, 0);
 	
 	private static final Command cmdBack =
 		new Command(LocalizedStrings.getString(13), Command.BACK, 0);
@@ -92,7 +93,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private TextInput nameField;
 
-	private TextInput phoneField;
+	private TextInput passwordField;
 	
 	private TextInput statusField;
 	
@@ -118,11 +119,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private TabbedContactScreen contactListForm;
 
-	private ContactScreen searchResultsList;
+	private ContactScreen contactScreen;
 
-	private AddressBookScreen numberPicker;
+	private MapScreen mapScreen;
 
-	private SettingsScreen locationScreen;
+	private LocationScreen locationScreen;
 
 	private FormScreen settingsForm;
 
@@ -189,7 +190,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactListForm.addTrackedCommand(cmdExit);
 
 		appController = RequestController.getInstance();
-		appController.setListener((SessionListener) this);
+		appController.setListener(this);
 
 		ScreenNavigator.pushScreen(contactListForm);
 
@@ -228,14 +229,14 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 	private void showSettingsForm() {
 		String name = Settings.getInstance().getUserName();
-		String phone = Settings.getInstance().getPassword();
+		String password = Settings.getInstance().getPassword();
 		
 		if (name == null) {
 			name = "";
 		}
 
-		if (phone == null) {
-			phone = "";
+		if (password == null) {
+			password = "";
 		}
 
 		if (settingsForm == null) {
@@ -259,22 +260,22 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			
 			nameField.addCommand(TextInput.clearCommand);
 			
-			phoneField = new TextInput(
+			passwordField = new TextInput(
 					LocalizedStrings.getString(81),
-					phone,
+					password,
 					255,
-					65536,
+					TextField.PASSWORD,
 					Theme.smoothLoginInputFieldBottomStyle);
 			
-			phoneField.addCommand(TextInput.clearCommand);
+			passwordField.addCommand(TextInput.clearCommand);
 			
 			settingsForm.addItem(nameField, null);
-			settingsForm.addItem(phoneField, null);
+			settingsForm.addItem(passwordField, null);
 			settingsForm.setCommandListener(this);
 			settingsForm.addCommand(cmdSaveSettings);
 		} else {
 			nameField.setString(name);
-			phoneField.setString(phone);
+			passwordField.setString(password);
 		}
 		
 		ScreenNavigator.pushScreen(settingsForm);
@@ -295,7 +296,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 		} else {
 			ownProfile = null;
-			contactListForm.clearPhonebook();
+			contactListForm.removeOwnProfile();
 		}
 	}
 
@@ -388,7 +389,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			if (sz == 1) {
 				try {
 					callContact(c.formattedName, (String)s[0]);
-					contactListForm.loadNearbyUsers();
+					contactListForm.loadHistory();
 					contactListForm.refreshTabs();
 				} catch (Exception e) {}
 			} else {
@@ -412,36 +413,36 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			return;
 		}
 
-		if (command == TabbedContactScreen.secondaryCommand3) {
+		if (command == TabbedContactScreen.addFavoriteCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
 				contactListForm.addFavorite(((TextItem)item).getName());
 			}
-		} else if (command == TabbedContactScreen.tertiaryCommand) {
+		} else if (command == TabbedContactScreen.removeFavoriteCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
 				contactListForm.removeFavorite(((TextItem)item).getName());
 			}
-		} else if (command == TabbedContactScreen.primaryCommand3) {
+		} else if (command == TabbedContactScreen.openCommand) {
 			if (item instanceof TextItem) {
-				if (searchResultsList == null) {
-					searchResultsList = new ContactScreen(
+				if (contactScreen == null) {
+					contactScreen = new ContactScreen(
 							"",
 							Theme.tabbedFormStyle);
 
-					searchResultsList.setModel(contactListForm);
-					searchResultsList.setCommandListener(contactListForm);
-					searchResultsList.addTrackedCommand(TabbedContactScreen.secondaryCommand3);
+					contactScreen.setModel(contactListForm);
+					contactScreen.setCommandListener(contactListForm);
+					contactScreen.addTrackedCommand(TabbedContactScreen.addFavoriteCommand);
 
-					searchResultsList.addTrackedCommand(cmdOpen);
-					searchResultsList.addCommandPair(cmdAvailability, cmdOpen);
-					searchResultsList.addCommandPair(cmdLocation, cmdOpen);
-					searchResultsList.addCommandPair(cmdEditProfile, cmdOpen);
+					contactScreen.addTrackedCommand(cmdOpen);
+					contactScreen.addCommandPair(cmdAvailability, cmdOpen);
+					contactScreen.addCommandPair(cmdLocation, cmdOpen);
+					contactScreen.addCommandPair(cmdEditProfile, cmdOpen);
 
-					searchResultsList.addTrackedCommand(cmdMore);
-					searchResultsList.addCommandPair(cmdSettings, cmdMore);
-					searchResultsList.addCommandPair(cmdHide, cmdMore);
-					searchResultsList.addCommandPair(cmdRefresh, cmdMore);
+					contactScreen.addTrackedCommand(cmdMore);
+					contactScreen.addCommandPair(cmdSettings, cmdMore);
+					contactScreen.addCommandPair(cmdHide, cmdMore);
+					contactScreen.addCommandPair(cmdRefresh, cmdMore);
 
-					searchResultsList.addTrackedCommand(cmdBack);
+					contactScreen.addTrackedCommand(cmdBack);
 				}
 
 				contactStore.setPhoneBook(this);
@@ -462,11 +463,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					}
 
 					contactStore.enqueueCommand(new String[] { record.formattedName } );
-					searchResultsList.setContact(record, which, RequestController.getInstance().isActive());
+					contactScreen.setContact(record, which, RequestController.getInstance().isActive());
 				}
 
 				RequestController.getInstance().cancelAll();
-				ScreenNavigator.pushScreen(searchResultsList);
+				ScreenNavigator.pushScreen(contactScreen);
 			}
 		} else if (command == TabbedScreen.primaryCommand2) {
 			handleSelection(item, null);
@@ -478,40 +479,40 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			}
 		} else if (command == InfoItem.selectCommand) {
 			InfoItem info = (InfoItem)item;
-			numberPicker = new AddressBookScreen(
+			mapScreen = new MapScreen(
 					info.getName(),
 					info.getTitle(),
 					Theme.tabbedFormStyle);
 
-			numberPicker.setCommandListener(this);
-			numberPicker.addCommand(cmdBack);
-			numberPicker.addCommand(AddressBookScreen.undoCommand);
-			numberPicker.addCommand(AddressBookScreen.redoCommand);
+			mapScreen.setCommandListener(this);
+			mapScreen.addCommand(cmdBack);
+			mapScreen.addCommand(MapScreen.zoomInCommand);
+			mapScreen.addCommand(MapScreen.zoomOutCommand);
 
-			numberPicker.insertItemAt(info.linkedItem, info.mode);
-			numberPicker.appendItem(info.linkedItem);
+			mapScreen.centerOn(info.linkedItem, info.mode);
+			mapScreen.markPosition(info.linkedItem);
 
-			ScreenNavigator.pushScreen(numberPicker);
+			ScreenNavigator.pushScreen(mapScreen);
 		} else if (command == ContactMenuItem.defaultCommand) {
 			ContactMenuItem info = (ContactMenuItem)item;
-			numberPicker = new AddressBookScreen(
+			mapScreen = new MapScreen(
 					info.detail,
 					info.subtitle,
 					Theme.tabbedFormStyle);
 			
-			numberPicker.setCommandListener(this);
-			numberPicker.addCommand(cmdBack);
-			numberPicker.addCommand(AddressBookScreen.undoCommand);
-			numberPicker.addCommand(AddressBookScreen.redoCommand);
+			mapScreen.setCommandListener(this);
+			mapScreen.addCommand(cmdBack);
+			mapScreen.addCommand(MapScreen.zoomInCommand);
+			mapScreen.addCommand(MapScreen.zoomOutCommand);
 
 			byte level = null == info.availability ?
 							(byte) 15 :
 							info.availability.byteValue();
 
-			numberPicker.insertItemAt(info.source, level);
-			numberPicker.appendItem(info.source);
+			mapScreen.centerOn(info.source, level);
+			mapScreen.markPosition(info.source);
 
-			ScreenNavigator.pushScreen(numberPicker);
+			ScreenNavigator.pushScreen(mapScreen);
 		}
 	}
 
@@ -528,17 +529,17 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			try {
 				platformRequest("tel:" + currentPhone);
 				Settings.getInstance().addEntry(currentContactId, System.currentTimeMillis(), (byte) 0);
-				contactListForm.loadNearbyUsers();
+				contactListForm.loadHistory();
 				contactListForm.refreshTabs();
 				ScreenNavigator.goBack();
 			} catch (Exception e) {}
 		} else if (command == cmdLocation) {
 			if (checkSessionReady()) {
 				if (locationScreen == null) {
-					locationScreen = new SettingsScreen(Theme.tabbedFormStyle);
+					locationScreen = new LocationScreen(Theme.tabbedFormStyle);
 					locationScreen.setCommandListener(this);
 					locationScreen.addCommand(cmdBack);
-					locationScreen.addCommand(SettingsScreen.settingsCommand);
+					locationScreen.addCommand(LocationScreen.saveCommand);
 					
 					locationScreen.setTitleItem(LoaderLabel.create(
 						"My location"));
@@ -592,8 +593,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			{
 				RequestController.getInstance().clearPending();
 				RequestController.getInstance().finishCycle();
-			} else if (searchResultsList != null &&
-					searchResultsList == ScreenNavigator.currentScreen())
+			} else if (contactScreen != null &&
+					contactScreen == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().clearPending();
 				RequestController.getInstance().finishCycle();
@@ -603,8 +604,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					contactListForm == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().scheduleState((byte) 4);
-			} else if (searchResultsList != null &&
-					searchResultsList == ScreenNavigator.currentScreen())
+			} else if (contactScreen != null &&
+					contactScreen == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().scheduleState((byte) 4);
 			}
@@ -678,7 +679,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		}
 		
 		ScreenNavigator.goBack();
-	} else if (command == SettingsScreen.settingsCommand) {
+	} else if (command == LocationScreen.saveCommand) {
 			if (locationScreen.getPlace() != null &&
 					locationScreen.getPlace().position != null)
 			{
@@ -693,14 +694,14 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			locationScreen = null;
 	} else if (command == cmdSettings) {
 			String name = Settings.getInstance().getUserName();
-			String phone = Settings.getInstance().getPassword();
+			String password = Settings.getInstance().getPassword();
 		
 			if (name == null) {
 				name = "";
 			}
 			
-			if (phone == null) {
-				phone = "";
+			if (password == null) {
+				password = "";
 			}
 
 			FormScreen pickerForm = createPickerForm(
@@ -716,16 +717,16 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					0,
 					Theme.smoothSettingsInputFieldMiddleStyle);
 			
-			phoneField = new TextInput(
+			passwordField = new TextInput(
 					LocalizedStrings.getString(81),
-					phone,
+					password,
 					255,
-					65536,
+					TextField.PASSWORD,
 					Theme.smoothSettingsInputFieldBottomStyle);
 			
 			pickerForm.addItem(loginInfo, null);
 			pickerForm.addItem(nameField, null);
-			pickerForm.addItem(phoneField, null);
+			pickerForm.addItem(passwordField, null);
 			
 			SelectableItem[] choices = new SelectableItem[1];
 			Spacer showProfileHeader =
@@ -771,7 +772,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ScreenNavigator.pushScreen(pickerForm);
 		} else if (command == cmdSave || command == cmdSaveSettings) {
 			if (nameField.getString() != null &&
-					phoneField.getString() != null)
+					passwordField.getString() != null)
 			{
 				boolean reloadContacts = false;
 
@@ -783,12 +784,12 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				}
 
 				if (Settings.getInstance().getPassword() == null ||
-						!Settings.getInstance().getPassword().equalsIgnoreCase(phoneField.getString()))
+						!Settings.getInstance().getPassword().equalsIgnoreCase(passwordField.getString()))
 				{
 					reloadContacts = true;
 				}
 
-				Settings.getInstance().setCredentials(nameField.getString(), phoneField.getString());
+				Settings.getInstance().setCredentials(nameField.getString(), passwordField.getString());
 				ScreenNavigator.goBack();
 				commandAction(cmdShow, null);
 
@@ -798,7 +799,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				}
 				
 				nameField = null;
-				phoneField = null;
+				passwordField = null;
 			}
 			
 			if (showProfileGroup != null) {
@@ -824,12 +825,12 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			RequestController.getInstance().cancelAll();
 			ScreenNavigator.goBack();
 
-			if (numberPicker == d) {
-				numberPicker = null;
+			if (mapScreen == d) {
+				mapScreen = null;
 			}
 
-			if (searchResultsList == d) {
-				searchResultsList = null;
+			if (contactScreen == d) {
+				contactScreen = null;
 			}
 
 			if (locationScreen == d) {
@@ -872,19 +873,19 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ScreenNavigator.removeAlert((AlertScreen)d);
 		} else if (command == cmdOk) {
 			ScreenNavigator.removeAlert((AlertScreen)d);
-		} else if (command == TabbedContactScreen.secondaryCommand3) {
-			if (searchResultsList != null &&
-					searchResultsList == ScreenNavigator.currentScreen())
+		} else if (command == TabbedContactScreen.addFavoriteCommand) {
+			if (contactScreen != null &&
+					contactScreen == ScreenNavigator.currentScreen())
 			{
 				contactListForm.addFavorite(
-					searchResultsList.getContactName());
+					contactScreen.getContactName());
 			}
-		} else if (command == TabbedContactScreen.tertiaryCommand) {
-			if (searchResultsList != null &&
-					searchResultsList == ScreenNavigator.currentScreen())
+		} else if (command == TabbedContactScreen.removeFavoriteCommand) {
+			if (contactScreen != null &&
+					contactScreen == ScreenNavigator.currentScreen())
 			{
 				contactListForm.removeFavorite(
-					searchResultsList.getContactName());
+					contactScreen.getContactName());
 			}
 		} else {
 			((CommandListener)d).commandAction(command, d);
@@ -920,7 +921,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		if (item instanceof PhoneNumberItem) {
 			PhoneNumberItem entry = (PhoneNumberItem)item;
 			id = entry.label;
-			phone = ((MessageBox)item).texts[0];
+			phone = entry.texts[0];
 		} else if (item instanceof TextItem) {
 			try {
 				ContactRecord c = ContactManager.getInstance().getContact(
@@ -955,7 +956,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	
 		contactListForm.applyChanges(contacts, (byte) 1);
 		
-		contactListForm.loadNearbyUsers();
+		contactListForm.loadHistory();
 		contactListForm.refreshTabs();
 		
 		ScreenHost.refresh(contactListForm);
@@ -971,7 +972,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 		contactListForm.applyChanges(contacts, (byte) 3);
 		
-		contactListForm.loadNearbyUsers();
+		contactListForm.loadHistory();
 		contactListForm.refreshTabs();
 		
 		ScreenHost.refresh(contactListForm);
@@ -987,11 +988,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactListForm.refreshTabs();
 		ScreenHost.refresh(contactListForm);
 
-		if (searchResultsList == ScreenNavigator.currentScreen()) {
+		if (contactScreen == ScreenNavigator.currentScreen()) {
 			try {
 				ContactRecord contact =
-					ContactManager.getInstance().getContact(searchResultsList.getContactName());
-				searchResultsList.buildItems(contact);
+					ContactManager.getInstance().getContact(contactScreen.getContactName());
+				contactScreen.buildItems(contact);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1113,10 +1114,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		LoaderLabel.cacheLevel = code;
 		if (!RequestController.getInstance().hasPending() &&
 				!RequestController.isTerminal(code) &&
-				searchResultsList == ScreenNavigator.currentScreen() &&
-				searchResultsList != null)
+				contactScreen == ScreenNavigator.currentScreen() &&
+				contactScreen != null)
 		{
-			searchResultsList.updateLifestreamItem();
+			contactScreen.updateLifestreamItem();
 		}
 
 		if (workerThread == null) {
@@ -1183,10 +1184,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	}
 
 	private void replaceCommands(Command hide, Command show) {
-		if (null != searchResultsList) {
-			searchResultsList.replaceCommand3(hide, show);
+		if (null != contactScreen) {
+			contactScreen.replaceTrackedCommand(hide, show);
 		}
-		contactListForm.replaceCommand2(hide, show);
+		contactListForm.replaceTrackedCommand(hide, show);
 	}
 
 	public final void reportBytes(int bytes) {

@@ -29,19 +29,19 @@ public final class TabbedContactScreen extends TabbedScreen
 	/**
 	* Default command for the list items.
 	*/
-	public static final Command primaryCommand3 =
+	public static final Command openCommand =
 		new Command(LocalizedStrings.getString(20), Command.ITEM, 0);
 
 	/**
 	* Command added to items outside the favorites list.
 	*/
-	public static final Command secondaryCommand3 =
+	public static final Command addFavoriteCommand =
 		new Command(LocalizedStrings.getString(12), Command.ITEM, 2);
 
 	/**
 	* Command added to items in the favorites list.
 	*/
-	public static final Command tertiaryCommand =
+	public static final Command removeFavoriteCommand =
 		new Command(LocalizedStrings.getString(133), Command.ITEM, 2);
 
 	/**
@@ -141,8 +141,8 @@ public final class TabbedContactScreen extends TabbedScreen
 			new TextInput(null, "", 30, 0,
 				Theme.smoothFilterStyle);
 		defaultSearchField.applyConstraints(0);
-		defaultSearchField.setRefreshListener((Refreshable) this);
-		defaultSearchField.setListener((CommandHandler) this);
+		defaultSearchField.setRefreshListener(this);
+		defaultSearchField.setListener(this);
 		defaultSearchField.setLocked(false);
 		defaultSearchField.setSelectCommand(TextInput.editCommand);
 
@@ -237,17 +237,17 @@ public final class TabbedContactScreen extends TabbedScreen
 				new TextItem(
 					contact, //text
 					Theme.smoothItemListStyle); // style
-			element.addCommand(primaryCommand3);
-			element.setSelectCommand(primaryCommand3);
+			element.addCommand(openCommand);
+			element.setSelectCommand(openCommand);
 
 			// Favorites get a different command than the other lists.
 			if ( listIndex != 1 )
 			{
-				element.addCommand(secondaryCommand3);
+				element.addCommand(addFavoriteCommand);
 			}
 			else
 			{
-				element.addCommand(tertiaryCommand);
+				element.addCommand(removeFavoriteCommand);
 			}
 
 			element.addCommand(primaryCommand2);
@@ -345,7 +345,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*  Removes the unnamed entry from the phonebook list and refreshes the
 	*  screen.
 	*/
-	public final void clearPhonebook() 
+	public final void removeOwnProfile() 
 	{
 		// Contacts with a null name are stored under the empty key, so this drops that single
 		// entry only.
@@ -406,7 +406,7 @@ public final class TabbedContactScreen extends TabbedScreen
 						if ( item.primaryRef != null &&
 							item.primaryRef.description != 
 							null )
-							addHistoryEntry(item);
+							addNearbyEntry(item);
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public final class TabbedContactScreen extends TabbedScreen
 						items[i];
 					if(item.primaryRef != null && 
 						item.primaryRef.description != null)
-						addHistoryEntry(item);
+						addNearbyEntry(item);
 				}
 			}
 			else if(action == 2) // CHANGE
@@ -449,10 +449,10 @@ public final class TabbedContactScreen extends TabbedScreen
 							tabDirty[2] = true;
 						}
 						else
-							addHistoryEntry(item);
+							addNearbyEntry(item);
 					}
 					else
-						removeHistoryEntry(item);
+						removeNearbyEntry(item);
 				}
 			}
 			else if(action == 3) // REMOVE
@@ -464,7 +464,7 @@ public final class TabbedContactScreen extends TabbedScreen
 					// Contacts without a primaryRef value are left in place.
 					if(item.primaryRef != null && 
 						item.primaryRef.description != null)
-						removeHistoryEntry(item);
+						removeNearbyEntry(item);
 				}
 			}
 		}
@@ -493,7 +493,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param item  The contact being added.
 	*/
-	private void addHistoryEntry(ContactRecord item)
+	private void addNearbyEntry(ContactRecord item)
 	{
 		// Create a new item.
 		DistanceItem element = 
@@ -501,8 +501,8 @@ public final class TabbedContactScreen extends TabbedScreen
 				item, //text
 				Theme.smoothItemListStyle); // style
 
-		element.addCommand(primaryCommand3);
-		element.setSelectCommand(primaryCommand3);
+		element.addCommand(openCommand);
+		element.setSelectCommand(openCommand);
 		element.addCommand(primaryCommand2);
 
 		// Add item to the list.
@@ -517,7 +517,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*
 	* @param item  The contact being removed.
 	*/
-	private void removeHistoryEntry(ContactRecord item)
+	private void removeNearbyEntry(ContactRecord item)
 	{
 		// Look up the item.
 		DistanceItem element = 
@@ -626,7 +626,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	/**
 	* Rebuilds the history list from the saved entries.
 	*/
-	public final void loadNearbyUsers()
+	public final void loadHistory()
 	{
 		// The keys are the Entry objects, not names, so one contact can appear in several history
 		// rows.
@@ -646,8 +646,8 @@ public final class TabbedContactScreen extends TabbedScreen
 				TimeLabel tli =
 					new TimeLabel(contact, entries[i].offset,
 						Theme.smoothItemListStyle);
-				tli.addCommand(primaryCommand3);
-				tli.setSelectCommand(primaryCommand3);
+				tli.addCommand(openCommand);
+				tli.setSelectCommand(openCommand);
 				tli.addCommand(primaryCommand2);
 				tli.setListener(screenListener);
 				tabLists[4].put(entries[i], tli);
@@ -910,7 +910,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	* @param oldCommand  The command to remove.
 	* @param newCommand  The command to replace it with.
 	*/
-	public final void replaceCommand2(Command oldCommand, 
+	public final void replaceTrackedCommand(Command oldCommand, 
 		Command newCommand)
 	{
 		// Check list of added commands.

@@ -33,8 +33,8 @@ public class JobMenuTest {
 		h.key(JobHarness.RIGHT);
 		h.focus("the map item", item -> item instanceof InfoItem);
 		h.key(JobHarness.FIRE);
-		h.waitFor("the map screen", () -> h.screen() instanceof AddressBookScreen);
-		AddressBookScreen map = (AddressBookScreen) h.screen();
+		h.waitFor("the map screen", () -> h.screen() instanceof MapScreen);
+		MapScreen map = (MapScreen) h.screen();
 		GeoPosition start = map.getSelectedItem();
 		h.key(JobHarness.RIGHT);
 		assertTrue(map.getSelectedItem().longitude > start.longitude);
@@ -42,7 +42,7 @@ public class JobMenuTest {
 		assertTrue(map.getSelectedItem().latitude < start.latitude);
 		h.menu("Zoom in");
 		h.menu("Zoom out");
-		assertTrue(h.screen() instanceof AddressBookScreen);
+		assertTrue(h.screen() instanceof MapScreen);
 	}
 
 	/** Job 11: Busy is saved, posted to the server and shown. */
@@ -81,7 +81,7 @@ public class JobMenuTest {
 		try {
 			h = JobHarness.startLoggedIn();
 			h.menu("Me", "My location");
-			h.waitFor("the looked-up place", () -> h.screen() instanceof SettingsScreen && h.shows("At Westminster"));
+			h.waitFor("the looked-up place", () -> h.screen() instanceof LocationScreen && h.shows("At Westminster"));
 			h.focus("Everyone");
 			h.key(JobHarness.FIRE);
 			h.menu("Save");
@@ -95,7 +95,7 @@ public class JobMenuTest {
 			h.waitFor("the nearby members", () -> h.shows("Anna Baker") && h.shows("Very close to you") && h.shows("Ben Carter") && h.shows("Within 5 km of you"));
 			// the own row above them opens nothing and leaves the list working
 			h.key(JobHarness.UP);
-			assertEquals("", ((ContactItem2) ((BaseCanvas) h.screen()).content.getSelectedItem()).getName());
+			assertEquals("", ((ContactRow) ((BaseCanvas) h.screen()).content.getSelectedItem()).getName());
 			h.key(JobHarness.FIRE, JobHarness.DOWN);
 			assertTrue(h.screen() instanceof TabbedContactScreen);
 		} finally {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -6,26 +7,26 @@ import javax.microedition.lcdui.Displayable;
  * Form that shows the current location and lets the user pick a retry count. When the cell has
  * changed, it first requests a place and builds its items in onResult.
  */
-public final class SettingsScreen
+public final class LocationScreen
     extends FormScreen
     implements CommandHandler, LoadListener, CommandListener
 {
     private static Command okCommand = new Command(LocalizedStrings.getString(152), Command.OK, 0);
     private static Command closeCommand = new Command(LocalizedStrings.getString(13), Command.CANCEL, 0);
     private static Command cancelCommand = new Command(LocalizedStrings.getString(15), Command.CANCEL, 0);
-    public static Command settingsCommand = new Command(LocalizedStrings.getString(21), Command.OK, 10);
+    public static Command saveCommand = new Command(LocalizedStrings.getString(21), Command.OK, 10);
 
-    private CommandListener commandListener3;
+    private CommandListener outerListener;
     private ChoiceGroup optionsList;
     private AlertScreen loadingForm;
     private CellLocation2 place;
 
-    private AddressBookScreen editForm;
+    private MapScreen editForm;
 
-    public SettingsScreen() {
+    public LocationScreen() {
         super("");
     }
-    public SettingsScreen(PropertyTable p) {
+    public LocationScreen(PropertyTable p) {
         super("", p);
     }
 
@@ -33,7 +34,7 @@ public final class SettingsScreen
         loadingForm = new AlertScreen(LocalizedStrings.getString(162), "", null, Theme.progressStyle);
         // The loading alert uses the same timeout value as the place alert below. It is closed by
         // onResult or by cancel, not left to time out.
-        loadingForm.setTimeout(-2);
+        loadingForm.setTimeout(Alert.FOREVER);
         loadingForm.addCommand(cancelCommand);
         loadingForm.setCommandListener(this);
         ProgressGauge progress = new ProgressGauge(null, false, -1, 2, Theme.busyIndicatorStyle);
@@ -75,7 +76,7 @@ public final class SettingsScreen
                 null,
                 Theme.warningStyle
             );
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alert.addCommand(okCommand);
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
@@ -164,7 +165,7 @@ public final class SettingsScreen
         
         
         addCommand(cancelCommand);
-        addCommand(settingsCommand);
+        addCommand(saveCommand);
         // Registers this screen with the superclass directly, because the public
         // setCommandListener is overridden to store the outer listener instead.
         super.setCommandListener(this);
@@ -172,18 +173,18 @@ public final class SettingsScreen
     }
 
     /**
-     * The outer listener receives settingsCommand after the count is saved, plus every command
+     * The outer listener receives saveCommand after the count is saved, plus every command
      * this screen does not handle itself.
      */
     public final void setCommandListener(CommandListener l) {
-        commandListener3 = l;
+        outerListener = l;
     }
     public final void commandAction(Command cmd, Displayable source) {
         if (cmd == AlertScreen.okCommand)
         {
             ScreenNavigator.removeAlert((AlertScreen) source);
         }
-        else if (settingsCommand == cmd) {
+        else if (saveCommand == cmd) {
             Settings settings = Settings.getInstance();
             byte selectedIndex = (byte) optionsList.getSelectedIndex();
             byte sel;
@@ -208,7 +209,7 @@ public final class SettingsScreen
             }
             settings.setRetryCount(sel);
             // Forwarded only after saving, so the outer listener already sees the new count.
-            commandListener3.commandAction(cmd, source);
+            outerListener.commandAction(cmd, source);
         }
         
         //- Go to map edit
@@ -220,13 +221,13 @@ public final class SettingsScreen
 
             //- Init edit screen
             String title = LocalizedStrings.getString(160);
-            editForm = new AddressBookScreen(title, title, Theme.tabbedFormStyle);
+            editForm = new MapScreen(title, title, Theme.tabbedFormStyle);
             
             editForm.setCommandListener(this);
             editForm.addCommand(closeCommand);
-            editForm.addCommandWithStyle(AddressBookScreen.undoCommand, Theme.menuItemZoomInStyle);
-            editForm.addCommandWithStyle(AddressBookScreen.redoCommand, Theme.menuItemZoomOutStyle);
-            editForm.addCommand(AddressBookScreen.closeCommand);
+            editForm.addCommandWithStyle(MapScreen.zoomInCommand, Theme.menuItemZoomInStyle);
+            editForm.addCommandWithStyle(MapScreen.zoomOutCommand, Theme.menuItemZoomOutStyle);
+            editForm.addCommand(MapScreen.closeCommand);
             editForm.setCommandListener(this);
             editForm.refreshItems(true);
             
@@ -237,14 +238,14 @@ public final class SettingsScreen
                 place2 = CellTracker.getInstance().getLocation();
             
             byte zoom = place2.zoom == null ? 15 : place2.zoom.byteValue();
-            editForm.insertItem(place2.position, zoom);
+            editForm.centerOnIfKnown(place2.position, zoom);
             
             ScreenNavigator.pushScreen(editForm);
             
         }
         
         //- Close map edit
-        else if ( cmd == AddressBookScreen.closeCommand )
+        else if ( cmd == MapScreen.closeCommand )
         {
             // The editor is popped before the loading alert is queued, so the alert is shown over
             // this form.
@@ -284,7 +285,7 @@ public final class SettingsScreen
             ScreenNavigator.goBack();
         }
         else
-            commandListener3.commandAction(cmd, source);
+            outerListener.commandAction(cmd, source);
     }
 
     /**
