@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Base for feed requests that can be resumed by a continuation id. While an id is held, the next
  * written request carries only that id.
@@ -60,7 +62,7 @@ public abstract class BaseRequest extends FeedRequest {
   }
   
   protected Object parseResponse()
-    throws StatusException, ProtocolException, IOException {
+    throws StatusException, XmlPullParserException, IOException {
     // Replaces the id from the previous response on every parse.
     continuation = xmlParser.getAttribute("", "continuation");
     return null;
@@ -103,7 +105,7 @@ public abstract class BaseRequest extends FeedRequest {
   protected abstract void handleResult();
   
   protected final void parseContactPresence(ContactInfo contactObj)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     //expect type availability
     String a_tmp;
     // The == tests below match only the interned table strings, so a value returned here must be
@@ -199,14 +201,14 @@ public abstract class BaseRequest extends FeedRequest {
   }
   
   protected final void parseContactProperty(ContactInfo contactObj)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     String key = xmlParser.getAttribute("", "type").intern();
     String value = xmlParser.getElementText();
     contactObj.extras.add(new String[] { key, value });
   }
   
   protected final void parseImageEntry(ContactInfo contactObj)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     final Icon imgObj = parseImageRecord(xmlParser);
     if (null == contactObj.images) {
       contactObj.images = new ObjectHashMap();
@@ -216,7 +218,7 @@ public abstract class BaseRequest extends FeedRequest {
   }
   
   protected static Icon parseImageRecord(VersionProperty xmlParser)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     final String a_typ = xmlParser.firstAvailable(ProtocolStrings.pictureTypes);
     // Parsed before the try, so a missing or non-numeric id throws without consuming the closing
     // image tag.
@@ -249,7 +251,7 @@ public abstract class BaseRequest extends FeedRequest {
   // ######## data ########
   
   protected final void parseAddress(ContactInfo contactObj)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     final String a_typ = xmlParser.firstAvailable(ProtocolStrings.addressTypes);
     int event;
     String a_tmp;
@@ -295,7 +297,7 @@ public abstract class BaseRequest extends FeedRequest {
    * NumberFormatException.
    */
   protected final StatusException parseError()
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     int event;
     String a_tmp;
     a_tmp = xmlParser.getAttribute("", "id");

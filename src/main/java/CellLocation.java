@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class CellLocation extends BaseRequest {
 
     private String cellId;
@@ -51,7 +53,7 @@ public final class CellLocation extends BaseRequest {
     protected final void handleResult() {
     }
 
-    protected final Object parseResponse() throws ProtocolException, IOException {
+    protected final Object parseResponse() throws XmlPullParserException, IOException {
         // Stays null when no location element arrives, and a later location element replaces an
         // earlier one.
         CellLocation2 result = null;

@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public class ContactResponseParser extends BaseRequest {
 	/**
 	 * Contact ids, each sent as an "id" request parameter.
@@ -28,7 +30,7 @@ public class ContactResponseParser extends BaseRequest {
 	
 	// xmlParser event types: 1 end of document, 2 start tag, 3 end tag, 4 text
 	protected Object parseResponse()
-	throws StatusException, ProtocolException, IOException {
+	throws StatusException, XmlPullParserException, IOException {
 		try {
 			super.parseResponse();
 			if (null == contacts) contacts = new ImageBatch();
@@ -129,7 +131,7 @@ public class ContactResponseParser extends BaseRequest {
 	}
 	
     private void parseLifestream(ContactInfo contact)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
         for (boolean in=true; in; ) {
             int eventType = xmlParser.next();
             String name = xmlParser.tagName;
@@ -161,7 +163,7 @@ public class ContactResponseParser extends BaseRequest {
     }
     
     // format codes: 0 line break, 3/4 bold on/off, 5/6 italic on/off, 7/8 color on/off
-    private LifestreamEntry parseLsentry() throws ProtocolException, IOException {
+    private LifestreamEntry parseLsentry() throws XmlPullParserException, IOException {
         String id = xmlParser.getAttribute("","id");
         String tmp = xmlParser.getAttribute("","date");
         String iconid = xmlParser.getAttribute("","iconid");
@@ -224,7 +226,7 @@ public class ContactResponseParser extends BaseRequest {
     }
     
     private void parseOnlineLives(ContactInfo contact)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
 		if (null==contact.groupB) contact.groupB = new ImageBatch();
     	for (boolean in=true;in;) {
     		int eventType = xmlParser.next();
@@ -254,7 +256,7 @@ public class ContactResponseParser extends BaseRequest {
         }
     }
     
-    private CalendarEvent parseEvent() throws ProtocolException, IOException {
+    private CalendarEvent parseEvent() throws XmlPullParserException, IOException {
     	String id = xmlParser.getAttribute("", "id");
     	String start = xmlParser.getAttribute("", "startdatetime");
     	String end = xmlParser.getAttribute("", "enddatetime");

@@ -3,6 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.TimeZone;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * クライアントとサーバ間の通信のためのデータ定義クラス。<p>
  */
@@ -76,7 +78,7 @@ public abstract class FeedRequest extends Request {
      * @throws IOException 入力形式の不正もしくは通信エラー時に発生
      */
     public final Object read(DataInputStream stream)
-            throws StatusException, ProtocolException, IOException {
+            throws StatusException, XmlPullParserException, IOException {
         System.currentTimeMillis();
 
         Object result = null;
@@ -158,7 +160,7 @@ public abstract class FeedRequest extends Request {
      * @throws IOException 表現フォーマットの不正や転送エラー時にスローされる
      */
     protected abstract Object parseResponse()
-            throws StatusException, ProtocolException, IOException;
+            throws StatusException, XmlPullParserException, IOException;
 
 
     // utilities
@@ -189,7 +191,7 @@ public abstract class FeedRequest extends Request {
      * @throws IOException 受信ストリームからの情報の取得に失敗した場合に発生
      */
     protected static CellLocation2 parseLocation(VersionProperty xmlParser)
-            throws ProtocolException, IOException {
+            throws XmlPullParserException, IOException {
         CellLocation2 cell = new CellLocation2();
         cell.cellId = xmlParser.getAttribute("", "cellid");
         cell.lac = xmlParser.getAttribute("", "lac");
@@ -274,7 +276,7 @@ public abstract class FeedRequest extends Request {
      * @throws IOException 読み込みエラー時に発生
      */
     protected static void skipElement(VersionProperty xmlParser)
-            throws ProtocolException, IOException {
+            throws XmlPullParserException, IOException {
         switch (xmlParser.eventType) {
             case 2:
                 // 開始タグ

@@ -7,6 +7,8 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Owns the HTTP transaction thread. Drains the {@link RequestQueue}, lets each
  * {@link HttpHandler} (this worker and {@link DigestAuth}) prepare and inspect
@@ -445,7 +447,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                     }
                     fail(currentRequest, null, (byte) 3);
                     return 0;
-                } catch (ProtocolException xppe) {
+                } catch (XmlPullParserException xppe) {
                     String errorMsg = "XmlPullParserException: " + xppe.getMessage();
                     byte errorClass = 50;
                     // A DTD problem is retried like a non-compliant response; any other parse

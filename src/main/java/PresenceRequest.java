@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class PresenceRequest extends ContactResponseParser {
 	private boolean deltaFlag = true;
 
@@ -47,7 +49,7 @@ public final class PresenceRequest extends ContactResponseParser {
 	/**
 	 * On the last page (no continuation) the setting is left enabled.
 	 */
-	protected final Object parseResponse() throws StatusException, ProtocolException, IOException {
+	protected final Object parseResponse() throws StatusException, XmlPullParserException, IOException {
 		Object retval = super.parseResponse();
 		if (!hasContinuation()) {
 			Settings settings = Settings.getInstance();

@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Requests the user's own profile. The server answers with one contact element, and the result
  * is that contact's ContactInfo (null if the response holds none).
@@ -11,7 +13,7 @@ public final class ProfileRequest extends ContactResponseParser {
 	}
 
 	protected final Object parseResponse()
-	throws StatusException, ProtocolException, IOException {
+	throws StatusException, XmlPullParserException, IOException {
 		ImageBatch contacts = (ImageBatch) super.parseResponse();
 		if (null == contacts || 0 == contacts.count) {
 			return null;

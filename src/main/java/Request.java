@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * クライアントとサーバ間の通信データに対する抽象モデル。<p>
  */
@@ -114,7 +116,7 @@ public abstract class Request implements ProtocolStrings {
      * レスポンスを読み込む。
      */
     public abstract Object read(DataInputStream stream)
-            throws StatusException, FormatException, ProtocolException, IOException;
+            throws StatusException, FormatException, XmlPullParserException, IOException;
 
 
     /**

@@ -53,7 +53,7 @@ public class ValueSource extends WbxmlParser {
      * @throws NonCompliantDtdException for another WBXML version or public id
      * @throws NonCompliantResponseException for another charset
      */
-    public final void readFrom(InputStream in, String encoding) throws ProtocolException, IOException {
+    public final void readFrom(InputStream in, String encoding) throws XmlPullParserException, IOException {
         input = in;
         int version = readByte();
         int publicId = readByte();
@@ -63,37 +63,25 @@ public class ValueSource extends WbxmlParser {
         if (HEADER[2] != readByte()) {
             throw new NonCompliantResponseException();
         }
-        try {
-            // kXML2 reads the header itself, so it first gets the checked bytes again.
-            setInput(new InputStream() {
-                private int replayed = 0;
+        // kXML2 reads the header itself, so it first gets the checked bytes again.
+        setInput(new InputStream() {
+            private int replayed = 0;
 
-                public int read() throws IOException {
-                    if (replayed < HEADER.length) {
-                        return HEADER[replayed++];
-                    }
-                    return input.read();
+            public int read() throws IOException {
+                if (replayed < HEADER.length) {
+                    return HEADER[replayed++];
                 }
-            }, encoding);
-        } catch (XmlPullParserException e) {
-            throw protocolError(e);
-        }
+                return input.read();
+            }
+        }, encoding);
     }
 
-    public int next() throws ProtocolException, IOException {
-        try {
-            return update(super.next());
-        } catch (XmlPullParserException e) {
-            throw protocolError(e);
-        }
+    public int next() throws XmlPullParserException, IOException {
+        return update(super.next());
     }
 
-    public int nextToken() throws ProtocolException, IOException {
-        try {
-            return update(super.nextToken());
-        } catch (XmlPullParserException e) {
-            throw protocolError(e);
-        }
+    public int nextToken() throws XmlPullParserException, IOException {
+        return update(super.nextToken());
     }
 
     /** Value of the attribute, "" for a flag attribute, or null if it is absent. */
@@ -102,21 +90,13 @@ public class ValueSource extends WbxmlParser {
     }
 
     /** Throws unless the current event has the given type, namespace and name. */
-    public final void expect(int type, String namespace, String name) throws ProtocolException, IOException {
-        try {
-            require(type, namespace, name);
-        } catch (XmlPullParserException e) {
-            throw protocolError(e);
-        }
+    public final void expect(int type, String namespace, String name) throws XmlPullParserException, IOException {
+        require(type, namespace, name);
     }
 
     /** Reads the text of the current element and moves to its end tag. */
-    public final String getElementText() throws ProtocolException, IOException {
-        try {
-            return nextText();
-        } catch (XmlPullParserException e) {
-            throw protocolError(e);
-        }
+    public final String getElementText() throws XmlPullParserException, IOException {
+        return nextText();
     }
 
     /**
@@ -158,12 +138,5 @@ public class ValueSource extends WbxmlParser {
         tagName = getName();
         text = getText();
         return type;
-    }
-
-    private static ProtocolException protocolError(XmlPullParserException e) {
-        if (e instanceof ProtocolException) {
-            return (ProtocolException) e;
-        }
-        return new ProtocolException(e.getMessage());
     }
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 import org.kxml2.wap.WbxmlSerializer;
+import org.xmlpull.v1.XmlPullParserException;
 
 /** Responses in the wire format, written the way a server with kXML2 writes them. */
 public class NetContactResponseTest {
@@ -127,7 +128,7 @@ public class NetContactResponseTest {
         start("location", "lat", "1.5", "long", "2.5"); server.text("Cottage"); end();
         end();
         ContactResponseParser request = new ContactResponseParser() {
-            protected Object parseResponse() throws StatusException, ProtocolException, IOException {
+            protected Object parseResponse() throws StatusException, XmlPullParserException, IOException {
                 xmlParser.next();
                 parseAddress(new ContactInfo((String) null));
                 return xmlParser.eventType + " " + xmlParser.tagName;
