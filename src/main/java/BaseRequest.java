@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -44,21 +45,21 @@ public abstract class BaseRequest extends FeedRequest {
    * writeBody is not called. Without one, the action comes first, then the optional size, then the
    * body.
    */
-  protected final void writeRequest(BinaryEncoder write) throws IOException {
-    write.startElement("", "request");
+  protected final void writeRequest(WbxmlSerializer encoder) throws IOException {
+    encoder.startTag("", "request");
     if (this.hasContinuation()) {
-      write.writeAttribute("continuation", continuation);
+      encoder.attribute("", "continuation", continuation);
     } else {  // no continuation
-      write.writeAttribute("action", action);
+      encoder.attribute("", "action", action);
       if (null != responseSize) {
-        write.writeAttribute("responsesize",
+        encoder.attribute("", "responsesize",
           responseSize.toString());
       }
     }
     if (!this.hasContinuation()) {
-      this.writeBody(write);
+      this.writeBody(encoder);
     }
-    write.endElement();  // end <request>
+    encoder.endTag("", "request");
   }
   
   protected Object parseResponse()
@@ -71,7 +72,7 @@ public abstract class BaseRequest extends FeedRequest {
   
   /**
    * Additional request part to be written by subclasses.
-   * This is called by {@link #writeRequest(BinaryEncoder)} after it opened
+   * This is called by {@link #writeRequest(WbxmlSerializer)} after it opened
    * the request tag and wrote the action and response size,
    * and only if the request has no continuation-id.
    * The function has to send all remaining inner XML data for the request.
@@ -80,7 +81,7 @@ public abstract class BaseRequest extends FeedRequest {
    * The default version of this function does nothing.
    * Subclasses that do have a body must override the function.
    */
-  protected void writeBody(BinaryEncoder write) throws IOException {
+  protected void writeBody(WbxmlSerializer encoder) throws IOException {
   }
   
   /**

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class CellLocation extends BaseRequest {
@@ -24,7 +25,7 @@ public final class CellLocation extends BaseRequest {
         this.signalStrength = signalStrength;
     }
 
-    protected final void writeBody(BinaryEncoder encoder) throws IOException {
+    protected final void writeBody(WbxmlSerializer encoder) throws IOException {
         // Null or empty strings are left out of the request rather than sent blank. Floats are
         // sent in Float.toString form, so 51.5f becomes "51.5".
         if (null != cellId && !"".equals(cellId)) {

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class ContactResponseParser extends BaseRequest {
@@ -15,7 +16,7 @@ public class ContactResponseParser extends BaseRequest {
 		action = "CONTACT";
 	}
 	
-	protected void writeBody(BinaryEncoder encoder) 
+	protected void writeBody(WbxmlSerializer encoder) 
 	throws IOException {
         if (null != ids) {
         	for (int i=ids.length-1; i>=0; i--) {

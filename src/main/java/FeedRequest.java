@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.TimeZone;
 
+import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -27,28 +28,28 @@ public abstract class FeedRequest extends Request {
 
         // These dictionaries for pages 0 and 1 must match the parser setup in read, so both sides
         // encode names with the same tables.
-        BinaryEncoder encoder = new BinaryEncoder();
-        encoder.setTags(0, ProtocolStrings.tagNames);
-        encoder.setAttributes(0, ProtocolStrings.attributeNames);
-        encoder.setEnums(0, ProtocolStrings.enumNames);
-        encoder.setTags(1, ProtocolStrings.htmlTags);
-        encoder.setAttributes(1, ProtocolStrings.paletteKeys);
-        encoder.setEnums(1, ProtocolStrings.noStrings);
+        WbxmlSerializer encoder = new FeedSerializer();
+        encoder.setTagTable(0, ProtocolStrings.tagNames);
+        encoder.setAttrStartTable(0, ProtocolStrings.attributeNames);
+        encoder.setAttrValueTable(0, ProtocolStrings.enumNames);
+        encoder.setTagTable(1, ProtocolStrings.htmlTags);
+        encoder.setAttrStartTable(1, ProtocolStrings.paletteKeys);
+        encoder.setAttrValueTable(1, ProtocolStrings.noStrings);
 
-        encoder.writeTo(stream, "utf-8");
-        encoder.setEncoding("utf-8");
+        encoder.setOutput(stream, "utf-8");
+        encoder.startDocument("utf-8", null);
 
-        encoder.startElement("", "clientfeed");
-        encoder.startElement("", "client");
-        encoder.writeAttribute(
+        encoder.startTag("", "clientfeed");
+        encoder.startTag("", "client");
+        encoder.attribute("",
                 "clientid", Settings.getInstance().getDeviceId());
-        encoder.writeAttribute(
+        encoder.attribute("",
                 "platform", System.getProperty("microedition.platform"));
-        encoder.writeAttribute(
+        encoder.attribute("",
                 "clientver", Settings.VERSION);
-        encoder.writeAttribute(
+        encoder.attribute("",
                 "gmtoffset", Integer.toString(TimeZone.getDefault().getRawOffset()));
-        encoder.writeAttribute(
+        encoder.attribute("",
                 "locale", System.getProperty("microedition.locale"));
         // The notify setting is sent as the name of an attribute with an empty value.
         String notificationType;
@@ -57,8 +58,8 @@ public abstract class FeedRequest extends Request {
         } else {
             notificationType = "mapping_INT";
         }
-        encoder.writeAttribute(notificationType, "");
-        encoder.endElement();
+        encoder.attribute("", notificationType, "");
+        encoder.endTag("", "client");
         int subRequestCount = subRequests.count;
         // Sub-requests are written last-added first, then this request's body. Adding A then B
         // writes B, A, self. Each sub-request must be a FeedRequest.
@@ -67,8 +68,8 @@ public abstract class FeedRequest extends Request {
             subRequest.writeRequest(encoder);
         }
         writeRequest(encoder);
-        encoder.endElement();
-        encoder.finish();
+        encoder.endTag("", "clientfeed");
+        encoder.endDocument();
     }
 
 
@@ -152,7 +153,7 @@ public abstract class FeedRequest extends Request {
      * @param encoder XML エンコーダ
      * @see #write(DataOutputStream)
      */
-    protected abstract void writeRequest(BinaryEncoder encoder) throws IOException;
+    protected abstract void writeRequest(WbxmlSerializer encoder) throws IOException;
 
 
     /**
@@ -167,19 +168,19 @@ public abstract class FeedRequest extends Request {
 
 
     /**
-     * {@link BaseRequest#writeBody(BinaryEncoder)} から呼び出すためのユーティリティ。 {@code name}, {@code value} をもとに &lt;param&gt; 要素を定義する。
+     * {@link BaseRequest#writeBody(WbxmlSerializer)} から呼び出すためのユーティリティ。 {@code name}, {@code value} をもとに &lt;param&gt; 要素を定義する。
      * @param encoder XML エンコーダ
      * @param name 名前
      * @param value 値
      * @throws IOException 書き込みエラー時に発生
      */
-    protected static void writeParam(BinaryEncoder encoder, String name, String value)
+    protected static void writeParam(WbxmlSerializer encoder, String name, String value)
             throws IOException {
-        encoder.startElement("", "param");
-        encoder.writeAttribute("name", name);
+        encoder.startTag("", "param");
+        encoder.attribute("", "name", name);
         // The value becomes the element's text content, not an attribute.
-        encoder.writeText(value);
-        encoder.endElement();
+        encoder.text(value);
+        encoder.endTag("", "param");
     }
 
 

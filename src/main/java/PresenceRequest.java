@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class PresenceRequest extends ContactResponseParser {
@@ -29,7 +30,7 @@ public final class PresenceRequest extends ContactResponseParser {
 		return new PresenceRequest("CONTACTINITIAL", true);
 	}
 
-	protected final void writeBody(BinaryEncoder encoder) throws IOException {
+	protected final void writeBody(WbxmlSerializer encoder) throws IOException {
 		FeedRequest.writeParam(encoder, "DELTA", (deltaFlag ? "true" : "false"));
 		super.writeBody(encoder);
 	}

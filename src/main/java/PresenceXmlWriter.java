@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import org.kxml2.wap.WbxmlSerializer;
+
 /**
  * Writes a contact's presence as a "presence" element. Null fields are left out.
  */
@@ -10,9 +12,9 @@ public final class PresenceXmlWriter extends XmlElement {
 		this.source = source;
 	}
 
-	protected void writeContent(BinaryEncoder out) throws IOException {
+	protected void writeContent(WbxmlSerializer out) throws IOException {
 		ContactInfo data = source;
-		out.startElement("", "presence");
+		out.startTag("", "presence");
 		
 		if(null != data.availability) {
 			String elementName;
@@ -34,31 +36,31 @@ public final class PresenceXmlWriter extends XmlElement {
 				default:
 					elementName = "availability_UNKNOWN";
 			}
-			out.writeAttribute(elementName, "");
+			out.attribute("", elementName, "");
 		}
 		
-		if(null != data.name) out.writeAttribute("name", data.name);
+		if(null != data.name) out.attribute("", "name", data.name);
 		// Milliseconds are sent as whole seconds, e.g. 1234567 becomes 1234.
-		if(null != data.timestamp) out.writeAttribute("timestamp", String.valueOf(data.timestamp.longValue() / 1000));
+		if(null != data.timestamp) out.attribute("", "timestamp", String.valueOf(data.timestamp.longValue() / 1000));
 		
 		CellLocation2 loc = data.presenceLocation;
 		if(null != loc) {
-			out.startElement("", "location");
+			out.startTag("", "location");
 			
 			// Cell details are written only when cellId is present.
 			if(null != loc.cellId) {
-				out.writeAttribute("cellid", loc.cellId);
-				if(null != loc.lac) out.writeAttribute("lac", loc.lac);
-				if(null != loc.mcc) out.writeAttribute("mcc", loc.mcc);
-				if(null != loc.mnc) out.writeAttribute("mnc", loc.mnc);
-				if(null != loc.signalStrength) out.writeAttribute("signalstrength", String.valueOf(loc.signalStrength));
-				if(null != loc.timestamp) out.writeAttribute("timestamp", String.valueOf(loc.timestamp.longValue() / 1000));
-				if(null != loc.accuracy) out.writeAttribute("accuracy", String.valueOf(loc.accuracy));
+				out.attribute("", "cellid", loc.cellId);
+				if(null != loc.lac) out.attribute("", "lac", loc.lac);
+				if(null != loc.mcc) out.attribute("", "mcc", loc.mcc);
+				if(null != loc.mnc) out.attribute("", "mnc", loc.mnc);
+				if(null != loc.signalStrength) out.attribute("", "signalstrength", String.valueOf(loc.signalStrength));
+				if(null != loc.timestamp) out.attribute("", "timestamp", String.valueOf(loc.timestamp.longValue() / 1000));
+				if(null != loc.accuracy) out.attribute("", "accuracy", String.valueOf(loc.accuracy));
 			}
 			
 			if(null != loc.position) {
-				out.writeAttribute("lat", String.valueOf(loc.position.latitude));
-				out.writeAttribute("long", String.valueOf(loc.position.longitude));
+				out.attribute("", "lat", String.valueOf(loc.position.latitude));
+				out.attribute("", "long", String.valueOf(loc.position.longitude));
 			}
 
 			if(null != loc.sharing) {
@@ -80,7 +82,7 @@ public final class PresenceXmlWriter extends XmlElement {
 						// Unrecognized sharing codes map to sharing_NOTHING.
 						sharingElement = "sharing_NOTHING";
 				}
-				out.writeAttribute(sharingElement, "");
+				out.attribute("", sharingElement, "");
 			}
 
 			if(null != loc.kind) {
@@ -97,20 +99,20 @@ public final class PresenceXmlWriter extends XmlElement {
 						break;
 				}
 				// Geosource codes other than 10 to 12 write nothing.
-				if(null != element) out.writeAttribute(element, "");
+				if(null != element) out.attribute("", element, "");
 			}
 			// The location always gets a text node, which is empty when there is no description.
-			out.writeText(null == loc.description ? "" : loc.description);
+			out.text(null == loc.description ? "" : loc.description);
 			
-			out.endElement();
+			out.endTag("", "location");
 		}
 		
 		if(null != data.presenceMessage) {
-			out.startElement("", "message");
-			out.writeText(data.presenceMessage);
-			out.endElement();
+			out.startTag("", "message");
+			out.text(data.presenceMessage);
+			out.endTag("", "message");
 		}
 		
-		out.endElement();
+		out.endTag("", "presence");
 	}
 }
