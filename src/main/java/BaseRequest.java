@@ -65,7 +65,7 @@ public abstract class BaseRequest extends FeedRequest {
   protected Object parseResponse()
     throws StatusException, XmlPullParserException, IOException {
     // Replaces the id from the previous response on every parse.
-    continuation = xmlParser.getAttribute("", "continuation");
+    continuation = xmlParser.getAttributeValue("", "continuation");
     return null;
   }
   
@@ -117,7 +117,7 @@ public abstract class BaseRequest extends FeedRequest {
     if (a_tmp == null) {
       // Both branches store the same codes: offline 0, online or available 1, busy 2, and 3 for
       // unknown or any unrecognized value.
-      a_tmp = xmlParser.getAttribute("", "availability").intern();
+      a_tmp = xmlParser.getAttributeValue("", "availability").intern();
       if (a_tmp == "OFFLINE") {
         contactObj.availability = new Byte((byte) 0);
       } else if (a_tmp == "ONLINE") {
@@ -145,7 +145,7 @@ public abstract class BaseRequest extends FeedRequest {
       }
     }
     // check for an optional timestamp
-    a_tmp = xmlParser.getAttribute("", "timestamp");
+    a_tmp = xmlParser.getAttributeValue("", "timestamp");
     if (null != a_tmp) {
       try {
         // The attribute holds seconds; "1700" becomes 1700000 ms. A malformed value leaves the
@@ -155,14 +155,14 @@ public abstract class BaseRequest extends FeedRequest {
         // ignore errors
       }
     }
-    contactObj.name = xmlParser.getAttribute("", "name");
+    contactObj.name = xmlParser.getAttributeValue("", "name");
     int event;  // used for all parsing below (go deeper only once)
     boolean notDone = true;
     while (notDone) {
       // Event 2 is a start tag, 3 an end tag and 4 text. The loop runs until the closing presence
       // tag. Tag names are interned so that == matches the literals.
       event = xmlParser.next();
-      a_tmp = xmlParser.tagName;
+      a_tmp = xmlParser.getName();
       if (null != a_tmp) {
         a_tmp = a_tmp.intern();
       }
@@ -172,7 +172,7 @@ public abstract class BaseRequest extends FeedRequest {
             contactObj.presenceLocation = FeedRequest.parseLocation(xmlParser);
           } else if (a_tmp == "message") {
             //presence MESSAGE:
-            a_tmp = xmlParser.getAttribute("", "iconid");
+            a_tmp = xmlParser.getAttributeValue("", "iconid");
             if (null != a_tmp) {
               // A non-numeric icon id throws NumberFormatException, which is not caught here.
               contactObj.presenceMessageIconId = new Long(Long.parseLong(a_tmp));
@@ -180,7 +180,7 @@ public abstract class BaseRequest extends FeedRequest {
             // Steps onto the text, then onto the closing message tag, so the whole message element
             // is consumed. An empty message has no text and ends at the first step.
             if (4 == xmlParser.next()) {
-              contactObj.presenceMessage = xmlParser.text; // MESSAGE TEXT
+              contactObj.presenceMessage = xmlParser.getText(); // MESSAGE TEXT
               xmlParser.next();
             }
           } else {
@@ -203,8 +203,8 @@ public abstract class BaseRequest extends FeedRequest {
   
   protected final void parseContactProperty(ContactInfo contactObj)
     throws XmlPullParserException, IOException {
-    String key = xmlParser.getAttribute("", "type").intern();
-    String value = xmlParser.getElementText();
+    String key = xmlParser.getAttributeValue("", "type").intern();
+    String value = xmlParser.nextText();
     contactObj.extras.add(new String[] { key, value });
   }
   
@@ -223,7 +223,7 @@ public abstract class BaseRequest extends FeedRequest {
     final String a_typ = xmlParser.firstAvailable(ProtocolStrings.pictureTypes);
     // Parsed before the try, so a missing or non-numeric id throws without consuming the closing
     // image tag.
-    final long id = Long.parseLong(xmlParser.getAttribute("", "id"));
+    final long id = Long.parseLong(xmlParser.getAttributeValue("", "id"));
     final int type;
     try {
       // Codes are profile 10, tagged 20, album 30, phone model 60 and external stream 70. ICON and
@@ -244,7 +244,7 @@ public abstract class BaseRequest extends FeedRequest {
       // Runs whichever type was chosen. It leaves the parser after the closing image tag, or
       // throws if that tag is not next.
       xmlParser.next();  // get END_TAG
-      xmlParser.expect(3, "", "image");
+      xmlParser.require(3, "", "image");
     }
     return new Icon(id, 0, 0, (byte) type);  // width/height unknown
   }
@@ -259,7 +259,7 @@ public abstract class BaseRequest extends FeedRequest {
     boolean notDone = true;
     while (notDone) {
       event = xmlParser.next();
-      a_tmp = xmlParser.tagName;
+      a_tmp = xmlParser.getName();
       if (null != a_tmp) {
         a_tmp = a_tmp.intern();
       }
@@ -301,7 +301,7 @@ public abstract class BaseRequest extends FeedRequest {
     throws XmlPullParserException, IOException {
     int event;
     String a_tmp;
-    a_tmp = xmlParser.getAttribute("", "id");
+    a_tmp = xmlParser.getAttributeValue("", "id");
     final Integer errorCode;
     if (null != a_tmp) {
       errorCode = new Integer(Integer.parseInt(a_tmp));
@@ -312,7 +312,7 @@ public abstract class BaseRequest extends FeedRequest {
     boolean notDone = true;
     while (notDone) {
       event = xmlParser.next();
-      a_tmp = xmlParser.tagName;
+      a_tmp = xmlParser.getName();
       if (null != a_tmp) {
         a_tmp = a_tmp.intern();
       }
@@ -328,7 +328,7 @@ public abstract class BaseRequest extends FeedRequest {
           }
           break;
         case 4:  // text
-          errorMessageBuffer.append(xmlParser.text);
+          errorMessageBuffer.append(xmlParser.getText());
           break;
         default:
           FeedRequest.skipElement(xmlParser);

@@ -65,7 +65,7 @@ public final class CellLocation extends BaseRequest {
             // against string literals hold.
             int type = xmlParser.next();
             String tagName;
-            if (null != (tagName = xmlParser.tagName)) {
+            if (null != (tagName = xmlParser.getName())) {
                 tagName = tagName.intern();
             }
             switch (type) {

@@ -37,7 +37,7 @@ public class ContactResponseParser extends BaseRequest {
 			if (null == contacts) contacts = new ImageBatch();
 			for (boolean e=true; e; ) {
 				int eventType = xmlParser.next();
-				String name = xmlParser.tagName;
+				String name = xmlParser.getName();
 				if (null != name) name = name.intern();
 				switch (eventType) {
 					case 1: // end of document
@@ -47,15 +47,15 @@ public class ContactResponseParser extends BaseRequest {
 						if ("contact"==name) {
 							boolean error = false;
 							String status = xmlParser.firstAvailable(ProtocolStrings.statusValues);
-							String uid = xmlParser.getAttribute("","uid");
+							String uid = xmlParser.getAttributeValue("","uid");
 							if ("".equals(uid)) uid = null;
 							ContactInfo contact = new ContactInfo(uid);
-                            String gmtoffset = xmlParser.getAttribute("","gmtoffset");
+                            String gmtoffset = xmlParser.getAttributeValue("","gmtoffset");
                             if (null != gmtoffset) {
                                 contact.gmtOffset = new Long(Long.parseLong(gmtoffset)*1000L);
                             }
 
-                            contact.profilePath = xmlParser.getAttribute("", "profilepath");
+                            contact.profilePath = xmlParser.getAttributeValue("", "profilepath");
 
                             String flag = xmlParser.firstAvailable(ProtocolStrings.userFlags);
 
@@ -66,7 +66,7 @@ public class ContactResponseParser extends BaseRequest {
 							if ("status_ERROR"==status) error = true;
 							for (boolean ec=true; ec; ) {
 								eventType = xmlParser.next();
-								name = xmlParser.tagName;
+								name = xmlParser.getName();
 								if (null != name) name = name.intern();
 								switch (eventType) {
 									case 2: // start tag
@@ -135,7 +135,7 @@ public class ContactResponseParser extends BaseRequest {
     throws XmlPullParserException, IOException {
         for (boolean in=true; in; ) {
             int eventType = xmlParser.next();
-            String name = xmlParser.tagName;
+            String name = xmlParser.getName();
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 1: // end of document
@@ -165,14 +165,14 @@ public class ContactResponseParser extends BaseRequest {
     
     // format codes: 0 line break, 3/4 bold on/off, 5/6 italic on/off, 7/8 color on/off
     private LifestreamEntry parseLsentry() throws XmlPullParserException, IOException {
-        String id = xmlParser.getAttribute("","id");
-        String tmp = xmlParser.getAttribute("","date");
-        String iconid = xmlParser.getAttribute("","iconid");
+        String id = xmlParser.getAttributeValue("","id");
+        String tmp = xmlParser.getAttributeValue("","date");
+        String iconid = xmlParser.getAttributeValue("","iconid");
         String count;
         ImageBatch chunks = new ImageBatch();
         for (boolean in=true;in;) {
             int eventType = xmlParser.next();
-            String name = xmlParser.tagName;
+            String name = xmlParser.getName();
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 3: // end tag
@@ -198,12 +198,12 @@ public class ContactResponseParser extends BaseRequest {
                     } else if ("b"==name)     chunks.add(new TextFormat(3));
                     else if ("i"==name)     chunks.add(new TextFormat(5));
                     else if ("col"==name) {
-                        count = xmlParser.getAttribute("","count");
+                        count = xmlParser.getAttributeValue("","count");
                         chunks.add(new TextFormat(7,Integer.parseInt(count, 16)));
                     } else if ("br"==name)    {
                         chunks.add(new TextFormat(0));
                     } else if ("space"==name) {
-                        count = xmlParser.getAttribute("","count");
+                        count = xmlParser.getAttributeValue("","count");
                         StringBuffer spaces = new StringBuffer(" ");
                         if (null != count) for (int i=Integer.parseInt(count);i>0;i--) spaces.append(' ');
                         chunks.add(spaces.toString());
@@ -214,7 +214,7 @@ public class ContactResponseParser extends BaseRequest {
                     }
                     break;
                 case 4: // text
-                    chunks.add(xmlParser.text);
+                    chunks.add(xmlParser.getText());
                     break;
                 default:
                     FeedRequest.skipElement(xmlParser);
@@ -231,7 +231,7 @@ public class ContactResponseParser extends BaseRequest {
 		if (null==contact.groupB) contact.groupB = new ImageBatch();
     	for (boolean in=true;in;) {
     		int eventType = xmlParser.next();
-            String name = xmlParser.tagName;
+            String name = xmlParser.getName();
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 1: // end of document
@@ -243,9 +243,9 @@ public class ContactResponseParser extends BaseRequest {
                 case 2: // start tag
                     if ("onlinelife"==name) {
 						NamedKey onlineLife = new NamedKey();
-						onlineLife.id = Long.parseLong(xmlParser.getAttribute("", "iconid"));
-						onlineLife.name = xmlParser.getAttribute("", "name");
-						onlineLife.label = xmlParser.getAttribute("", "uri");
+						onlineLife.id = Long.parseLong(xmlParser.getAttributeValue("", "iconid"));
+						onlineLife.name = xmlParser.getAttributeValue("", "name");
+						onlineLife.label = xmlParser.getAttributeValue("", "uri");
 						contact.groupB.add(onlineLife);
                     } else {
                         FeedRequest.skipElement(xmlParser);
@@ -258,9 +258,9 @@ public class ContactResponseParser extends BaseRequest {
     }
     
     private CalendarEvent parseEvent() throws XmlPullParserException, IOException {
-    	String id = xmlParser.getAttribute("", "id");
-    	String start = xmlParser.getAttribute("", "startdatetime");
-    	String end = xmlParser.getAttribute("", "enddatetime");
+    	String id = xmlParser.getAttributeValue("", "id");
+    	String start = xmlParser.getAttributeValue("", "startdatetime");
+    	String end = xmlParser.getAttributeValue("", "enddatetime");
         String isallday = xmlParser.firstAvailable(ProtocolStrings.allDayFlags);
         long startTime = Long.parseLong(start)*1000L;
         Long endTime = null==end?null:new Long(Long.parseLong(end)*1000L);
@@ -269,7 +269,7 @@ public class ContactResponseParser extends BaseRequest {
         CellLocation2 location = null;
     	for (boolean in=true;in;) {
     		int eventType = xmlParser.next();
-            String name = xmlParser.tagName;
+            String name = xmlParser.getName();
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 3: // end tag
@@ -285,7 +285,7 @@ public class ContactResponseParser extends BaseRequest {
                     }
                     break;
                 case 4: // text
-                	summary = xmlParser.text;
+                	summary = xmlParser.getText();
                 	break;
                 default:
                     FeedRequest.skipElement(xmlParser);

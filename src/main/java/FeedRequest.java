@@ -88,13 +88,13 @@ public abstract class FeedRequest extends Request {
             // when parsing throws.
             xmlParser = new VersionProperty();
 
-            xmlParser.setNames(0, 0, ProtocolStrings.tagNames);
-            xmlParser.formatValue(0, ProtocolStrings.attributeNames);
-            xmlParser.formatPlain(0, ProtocolStrings.enumNames);
+            xmlParser.setTagTable(0, ProtocolStrings.tagNames);
+            xmlParser.setAttrStartTable(0, ProtocolStrings.attributeNames);
+            xmlParser.setAttrValueTable(0, ProtocolStrings.enumNames);
 
-            xmlParser.setNames(1, 0, ProtocolStrings.htmlTags);
-            xmlParser.formatValue(1, ProtocolStrings.paletteKeys);
-            xmlParser.formatPlain(1, ProtocolStrings.noStrings);
+            xmlParser.setTagTable(1, ProtocolStrings.htmlTags);
+            xmlParser.setAttrStartTable(1, ProtocolStrings.paletteKeys);
+            xmlParser.setAttrValueTable(1, ProtocolStrings.noStrings);
 
             xmlParser.readFrom(stream, "utf-8");
 
@@ -103,9 +103,9 @@ public abstract class FeedRequest extends Request {
                 switch (xmlParser.nextToken()) {
                     case 2:
                         // 開始タグ
-                        if (xmlParser.tagName.intern() == "response") {
+                        if (xmlParser.getName().intern() == "response") {
                             String syncString =
-                                    xmlParser.getAttribute("", "timestamp");
+                                    xmlParser.getAttributeValue("", "timestamp");
                             // A missing or non-numeric timestamp leaves the sync time unchanged.
                             if (null != syncString) {
                                 try {
@@ -116,11 +116,11 @@ public abstract class FeedRequest extends Request {
                             // If several response elements arrive, the last one's result is kept;
                             // with none, null is returned.
                             result = parseResponse();
-                        } else if (xmlParser.tagName.intern() == "update") {
+                        } else if (xmlParser.getName().intern() == "update") {
                             String version =
-                                    xmlParser.getAttribute("", "clientver");
+                                    xmlParser.getAttributeValue("", "clientver");
                             String url =
-                                    xmlParser.getAttribute("", "uri");
+                                    xmlParser.getAttributeValue("", "uri");
                             String forceFlag =
                                     xmlParser.firstAvailable(ProtocolStrings.forceFlags);
                             // Moves to the token after the update start tag, whose text becomes
@@ -130,7 +130,7 @@ public abstract class FeedRequest extends Request {
                             // literal, compared by reference.
                             boolean force = (null != forceFlag && "force_FALSE" != forceFlag);
                             updateInfo = new SettingEntry(
-                                    force, version, url, xmlParser.text);
+                                    force, version, url, xmlParser.getText());
                         }
                         break;
 
@@ -194,28 +194,28 @@ public abstract class FeedRequest extends Request {
     protected static CellLocation2 parseLocation(VersionProperty xmlParser)
             throws XmlPullParserException, IOException {
         CellLocation2 cell = new CellLocation2();
-        cell.cellId = xmlParser.getAttribute("", "cellid");
-        cell.lac = xmlParser.getAttribute("", "lac");
-        cell.mcc = xmlParser.getAttribute("", "mcc");
-        cell.mnc = xmlParser.getAttribute("", "mnc");
+        cell.cellId = xmlParser.getAttributeValue("", "cellid");
+        cell.lac = xmlParser.getAttributeValue("", "lac");
+        cell.mcc = xmlParser.getAttributeValue("", "mcc");
+        cell.mnc = xmlParser.getAttributeValue("", "mnc");
 
         // A value that is missing or cannot be parsed leaves its field null.
-        String signalStrength = xmlParser.getAttribute("", "signalstrength");
+        String signalStrength = xmlParser.getAttributeValue("", "signalstrength");
         if (null != signalStrength) {
             try {
                 cell.signalStrength = new Float(Float.parseFloat(signalStrength));
             } catch (NumberFormatException nfe) {}
         }
 
-        String accuracy = xmlParser.getAttribute("", "accuracy");
+        String accuracy = xmlParser.getAttributeValue("", "accuracy");
         if (null != accuracy) {
             try {
                 cell.accuracy = new Integer(Integer.parseInt(accuracy));
             } catch (NumberFormatException nfe) {}
         }
 
-        String longitude = xmlParser.getAttribute("", "long");
-        String latitude = xmlParser.getAttribute("", "lat");
+        String longitude = xmlParser.getAttributeValue("", "long");
+        String latitude = xmlParser.getAttributeValue("", "lat");
         // A position is set only when both coordinates are present and non-empty. If either fails
         // to parse, it is reset to null rather than left half-filled.
         try {
@@ -229,9 +229,9 @@ public abstract class FeedRequest extends Request {
             cell.position = null;
         }
 
-        String placeSize = xmlParser.getAttribute("", "placesize");
-        String mapSize = xmlParser.getAttribute("", "mapsize");
-        String mapScale = xmlParser.getAttribute("", "zoom");
+        String placeSize = xmlParser.getAttributeValue("", "placesize");
+        String mapSize = xmlParser.getAttributeValue("", "mapsize");
+        String mapScale = xmlParser.getAttributeValue("", "zoom");
 
         // One try block covers all three values, so a bad placesize also skips mapsize and zoom.
         // Values must fit a byte (-128 to 127).
@@ -247,7 +247,7 @@ public abstract class FeedRequest extends Request {
             }
         } catch (NumberFormatException nfe) {}
 
-        String gpsTimestamp = xmlParser.getAttribute("", "timestamp");
+        String gpsTimestamp = xmlParser.getAttributeValue("", "timestamp");
         if (null != gpsTimestamp) {
             try {
                 // Seconds are converted to milliseconds, so 90 becomes 90000.
@@ -257,7 +257,7 @@ public abstract class FeedRequest extends Request {
 
         // テキスト
         if (4 == xmlParser.nextToken()) {
-            cell.description = xmlParser.text;
+            cell.description = xmlParser.getText();
             xmlParser.nextToken();
         }
 
@@ -265,7 +265,7 @@ public abstract class FeedRequest extends Request {
             cell.description = "";
         }
         // 終了タグ
-        xmlParser.expect(3, "", "location");
+        xmlParser.require(3, "", "location");
 
         return cell;
     }
@@ -278,16 +278,16 @@ public abstract class FeedRequest extends Request {
      */
     protected static void skipElement(VersionProperty xmlParser)
             throws XmlPullParserException, IOException {
-        switch (xmlParser.eventType) {
+        switch (xmlParser.getEventType()) {
             case 2:
                 // 開始タグ
-                String tagName = xmlParser.tagName.intern();
+                String tagName = xmlParser.getName().intern();
                 boolean skipping = true;
                 while (skipping) {
                     switch (xmlParser.nextToken()) {
                         case 3:
                             // 終了タグ
-                            String endTagName = xmlParser.tagName.intern();
+                            String endTagName = xmlParser.getName().intern();
                             if (endTagName == tagName) {
                                 skipping = false;
                             }

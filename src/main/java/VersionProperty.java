@@ -1,21 +1,67 @@
 import java.io.IOException;
+import java.io.InputStream;
 
-public final class VersionProperty extends ValueSource implements ProtocolStrings {
+import org.kxml2.wap.WbxmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * WBXML pull parser for responses: kXML2's WbxmlParser, which checks the document header and
+ * decodes the protocol's extension tokens. Event types: 1 end of document, 2 start tag, 3 end tag,
+ * 4 text.
+ */
+public final class VersionProperty extends WbxmlParser implements ProtocolStrings {
+
+    /** Header every response must start with: WBXML 1.3, unknown public id, UTF-8. */
+    private static final byte[] HEADER = { 3, 1, 106 };
+
+    private InputStream input;
 
     /**
-     * Returns the first entry for which getAttribute gives a value, or null if none does or the
+     * Checks the document header and reads the string table.
+     * @throws NonCompliantDtdException for another WBXML version or public id
+     * @throws NonCompliantResponseException for another charset
+     */
+    public final void readFrom(InputStream in, String encoding) throws XmlPullParserException, IOException {
+        input = in;
+        int version = readByte();
+        int publicId = readByte();
+        if (HEADER[0] != version || HEADER[1] != publicId) {
+            throw new NonCompliantDtdException((byte) version, publicId);
+        }
+        if (HEADER[2] != readByte()) {
+            throw new NonCompliantResponseException();
+        }
+        // kXML2 reads the header itself, so it first gets the checked bytes again.
+        setInput(new InputStream() {
+            private int replayed = 0;
+
+            public int read() throws IOException {
+                if (replayed < HEADER.length) {
+                    return HEADER[replayed++];
+                }
+                return input.read();
+            }
+        }, encoding);
+    }
+
+    /**
+     * Returns the first entry for which getAttributeValue gives a value, or null if none does or the
      * array is empty.
      */
     public final String firstAvailable(String[] exts) {
         for ( int i = 0; i < exts.length; ++i ) {
-            if ( null != getAttribute( "", exts[i] ) ) {
+            if ( null != getAttributeValue( "", exts[i] ) ) {
                 return exts[i];
             }
         }
         return null;
     }
 
-    public final Object getProperty(int tid) throws UnknownIdException, IOException {
+    /**
+     * Reads the data of an extension or opaque token.
+     * @throws UnknownIdException if tid is not an extension or opaque token
+     */
+    public final Object parseWapExtension(int tid) throws UnknownIdException, IOException {
         switch ( tid ) {
             case 128:
                 return readVarLong();
@@ -38,11 +84,16 @@ public final class VersionProperty extends ValueSource implements ProtocolString
                 return v.toString();
             }
             default:
-                return super.getProperty( tid );
+                try {
+                    return super.parseWapExtension( tid );
+                } catch ( XmlPullParserException e ) {
+                    throw new UnknownIdException( tid );
+                }
         }
     }
 
-    protected final String formatValue(int tid, Object data) {
+    /** Turns the data of an extension token into the text of an attribute value. */
+    protected final String resolveWapExtension(int tid, Object data) {
         switch ( tid ) {
             case 128:
                 return ((Long) data).toString();
@@ -75,5 +126,14 @@ public final class VersionProperty extends ValueSource implements ProtocolString
             x = (x << 7) | (b & 0x7F);
         } while ( 0 != (b & 0x80) );
         return new Long( x );
+    }
+
+    /** Next byte of the input; end of input throws. */
+    private int readByte() throws IOException {
+        int b = input.read();
+        if (-1 == b) {
+            throw new IOException("Unexpected EOF");
+        }
+        return b;
     }
 }

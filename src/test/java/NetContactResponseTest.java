@@ -131,7 +131,7 @@ public class NetContactResponseTest {
             protected Object parseResponse() throws StatusException, XmlPullParserException, IOException {
                 xmlParser.next();
                 parseAddress(new ContactInfo((String) null));
-                return xmlParser.eventType + " " + xmlParser.tagName;
+                return xmlParser.getEventType() + " " + xmlParser.getName();
             }
         };
         assertEquals("3 address", clientReads(request));

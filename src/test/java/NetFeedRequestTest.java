@@ -47,25 +47,25 @@ public class NetFeedRequestTest {
     /** The whole document as text: tags with their attributes in order, and text. */
     private static String parseBack(byte[] body) throws Exception {
         VersionProperty p = new VersionProperty();
-        p.setNames(0, 0, ProtocolStrings.tagNames);
-        p.formatValue(0, ProtocolStrings.attributeNames);
-        p.formatPlain(0, ProtocolStrings.enumNames);
-        p.setNames(1, 0, ProtocolStrings.htmlTags);
-        p.formatValue(1, ProtocolStrings.paletteKeys);
-        p.formatPlain(1, ProtocolStrings.noStrings);
+        p.setTagTable(0, ProtocolStrings.tagNames);
+        p.setAttrStartTable(0, ProtocolStrings.attributeNames);
+        p.setAttrValueTable(0, ProtocolStrings.enumNames);
+        p.setTagTable(1, ProtocolStrings.htmlTags);
+        p.setAttrStartTable(1, ProtocolStrings.paletteKeys);
+        p.setAttrValueTable(1, ProtocolStrings.noStrings);
         p.readFrom(new ByteArrayInputStream(body), "utf-8");
         StringBuffer doc = new StringBuffer();
         for (int event = p.next(); 1 != event; event = p.next()) {
             if (2 == event) {
-                doc.append('<').append(p.tagName);
+                doc.append('<').append(p.getName());
                 for (int i = 0; i < p.getAttributeCount(); i++) {
                     doc.append(' ').append(p.getAttributeName(i)).append('=').append(p.getAttributeValue(i));
                 }
                 doc.append('>');
             } else if (3 == event) {
-                doc.append("</").append(p.tagName).append('>');
+                doc.append("</").append(p.getName()).append('>');
             } else {
-                doc.append(p.text);
+                doc.append(p.getText());
             }
         }
         return doc.toString();
