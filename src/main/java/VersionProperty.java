@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -63,9 +64,9 @@ public final class VersionProperty extends WbxmlParser implements ProtocolString
      */
     public final Object parseWapExtension(int tid) throws UnknownIdException, IOException {
         switch ( tid ) {
-            case 128:
+            case Wbxml.EXT_T_0:
                 return readVarLong();
-            case 129: {
+            case Wbxml.EXT_T_1: {
                 // reads a variable-length value, prints its low three bytes as MAJOR.MINOR.PATCH
                 long version = readVarLong().longValue();
 
@@ -95,11 +96,11 @@ public final class VersionProperty extends WbxmlParser implements ProtocolString
     /** Turns the data of an extension token into the text of an attribute value. */
     protected final String resolveWapExtension(int tid, Object data) {
         switch ( tid ) {
-            case 128:
+            case Wbxml.EXT_T_0:
                 return ((Long) data).toString();
-            case 129:
+            case Wbxml.EXT_T_1:
                 return (String) data;
-            case 195:
+            case Wbxml.OPAQUE:
                 return formatObject( data );
             default:
                 return formatObject( data );
