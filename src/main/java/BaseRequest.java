@@ -218,7 +218,7 @@ public abstract class BaseRequest extends FeedRequest {
     contactObj.images.put(imgObj, imgObj);
   }
   
-  protected static Icon parseImageRecord(VersionProperty xmlParser)
+  protected static Icon parseImageRecord(FeedParser xmlParser)
     throws XmlPullParserException, IOException {
     final String a_typ = xmlParser.firstAvailable(ProtocolStrings.pictureTypes);
     // Parsed before the try, so a missing or non-numeric id throws without consuming the closing

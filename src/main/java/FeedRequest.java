@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class FeedRequest extends Request {
 
     /** レスポンス解析中のパーサ */
-    protected VersionProperty xmlParser = null;
+    protected FeedParser xmlParser = null;
 
     /**
      * サーバから取得したバージョン情報を保持する。
@@ -86,7 +86,7 @@ public abstract class FeedRequest extends Request {
         try {
             // The parser is kept in a field so parseResponse can read it; finally clears it even
             // when parsing throws.
-            xmlParser = new VersionProperty();
+            xmlParser = new FeedParser();
 
             xmlParser.setTagTable(0, ProtocolStrings.tagNames);
             xmlParser.setAttrStartTable(0, ProtocolStrings.attributeNames);
@@ -191,7 +191,7 @@ public abstract class FeedRequest extends Request {
      * @return セルの位置情報
      * @throws IOException 受信ストリームからの情報の取得に失敗した場合に発生
      */
-    protected static CellLocation2 parseLocation(VersionProperty xmlParser)
+    protected static CellLocation2 parseLocation(FeedParser xmlParser)
             throws XmlPullParserException, IOException {
         CellLocation2 cell = new CellLocation2();
         cell.cellId = xmlParser.getAttributeValue("", "cellid");
@@ -276,7 +276,7 @@ public abstract class FeedRequest extends Request {
      * @param xmlParser 解析器
      * @throws IOException 読み込みエラー時に発生
      */
-    protected static void skipElement(VersionProperty xmlParser)
+    protected static void skipElement(FeedParser xmlParser)
             throws XmlPullParserException, IOException {
         switch (xmlParser.getEventType()) {
             case 2:

@@ -46,7 +46,7 @@ public class NetFeedRequestTest {
 
     /** The whole document as text: tags with their attributes in order, and text. */
     private static String parseBack(byte[] body) throws Exception {
-        VersionProperty p = new VersionProperty();
+        FeedParser p = new FeedParser();
         p.setTagTable(0, ProtocolStrings.tagNames);
         p.setAttrStartTable(0, ProtocolStrings.attributeNames);
         p.setAttrValueTable(0, ProtocolStrings.enumNames);

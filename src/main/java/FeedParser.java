@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * decodes the protocol's extension tokens. Event types: 1 end of document, 2 start tag, 3 end tag,
  * 4 text.
  */
-public final class VersionProperty extends WbxmlParser implements ProtocolStrings {
+public final class FeedParser extends WbxmlParser implements ProtocolStrings {
 
     /** Header every response must start with: WBXML 1.3, unknown public id, UTF-8. */
     private static final byte[] HEADER = { 3, 1, 106 };
