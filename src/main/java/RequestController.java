@@ -114,7 +114,7 @@ public final class RequestController implements SessionListener
   
   public final void sendStyledText(LoadListener callback, String title, String text, String detail, String extra, Float value, Float secondValue, Float thirdValue)
   {
-    CellLocation request = new CellLocation(title, text, detail, extra, value, thirdValue, secondValue);
+    GeoRequest request = new GeoRequest(title, text, detail, extra, value, thirdValue, secondValue);
     request.callback = callback;
     enqueue(request);
   }

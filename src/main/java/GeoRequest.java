@@ -3,7 +3,11 @@ import java.io.IOException;
 import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class CellLocation extends BaseRequest {
+/**
+ * Asks the server where a cell or a position is (the GEO action). The result is the location of
+ * the response's location element, or null if it has none.
+ */
+public final class GeoRequest extends BaseRequest {
 
     private String cellId;
     private String lac;
@@ -13,7 +17,7 @@ public final class CellLocation extends BaseRequest {
     private Float longitude;
     private Float signalStrength;
 
-    public CellLocation(String cellId, String lac, String mnc, String mcc, Float signalStrength, Float latitude, Float longitude) {
+    public GeoRequest(String cellId, String lac, String mnc, String mcc, Float signalStrength, Float latitude, Float longitude) {
         // Every request of this class is sent with the GEO action.
         action = "GEO";
         this.cellId = cellId;
