@@ -3,7 +3,7 @@ import java.io.IOException;
 import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class PresenceRequest extends ContactResponseParser {
+public final class PresenceRequest extends ContactRequest {
 	private boolean deltaFlag = true;
 
 	/**

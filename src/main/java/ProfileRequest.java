@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Requests the user's own profile. The server answers with one contact element, and the result
  * is that contact's ContactInfo (null if the response holds none).
  */
-public final class ProfileRequest extends ContactResponseParser {
+public final class ProfileRequest extends ContactRequest {
 
 	public ProfileRequest() {
 		action = "PROFILE";

@@ -85,7 +85,7 @@ public final class RequestController implements SessionListener
   
   public final void sendStrings(LoadListener callback, String[] strings)
   {
-    ContactResponseParser request = new ContactResponseParser();
+    ContactRequest request = new ContactRequest();
     request.ids = strings;
     request.callback = callback;
     enqueue(request);
@@ -93,7 +93,7 @@ public final class RequestController implements SessionListener
   
   public final void sendOption(boolean undo, LoadListener callback)
   {
-    ContactResponseParser request = PresenceRequest.contactInitial();
+    ContactRequest request = PresenceRequest.contactInitial();
     request.callback = callback;
     request.setResponseSize(40);
     enqueue(request);

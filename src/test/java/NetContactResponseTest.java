@@ -46,10 +46,10 @@ public class NetContactResponseTest {
     }
 
     private Object clientReads() throws Exception {
-        return clientReads(new ContactResponseParser());
+        return clientReads(new ContactRequest());
     }
 
-    private Object clientReads(ContactResponseParser request) throws Exception {
+    private Object clientReads(ContactRequest request) throws Exception {
         end();
         end();
         server.endDocument();
@@ -127,7 +127,7 @@ public class NetContactResponseTest {
         start("address");
         start("location", "lat", "1.5", "long", "2.5"); server.text("Cottage"); end();
         end();
-        ContactResponseParser request = new ContactResponseParser() {
+        ContactRequest request = new ContactRequest() {
             protected Object parseResponse() throws StatusException, XmlPullParserException, IOException {
                 xmlParser.next();
                 parseAddress(new ContactInfo((String) null));

@@ -73,7 +73,7 @@ public class NetFeedRequestTest {
 
     @Test
     public void contactRequestWithPresencePushParsesBack() throws Exception {
-        ContactResponseParser request = new ContactResponseParser();
+        ContactRequest request = new ContactRequest();
         request.ids = new String[] { "7", "42" };
         ContactInfo me = new ContactInfo((String) null);
         me.availability = new Byte((byte) 2);

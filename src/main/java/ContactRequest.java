@@ -4,7 +4,11 @@ import java.util.Vector;
 import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ContactResponseParser extends BaseRequest {
+/**
+ * Asks for contacts by id (the CONTACT action) and parses the contact elements of the response;
+ * the result is the list of parsed contacts.
+ */
+public class ContactRequest extends BaseRequest {
 	/**
 	 * Contact ids, each sent as an "id" request parameter.
 	 */
@@ -12,7 +16,7 @@ public class ContactResponseParser extends BaseRequest {
 	
 	private ImageBatch contacts = null;
 	
-	public ContactResponseParser() {
+	public ContactRequest() {
 		action = "CONTACT";
 	}
 	
