@@ -5,7 +5,7 @@ import org.kxml2.wap.WbxmlSerializer;
 /**
  * Writes a contact's presence as a "presence" element. Null fields are left out.
  */
-public final class PresenceXmlWriter extends XmlElement {
+public final class PresenceXmlWriter extends PushRequest {
 	private ContactInfo source;
 
 	public PresenceXmlWriter(ContactInfo source) {

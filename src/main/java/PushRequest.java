@@ -6,7 +6,7 @@ import org.kxml2.wap.WbxmlSerializer;
  * A push to the server: an element written into the request feed, with no response to read.
  * It is cacheable, so it rides along as a sub-request of the next request that is sent.
  */
-public abstract class XmlElement extends FeedRequest {
+public abstract class PushRequest extends FeedRequest {
 
     /**
      * Writes the element.
