@@ -22,7 +22,7 @@ public final class PresenceRequest extends ContactRequest {
 		this.action = name;
 	}
 
-	public static PresenceRequest parseLsentry() {
+	public static PresenceRequest presence() {
 		return new PresenceRequest("PRESENCE", true);
 	}
 

@@ -101,7 +101,7 @@ public final class RequestController implements SessionListener
   
   public final void sendPlain(LoadListener callback)
   {
-    PresenceRequest request = PresenceRequest.parseLsentry();
+    PresenceRequest request = PresenceRequest.presence();
     request.callback = callback;
     request.setResponseSize(40);
     enqueue(request);

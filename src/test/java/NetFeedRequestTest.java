@@ -99,7 +99,7 @@ public class NetFeedRequestTest {
 
     @Test
     public void requestAsksForTheGivenResponseSize() throws Exception {
-        PresenceRequest request = PresenceRequest.parseLsentry();
+        PresenceRequest request = PresenceRequest.presence();
         request.setResponseSize(25);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         request.write(new DataOutputStream(body));
@@ -112,10 +112,10 @@ public class NetFeedRequestTest {
     public void abortedPresenceRequestRestoresTheSetting() throws Exception {
         Settings settings = Settings.getInstance();
         settings.setEnabled(true);
-        PresenceRequest.parseLsentry().shouldRetry(new IOException("lost"));
+        PresenceRequest.presence().shouldRetry(new IOException("lost"));
         assertTrue(settings.isEnabled());
         settings.setEnabled(false);
-        PresenceRequest.parseLsentry().shouldRetry(new IOException("lost"));
+        PresenceRequest.presence().shouldRetry(new IOException("lost"));
         assertFalse(settings.isEnabled());
     }
 }
