@@ -279,11 +279,11 @@ public final class CellTracker
                 // check. Longitude is passed before latitude.
                 if (report.presenceLocation.position == null)
                 {
-                    RequestController.getInstance().sendText(listener, CellTracker.getCellId(), CellTracker.getLac(), CellTracker.getCmnc(), CellTracker.getCmcc(), new Float(0.0f));
+                    RequestController.getInstance().requestPlace(listener, CellTracker.getCellId(), CellTracker.getLac(), CellTracker.getCmnc(), CellTracker.getCmcc(), new Float(0.0f));
                 }
                 else
                 {
-                    RequestController.getInstance().sendStyledText(listener, CellTracker.getCellId(), CellTracker.getLac(), CellTracker.getCmnc(), CellTracker.getCmcc(), new Float(0.0f),
+                    RequestController.getInstance().requestPlace(listener, CellTracker.getCellId(), CellTracker.getLac(), CellTracker.getCmnc(), CellTracker.getCmcc(), new Float(0.0f),
                             new Float(report.presenceLocation.position.longitude), new Float(report.presenceLocation.position.latitude));
                 }
             }

@@ -139,8 +139,8 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
     }
 
     public final void subscribeUpdates() {
-        RequestController.getInstance().sendPlain((LoadListener)this);
-        RequestController.getInstance().sendOption(true, (LoadListener)this);
+        RequestController.getInstance().requestPresence((LoadListener)this);
+        RequestController.getInstance().requestInitialContacts(true, (LoadListener)this);
         this.loadOwnProfile();
     }
     
@@ -341,7 +341,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
     public final ContactRecord loadOwnProfile() {
         // The own profile comes from preferences and defaults to an empty record.
         final ContactRecord ownProfile = (ContactRecord) PreferenceStore.getInstance("generalsettings").getValue("ownprofile", new ContactRecord());
-        RequestController.getInstance().sendBare(new OwnProfileListener(this, ownProfile));
+        RequestController.getInstance().requestOwnProfile(new OwnProfileListener(this, ownProfile));
         return ownProfile;
     }
 
@@ -497,8 +497,8 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 if (this.running) 
                 {
                     CellTracker.getInstance().reportLocation();
-                    RequestController.getInstance().sendPlain((LoadListener)throttledSink);
-                    RequestController.getInstance().sendOption(true, (LoadListener)throttledSink);
+                    RequestController.getInstance().requestPresence((LoadListener)throttledSink);
+                    RequestController.getInstance().requestInitialContacts(true, (LoadListener)throttledSink);
                     this.loadOwnProfile();
                     if (backgroundReload) 
                     {
@@ -515,7 +515,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 if (commands.size() > 0) {
                     final String[] array = (String[])commands.elementAt(0);
                     commands.removeElementAt(0);
-                    RequestController.getInstance().sendStrings(this, array);
+                    RequestController.getInstance().requestContacts(this, array);
                 }
                 else {
                     try {

@@ -66,7 +66,7 @@ public final class RequestController implements SessionListener
     }
   }
   
-  public final void queueCode(byte code, String text)
+  public final void cancelQueued(byte code, String text)
   {
     this.queue.cancelAll((byte)15, null);
   }
@@ -83,15 +83,15 @@ public final class RequestController implements SessionListener
     this.pendingText = null;
   }
   
-  public final void sendStrings(LoadListener callback, String[] strings)
+  public final void requestContacts(LoadListener callback, String[] ids)
   {
     ContactRequest request = new ContactRequest();
-    request.ids = strings;
+    request.ids = ids;
     request.callback = callback;
     enqueue(request);
   }
   
-  public final void sendOption(boolean undo, LoadListener callback)
+  public final void requestInitialContacts(boolean undo, LoadListener callback)
   {
     ContactRequest request = PresenceRequest.contactInitial();
     request.callback = callback;
@@ -99,7 +99,7 @@ public final class RequestController implements SessionListener
     enqueue(request);
   }
   
-  public final void sendPlain(LoadListener callback)
+  public final void requestPresence(LoadListener callback)
   {
     PresenceRequest request = PresenceRequest.presence();
     request.callback = callback;
@@ -107,19 +107,19 @@ public final class RequestController implements SessionListener
     enqueue(request);
   }
   
-  public final void sendText(LoadListener callback, String title, String text, String detail, String extra, Float value)
+  public final void requestPlace(LoadListener callback, String cellId, String lac, String mnc, String mcc, Float signalStrength)
   {
-    sendStyledText(callback, title, text, detail, extra, value, null, null);
+    requestPlace(callback, cellId, lac, mnc, mcc, signalStrength, null, null);
   }
   
-  public final void sendStyledText(LoadListener callback, String title, String text, String detail, String extra, Float value, Float secondValue, Float thirdValue)
+  public final void requestPlace(LoadListener callback, String cellId, String lac, String mnc, String mcc, Float signalStrength, Float longitude, Float latitude)
   {
-    GeoRequest request = new GeoRequest(title, text, detail, extra, value, thirdValue, secondValue);
+    GeoRequest request = new GeoRequest(cellId, lac, mnc, mcc, signalStrength, latitude, longitude);
     request.callback = callback;
     enqueue(request);
   }
   
-  public final void sendBare(LoadListener callback)
+  public final void requestOwnProfile(LoadListener callback)
   {
     ProfileRequest request = new ProfileRequest();
     request.callback = callback;

@@ -55,7 +55,7 @@ public final class SettingsScreen
         {
             showLoadingScreen();
 
-            RequestController.getInstance().sendText
+            RequestController.getInstance().requestPlace
             (
                 this,
                 CellTracker.getCellId(),
@@ -262,7 +262,7 @@ public final class SettingsScreen
             place = cellLoc;
 
             // The cell fields are sent as null, and longitude is passed before latitude.
-            RequestController.getInstance().sendStyledText
+            RequestController.getInstance().requestPlace
             (
                 this,
                 null,

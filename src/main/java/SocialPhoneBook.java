@@ -1138,7 +1138,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			case 4:
 			case 5: {
 				RequestController.getInstance().setPending((byte) 15, null);
-				RequestController.getInstance().queueCode((byte) 15, null);
+				RequestController.getInstance().cancelQueued((byte) 15, null);
 				replaceCommands(cmdHide, cmdShow);
 				break;
 			}

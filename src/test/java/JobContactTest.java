@@ -33,7 +33,7 @@ public class JobContactTest {
 		JobHarness.set(JobHarness.get(h.member("anna"), "location"), "text", "Shoreditch");
 		// A sync's presence request alone: its contact requests re-read the birthday at the clock's
 		// time of day, which changes the details on every answer.
-		RequestController.getInstance().sendPlain(ContactManager.getInstance());
+		RequestController.getInstance().requestPresence(ContactManager.getInstance());
 		h.waitFor("the new place", () -> h.shows("Shoreditch"));
 	}
 
