@@ -23,7 +23,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
     /** Endpoint URL for ordinary requests. */
     public static String serverUrl;
     /** Endpoint URL for {@link ImageLoader}s. */
-    public static String fallbackUrl;
+    public static String imageUrl;
 
     /**
      * Responses are read only while this is 100; any unexpected HTTP status resets it to 0.
@@ -229,7 +229,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                 }
             }
             if (this.currentRequest instanceof ImageLoader) {
-                url = fallbackUrl;
+                url = imageUrl;
             } else {
                 url = serverUrl;
             }
@@ -286,9 +286,8 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                 default:
                     // The status code becomes the message of an error with class 110, e.g. "503".
                     state = 0;
-                    int httpCode = statusCode;
                     byte classCode = 110;
-                    String errorMsg = Integer.toString(httpCode);
+                    String errorMsg = Integer.toString(statusCode);
                     reportError(aReqListener, classCode, errorMsg);
                     break;
             }
@@ -402,16 +401,13 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                 try {
                     Object item = null;
                     if (null != currentRequest) {
-                        long startedAt = System.currentTimeMillis();
                         item = currentRequest.read(aDataIn);
-                        long finishedAt = System.currentTimeMillis();
 
-                        Request request = currentRequest;
                         if (null != listener) {
                             // A feed request's update entry goes to the listener before the
                             // callback sees the result.
-                            if (request instanceof FeedRequest) {
-                                SettingEntry setting = ((FeedRequest) request).updateInfo;
+                            if (currentRequest instanceof FeedRequest) {
+                                SettingEntry setting = ((FeedRequest) currentRequest).updateInfo;
                                 if (null != setting) {
                                     listener.handleEvent(setting);
                                 }
@@ -428,11 +424,9 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                     // The callback gets the item only when no resend is pending; anything it
                     // throws is ignored.
                     if (0 == requeue) {
-                        Object obj = item;
-                        LoadListener callback = aReqListener;
-                        if (null != callback) {
+                        if (null != aReqListener) {
                             try {
-                                callback.onResult(obj);
+                                aReqListener.onResult(item);
                             } catch (Throwable t) {
                                 // ignore
                             }

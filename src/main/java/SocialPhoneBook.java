@@ -157,7 +157,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		}
 
 		HttpSyncWorker.serverUrl = null != getAppProperty("Server-URL") ? getAppProperty("Server-URL") : "http://clientapi.phonebook.example:80/asynchandler.ashx";
-		HttpSyncWorker.fallbackUrl = null != getAppProperty("Image-Server-URL") ? getAppProperty("Image-Server-URL") : "http://clientapi.phonebook.example:80/ClientImageHandler.ashx";
+		HttpSyncWorker.imageUrl = null != getAppProperty("Image-Server-URL") ? getAppProperty("Image-Server-URL") : "http://clientapi.phonebook.example:80/ClientImageHandler.ashx";
 
 		CellTracker.getInstance().setListener(this);
 		
