@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class DigestAuth implements HttpHandler
 {
-    private final HttpSyncWorker connection;
+    private final HttpSyncWorker worker;
 
     private Random random = new Random();
 
@@ -23,11 +23,11 @@ public final class DigestAuth implements HttpHandler
     /**
      * Create new HTTP digest authentication handler
      * 
-     * @param aConnection worker whose authentication state is tracked
+     * @param aWorker worker whose authentication state is tracked
      */
-    public DigestAuth(HttpSyncWorker aConnection)
+    public DigestAuth(HttpSyncWorker aWorker)
     {
-        connection = aConnection;
+        worker = aWorker;
     }
 
     /**
@@ -98,7 +98,7 @@ public final class DigestAuth implements HttpHandler
         if (aConnection.getResponseCode() == HttpConnection.HTTP_OK)
         {
             // State 100 marks the worker as authenticated.
-            connection.state = 100;
+            worker.state = 100;
             return false;
         }
         if (aConnection.getResponseCode() != HttpConnection.HTTP_UNAUTHORIZED)
@@ -147,10 +147,10 @@ public final class DigestAuth implements HttpHandler
         // From 0, one resend is allowed. From 100 (previously authenticated), two resends are
         // allowed. In state 10 each further 401 uses up a retry, and the worker drops back to 0
         // when none are left.
-        switch (connection.state)
+        switch (worker.state)
         {
         case 0:
-            connection.state = 10;
+            worker.state = 10;
 
             retriesLeft = 0;
             return true;
@@ -159,19 +159,19 @@ public final class DigestAuth implements HttpHandler
             if (--retriesLeft <= 0)
             {
                 retriesLeft = 0;
-                connection.state = 0;
+                worker.state = 0;
                 return false;
             }
             return true;
 
         case 100:
-            connection.state = 10;
+            worker.state = 10;
 
             retriesLeft = 2;
             return true;
 
         default:
-            connection.state = 0;
+            worker.state = 0;
             return false;
         }
     }
