@@ -1,5 +1,5 @@
 /**
- * Feeds input to processBlock in 4-byte blocks and counts every byte, padding included, for the
+ * Feeds input to processWord in 4-byte words and counts every byte, padding included, for the
  * final length.
  */
 public abstract class DigestBase
@@ -19,7 +19,7 @@ public abstract class DigestBase
     this.buffer[(this.bufferLength++)] = value;
     if (this.bufferLength == this.buffer.length)
     {
-      processBlock(this.buffer, 0);
+      processWord(this.buffer, 0);
       this.bufferLength = 0;
     }
     this.byteCount += 1L;
@@ -37,7 +37,7 @@ public abstract class DigestBase
     // it.
     while (length > this.buffer.length)
     {
-      processBlock(data, offset);
+      processWord(data, offset);
       offset += this.buffer.length;
       length -= this.buffer.length;
       this.byteCount += this.buffer.length;
@@ -72,7 +72,7 @@ public abstract class DigestBase
     }
   }
   
-  protected abstract void processBlock(byte[] block, int offset);
+  protected abstract void processWord(byte[] word, int offset);
   
   protected abstract void processLength(long bitLength);
   

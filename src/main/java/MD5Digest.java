@@ -1,5 +1,5 @@
 /**
- * MD5 over 64-byte blocks. The caller feeds one 4-byte word at a time through processBlock and
+ * MD5 over 64-byte blocks. The caller feeds one 4-byte word at a time through processWord and
  * ends with processLength. The result is read from stateA..stateD, each written little-endian by
  * writeWordLE.
  */
@@ -18,10 +18,10 @@ public final class MD5Digest extends DigestBase {
 	}
 
 	/**
-	 * Despite its name, this takes one 32-bit word, not a whole block. It reads 4 bytes
-	 * little-endian from idx; bytes 01 02 03 04 become 0x04030201.
+	 * Takes one 32-bit word: it reads 4 bytes little-endian from idx; bytes 01 02 03 04 become
+	 * 0x04030201.
 	 */
-	protected final void processBlock(byte[] msg, int idx) {
+	protected final void processWord(byte[] msg, int idx) {
 		xBuf[xOff++] = (msg[idx] & 0xff) | ((msg[idx + 1] & 0xff) << 8)
 		        | ((msg[idx + 2] & 0xff) << 16) | ((msg[idx + 3] & 0xff) << 24);
 		// The 16th word completes a 64-byte block, so the block is compressed and xOff returns to
