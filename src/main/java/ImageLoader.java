@@ -66,17 +66,16 @@ public final class ImageLoader extends Request implements LoadListener {
             writeType( out, pi );
 
             Icon icon = pi.dataSource;
-            Icon key = icon;
-            out.writeInt( key.x );
-            out.writeInt( key.y );
-            out.writeByte( key.zoom );
+            out.writeInt( icon.x );
+            out.writeInt( icon.y );
+            out.writeByte( icon.zoom );
         }
     }
 
     /**
      * Destroys the cancelled images of this request.
      */
-    void destroyAll() {
+    void destroyCancelled() {
         // Only cancelled images are destroyed and removed. The others stay pending.
         destroyPending( pendingById );
         destroyPending( pendingByKey );

@@ -82,8 +82,8 @@ public final class RequestQueue {
 			// stops at the first that does not fit.
 			while (RequestQueue.this.networkStack.size() > 0) {
 				ImageLoader candidate = (ImageLoader) RequestQueue.this.networkStack.peek();
-				core.destroyAll();
-				candidate.destroyAll();
+				core.destroyCancelled();
+				candidate.destroyCancelled();
 				boolean success = false;
 				if ((core.pendingById.size + core.pendingByKey.size + candidate.pendingById.size + candidate.pendingByKey.size) <= 8) {
 					ElementIterator e = candidate.pendingById.iterator();
