@@ -16,9 +16,9 @@ public final class WrappedHttpConnection implements HttpConnection
      * Nothing is reported while suspended.
      */
     protected boolean suspended = false;
-    protected final int flags;
+    protected final int contentLength;
     protected final SessionListener owner;
-    protected final Updatable session;
+    protected final Updatable updater;
     /**
      * 1 means no response has been touched yet, 2 means the response has been accessed, and 3
      * means closed.
@@ -30,12 +30,12 @@ public final class WrappedHttpConnection implements HttpConnection
     private ProgressInputStream inputStream;
     private ProgressOutputStream outputStream;
 
-    public WrappedHttpConnection(HttpConnection aConnection, SessionListener aConnectionListener, Updatable aSession, int someFlags)
+    public WrappedHttpConnection(HttpConnection aConnection, SessionListener aConnectionListener, Updatable anUpdater, int aContentLength)
     {
         wrapped = aConnection;
         owner = aConnectionListener;
-        session = aSession;
-        flags = someFlags;
+        updater = anUpdater;
+        contentLength = aContentLength;
     }
 
     public final long getDate() throws IOException
