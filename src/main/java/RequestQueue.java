@@ -12,18 +12,18 @@ public final class RequestQueue {
 	private int pollCount = 0;
 
 	public RequestQueue() {
-		RequestQueue.this.secondaryQueue = new ImageBatch();
-		RequestQueue.this.mainQueue = new ImageBatch();
-		RequestQueue.this.networkStack = new Stack();
+		secondaryQueue = new ImageBatch();
+		mainQueue = new ImageBatch();
+		networkStack = new Stack();
 	}
 
 	public final synchronized void enqueue(Request request) {
 		if (request instanceof ImageLoader) {
-			RequestQueue.this.networkStack.push(request);
+			networkStack.push(request);
 		} else if (request.isCacheable()) {
-			RequestQueue.this.secondaryQueue.add(request);
+			secondaryQueue.add(request);
 		} else {
-			RequestQueue.this.mainQueue.add(request);
+			mainQueue.add(request);
 		}
 		if (request.callback instanceof Updatable) {
 			((Updatable) request.callback).update();
@@ -31,7 +31,7 @@ public final class RequestQueue {
 	}
 
 	public final synchronized int size() {
-		return RequestQueue.this.queuedCount() + RequestQueue.this.networkStack.size();
+		return queuedCount() + networkStack.size();
 	}
 
 	/**
@@ -39,10 +39,10 @@ public final class RequestQueue {
 	 * and secondary 5 gives 1.
 	 */
 	private int queuedCount() {
-		if (RequestQueue.this.mainQueue.count > 0) {
-			return RequestQueue.this.mainQueue.count;
+		if (mainQueue.count > 0) {
+			return mainQueue.count;
 		}
-		if (RequestQueue.this.secondaryQueue.count > 0) {
+		if (secondaryQueue.count > 0) {
 			return 1;
 		}
 		return 0;
@@ -56,32 +56,32 @@ public final class RequestQueue {
 	public final synchronized Request dequeue() {
 		if (queuedCount() > 0) {
 			Request result;
-			if (RequestQueue.this.mainQueue.count > 0) {
-				result = (Request) RequestQueue.this.mainQueue.removeAt(0);
+			if (mainQueue.count > 0) {
+				result = (Request) mainQueue.removeAt(0);
 			} else {
-				result = (Request) RequestQueue.this.secondaryQueue.removeAt(0);
+				result = (Request) secondaryQueue.removeAt(0);
 			}
-			while (RequestQueue.this.secondaryQueue.count > 0) {
-				result.addSubRequest((Request) RequestQueue.this.secondaryQueue.removeAt(0));
+			while (secondaryQueue.count > 0) {
+				result.addSubRequest((Request) secondaryQueue.removeAt(0));
 			}
 			// every 50 polls trim the main queue's backing array
-			RequestQueue.this.pollCount = ++RequestQueue.this.pollCount % 50;
-			if (0 == RequestQueue.this.pollCount) {
-				if (RequestQueue.this.mainQueue.items.length != RequestQueue.this.mainQueue.count) {
-					Object[] newItems = new Object[RequestQueue.this.mainQueue.count];
-					System.arraycopy(RequestQueue.this.mainQueue.items, 0, newItems, 0, RequestQueue.this.mainQueue.count);
-					RequestQueue.this.mainQueue.items = newItems;
+			pollCount = ++pollCount % 50;
+			if (0 == pollCount) {
+				if (mainQueue.items.length != mainQueue.count) {
+					Object[] newItems = new Object[mainQueue.count];
+					System.arraycopy(mainQueue.items, 0, newItems, 0, mainQueue.count);
+					mainQueue.items = newItems;
 				}
 			}
 			return result;
 		} else {
 			// go through network loaders, select the last
 			// then collect any others that we can drag along
-			ImageLoader core = (ImageLoader) RequestQueue.this.networkStack.pop();
+			ImageLoader core = (ImageLoader) networkStack.pop();
 			// Absorbs loaders from the top while the combined pending entries stay at most 8, and
 			// stops at the first that does not fit.
-			while (RequestQueue.this.networkStack.size() > 0) {
-				ImageLoader candidate = (ImageLoader) RequestQueue.this.networkStack.peek();
+			while (networkStack.size() > 0) {
+				ImageLoader candidate = (ImageLoader) networkStack.peek();
 				core.destroyCancelled();
 				candidate.destroyCancelled();
 				boolean success = false;
@@ -100,7 +100,7 @@ public final class RequestQueue {
 					success = true;
 				}
 				if (success) {
-					RequestQueue.this.networkStack.pop();
+					networkStack.pop();
 				} else {
 					break;
 				}
@@ -113,10 +113,10 @@ public final class RequestQueue {
 	 * Loaders without a callback are dropped without notice.
 	 */
 	public final synchronized void cancelNetwork() {
-		if (0 == RequestQueue.this.networkStack.size())
+		if (0 == networkStack.size())
 			return;
-		while (RequestQueue.this.networkStack.size() > 0) {
-			ImageLoader req = (ImageLoader) RequestQueue.this.networkStack.pop();
+		while (networkStack.size() > 0) {
+			ImageLoader req = (ImageLoader) networkStack.pop();
 			if (null != req.callback) {
 				req.destroy((byte) 10, "Cancelled whilst in network queue");
 			}
@@ -127,14 +127,14 @@ public final class RequestQueue {
 	 * Secondary requests are cleared without callbacks. Each main request's callback is destroyed
 	 * with the given code and message.
 	 */
-	public final synchronized void cancelAll(byte b, String s) {
+	public final synchronized void cancelAll(byte code, String message) {
 		cancelNetwork();
-		RequestQueue.this.secondaryQueue.clear();
+		secondaryQueue.clear();
 		BaseRequest r;
-		while (RequestQueue.this.mainQueue.count > 0) {
-			r = (BaseRequest) RequestQueue.this.mainQueue.removeAt(0);
+		while (mainQueue.count > 0) {
+			r = (BaseRequest) mainQueue.removeAt(0);
 			if (null != r.callback) {
-				r.callback.destroy(b, s);
+				r.callback.destroy(code, message);
 			}
 		}
 	}
