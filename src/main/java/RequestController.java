@@ -206,7 +206,7 @@ public final class RequestController implements SessionListener
     this.listener.handleEvent(error);
   }
   
-  public final void markDirty()
+  public final void pause()
   {
     if (this.worker != null) {
       this.worker.stopped = true;
@@ -237,7 +237,7 @@ public final class RequestController implements SessionListener
    * Clears the stop flag and wakes the worker. A connected worker's listener is first set back to
    * state 0.
    */
-  public final void finishCycle()
+  public final void resume()
   {
     if (this.worker != null)
     {

@@ -142,7 +142,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	protected void startApp() {
 		Theme2.display = Display.getDisplay(this);
 		if (ScreenNavigator.showTopScreen()) {
-			RequestController.getInstance().finishCycle();
+			RequestController.getInstance().resume();
 			return;
 		}
 		
@@ -206,7 +206,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	}
 
 	protected void pauseApp() {
-		RequestController.getInstance().markDirty();
+		RequestController.getInstance().pause();
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -591,12 +591,12 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					contactListForm == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().clearPending();
-				RequestController.getInstance().finishCycle();
+				RequestController.getInstance().resume();
 			} else if (searchResultsList != null &&
 					searchResultsList == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().clearPending();
-				RequestController.getInstance().finishCycle();
+				RequestController.getInstance().resume();
 			}
 	    } else if (command == cmdHide) {
 			if (contactListForm != null &&
@@ -867,7 +867,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			replaceCommands(cmdShow, cmdHide);
 
 			RequestController.getInstance().clearPending();
-			RequestController.getInstance().finishCycle ();
+			RequestController.getInstance().resume ();
 
 			ScreenNavigator.removeAlert((AlertScreen)d);
 		} else if (command == cmdOk) {
