@@ -201,9 +201,9 @@ public final class RequestController implements SessionListener
     }
   }
   
-  public final void handleEvent(SettingEntry error)
+  public final void handleEvent(SettingEntry entry)
   {
-    this.listener.handleEvent(error);
+    this.listener.handleEvent(entry);
   }
   
   public final void pause()
