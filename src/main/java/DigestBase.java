@@ -55,7 +55,7 @@ public abstract class DigestBase
     long bitLength = this.byteCount << 3;
     // bitLength was taken before padding, because writeByte also counts the padding bytes. If 0x80
     // fills the block, the loop adds no zeros.
-    writeByte((byte)Byte.MIN_VALUE);
+    writeByte(Byte.MIN_VALUE);
     while (this.bufferLength != 0) {
       writeByte((byte)0);
     }

@@ -191,7 +191,7 @@ public final class ImageLoader extends Request implements LoadListener {
             }
         }
         if ( readTotal != len ) {
-            throw new java.io.EOFException( "Problem retrieving image data from server (unexpected EOF)." );
+            throw new EOFException( "Problem retrieving image data from server (unexpected EOF)." );
         }
 
         pi.load( data.toByteArray() );

@@ -9,6 +9,6 @@ public final class NonCompliantResponseException extends XmlPullParserException 
     public NonCompliantResponseException() {
         // Always uses the same fixed message; takes no arguments.
         super("NonCompliant server response encoding.");
-        String dateTimeStamp = new Date(System.currentTimeMillis()).toString();
+        new Date(System.currentTimeMillis()).toString();
     }
 }
