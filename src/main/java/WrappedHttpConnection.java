@@ -316,11 +316,9 @@ public final class WrappedHttpConnection implements HttpConnection
 
         try
         {
-            DataInputStream tempInputStream = wrapped.openDataInputStream();
-
             // The progress stream is given this connection for reporting, and the last one opened
             // is kept.
-            inputStream = new ProgressInputStream(tempInputStream, this);
+            inputStream = new ProgressInputStream(wrapped.openDataInputStream(), this);
             return new DataInputStream(inputStream);
         } finally
         {
@@ -337,9 +335,7 @@ public final class WrappedHttpConnection implements HttpConnection
 
         try
         {
-            InputStream tempInputStream = wrapped.openInputStream();
-
-            inputStream = new ProgressInputStream(tempInputStream, this);
+            inputStream = new ProgressInputStream(wrapped.openInputStream(), this);
             return inputStream;
         } finally
         {
@@ -359,17 +355,13 @@ public final class WrappedHttpConnection implements HttpConnection
     {
         // Output streams leave the state unchanged, since the request body comes before the
         // response.
-        DataOutputStream tempOutputStream = wrapped.openDataOutputStream();
-
-        outputStream = new ProgressOutputStream(tempOutputStream, this);
+        outputStream = new ProgressOutputStream(wrapped.openDataOutputStream(), this);
         return new DataOutputStream(outputStream);
     }
 
     public final OutputStream openOutputStream() throws IOException
     {
-        OutputStream tempOutputStream = wrapped.openOutputStream();
-
-        outputStream = new ProgressOutputStream(tempOutputStream, this);
+        outputStream = new ProgressOutputStream(wrapped.openOutputStream(), this);
         return outputStream;
     }
 
