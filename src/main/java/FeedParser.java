@@ -6,9 +6,9 @@ import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * WBXML pull parser for responses: kXML2's WbxmlParser, which checks the document header and
- * decodes the protocol's extension tokens. Event types: 1 end of document, 2 start tag, 3 end tag,
- * 4 text.
+ * WBXML pull parser for responses: kXML2's WbxmlParser, with a check of the document header
+ * (readFrom) and the protocol's extension tokens. Event types: 1 end of document, 2 start tag,
+ * 3 end tag, 4 text.
  */
 public final class FeedParser extends WbxmlParser implements ProtocolStrings {
 
@@ -26,23 +26,23 @@ public final class FeedParser extends WbxmlParser implements ProtocolStrings {
         input = in;
         int version = readByte();
         int publicId = readByte();
-        if (HEADER[0] != version || HEADER[1] != publicId) {
-            throw new NonCompliantDtdException((byte) version, publicId);
+        if ( HEADER[0] != version || HEADER[1] != publicId ) {
+            throw new NonCompliantDtdException( (byte) version, publicId );
         }
-        if (HEADER[2] != readByte()) {
+        if ( HEADER[2] != readByte() ) {
             throw new NonCompliantResponseException();
         }
         // kXML2 reads the header itself, so it first gets the checked bytes again.
-        setInput(new InputStream() {
+        setInput( new InputStream() {
             private int replayed = 0;
 
             public int read() throws IOException {
-                if (replayed < HEADER.length) {
+                if ( replayed < HEADER.length ) {
                     return HEADER[replayed++];
                 }
                 return input.read();
             }
-        }, encoding);
+        }, encoding );
     }
 
     /**
@@ -132,8 +132,8 @@ public final class FeedParser extends WbxmlParser implements ProtocolStrings {
     /** Next byte of the input; end of input throws. */
     private int readByte() throws IOException {
         int b = input.read();
-        if (-1 == b) {
-            throw new IOException("Unexpected EOF");
+        if ( -1 == b ) {
+            throw new IOException( "Unexpected EOF" );
         }
         return b;
     }
