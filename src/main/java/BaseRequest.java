@@ -1,5 +1,8 @@
 import java.io.IOException;
 
+import org.kxml2.wap.WbxmlSerializer;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Base for feed requests that can be resumed by a continuation id. While an id is held, the next
  * written request carries only that id.
@@ -42,34 +45,34 @@ public abstract class BaseRequest extends FeedRequest {
    * writeBody is not called. Without one, the action comes first, then the optional size, then the
    * body.
    */
-  protected final void writeRequest(BinaryEncoder write) throws IOException {
-    write.startElement("", "request");
+  protected final void writeRequest(WbxmlSerializer encoder) throws IOException {
+    encoder.startTag("", "request");
     if (this.hasContinuation()) {
-      write.writeAttribute("continuation", continuation);
+      encoder.attribute("", "continuation", continuation);
     } else {  // no continuation
-      write.writeAttribute("action", action);
+      encoder.attribute("", "action", action);
       if (null != responseSize) {
-        write.writeAttribute("responsesize",
+        encoder.attribute("", "responsesize",
           responseSize.toString());
       }
     }
     if (!this.hasContinuation()) {
-      this.writeBody(write);
+      this.writeBody(encoder);
     }
-    write.endElement();  // end <request>
+    encoder.endTag("", "request");
   }
   
   protected Object parseResponse()
-    throws StatusException, ProtocolException, IOException {
+    throws StatusException, XmlPullParserException, IOException {
     // Replaces the id from the previous response on every parse.
-    continuation = xmlParser.getAttribute("", "continuation");
+    continuation = xmlParser.getAttributeValue("", "continuation");
     return null;
   }
   
   
   /**
    * Additional request part to be written by subclasses.
-   * This is called by {@link #writeRequest(BinaryEncoder)} after it opened
+   * This is called by {@link #writeRequest(WbxmlSerializer)} after it opened
    * the request tag and wrote the action and response size,
    * and only if the request has no continuation-id.
    * The function has to send all remaining inner XML data for the request.
@@ -78,7 +81,7 @@ public abstract class BaseRequest extends FeedRequest {
    * The default version of this function does nothing.
    * Subclasses that do have a body must override the function.
    */
-  protected void writeBody(BinaryEncoder write) throws IOException {
+  protected void writeBody(WbxmlSerializer encoder) throws IOException {
   }
   
   /**
@@ -103,7 +106,7 @@ public abstract class BaseRequest extends FeedRequest {
   protected abstract void handleResult();
   
   protected final void parseContactPresence(ContactInfo contactObj)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     //expect type availability
     String a_tmp;
     // The == tests below match only the interned table strings, so a value returned here must be
@@ -114,7 +117,7 @@ public abstract class BaseRequest extends FeedRequest {
     if (a_tmp == null) {
       // Both branches store the same codes: offline 0, online or available 1, busy 2, and 3 for
       // unknown or any unrecognized value.
-      a_tmp = xmlParser.getAttribute("", "availability").intern();
+      a_tmp = xmlParser.getAttributeValue("", "availability").intern();
       if (a_tmp == "OFFLINE") {
         contactObj.availability = new Byte((byte) 0);
       } else if (a_tmp == "ONLINE") {
@@ -142,7 +145,7 @@ public abstract class BaseRequest extends FeedRequest {
       }
     }
     // check for an optional timestamp
-    a_tmp = xmlParser.getAttribute("", "timestamp");
+    a_tmp = xmlParser.getAttributeValue("", "timestamp");
     if (null != a_tmp) {
       try {
         // The attribute holds seconds; "1700" becomes 1700000 ms. A malformed value leaves the
@@ -152,14 +155,14 @@ public abstract class BaseRequest extends FeedRequest {
         // ignore errors
       }
     }
-    contactObj.name = xmlParser.getAttribute("", "name");
+    contactObj.name = xmlParser.getAttributeValue("", "name");
     int event;  // used for all parsing below (go deeper only once)
     boolean notDone = true;
     while (notDone) {
       // Event 2 is a start tag, 3 an end tag and 4 text. The loop runs until the closing presence
       // tag. Tag names are interned so that == matches the literals.
       event = xmlParser.next();
-      a_tmp = xmlParser.tagName;
+      a_tmp = xmlParser.getName();
       if (null != a_tmp) {
         a_tmp = a_tmp.intern();
       }
@@ -169,7 +172,7 @@ public abstract class BaseRequest extends FeedRequest {
             contactObj.presenceLocation = FeedRequest.parseLocation(xmlParser);
           } else if (a_tmp == "message") {
             //presence MESSAGE:
-            a_tmp = xmlParser.getAttribute("", "iconid");
+            a_tmp = xmlParser.getAttributeValue("", "iconid");
             if (null != a_tmp) {
               // A non-numeric icon id throws NumberFormatException, which is not caught here.
               contactObj.presenceMessageIconId = new Long(Long.parseLong(a_tmp));
@@ -177,7 +180,7 @@ public abstract class BaseRequest extends FeedRequest {
             // Steps onto the text, then onto the closing message tag, so the whole message element
             // is consumed. An empty message has no text and ends at the first step.
             if (4 == xmlParser.next()) {
-              contactObj.presenceMessage = xmlParser.text; // MESSAGE TEXT
+              contactObj.presenceMessage = xmlParser.getText(); // MESSAGE TEXT
               xmlParser.next();
             }
           } else {
@@ -199,14 +202,14 @@ public abstract class BaseRequest extends FeedRequest {
   }
   
   protected final void parseContactProperty(ContactInfo contactObj)
-    throws ProtocolException, IOException {
-    String key = xmlParser.getAttribute("", "type").intern();
-    String value = xmlParser.getElementText();
+    throws XmlPullParserException, IOException {
+    String key = xmlParser.getAttributeValue("", "type").intern();
+    String value = xmlParser.nextText();
     contactObj.extras.add(new String[] { key, value });
   }
   
   protected final void parseImageEntry(ContactInfo contactObj)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     final Icon imgObj = parseImageRecord(xmlParser);
     if (null == contactObj.images) {
       contactObj.images = new ObjectHashMap();
@@ -215,12 +218,12 @@ public abstract class BaseRequest extends FeedRequest {
     contactObj.images.put(imgObj, imgObj);
   }
   
-  protected static Icon parseImageRecord(VersionProperty xmlParser)
-    throws ProtocolException, IOException {
+  protected static Icon parseImageRecord(FeedParser xmlParser)
+    throws XmlPullParserException, IOException {
     final String a_typ = xmlParser.firstAvailable(ProtocolStrings.pictureTypes);
     // Parsed before the try, so a missing or non-numeric id throws without consuming the closing
     // image tag.
-    final long id = Long.parseLong(xmlParser.getAttribute("", "id"));
+    final long id = Long.parseLong(xmlParser.getAttributeValue("", "id"));
     final int type;
     try {
       // Codes are profile 10, tagged 20, album 30, phone model 60 and external stream 70. ICON and
@@ -241,7 +244,7 @@ public abstract class BaseRequest extends FeedRequest {
       // Runs whichever type was chosen. It leaves the parser after the closing image tag, or
       // throws if that tag is not next.
       xmlParser.next();  // get END_TAG
-      xmlParser.expect(3, "", "image");
+      xmlParser.require(3, "", "image");
     }
     return new Icon(id, 0, 0, (byte) type);  // width/height unknown
   }
@@ -249,14 +252,14 @@ public abstract class BaseRequest extends FeedRequest {
   // ######## data ########
   
   protected final void parseAddress(ContactInfo contactObj)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     final String a_typ = xmlParser.firstAvailable(ProtocolStrings.addressTypes);
     int event;
     String a_tmp;
     boolean notDone = true;
     while (notDone) {
       event = xmlParser.next();
-      a_tmp = xmlParser.tagName;
+      a_tmp = xmlParser.getName();
       if (null != a_tmp) {
         a_tmp = a_tmp.intern();
       }
@@ -295,10 +298,10 @@ public abstract class BaseRequest extends FeedRequest {
    * NumberFormatException.
    */
   protected final StatusException parseError()
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
     int event;
     String a_tmp;
-    a_tmp = xmlParser.getAttribute("", "id");
+    a_tmp = xmlParser.getAttributeValue("", "id");
     final Integer errorCode;
     if (null != a_tmp) {
       errorCode = new Integer(Integer.parseInt(a_tmp));
@@ -309,7 +312,7 @@ public abstract class BaseRequest extends FeedRequest {
     boolean notDone = true;
     while (notDone) {
       event = xmlParser.next();
-      a_tmp = xmlParser.tagName;
+      a_tmp = xmlParser.getName();
       if (null != a_tmp) {
         a_tmp = a_tmp.intern();
       }
@@ -325,7 +328,7 @@ public abstract class BaseRequest extends FeedRequest {
           }
           break;
         case 4:  // text
-          errorMessageBuffer.append(xmlParser.text);
+          errorMessageBuffer.append(xmlParser.getText());
           break;
         default:
           FeedRequest.skipElement(xmlParser);

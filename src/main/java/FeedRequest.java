@@ -3,13 +3,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.TimeZone;
 
+import org.kxml2.wap.WbxmlSerializer;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * クライアントとサーバ間の通信のためのデータ定義クラス。<p>
  */
 public abstract class FeedRequest extends Request {
 
     /** レスポンス解析中のパーサ */
-    protected VersionProperty xmlParser = null;
+    protected FeedParser xmlParser = null;
 
     /**
      * サーバから取得したバージョン情報を保持する。
@@ -25,28 +28,28 @@ public abstract class FeedRequest extends Request {
 
         // These dictionaries for pages 0 and 1 must match the parser setup in read, so both sides
         // encode names with the same tables.
-        BinaryEncoder encoder = new BinaryEncoder();
-        encoder.setTags(0, ProtocolStrings.tagNames);
-        encoder.setAttributes(0, ProtocolStrings.attributeNames);
-        encoder.setEnums(0, ProtocolStrings.enumNames);
-        encoder.setTags(1, ProtocolStrings.htmlTags);
-        encoder.setAttributes(1, ProtocolStrings.paletteKeys);
-        encoder.setEnums(1, ProtocolStrings.noStrings);
+        WbxmlSerializer encoder = new FeedSerializer();
+        encoder.setTagTable(0, ProtocolStrings.tagNames);
+        encoder.setAttrStartTable(0, ProtocolStrings.attributeNames);
+        encoder.setAttrValueTable(0, ProtocolStrings.enumNames);
+        encoder.setTagTable(1, ProtocolStrings.htmlTags);
+        encoder.setAttrStartTable(1, ProtocolStrings.paletteKeys);
+        encoder.setAttrValueTable(1, ProtocolStrings.noStrings);
 
-        encoder.writeTo(stream, "utf-8");
-        encoder.setEncoding("utf-8");
+        encoder.setOutput(stream, "utf-8");
+        encoder.startDocument("utf-8", null);
 
-        encoder.startElement("", "clientfeed");
-        encoder.startElement("", "client");
-        encoder.writeAttribute(
+        encoder.startTag("", "clientfeed");
+        encoder.startTag("", "client");
+        encoder.attribute("",
                 "clientid", Settings.getInstance().getDeviceId());
-        encoder.writeAttribute(
+        encoder.attribute("",
                 "platform", System.getProperty("microedition.platform"));
-        encoder.writeAttribute(
+        encoder.attribute("",
                 "clientver", Settings.VERSION);
-        encoder.writeAttribute(
+        encoder.attribute("",
                 "gmtoffset", Integer.toString(TimeZone.getDefault().getRawOffset()));
-        encoder.writeAttribute(
+        encoder.attribute("",
                 "locale", System.getProperty("microedition.locale"));
         // The notify setting is sent as the name of an attribute with an empty value.
         String notificationType;
@@ -55,8 +58,8 @@ public abstract class FeedRequest extends Request {
         } else {
             notificationType = "mapping_INT";
         }
-        encoder.writeAttribute(notificationType, "");
-        encoder.endElement();
+        encoder.attribute("", notificationType, "");
+        encoder.endTag("", "client");
         int subRequestCount = subRequests.count;
         // Sub-requests are written last-added first, then this request's body. Adding A then B
         // writes B, A, self. Each sub-request must be a FeedRequest.
@@ -65,8 +68,8 @@ public abstract class FeedRequest extends Request {
             subRequest.writeRequest(encoder);
         }
         writeRequest(encoder);
-        encoder.endElement();
-        encoder.finish();
+        encoder.endTag("", "clientfeed");
+        encoder.endDocument();
     }
 
 
@@ -76,22 +79,22 @@ public abstract class FeedRequest extends Request {
      * @throws IOException 入力形式の不正もしくは通信エラー時に発生
      */
     public final Object read(DataInputStream stream)
-            throws StatusException, ProtocolException, IOException {
+            throws StatusException, XmlPullParserException, IOException {
         System.currentTimeMillis();
 
         Object result = null;
         try {
             // The parser is kept in a field so parseResponse can read it; finally clears it even
             // when parsing throws.
-            xmlParser = new VersionProperty();
+            xmlParser = new FeedParser();
 
-            xmlParser.setNames(0, 0, ProtocolStrings.tagNames);
-            xmlParser.formatValue(0, ProtocolStrings.attributeNames);
-            xmlParser.formatPlain(0, ProtocolStrings.enumNames);
+            xmlParser.setTagTable(0, ProtocolStrings.tagNames);
+            xmlParser.setAttrStartTable(0, ProtocolStrings.attributeNames);
+            xmlParser.setAttrValueTable(0, ProtocolStrings.enumNames);
 
-            xmlParser.setNames(1, 0, ProtocolStrings.htmlTags);
-            xmlParser.formatValue(1, ProtocolStrings.paletteKeys);
-            xmlParser.formatPlain(1, ProtocolStrings.noStrings);
+            xmlParser.setTagTable(1, ProtocolStrings.htmlTags);
+            xmlParser.setAttrStartTable(1, ProtocolStrings.paletteKeys);
+            xmlParser.setAttrValueTable(1, ProtocolStrings.noStrings);
 
             xmlParser.readFrom(stream, "utf-8");
 
@@ -100,9 +103,9 @@ public abstract class FeedRequest extends Request {
                 switch (xmlParser.nextToken()) {
                     case 2:
                         // 開始タグ
-                        if (xmlParser.tagName.intern() == "response") {
+                        if (xmlParser.getName().intern() == "response") {
                             String syncString =
-                                    xmlParser.getAttribute("", "timestamp");
+                                    xmlParser.getAttributeValue("", "timestamp");
                             // A missing or non-numeric timestamp leaves the sync time unchanged.
                             if (null != syncString) {
                                 try {
@@ -113,11 +116,11 @@ public abstract class FeedRequest extends Request {
                             // If several response elements arrive, the last one's result is kept;
                             // with none, null is returned.
                             result = parseResponse();
-                        } else if (xmlParser.tagName.intern() == "update") {
+                        } else if (xmlParser.getName().intern() == "update") {
                             String version =
-                                    xmlParser.getAttribute("", "clientver");
+                                    xmlParser.getAttributeValue("", "clientver");
                             String url =
-                                    xmlParser.getAttribute("", "uri");
+                                    xmlParser.getAttributeValue("", "uri");
                             String forceFlag =
                                     xmlParser.firstAvailable(ProtocolStrings.forceFlags);
                             // Moves to the token after the update start tag, whose text becomes
@@ -127,7 +130,7 @@ public abstract class FeedRequest extends Request {
                             // literal, compared by reference.
                             boolean force = (null != forceFlag && "force_FALSE" != forceFlag);
                             updateInfo = new SettingEntry(
-                                    force, version, url, xmlParser.text);
+                                    force, version, url, xmlParser.getText());
                         }
                         break;
 
@@ -150,7 +153,7 @@ public abstract class FeedRequest extends Request {
      * @param encoder XML エンコーダ
      * @see #write(DataOutputStream)
      */
-    protected abstract void writeRequest(BinaryEncoder encoder) throws IOException;
+    protected abstract void writeRequest(WbxmlSerializer encoder) throws IOException;
 
 
     /**
@@ -158,26 +161,26 @@ public abstract class FeedRequest extends Request {
      * @throws IOException 表現フォーマットの不正や転送エラー時にスローされる
      */
     protected abstract Object parseResponse()
-            throws StatusException, ProtocolException, IOException;
+            throws StatusException, XmlPullParserException, IOException;
 
 
     // utilities
 
 
     /**
-     * {@link BaseRequest#writeBody(BinaryEncoder)} から呼び出すためのユーティリティ。 {@code name}, {@code value} をもとに &lt;param&gt; 要素を定義する。
+     * {@link BaseRequest#writeBody(WbxmlSerializer)} から呼び出すためのユーティリティ。 {@code name}, {@code value} をもとに &lt;param&gt; 要素を定義する。
      * @param encoder XML エンコーダ
      * @param name 名前
      * @param value 値
      * @throws IOException 書き込みエラー時に発生
      */
-    protected static void writeParam(BinaryEncoder encoder, String name, String value)
+    protected static void writeParam(WbxmlSerializer encoder, String name, String value)
             throws IOException {
-        encoder.startElement("", "param");
-        encoder.writeAttribute("name", name);
+        encoder.startTag("", "param");
+        encoder.attribute("", "name", name);
         // The value becomes the element's text content, not an attribute.
-        encoder.writeText(value);
-        encoder.endElement();
+        encoder.text(value);
+        encoder.endTag("", "param");
     }
 
 
@@ -188,31 +191,31 @@ public abstract class FeedRequest extends Request {
      * @return セルの位置情報
      * @throws IOException 受信ストリームからの情報の取得に失敗した場合に発生
      */
-    protected static CellLocation2 parseLocation(VersionProperty xmlParser)
-            throws ProtocolException, IOException {
+    protected static CellLocation2 parseLocation(FeedParser xmlParser)
+            throws XmlPullParserException, IOException {
         CellLocation2 cell = new CellLocation2();
-        cell.cellId = xmlParser.getAttribute("", "cellid");
-        cell.lac = xmlParser.getAttribute("", "lac");
-        cell.mcc = xmlParser.getAttribute("", "mcc");
-        cell.mnc = xmlParser.getAttribute("", "mnc");
+        cell.cellId = xmlParser.getAttributeValue("", "cellid");
+        cell.lac = xmlParser.getAttributeValue("", "lac");
+        cell.mcc = xmlParser.getAttributeValue("", "mcc");
+        cell.mnc = xmlParser.getAttributeValue("", "mnc");
 
         // A value that is missing or cannot be parsed leaves its field null.
-        String signalStrength = xmlParser.getAttribute("", "signalstrength");
+        String signalStrength = xmlParser.getAttributeValue("", "signalstrength");
         if (null != signalStrength) {
             try {
                 cell.signalStrength = new Float(Float.parseFloat(signalStrength));
             } catch (NumberFormatException nfe) {}
         }
 
-        String accuracy = xmlParser.getAttribute("", "accuracy");
+        String accuracy = xmlParser.getAttributeValue("", "accuracy");
         if (null != accuracy) {
             try {
                 cell.accuracy = new Integer(Integer.parseInt(accuracy));
             } catch (NumberFormatException nfe) {}
         }
 
-        String longitude = xmlParser.getAttribute("", "long");
-        String latitude = xmlParser.getAttribute("", "lat");
+        String longitude = xmlParser.getAttributeValue("", "long");
+        String latitude = xmlParser.getAttributeValue("", "lat");
         // A position is set only when both coordinates are present and non-empty. If either fails
         // to parse, it is reset to null rather than left half-filled.
         try {
@@ -226,9 +229,9 @@ public abstract class FeedRequest extends Request {
             cell.position = null;
         }
 
-        String placeSize = xmlParser.getAttribute("", "placesize");
-        String mapSize = xmlParser.getAttribute("", "mapsize");
-        String mapScale = xmlParser.getAttribute("", "zoom");
+        String placeSize = xmlParser.getAttributeValue("", "placesize");
+        String mapSize = xmlParser.getAttributeValue("", "mapsize");
+        String mapScale = xmlParser.getAttributeValue("", "zoom");
 
         // One try block covers all three values, so a bad placesize also skips mapsize and zoom.
         // Values must fit a byte (-128 to 127).
@@ -244,7 +247,7 @@ public abstract class FeedRequest extends Request {
             }
         } catch (NumberFormatException nfe) {}
 
-        String gpsTimestamp = xmlParser.getAttribute("", "timestamp");
+        String gpsTimestamp = xmlParser.getAttributeValue("", "timestamp");
         if (null != gpsTimestamp) {
             try {
                 // Seconds are converted to milliseconds, so 90 becomes 90000.
@@ -254,7 +257,7 @@ public abstract class FeedRequest extends Request {
 
         // テキスト
         if (4 == xmlParser.nextToken()) {
-            cell.description = xmlParser.text;
+            cell.description = xmlParser.getText();
             xmlParser.nextToken();
         }
 
@@ -262,7 +265,7 @@ public abstract class FeedRequest extends Request {
             cell.description = "";
         }
         // 終了タグ
-        xmlParser.expect(3, "", "location");
+        xmlParser.require(3, "", "location");
 
         return cell;
     }
@@ -273,18 +276,18 @@ public abstract class FeedRequest extends Request {
      * @param xmlParser 解析器
      * @throws IOException 読み込みエラー時に発生
      */
-    protected static void skipElement(VersionProperty xmlParser)
-            throws ProtocolException, IOException {
-        switch (xmlParser.eventType) {
+    protected static void skipElement(FeedParser xmlParser)
+            throws XmlPullParserException, IOException {
+        switch (xmlParser.getEventType()) {
             case 2:
                 // 開始タグ
-                String tagName = xmlParser.tagName.intern();
+                String tagName = xmlParser.getName().intern();
                 boolean skipping = true;
                 while (skipping) {
                     switch (xmlParser.nextToken()) {
                         case 3:
                             // 終了タグ
-                            String endTagName = xmlParser.tagName.intern();
+                            String endTagName = xmlParser.getName().intern();
                             if (endTagName == tagName) {
                                 skipping = false;
                             }

@@ -7,6 +7,8 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Owns the HTTP transaction thread. Drains the {@link RequestQueue}, lets each
  * {@link HttpHandler} (this worker and {@link DigestAuth}) prepare and inspect
@@ -21,7 +23,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
     /** Endpoint URL for ordinary requests. */
     public static String serverUrl;
     /** Endpoint URL for {@link ImageLoader}s. */
-    public static String fallbackUrl;
+    public static String imageUrl;
 
     /**
      * Responses are read only while this is 100; any unexpected HTTP status resets it to 0.
@@ -227,7 +229,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                 }
             }
             if (this.currentRequest instanceof ImageLoader) {
-                url = fallbackUrl;
+                url = imageUrl;
             } else {
                 url = serverUrl;
             }
@@ -284,9 +286,8 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                 default:
                     // The status code becomes the message of an error with class 110, e.g. "503".
                     state = 0;
-                    int httpCode = statusCode;
                     byte classCode = 110;
-                    String errorMsg = Integer.toString(httpCode);
+                    String errorMsg = Integer.toString(statusCode);
                     reportError(aReqListener, classCode, errorMsg);
                     break;
             }
@@ -400,16 +401,13 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                 try {
                     Object item = null;
                     if (null != currentRequest) {
-                        long startedAt = System.currentTimeMillis();
                         item = currentRequest.read(aDataIn);
-                        long finishedAt = System.currentTimeMillis();
 
-                        Request request = currentRequest;
                         if (null != listener) {
                             // A feed request's update entry goes to the listener before the
                             // callback sees the result.
-                            if (request instanceof FeedRequest) {
-                                SettingEntry setting = ((FeedRequest) request).updateInfo;
+                            if (currentRequest instanceof FeedRequest) {
+                                SettingEntry setting = ((FeedRequest) currentRequest).updateInfo;
                                 if (null != setting) {
                                     listener.handleEvent(setting);
                                 }
@@ -426,11 +424,9 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                     // The callback gets the item only when no resend is pending; anything it
                     // throws is ignored.
                     if (0 == requeue) {
-                        Object obj = item;
-                        LoadListener callback = aReqListener;
-                        if (null != callback) {
+                        if (null != aReqListener) {
                             try {
-                                callback.onResult(obj);
+                                aReqListener.onResult(item);
                             } catch (Throwable t) {
                                 // ignore
                             }
@@ -445,7 +441,7 @@ public final class HttpSyncWorker implements HttpHandler, Runnable {
                     }
                     fail(currentRequest, null, (byte) 3);
                     return 0;
-                } catch (ProtocolException xppe) {
+                } catch (XmlPullParserException xppe) {
                     String errorMsg = "XmlPullParserException: " + xppe.getMessage();
                     byte errorClass = 50;
                     // A DTD problem is retried like a non-compliant response; any other parse

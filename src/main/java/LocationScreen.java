@@ -56,7 +56,7 @@ public final class LocationScreen
         {
             showLoadingScreen();
 
-            RequestController.getInstance().sendText
+            RequestController.getInstance().requestPlace
             (
                 this,
                 CellTracker.getCellId(),
@@ -263,7 +263,7 @@ public final class LocationScreen
             place = cellLoc;
 
             // The cell fields are sent as null, and longitude is passed before latitude.
-            RequestController.getInstance().sendStyledText
+            RequestController.getInstance().requestPlace
             (
                 this,
                 null,

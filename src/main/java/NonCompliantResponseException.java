@@ -1,12 +1,14 @@
 import java.util.Date;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Exception signalling a non-compliant server response encoding.
  */
-public final class NonCompliantResponseException extends ProtocolException {
+public final class NonCompliantResponseException extends XmlPullParserException {
     public NonCompliantResponseException() {
         // Always uses the same fixed message; takes no arguments.
         super("NonCompliant server response encoding.");
-        String dateTimeStamp = new Date(System.currentTimeMillis()).toString();
+        new Date(System.currentTimeMillis()).toString();
     }
 }

@@ -1,6 +1,9 @@
 import java.io.IOException;
 
-public final class PresenceRequest extends ContactResponseParser {
+import org.kxml2.wap.WbxmlSerializer;
+import org.xmlpull.v1.XmlPullParserException;
+
+public final class PresenceRequest extends ContactRequest {
 	private boolean deltaFlag = true;
 
 	/**
@@ -19,7 +22,7 @@ public final class PresenceRequest extends ContactResponseParser {
 		this.action = name;
 	}
 
-	public static PresenceRequest parseLsentry() {
+	public static PresenceRequest presence() {
 		return new PresenceRequest("PRESENCE", true);
 	}
 
@@ -27,7 +30,7 @@ public final class PresenceRequest extends ContactResponseParser {
 		return new PresenceRequest("CONTACTINITIAL", true);
 	}
 
-	protected final void writeBody(BinaryEncoder encoder) throws IOException {
+	protected final void writeBody(WbxmlSerializer encoder) throws IOException {
 		FeedRequest.writeParam(encoder, "DELTA", (deltaFlag ? "true" : "false"));
 		super.writeBody(encoder);
 	}
@@ -47,7 +50,7 @@ public final class PresenceRequest extends ContactResponseParser {
 	/**
 	 * On the last page (no continuation) the setting is left enabled.
 	 */
-	protected final Object parseResponse() throws StatusException, ProtocolException, IOException {
+	protected final Object parseResponse() throws StatusException, XmlPullParserException, IOException {
 		Object retval = super.parseResponse();
 		if (!hasContinuation()) {
 			Settings settings = Settings.getInstance();

@@ -66,7 +66,7 @@ public final class RequestController implements SessionListener
     }
   }
   
-  public final void queueCode(byte code, String text)
+  public final void cancelQueued(byte code, String text)
   {
     this.queue.cancelAll((byte)15, null);
   }
@@ -83,43 +83,43 @@ public final class RequestController implements SessionListener
     this.pendingText = null;
   }
   
-  public final void sendStrings(LoadListener callback, String[] strings)
+  public final void requestContacts(LoadListener callback, String[] ids)
   {
-    ContactResponseParser request = new ContactResponseParser();
-    request.ids = strings;
+    ContactRequest request = new ContactRequest();
+    request.ids = ids;
     request.callback = callback;
     enqueue(request);
   }
   
-  public final void sendOption(boolean undo, LoadListener callback)
+  public final void requestInitialContacts(boolean undo, LoadListener callback)
   {
-    ContactResponseParser request = PresenceRequest.contactInitial();
-    request.callback = callback;
-    request.setResponseSize(40);
-    enqueue(request);
-  }
-  
-  public final void sendPlain(LoadListener callback)
-  {
-    PresenceRequest request = PresenceRequest.parseLsentry();
+    ContactRequest request = PresenceRequest.contactInitial();
     request.callback = callback;
     request.setResponseSize(40);
     enqueue(request);
   }
   
-  public final void sendText(LoadListener callback, String title, String text, String detail, String extra, Float value)
+  public final void requestPresence(LoadListener callback)
   {
-    sendStyledText(callback, title, text, detail, extra, value, null, null);
+    PresenceRequest request = PresenceRequest.presence();
+    request.callback = callback;
+    request.setResponseSize(40);
+    enqueue(request);
   }
   
-  public final void sendStyledText(LoadListener callback, String title, String text, String detail, String extra, Float value, Float secondValue, Float thirdValue)
+  public final void requestPlace(LoadListener callback, String cellId, String lac, String mnc, String mcc, Float signalStrength)
   {
-    CellLocation request = new CellLocation(title, text, detail, extra, value, thirdValue, secondValue);
+    requestPlace(callback, cellId, lac, mnc, mcc, signalStrength, null, null);
+  }
+  
+  public final void requestPlace(LoadListener callback, String cellId, String lac, String mnc, String mcc, Float signalStrength, Float longitude, Float latitude)
+  {
+    GeoRequest request = new GeoRequest(cellId, lac, mnc, mcc, signalStrength, latitude, longitude);
     request.callback = callback;
     enqueue(request);
   }
   
-  public final void sendBare(LoadListener callback)
+  public final void requestOwnProfile(LoadListener callback)
   {
     ProfileRequest request = new ProfileRequest();
     request.callback = callback;
@@ -201,12 +201,12 @@ public final class RequestController implements SessionListener
     }
   }
   
-  public final void handleEvent(SettingEntry error)
+  public final void handleEvent(SettingEntry entry)
   {
-    this.listener.handleEvent(error);
+    this.listener.handleEvent(entry);
   }
   
-  public final void markDirty()
+  public final void pause()
   {
     if (this.worker != null) {
       this.worker.stopped = true;
@@ -237,7 +237,7 @@ public final class RequestController implements SessionListener
    * Clears the stop flag and wakes the worker. A connected worker's listener is first set back to
    * state 0.
    */
-  public final void finishCycle()
+  public final void resume()
   {
     if (this.worker != null)
     {

@@ -143,7 +143,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	protected void startApp() {
 		Theme.display = Display.getDisplay(this);
 		if (ScreenNavigator.showTopScreen()) {
-			RequestController.getInstance().finishCycle();
+			RequestController.getInstance().resume();
 			return;
 		}
 		
@@ -158,7 +158,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		}
 
 		HttpSyncWorker.serverUrl = null != getAppProperty("Server-URL") ? getAppProperty("Server-URL") : "http://clientapi.phonebook.example:80/asynchandler.ashx";
-		HttpSyncWorker.fallbackUrl = null != getAppProperty("Image-Server-URL") ? getAppProperty("Image-Server-URL") : "http://clientapi.phonebook.example:80/ClientImageHandler.ashx";
+		HttpSyncWorker.imageUrl = null != getAppProperty("Image-Server-URL") ? getAppProperty("Image-Server-URL") : "http://clientapi.phonebook.example:80/ClientImageHandler.ashx";
 
 		CellTracker.getInstance().setListener(this);
 		
@@ -207,7 +207,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	}
 
 	protected void pauseApp() {
-		RequestController.getInstance().markDirty();
+		RequestController.getInstance().pause();
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -592,12 +592,12 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					contactListForm == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().clearPending();
-				RequestController.getInstance().finishCycle();
+				RequestController.getInstance().resume();
 			} else if (contactScreen != null &&
 					contactScreen == ScreenNavigator.currentScreen())
 			{
 				RequestController.getInstance().clearPending();
-				RequestController.getInstance().finishCycle();
+				RequestController.getInstance().resume();
 			}
 	    } else if (command == cmdHide) {
 			if (contactListForm != null &&
@@ -868,7 +868,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			replaceCommands(cmdShow, cmdHide);
 
 			RequestController.getInstance().clearPending();
-			RequestController.getInstance().finishCycle ();
+			RequestController.getInstance().resume ();
 
 			ScreenNavigator.removeAlert((AlertScreen)d);
 		} else if (command == cmdOk) {
@@ -1139,7 +1139,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			case 4:
 			case 5: {
 				RequestController.getInstance().setPending((byte) 15, null);
-				RequestController.getInstance().queueCode((byte) 15, null);
+				RequestController.getInstance().cancelQueued((byte) 15, null);
 				replaceCommands(cmdHide, cmdShow);
 				break;
 			}

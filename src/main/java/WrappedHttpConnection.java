@@ -16,9 +16,9 @@ public final class WrappedHttpConnection implements HttpConnection
      * Nothing is reported while suspended.
      */
     protected boolean suspended = false;
-    protected final int flags;
+    protected final int contentLength;
     protected final SessionListener owner;
-    protected final Updatable session;
+    protected final Updatable updater;
     /**
      * 1 means no response has been touched yet, 2 means the response has been accessed, and 3
      * means closed.
@@ -30,12 +30,12 @@ public final class WrappedHttpConnection implements HttpConnection
     private ProgressInputStream inputStream;
     private ProgressOutputStream outputStream;
 
-    public WrappedHttpConnection(HttpConnection aConnection, SessionListener aConnectionListener, Updatable aSession, int someFlags)
+    public WrappedHttpConnection(HttpConnection aConnection, SessionListener aConnectionListener, Updatable anUpdater, int aContentLength)
     {
         wrapped = aConnection;
         owner = aConnectionListener;
-        session = aSession;
-        flags = someFlags;
+        updater = anUpdater;
+        contentLength = aContentLength;
     }
 
     public final long getDate() throws IOException
@@ -316,11 +316,9 @@ public final class WrappedHttpConnection implements HttpConnection
 
         try
         {
-            DataInputStream tempInputStream = wrapped.openDataInputStream();
-
             // The progress stream is given this connection for reporting, and the last one opened
             // is kept.
-            inputStream = new ProgressInputStream(tempInputStream, this);
+            inputStream = new ProgressInputStream(wrapped.openDataInputStream(), this);
             return new DataInputStream(inputStream);
         } finally
         {
@@ -337,9 +335,7 @@ public final class WrappedHttpConnection implements HttpConnection
 
         try
         {
-            InputStream tempInputStream = wrapped.openInputStream();
-
-            inputStream = new ProgressInputStream(tempInputStream, this);
+            inputStream = new ProgressInputStream(wrapped.openInputStream(), this);
             return inputStream;
         } finally
         {
@@ -359,17 +355,13 @@ public final class WrappedHttpConnection implements HttpConnection
     {
         // Output streams leave the state unchanged, since the request body comes before the
         // response.
-        DataOutputStream tempOutputStream = wrapped.openDataOutputStream();
-
-        outputStream = new ProgressOutputStream(tempOutputStream, this);
+        outputStream = new ProgressOutputStream(wrapped.openDataOutputStream(), this);
         return new DataOutputStream(outputStream);
     }
 
     public final OutputStream openOutputStream() throws IOException
     {
-        OutputStream tempOutputStream = wrapped.openOutputStream();
-
-        outputStream = new ProgressOutputStream(tempOutputStream, this);
+        outputStream = new ProgressOutputStream(wrapped.openOutputStream(), this);
         return outputStream;
     }
 

@@ -9,6 +9,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 import org.kxml2.wap.WbxmlSerializer;
+import org.xmlpull.v1.XmlPullParserException;
 
 /** Responses in the wire format, written the way a server with kXML2 writes them. */
 public class NetContactResponseTest {
@@ -45,10 +46,10 @@ public class NetContactResponseTest {
     }
 
     private Object clientReads() throws Exception {
-        return clientReads(new ContactResponseParser());
+        return clientReads(new ContactRequest());
     }
 
-    private Object clientReads(ContactResponseParser request) throws Exception {
+    private Object clientReads(ContactRequest request) throws Exception {
         end();
         end();
         server.endDocument();
@@ -126,11 +127,11 @@ public class NetContactResponseTest {
         start("address");
         start("location", "lat", "1.5", "long", "2.5"); server.text("Cottage"); end();
         end();
-        ContactResponseParser request = new ContactResponseParser() {
-            protected Object parseResponse() throws StatusException, ProtocolException, IOException {
+        ContactRequest request = new ContactRequest() {
+            protected Object parseResponse() throws StatusException, XmlPullParserException, IOException {
                 xmlParser.next();
                 parseAddress(new ContactInfo((String) null));
-                return xmlParser.eventType + " " + xmlParser.tagName;
+                return xmlParser.getEventType() + " " + xmlParser.getName();
             }
         };
         assertEquals("3 address", clientReads(request));

@@ -1,6 +1,13 @@
 import java.io.IOException;
 
-public final class CellLocation extends BaseRequest {
+import org.kxml2.wap.WbxmlSerializer;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Asks the server where a cell or a position is (the GEO action). The result is the location of
+ * the response's location element, or null if it has none.
+ */
+public final class GeoRequest extends BaseRequest {
 
     private String cellId;
     private String lac;
@@ -10,7 +17,7 @@ public final class CellLocation extends BaseRequest {
     private Float longitude;
     private Float signalStrength;
 
-    public CellLocation(String cellId, String lac, String mnc, String mcc, Float signalStrength, Float latitude, Float longitude) {
+    public GeoRequest(String cellId, String lac, String mnc, String mcc, Float signalStrength, Float latitude, Float longitude) {
         // Every request of this class is sent with the GEO action.
         action = "GEO";
         this.cellId = cellId;
@@ -22,7 +29,7 @@ public final class CellLocation extends BaseRequest {
         this.signalStrength = signalStrength;
     }
 
-    protected final void writeBody(BinaryEncoder encoder) throws IOException {
+    protected final void writeBody(WbxmlSerializer encoder) throws IOException {
         // Null or empty strings are left out of the request rather than sent blank. Floats are
         // sent in Float.toString form, so 51.5f becomes "51.5".
         if (null != cellId && !"".equals(cellId)) {
@@ -51,7 +58,7 @@ public final class CellLocation extends BaseRequest {
     protected final void handleResult() {
     }
 
-    protected final Object parseResponse() throws ProtocolException, IOException {
+    protected final Object parseResponse() throws XmlPullParserException, IOException {
         // Stays null when no location element arrives, and a later location element replaces an
         // earlier one.
         CellLocation2 result = null;
@@ -62,7 +69,7 @@ public final class CellLocation extends BaseRequest {
             // against string literals hold.
             int type = xmlParser.next();
             String tagName;
-            if (null != (tagName = xmlParser.tagName)) {
+            if (null != (tagName = xmlParser.getName())) {
                 tagName = tagName.intern();
             }
             switch (type) {

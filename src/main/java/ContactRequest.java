@@ -1,7 +1,14 @@
 import java.io.IOException;
 import java.util.Vector;
 
-public class ContactResponseParser extends BaseRequest {
+import org.kxml2.wap.WbxmlSerializer;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Asks for contacts by id (the CONTACT action) and parses the contact elements of the response;
+ * the result is the list of parsed contacts.
+ */
+public class ContactRequest extends BaseRequest {
 	/**
 	 * Contact ids, each sent as an "id" request parameter.
 	 */
@@ -9,11 +16,11 @@ public class ContactResponseParser extends BaseRequest {
 	
 	private ImageBatch contacts = null;
 	
-	public ContactResponseParser() {
+	public ContactRequest() {
 		action = "CONTACT";
 	}
 	
-	protected void writeBody(BinaryEncoder encoder) 
+	protected void writeBody(WbxmlSerializer encoder) 
 	throws IOException {
         if (null != ids) {
         	for (int i=ids.length-1; i>=0; i--) {
@@ -28,13 +35,13 @@ public class ContactResponseParser extends BaseRequest {
 	
 	// xmlParser event types: 1 end of document, 2 start tag, 3 end tag, 4 text
 	protected Object parseResponse()
-	throws StatusException, ProtocolException, IOException {
+	throws StatusException, XmlPullParserException, IOException {
 		try {
 			super.parseResponse();
 			if (null == contacts) contacts = new ImageBatch();
 			for (boolean e=true; e; ) {
 				int eventType = xmlParser.next();
-				String name = xmlParser.tagName;
+				String name = xmlParser.getName();
 				if (null != name) name = name.intern();
 				switch (eventType) {
 					case 1: // end of document
@@ -44,15 +51,15 @@ public class ContactResponseParser extends BaseRequest {
 						if ("contact"==name) {
 							boolean error = false;
 							String status = xmlParser.firstAvailable(ProtocolStrings.statusValues);
-							String uid = xmlParser.getAttribute("","uid");
+							String uid = xmlParser.getAttributeValue("","uid");
 							if ("".equals(uid)) uid = null;
 							ContactInfo contact = new ContactInfo(uid);
-                            String gmtoffset = xmlParser.getAttribute("","gmtoffset");
+                            String gmtoffset = xmlParser.getAttributeValue("","gmtoffset");
                             if (null != gmtoffset) {
                                 contact.gmtOffset = new Long(Long.parseLong(gmtoffset)*1000L);
                             }
 
-                            contact.profilePath = xmlParser.getAttribute("", "profilepath");
+                            contact.profilePath = xmlParser.getAttributeValue("", "profilepath");
 
                             String flag = xmlParser.firstAvailable(ProtocolStrings.userFlags);
 
@@ -63,7 +70,7 @@ public class ContactResponseParser extends BaseRequest {
 							if ("status_ERROR"==status) error = true;
 							for (boolean ec=true; ec; ) {
 								eventType = xmlParser.next();
-								name = xmlParser.tagName;
+								name = xmlParser.getName();
 								if (null != name) name = name.intern();
 								switch (eventType) {
 									case 2: // start tag
@@ -129,10 +136,10 @@ public class ContactResponseParser extends BaseRequest {
 	}
 	
     private void parseLifestream(ContactInfo contact)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
         for (boolean in=true; in; ) {
             int eventType = xmlParser.next();
-            String name = xmlParser.tagName;
+            String name = xmlParser.getName();
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 1: // end of document
@@ -161,15 +168,15 @@ public class ContactResponseParser extends BaseRequest {
     }
     
     // format codes: 0 line break, 3/4 bold on/off, 5/6 italic on/off, 7/8 color on/off
-    private LifestreamEntry parseLsentry() throws ProtocolException, IOException {
-        String id = xmlParser.getAttribute("","id");
-        String tmp = xmlParser.getAttribute("","date");
-        String iconid = xmlParser.getAttribute("","iconid");
+    private LifestreamEntry parseLsentry() throws XmlPullParserException, IOException {
+        String id = xmlParser.getAttributeValue("","id");
+        String tmp = xmlParser.getAttributeValue("","date");
+        String iconid = xmlParser.getAttributeValue("","iconid");
         String count;
         ImageBatch chunks = new ImageBatch();
         for (boolean in=true;in;) {
             int eventType = xmlParser.next();
-            String name = xmlParser.tagName;
+            String name = xmlParser.getName();
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 3: // end tag
@@ -195,12 +202,12 @@ public class ContactResponseParser extends BaseRequest {
                     } else if ("b"==name)     chunks.add(new TextFormat(3));
                     else if ("i"==name)     chunks.add(new TextFormat(5));
                     else if ("col"==name) {
-                        count = xmlParser.getAttribute("","count");
+                        count = xmlParser.getAttributeValue("","count");
                         chunks.add(new TextFormat(7,Integer.parseInt(count, 16)));
                     } else if ("br"==name)    {
                         chunks.add(new TextFormat(0));
                     } else if ("space"==name) {
-                        count = xmlParser.getAttribute("","count");
+                        count = xmlParser.getAttributeValue("","count");
                         StringBuffer spaces = new StringBuffer(" ");
                         if (null != count) for (int i=Integer.parseInt(count);i>0;i--) spaces.append(' ');
                         chunks.add(spaces.toString());
@@ -211,7 +218,7 @@ public class ContactResponseParser extends BaseRequest {
                     }
                     break;
                 case 4: // text
-                    chunks.add(xmlParser.text);
+                    chunks.add(xmlParser.getText());
                     break;
                 default:
                     FeedRequest.skipElement(xmlParser);
@@ -224,11 +231,11 @@ public class ContactResponseParser extends BaseRequest {
     }
     
     private void parseOnlineLives(ContactInfo contact)
-    throws ProtocolException, IOException {
+    throws XmlPullParserException, IOException {
 		if (null==contact.groupB) contact.groupB = new ImageBatch();
     	for (boolean in=true;in;) {
     		int eventType = xmlParser.next();
-            String name = xmlParser.tagName;
+            String name = xmlParser.getName();
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 1: // end of document
@@ -240,9 +247,9 @@ public class ContactResponseParser extends BaseRequest {
                 case 2: // start tag
                     if ("onlinelife"==name) {
 						NamedKey onlineLife = new NamedKey();
-						onlineLife.id = Long.parseLong(xmlParser.getAttribute("", "iconid"));
-						onlineLife.name = xmlParser.getAttribute("", "name");
-						onlineLife.label = xmlParser.getAttribute("", "uri");
+						onlineLife.id = Long.parseLong(xmlParser.getAttributeValue("", "iconid"));
+						onlineLife.name = xmlParser.getAttributeValue("", "name");
+						onlineLife.label = xmlParser.getAttributeValue("", "uri");
 						contact.groupB.add(onlineLife);
                     } else {
                         FeedRequest.skipElement(xmlParser);
@@ -254,10 +261,10 @@ public class ContactResponseParser extends BaseRequest {
         }
     }
     
-    private CalendarEvent parseEvent() throws ProtocolException, IOException {
-    	String id = xmlParser.getAttribute("", "id");
-    	String start = xmlParser.getAttribute("", "startdatetime");
-    	String end = xmlParser.getAttribute("", "enddatetime");
+    private CalendarEvent parseEvent() throws XmlPullParserException, IOException {
+    	String id = xmlParser.getAttributeValue("", "id");
+    	String start = xmlParser.getAttributeValue("", "startdatetime");
+    	String end = xmlParser.getAttributeValue("", "enddatetime");
         String isallday = xmlParser.firstAvailable(ProtocolStrings.allDayFlags);
         long startTime = Long.parseLong(start)*1000L;
         Long endTime = null==end?null:new Long(Long.parseLong(end)*1000L);
@@ -266,7 +273,7 @@ public class ContactResponseParser extends BaseRequest {
         CellLocation2 location = null;
     	for (boolean in=true;in;) {
     		int eventType = xmlParser.next();
-            String name = xmlParser.tagName;
+            String name = xmlParser.getName();
             if (null != name) name = name.intern();
             switch (eventType) {
                 case 3: // end tag
@@ -282,7 +289,7 @@ public class ContactResponseParser extends BaseRequest {
                     }
                     break;
                 case 4: // text
-                	summary = xmlParser.text;
+                	summary = xmlParser.getText();
                 	break;
                 default:
                     FeedRequest.skipElement(xmlParser);
