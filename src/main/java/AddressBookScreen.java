@@ -38,17 +38,17 @@ public final class AddressBookScreen extends TabbedScreen implements LoadListene
         this.listView.scroller.addItem(position);
     }
 
-    // LoadListener callback for received CellLocation2 results.
+    // LoadListener callback for received ProfileLocation results.
     // Extracts position, zoom level (15 if absent) and description; inserts into history and triggers repaint.
     public final void onResult(Object result) {
-        if (result instanceof CellLocation2) {
-            GeoPosition position = ((CellLocation2) result).position;
+        if (result instanceof ProfileLocation) {
+            GeoPosition position = ((ProfileLocation) result).position;
             // A result with no zoom level defaults to 15.
-            byte zoom = ((CellLocation2) result).zoom == null ? 15 : ((CellLocation2) result).zoom.byteValue();
+            byte zoom = ((ProfileLocation) result).zoom == null ? 15 : ((ProfileLocation) result).zoom.byteValue();
             // A result without a position is dropped entirely, including its description.
             if (position != null) {
-                if (((CellLocation2) result).description != null) {
-                    this.listView.setText(((CellLocation2) result).description, null);
+                if (((ProfileLocation) result).description != null) {
+                    this.listView.setText(((ProfileLocation) result).description, null);
                 }
                 // The same position is both inserted with the zoom level and appended.
                 this.listView.scroller.setTarget(position, zoom);

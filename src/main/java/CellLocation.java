@@ -54,7 +54,7 @@ public final class CellLocation extends BaseRequest {
     protected final Object parseResponse() throws ProtocolException, IOException {
         // Stays null when no location element arrives, and a later location element replaces an
         // earlier one.
-        CellLocation2 result = null;
+        ProfileLocation result = null;
         boolean parsing = true;
         // The loop ends only on the closing response tag.
         while (parsing) {

@@ -31,19 +31,19 @@ public final class ContactInfo {
   /**
    * Address book home address.
    */
-  public CellLocation2 addressHome = null;
+  public ProfileLocation addressHome = null;
   
   /**
    * Address book work address.
    */
-  public CellLocation2 addressWork = null;
+  public ProfileLocation addressWork = null;
   
   // ######## presence fields ########
   
   /**
    * The current location from the presence data.
    */
-  public CellLocation2 presenceLocation = null;
+  public ProfileLocation presenceLocation = null;
   /**
    * The presence availability, <code>null</code> if not set.
    */

@@ -26,9 +26,9 @@ public final class ContactRecord implements Persistable {
     public String organization;
 
     /** (Optional) Grouped state references. */
-    public CellLocation2 primaryRef;
-    public CellLocation2 secondaryRef;
-    public CellLocation2 tertiaryRef;
+    public ProfileLocation primaryRef;
+    public ProfileLocation secondaryRef;
+    public ProfileLocation tertiaryRef;
 
     public String title;
 
@@ -292,9 +292,9 @@ public final class ContactRecord implements Persistable {
         archived = in.readBoolean();
         anchorTime = (Long) Serializer.readObject(in);
         instantMessages = (Vector) Serializer.readObject(in);
-        secondaryRef = (CellLocation2) Serializer.readObject(in);
-        primaryRef = (CellLocation2) Serializer.readObject(in);
-        tertiaryRef = (CellLocation2) Serializer.readObject(in);
+        secondaryRef = (ProfileLocation) Serializer.readObject(in);
+        primaryRef = (ProfileLocation) Serializer.readObject(in);
+        tertiaryRef = (ProfileLocation) Serializer.readObject(in);
         sortKey = (String) Serializer.readObject(in);
         lastName = (String) Serializer.readObject(in);
         // fullName is stored, so a cached joined name survives a reload and getFullName does not

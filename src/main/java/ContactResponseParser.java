@@ -263,7 +263,7 @@ public class ContactResponseParser extends BaseRequest {
         Long endTime = null==end?null:new Long(Long.parseLong(end)*1000L);
         boolean allDay = null!=isallday && "isallday_FALSE"!=isallday;
         String summary = "";
-        CellLocation2 location = null;
+        ProfileLocation location = null;
     	for (boolean in=true;in;) {
     		int eventType = xmlParser.next();
             String name = xmlParser.tagName;

@@ -183,14 +183,14 @@ public abstract class FeedRequest extends Request {
 
     /**
      * {@link #parseResponse()} から呼び出すためのユーティリティ。場所情報 &lt;location&gt; を解釈して情報を保持する
-     * {@code CellLocation2} を返す。
+     * {@code ProfileLocation} を返す。
      * @param xmlParser 各要素を走査するパーサ
      * @return セルの位置情報
      * @throws IOException 受信ストリームからの情報の取得に失敗した場合に発生
      */
-    protected static CellLocation2 parseLocation(VersionProperty xmlParser)
+    protected static ProfileLocation parseLocation(VersionProperty xmlParser)
             throws ProtocolException, IOException {
-        CellLocation2 cell = new CellLocation2();
+        ProfileLocation cell = new ProfileLocation();
         cell.cellId = xmlParser.getAttribute("", "cellid");
         cell.lac = xmlParser.getAttribute("", "lac");
         cell.mcc = xmlParser.getAttribute("", "mcc");

@@ -41,7 +41,7 @@ public final class PresenceXmlWriter extends XmlElement {
 		// Milliseconds are sent as whole seconds, e.g. 1234567 becomes 1234.
 		if(null != data.timestamp) out.writeAttribute("timestamp", String.valueOf(data.timestamp.longValue() / 1000));
 		
-		CellLocation2 loc = data.presenceLocation;
+		ProfileLocation loc = data.presenceLocation;
 		if(null != loc) {
 			out.startElement("", "location");
 			

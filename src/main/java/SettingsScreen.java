@@ -18,7 +18,7 @@ public final class SettingsScreen
     private CommandListener commandListener3;
     private ChoiceGroup optionsList;
     private AlertScreen loadingForm;
-    private CellLocation2 place;
+    private ProfileLocation place;
 
     private AddressBookScreen editForm;
 
@@ -41,7 +41,7 @@ public final class SettingsScreen
         ScreenNavigator.queueAlert(loadingForm);
     }
 
-    public final CellLocation2 getPlace()
+    public final ProfileLocation getPlace()
     {
         return place;
     }
@@ -95,7 +95,7 @@ public final class SettingsScreen
         
         refreshLayout();
 
-        CellLocation2 place2 = place;
+        ProfileLocation place2 = place;
         if ( place2 == null )
         {
             place2 = CellTracker.getInstance().getMappedLocation();
@@ -232,7 +232,7 @@ public final class SettingsScreen
             
             // Without a requested place, the map editor opens on the current location only, not
             // the mapped or last one.
-            CellLocation2 place2 = place;
+            ProfileLocation place2 = place;
             if ( place2 == null )
                 place2 = CellTracker.getInstance().getLocation();
             
@@ -252,8 +252,8 @@ public final class SettingsScreen
             showLoadingScreen();
 
             // Builds a place from the point picked in the editor plus the current cell
-            // identifiers. A later CellLocation2 result replaces it.
-            CellLocation2 cellLoc = new CellLocation2();
+            // identifiers. A later ProfileLocation result replaces it.
+            ProfileLocation cellLoc = new ProfileLocation();
             cellLoc.position = new GeoPosition(editForm.getSelectedItem().latitude, editForm.getSelectedItem().longitude);
             cellLoc.cellId = CellTracker.getCellId();
             cellLoc.lac = CellTracker.getLac();
@@ -297,14 +297,14 @@ public final class SettingsScreen
         }
     }
     /**
-     * Only a CellLocation2 result rebuilds the form and closes the loading alert. Any other result
+     * Only a ProfileLocation result rebuilds the form and closes the loading alert. Any other result
      * leaves the alert shown.
      */
     public final void onResult(Object result)
     {
-        if (result instanceof CellLocation2)
+        if (result instanceof ProfileLocation)
         {
-            this.place = (CellLocation2) result;
+            this.place = (ProfileLocation) result;
             initOptions();
             ScreenNavigator.removeAlert(loadingForm);
             loadingForm = null;

@@ -1003,11 +1003,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	}
 
 	public final void onResult(Object result) {
-		if (result instanceof CellLocation2 &&
-				((CellLocation2)result).position != null)
+		if (result instanceof ProfileLocation &&
+				((ProfileLocation)result).position != null)
 		{
 			CellTracker.getInstance();
-			CellTracker.setLastLocation((CellLocation2)result);
+			CellTracker.setLastLocation((ProfileLocation)result);
 			contactStore.loadOwnProfile();
 			contactListForm.applyChanges(null, (byte) 0);
 		}
