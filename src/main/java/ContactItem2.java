@@ -29,7 +29,7 @@ public abstract class ContactItem2 extends SizedCustomItem implements ImageLoadL
     public ContactItem2(ContactRecord abc, PropertyTable binder) {
         super(null);
         applyStyle(binder);
-        this.name = abc.formattedName;
+        this.name = abc.uid;
 
         // Retried only while iconOffline is null; a failure after it is loaded leaves the later
         // images null.

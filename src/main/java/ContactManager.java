@@ -569,12 +569,12 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
 	}
 	
 	/**
-	 * Records are keyed by formattedName, so contacts sharing a formatted name share one cache
+	 * Records are keyed by uid, the device contact's UID, so records sharing a uid share one cache
 	 * entry.
 	 */
 	protected final String toKey(final Object serializable)
 	{
-		return ((ContactRecord)serializable).formattedName;
+		return ((ContactRecord)serializable).uid;
 	}
 	
 	static SocialPhoneBook getPhoneBook(final ContactManager contactManager)

@@ -21,7 +21,8 @@ public final class ContactRecord implements Persistable {
 
     public String fullName;
 
-    public String formattedName;
+    /** The device contact's UID (JSR-75 field 117); the key of the contact cache. */
+    public String uid;
 
     public String organization;
 
@@ -115,9 +116,9 @@ public final class ContactRecord implements Persistable {
     * Instantiate a contact record from a PIM contact.
     */
     public ContactRecord(final Contact contact) {
-        // formattedName is filled before ContactMapper.readContact runs, so the mapper sees it
+        // uid is filled before ContactMapper.readContact runs, so the mapper sees it
         // already set.
-        formattedName = contact.getString(117, 0);
+        uid = contact.getString(117, 0);
 
         ContactMapper.readContact(this, contact);
     }
@@ -128,7 +129,7 @@ public final class ContactRecord implements Persistable {
      * @return The result of the mapping.
      */
     public final boolean importFromContact(final Contact contact) {
-        // Unlike the constructor, this does not pre-read formattedName.
+        // Unlike the constructor, this does not pre-read uid.
         return ContactMapper.readContact(this, contact);
     }
 
@@ -155,7 +156,7 @@ public final class ContactRecord implements Persistable {
         result = prime * result + (lastName == null ? 0 : lastName.hashCode());
         result = prime * result + (fullName == null ? 0 : fullName.hashCode());
         result = prime * result + (firstName == null ? 0 : firstName.hashCode());
-        result = prime * result + (formattedName == null ? 0 : formattedName.hashCode());
+        result = prime * result + (uid == null ? 0 : uid.hashCode());
         result = prime * result + (organization == null ? 0 : organization.hashCode());
         result = prime * result + (organization == null ? 0 : organization.hashCode());
         result = prime * result + (title == null ? 0 : title.hashCode());
@@ -308,7 +309,7 @@ public final class ContactRecord implements Persistable {
         website = (String) Serializer.readObject(in);
         groupId = (Long) Serializer.readObject(in);
         notes = (String) Serializer.readObject(in);
-        formattedName = (String) Serializer.readObject(in);
+        uid = (String) Serializer.readObject(in);
         // modified and stale come from the stream, so a reloaded record keeps its dirty and
         // refresh state.
         modified = in.readBoolean();
@@ -359,7 +360,7 @@ public final class ContactRecord implements Persistable {
         Serializer.writeObject(this.website, out);
         Serializer.writeObject(groupId, out);
         Serializer.writeObject(this.notes, out);
-        Serializer.writeObject(formattedName, out);
+        Serializer.writeObject(uid, out);
         out.writeBoolean(this.modified);
         Serializer.writeObject(this.urlList, out);
         out.writeBoolean(this.stale);

@@ -122,11 +122,11 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param loading <code>true</code> if an associated lifestream entry is loading
      */
     public final void setContact(ContactRecord contact, int tab, boolean loading) {
-        // The tab switch, title change and lifestream reset run only when formattedName is a
+        // The tab switch, title change and lifestream reset run only when uid is a
         // different reference from the stored one. Repeat calls for the same record keep the
         // user's tab, cursor and lifestream selection.
-        if (contactName != contact.formattedName) {
-            contactName = contact.formattedName;
+        if (contactName != contact.uid) {
+            contactName = contact.uid;
 
             // The carousel frame is moved with the tab so it shows the tab just selected.
             switchToTab(tab);
@@ -220,13 +220,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
                 // The same position-to-style rule is used for emails, URLs and categories below.
                 if (i == 0 && total == 1) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.smoothItemStyle);
+                    addedItem = new ImageItem2(phoneIcon, label, number, contact.uid, Theme2.smoothItemStyle);
                 } else if (i == 0) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemTopStyle);
+                    addedItem = new ImageItem2(phoneIcon, label, number, contact.uid, Theme2.groupedItemTopStyle);
                 } else if (i == total - 1) {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemBottomStyle);
+                    addedItem = new ImageItem2(phoneIcon, label, number, contact.uid, Theme2.groupedItemBottomStyle);
                 } else {
-                    addedItem = new ImageItem2(phoneIcon, label, number, contact.formattedName, Theme2.groupedItemMiddleStyle);
+                    addedItem = new ImageItem2(phoneIcon, label, number, contact.uid, Theme2.groupedItemMiddleStyle);
                 }
                 destination.addElement(addedItem);
                 addedItem.setSelectCommand(primaryCommand2);
@@ -588,7 +588,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         hash = 31 * hash + VectorHash.hashVector(contact.urlList);
 
         // The status line and the home and work sections show these too.
-        hash = 31 * hash + (contact.formattedName == null ? 0 : contact.formattedName.hashCode());
+        hash = 31 * hash + (contact.uid == null ? 0 : contact.uid.hashCode());
         hash = 31 * hash + (contact.primaryRef == null ? 0 : contact.primaryRef.hashCode());
         hash = 31 * hash + (contact.secondaryRef == null ? 0 : contact.secondaryRef.hashCode());
         hash = 31 * hash + (contact.tertiaryRef == null ? 0 : contact.tertiaryRef.hashCode());

@@ -387,7 +387,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		if (s != null) {
 			if (sz == 1) {
 				try {
-					callContact(c.formattedName, (String)s[0]);
+					callContact(c.uid, (String)s[0]);
 					contactListForm.loadNearbyUsers();
 					contactListForm.refreshTabs();
 				} catch (Exception e) {}
@@ -450,7 +450,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				if (record == null) {
 					return;
 				}
-				if (record.formattedName != null && !record.formattedName.equals("")) {
+				if (record.uid != null && !record.uid.equals("")) {
 					int which = 0;
 					switch (contactListForm.getCurrentTab()) {
 						case 2:
@@ -461,7 +461,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 							break;
 					}
 
-					contactStore.enqueueCommand(new String[] { record.formattedName } );
+					contactStore.enqueueCommand(new String[] { record.uid } );
 					searchResultsList.setContact(record, which, RequestController.getInstance().isActive());
 				}
 

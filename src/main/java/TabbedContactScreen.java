@@ -162,7 +162,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	public final void addContact(ContactRecord item) 
 	{
 		// Need to make sure that we have a name.
-		if(item.formattedName == null) item.formattedName = "";
+		if(item.uid == null) item.uid = "";
 
 		// Add contact to the right lists.
 		for ( int i = 0; i < tabLists.length; ++i )
@@ -174,8 +174,8 @@ public final class TabbedContactScreen extends TabbedScreen
 				// Add to the users list.
 				(i == 3 && item.isStale()) )
 			{ 
-				// addToList skips a name that is already present, so repeated calls add no
-				// duplicates. Lists are keyed by formattedName, so two contacts with the same name
+				// addToList skips a uid that is already present, so repeated calls add no
+				// duplicates. Lists are keyed by uid, so two contacts with the same uid
 				// share one entry and the first one is kept.
 				addToList(item, i);
 			}
@@ -191,14 +191,14 @@ public final class TabbedContactScreen extends TabbedScreen
 	public final void replaceContact(ContactRecord item) 
 	{
 		// Need to make sure that we have a name.
-		if (item.formattedName == null ) item.formattedName = "";
+		if (item.uid == null ) item.uid = "";
 
 		TextItem temp;
 		for ( int i = 0; i < tabLists.length; ++i )
 		{
 			// See if it's in the list.
 			temp = (TextItem) 
-				tabLists[i].get(item.formattedName);
+				tabLists[i].get(item.uid);
 
 			// Update it if it is.
 			if ( temp != null )
@@ -224,12 +224,12 @@ public final class TabbedContactScreen extends TabbedScreen
 	private void addToList(ContactRecord contact, int listIndex)
 	{
 		// Need to make sure that we have a name.
-		if (contact.formattedName == null) 
-			contact.formattedName = "";
+		if (contact.uid == null) 
+			contact.uid = "";
 
 		// See if it's not already in the list.
 		if ( tabLists[listIndex].containsKey(
-			contact.formattedName) == false )
+			contact.uid) == false )
 		{
 			// An entry is only created for a new name. An existing entry keeps its item and its
 			// commands.
@@ -252,7 +252,7 @@ public final class TabbedContactScreen extends TabbedScreen
 
 			element.addCommand(primaryCommand2);
 			element.setListener(screenListener);
-			tabLists[listIndex].put(contact.formattedName, element);
+			tabLists[listIndex].put(contact.uid, element);
 
 			// Marks the list so the next refreshTabs rebuilds its displayed items.
 			tabDirty[listIndex] = true;
@@ -313,9 +313,9 @@ public final class TabbedContactScreen extends TabbedScreen
 		// The list is marked dirty only when an entry was actually removed, so absent names cause
 		// no rebuild.
 		if ( tabLists[listIndex].containsKey(
-			contact.formattedName) == true )
+			contact.uid) == true )
 		{
-			tabLists[listIndex].remove(contact.formattedName);
+			tabLists[listIndex].remove(contact.uid);
 			tabDirty[listIndex] = true;
 		}
 	}
@@ -328,7 +328,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	public final void updateContact(ContactRecord item) 
 	{
 		// Need to make sure that we have a name.
-		if(item.formattedName == null) item.formattedName = "";
+		if(item.uid == null) item.uid = "";
 
 		// Replace the entry in the phonebook list.
 		TextItem element =
@@ -336,7 +336,7 @@ public final class TabbedContactScreen extends TabbedScreen
 				item, //text
 				Theme2.smoothItemListStyle); // style
 		// put replaces any entry under the same name. Only the phonebook list is touched.
-		tabLists[0].put(item.formattedName, element);
+		tabLists[0].put(item.uid, element);
 
 		tabDirty[0] = true;
 	}
@@ -441,7 +441,7 @@ public final class TabbedContactScreen extends TabbedScreen
 						DistanceItem existingItem =
 							(DistanceItem)
 							tabLists[2].get(
-								item.formattedName);
+								item.uid);
 
 						if(existingItem != null)
 						{
@@ -508,7 +508,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		// Add item to the list.
 		element.setListener(screenListener);
 		// put replaces any entry with the same name.
-		tabLists[2].put(item.formattedName, element);
+		tabLists[2].put(item.uid, element);
 		tabDirty[2] = true;
 	}
 
@@ -522,10 +522,10 @@ public final class TabbedContactScreen extends TabbedScreen
 		// Look up the item.
 		DistanceItem element = 
 			(DistanceItem) 
-			tabLists[2].get(item.formattedName);
+			tabLists[2].get(item.uid);
 
 		// Remove item from list.
-		if(element != null) { tabLists[2].remove(item.formattedName); tabDirty[2] = true; }
+		if(element != null) { tabLists[2].remove(item.uid); tabDirty[2] = true; }
 	}
 
 	/**

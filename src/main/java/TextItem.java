@@ -27,7 +27,7 @@ public class TextItem extends ContactItem2 {
      */
     public boolean applyData(final ContactRecord contactRecord) {
         String t[];
-        this.name = contactRecord.formattedName;
+        this.name = contactRecord.uid;
         this.avatarId = contactRecord.recordId;
         this.online = contactRecord.isStale();
         this.status = contactRecord.getPriority();

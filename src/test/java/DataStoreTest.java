@@ -34,7 +34,7 @@ public class DataStoreTest {
             protected String indexStoreName() { return "ContactIndex"; }
             protected String pageStorePrefix() { return "ContactStore"; }
             protected int pageCount() { return 2000; }
-            protected String toKey(Object o) { return ((ContactRecord) o).formattedName; }
+            protected String toKey(Object o) { return ((ContactRecord) o).uid; }
         };
     }
 
@@ -59,7 +59,7 @@ public class DataStoreTest {
     @Test
     public void contactIsReadBackEqualFromRecordStores() throws Exception {
         ContactRecord c = new ContactRecord();
-        c.formattedName = "uid-1";
+        c.uid = "uid-1";
         c.firstName = "Ann";
         c.lastName = "Lee";
         c.birthday = new Date(330000000000L);
@@ -133,14 +133,14 @@ public class DataStoreTest {
             protected String indexStoreName() { return "TestIndex"; }
             protected String pageStorePrefix() { return "TestStore"; }
             protected int pageCount() { return count; }
-            protected String toKey(Object o) { return ((ContactRecord) o).formattedName; }
+            protected String toKey(Object o) { return ((ContactRecord) o).uid; }
         };
     }
 
     private static void putAll(RecordStoreCache cache, String prefix, int from, int to) {
         for (int i = from; i < to; i++) {
             ContactRecord c = new ContactRecord();
-            c.formattedName = prefix + i;
+            c.uid = prefix + i;
             assertTrue(cache.put(c));
         }
     }
@@ -182,7 +182,7 @@ public class DataStoreTest {
         putAll(cache, "a", 0, 20);
         full[0] = true;
         ContactRecord c = new ContactRecord();
-        c.formattedName = "b0";
+        c.uid = "b0";
         // page 0 cannot be saved, so the switch to page 1 fails and page 0 stays in memory
         assertFalse(cache.put(c));
         full[0] = false;

@@ -80,7 +80,7 @@ public class JobListTest {
 		h = JobHarness.start();
 		h.onEventThread(() -> {
 			ContactRecord cached = new ContactRecord();
-			cached.formattedName = "c9";
+			cached.uid = "c9";
 			cached.firstName = "Zoe";
 			cached.lastName = "Cached";
 			cached.archived = true;
