@@ -13,7 +13,7 @@ public final class CalendarEventStore extends RecordStoreCache
     /**
      * Creates the store on the first call and returns that same instance afterwards.
      */
-    public static CalendarEventStore saveCurrent()
+    public static CalendarEventStore getInstance()
     {
     	if (null == instance)
     	{
@@ -56,7 +56,7 @@ public final class CalendarEventStore extends RecordStoreCache
      * @param event The calendar event.
      * @return The result of the cache put.
      */
-    public final boolean containsEvent(final CalendarEvent event)
+    public final boolean putEvent(final CalendarEvent event)
     {
         return put( event );
     }

@@ -96,7 +96,7 @@ public final class ContactMapper {
                 Enumeration existing = record.instantMessages.elements();
                 while (existing.hasMoreElements()) {
                     if (existing.nextElement() instanceof String) {
-                        LifestreamEntryStore.saveCurrent();
+                        LifestreamEntryStore.getInstance();
                     }
                 }
                 record.instantMessages.removeAllElements();
@@ -106,7 +106,7 @@ public final class ContactMapper {
             while (imEntries.hasMoreElements()) {
                 try {
                     LifestreamEntry entry = (LifestreamEntry) imEntries.nextElement();
-                    LifestreamEntryStore.saveCurrent().isStored(entry);
+                    LifestreamEntryStore.getInstance().putEntry(entry);
                     record.instantMessages.addElement(entry.entryId);
                 } catch (Exception e) {
                 }
@@ -124,7 +124,7 @@ public final class ContactMapper {
             }
             for (int i = 0; i < parsed.groupA.count; i++) {
                 CalendarEvent evt = (CalendarEvent) parsed.groupA.get(i);
-                CalendarEventStore.saveCurrent().containsEvent(evt);
+                CalendarEventStore.getInstance().putEvent(evt);
                 record.relations.addElement(evt.eventId);
             }
             changed = true;

@@ -724,7 +724,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             for (Enumeration e = contact.instantMessages.elements(); e.hasMoreElements();) {
                 String id = (String)e.nextElement();
                 LifestreamEntry entry = LifestreamEntryStore.
-                  saveCurrent().findRecord(id);
+                  getInstance().findRecord(id);
                 if (entry != null) {
                     TextFlow hitem = new TextFlow(entry.markup, entry.datetime,
                                                   entry.icon,
@@ -739,7 +739,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         if (contact.relations != null && contact.relations.size() > 0) {
             for (Enumeration e = contact.relations.elements(); e.hasMoreElements();) {
                 String id = (String)e.nextElement();
-                CalendarEvent event = CalendarEventStore.saveCurrent().getEvent(id);
+                CalendarEvent event = CalendarEventStore.getInstance().getEvent(id);
                 if (event != null) {
                     DateItem item = new DateItem(event,
                                                  Theme2.lifestreamItemStyle);

@@ -13,7 +13,7 @@ public final class LifestreamEntryStore extends RecordStoreCache
     /**
      * Creates the store on the first call and returns that same instance afterwards.
      */
-    public static LifestreamEntryStore saveCurrent()
+    public static LifestreamEntryStore getInstance()
     {
     	if (null == instance)
     	{
@@ -55,7 +55,7 @@ public final class LifestreamEntryStore extends RecordStoreCache
      * Puts the given lifestream entry into the cache.
      * @return The result of the cache put.
      */
-    public final boolean isStored(final LifestreamEntry entry)
+    public final boolean putEntry(final LifestreamEntry entry)
     {
         return put( entry );
     }
