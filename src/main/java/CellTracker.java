@@ -260,7 +260,7 @@ public final class CellTracker
         }
         report.presenceLocation.sharing = new Byte(Settings.getInstance().getRetryCount());
 
-        report.availability = new Byte(Settings.getInstance().getVolume());
+        report.availability = new Byte(Settings.getInstance().getAvailability());
 
         if (report.presenceLocation.cellId != null || report.presenceLocation.position != null || report.presenceLocation.lac != null || report.presenceLocation.mcc != null || report.presenceLocation.mnc != null || report.presenceLocation.sharing != null || report.availability != null)
         {

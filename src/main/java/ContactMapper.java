@@ -51,8 +51,8 @@ public final class ContactMapper {
         // leaves the record's value untouched.
         boolean changed = false;
 
-        if (parsed.availability != null && record.priority != parsed.availability.byteValue()) {
-            record.priority = parsed.availability;
+        if (parsed.availability != null && record.availability != parsed.availability.byteValue()) {
+            record.availability = parsed.availability;
             changed = true;
         }
         // A blank or whitespace-only message clears website, and that still counts as a change.

@@ -62,8 +62,8 @@ public final class ContactRecord implements Persistable {
 
     public String prefix;
 
-    /** Priority of this contact record. */
-    protected byte priority = 0;
+    /** Presence availability of this contact. */
+    protected byte availability = 0;
 
     /** True if this record needs to be refreshed. */
     protected boolean stale = false;
@@ -148,7 +148,7 @@ public final class ContactRecord implements Persistable {
      */
     public final int computeHash() {
         // Covers only the fields listed below. Null fields count as 0 and vectors go through
-        // VectorHash. priority, favorite, recordId, categories, relations and instantMessages do
+        // VectorHash. availability, favorite, recordId, categories, relations and instantMessages do
         // not affect the result. hashCode and equals are not overridden, so this value plays no
         // part in hash-based collections.
         final int prime = 31;
@@ -221,20 +221,20 @@ public final class ContactRecord implements Persistable {
     }
 
     /**
-     * Set the value of this record's priority in the list.
+     * Sets this contact's presence availability.
      */
-    public final void setPriority(final byte newPriority) {
+    public final void setAvailability(final byte newAvailability) {
         // Every setter here raises modified. Apart from the initial default, only read can put it
         // back to false.
-        priority = newPriority;
+        availability = newAvailability;
         modified = true;
     }
 
     /**
-     * Get the value of this record's priority.
+     * Returns this contact's presence availability.
      */
-    public final byte getPriority() {
-        return priority;
+    public final byte getAvailability() {
+        return availability;
     }
 
     /**
@@ -267,7 +267,7 @@ public final class ContactRecord implements Persistable {
      */
     public final void read(final DataInputStream in) throws IOException {
         // Forty-two fields in a fixed order that must mirror write line for line. A field added,
-        // removed or moved on one side shifts every later read. priority, favorite, archived,
+        // removed or moved on one side shifts every later read. availability, favorite, archived,
         // recordId, modified and stale are raw primitives, and the rest pass through Serializer.
         organization = (String) Serializer.readObject(in);
         title = (String) Serializer.readObject(in);
@@ -285,7 +285,7 @@ public final class ContactRecord implements Persistable {
         role = (String) Serializer.readObject(in);
         suffix = (String) Serializer.readObject(in);
         prefix = (String) Serializer.readObject(in);
-        priority = in.readByte();
+        availability = in.readByte();
         birthday = (Date) Serializer.readObject(in);
         relations = (Vector) Serializer.readObject(in);
         emailList = (Vector) Serializer.readObject(in);
@@ -338,7 +338,7 @@ public final class ContactRecord implements Persistable {
         Serializer.writeObject(this.role, out);
         Serializer.writeObject(this.suffix, out);
         Serializer.writeObject(this.prefix, out);
-        out.writeByte(priority);
+        out.writeByte(availability);
         Serializer.writeObject(this.birthday, out);
         Serializer.writeObject(this.relations, out);
         Serializer.writeObject(this.emailList, out);

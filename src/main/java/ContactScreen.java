@@ -544,7 +544,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         // method does not trigger a rebuild.
         int hash = 1;
 
-        hash = 31 * hash + contact.getPriority();
+        hash = 31 * hash + contact.getAvailability();
         hash = 31 * hash + (contact.lastName == null ? 0 : contact.lastName.hashCode());
         hash = 31 * hash + (contact.fullName == null ? 0 : contact.fullName.hashCode());
         hash = 31 * hash + (contact.firstName == null ? 0 : contact.firstName.hashCode());

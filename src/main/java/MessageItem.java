@@ -22,7 +22,7 @@ public final class MessageItem extends ContactItem2 {
 		
 		avatarId = record.recordId;
 		online = record.isStale();
-		status = record.getPriority();
+		status = record.getAvailability();
 		pictureId = record.groupId;
 
 		StringBuffer text = new StringBuffer();

@@ -22,7 +22,7 @@ public final class Settings {
     private String userName;
     private String password;
     private int selectedIndex;
-    private byte brightness;
+    private byte availability;
     private byte volume;
     private byte fontSize;
     private byte speed;
@@ -50,7 +50,7 @@ public final class Settings {
 
     /**
      * Each field has a fixed record: id is position plus one. 1 user name, 2 password, 3 selected
-     * index, 4 count, 5 volume, 6 brightness, 7 contrast, 8 font size, 9 speed, 10 entries, 11
+     * index, 4 count, 5 volume, 6 availability, 7 contrast, 8 font size, 9 speed, 10 entries, 11
      * enabled, 12 last sync, 13 retry count, 14 device id, 15 notify.
      */
     private void load() {
@@ -83,7 +83,7 @@ public final class Settings {
                     case 4:
                         volume = din.readByte();
                         break;
-                    case 5: brightness = din.readByte();
+                    case 5: availability = din.readByte();
                         break;
                     case 6: contrast = din.readByte();
                         break;
@@ -159,7 +159,7 @@ public final class Settings {
                         dataOutputStream.writeByte(volume);
                     break;
                     case 5:
-                        dataOutputStream.writeByte(brightness);
+                        dataOutputStream.writeByte(availability);
                     break;
                     case 6:
                         dataOutputStream.writeByte(contrast);
@@ -292,21 +292,21 @@ public final class Settings {
         return ok;
     }
     
-    public final byte getVolume() {
-        return brightness;
+    public final byte getAvailability() {
+        return availability;
     }
 
-    public final boolean setVolume(byte _volume) {
+    public final boolean setAvailability(byte _availability) {
         byte[] data;
         boolean ok = false;
-        // only update if new brightness is different to current brightness
-        if (brightness != _volume) {
+        // only update if new availability is different to current availability
+        if (availability != _availability) {
             try {
                 data = new byte[1];
-                data[0] = _volume;
+                data[0] = _availability;
                 // Stored as one raw byte, which readByte returns unchanged.
                 store.setRecord(6, data, 0, 1);
-                brightness = _volume;
+                availability = _availability;
                 ok = true;
             } catch (RecordStoreException e) {
                 e.printStackTrace();

@@ -287,7 +287,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		if (showProfile) { 
 			ownProfile = contactStore.loadOwnProfile();
 			if (ownProfile != null) {
-				ownProfile.setPriority(Settings.getInstance().getVolume());
+				ownProfile.setAvailability(Settings.getInstance().getAvailability());
 				ownProfile.markFresh(false);
 				contactListForm.updateContact(ownProfile);
 				contactListForm.refreshTabs();
@@ -645,7 +645,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 									Theme2.choiceGroupStyle);
 			}
 			
-			availabilityGroup.setSelectedIndex(Settings.getInstance().getVolume(), true);
+			availabilityGroup.setSelectedIndex(Settings.getInstance().getAvailability(), true);
 			
 			FormScreen picker = createPickerForm(
 					LocalizedStrings.getString(0),
@@ -658,17 +658,17 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ScreenNavigator.pushScreen(picker);
 		}
 	} else if (command == cmdSaveAvailability) {
-		Settings.getInstance().setVolume((byte)availabilityGroup.getSelectedIndex());
+		Settings.getInstance().setAvailability((byte)availabilityGroup.getSelectedIndex());
 		if (ownProfile != null) {
-			ownProfile.setPriority(Settings.getInstance().getVolume());
+			ownProfile.setAvailability(Settings.getInstance().getAvailability());
 			contactListForm.replaceContact(ownProfile);
 			PreferenceStore.getInstance("generalsettings").putValue("ownprofile", ownProfile);
 		}
-		ContactManager.postStatus(null, Settings.getInstance().getVolume(), null, null);
+		ContactManager.postStatus(null, Settings.getInstance().getAvailability(), null, null);
 		contactStore.loadOwnProfile();
 		ScreenNavigator.goBack();
 	} else if (command == cmdSaveProfile) {
-		ContactManager.postStatus(null, Settings.getInstance().getVolume(), null, statusField.getText2());
+		ContactManager.postStatus(null, Settings.getInstance().getAvailability(), null, statusField.getText2());
 		
 		if (ownProfile != null) {
 			ownProfile.website = statusField.getText2();

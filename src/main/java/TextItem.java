@@ -30,7 +30,7 @@ public class TextItem extends ContactItem2 {
         this.name = contactRecord.uid;
         this.avatarId = contactRecord.recordId;
         this.online = contactRecord.isStale();
-        this.status = contactRecord.getPriority();
+        this.status = contactRecord.getAvailability();
         this.pictureId = contactRecord.groupId;
 
         boolean n;

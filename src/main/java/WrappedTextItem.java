@@ -30,7 +30,7 @@ public final class WrappedTextItem
     
     this.avatarId = c.recordId;
     this.online = c.isStale();
-    this.status = c.getPriority();
+    this.status = c.getAvailability();
     this.pictureId = c.groupId;
     
     info = 0;

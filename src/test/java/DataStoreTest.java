@@ -97,7 +97,7 @@ public class DataStoreTest {
         Settings s = Settings.getInstance();
         assertTrue(s.setCredentials("ann", "secret"));
         assertTrue(s.setSelectedIndex(3));
-        assertTrue(s.setVolume((byte) 4));
+        assertTrue(s.setAvailability((byte) 4));
         assertTrue(s.setNotify(true));
         assertTrue(s.addEntry("Work", 120000L, (byte) 2));
         String deviceId = s.getDeviceId();
@@ -113,7 +113,7 @@ public class DataStoreTest {
         assertEquals("ann", t.getUserName());
         assertEquals("secret", t.getPassword());
         assertEquals(3, t.getSelectedIndex());
-        assertEquals(4, t.getVolume());
+        assertEquals(4, t.getAvailability());
         assertTrue(t.isNotify());
         assertEquals(deviceId, t.getDeviceId());
         assertEquals("Work", t.getEntries()[0].name);

@@ -66,7 +66,7 @@ public class JobListTest {
 			assertTrue(name, text.contains(name));
 		ContactRecord anna = ContactManager.getInstance().getContact("c1");
 		assertTrue(anna.isStale());
-		assertEquals(1, anna.getPriority());
+		assertEquals(1, anna.getAvailability());
 		assertFalse(ContactManager.getInstance().getContact("c3").isStale());
 		assertNotNull(DataStoreTest.contactCache().get("c1"));
 	}

@@ -53,7 +53,7 @@ public class JobMenuTest {
 		h.focus("Busy");
 		h.key(JobHarness.FIRE);
 		h.menu("Save");
-		assertEquals(2, Settings.getInstance().getVolume());
+		assertEquals(2, Settings.getInstance().getAvailability());
 		h.waitFor("the posted availability", () -> (Integer) JobHarness.get(h.member("demo"), "availability") == 2);
 	}
 
