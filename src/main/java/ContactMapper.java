@@ -55,12 +55,12 @@ public final class ContactMapper {
             record.availability = parsed.availability;
             changed = true;
         }
-        // A blank or whitespace-only message clears website, and that still counts as a change.
-        if (parsed.presenceMessage != null && (record.website == null || !record.website.equals(parsed.presenceMessage))) {
+        // A blank or whitespace-only message clears presenceMessage, and that still counts as a change.
+        if (parsed.presenceMessage != null && (record.presenceMessage == null || !record.presenceMessage.equals(parsed.presenceMessage))) {
             if ("".equals(parsed.presenceMessage.trim())) {
-                record.website = null;
+                record.presenceMessage = null;
             } else {
-                record.website = parsed.presenceMessage;
+                record.presenceMessage = parsed.presenceMessage;
             }
             changed = true;
         }

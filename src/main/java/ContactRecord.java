@@ -94,7 +94,7 @@ public final class ContactRecord implements Persistable {
 
     public String notes;
 
-    public String website;
+    public String presenceMessage;
 
     public Date birthday;
 
@@ -306,7 +306,7 @@ public final class ContactRecord implements Persistable {
         nickname = (String) Serializer.readObject(in);
         phoneList = (Vector) Serializer.readObject(in);
         recordId = in.readLong();
-        website = (String) Serializer.readObject(in);
+        presenceMessage = (String) Serializer.readObject(in);
         groupId = (Long) Serializer.readObject(in);
         notes = (String) Serializer.readObject(in);
         uid = (String) Serializer.readObject(in);
@@ -357,7 +357,7 @@ public final class ContactRecord implements Persistable {
         Serializer.writeObject(this.nickname, out);
         Serializer.writeObject(this.phoneList, out);
         out.writeLong(recordId);
-        Serializer.writeObject(this.website, out);
+        Serializer.writeObject(this.presenceMessage, out);
         Serializer.writeObject(groupId, out);
         Serializer.writeObject(this.notes, out);
         Serializer.writeObject(uid, out);

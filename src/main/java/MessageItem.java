@@ -64,8 +64,8 @@ public final class MessageItem extends ContactItem2 {
 		pictureRef = null;
 		int bodyHeight = 0;
 
-		if(record.website != null) {
-			String body = new StringBuffer().append("\"").append(record.website).append("\"").toString();
+		if(record.presenceMessage != null) {
+			String body = new StringBuffer().append("\"").append(record.presenceMessage).append("\"").toString();
 			// The body leaves two 25-pixel columns plus double spacing, for both first and later
 			// lines.
 			bodyLines = TimeFormat.wrapLinesWithEllipsis(body, widthLeft - style.spacing*2 - 25 - 25, widthLeft - style.spacing*2 - 25 - 25, baseFont, false);

@@ -671,7 +671,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		ContactManager.postStatus(null, Settings.getInstance().getAvailability(), null, statusField.getText2());
 		
 		if (ownProfile != null) {
-			ownProfile.website = statusField.getText2();
+			ownProfile.presenceMessage = statusField.getText2();
 			contactListForm.replaceContact(ownProfile);
 			PreferenceStore.getInstance("generalsettings").putValue("ownprofile", ownProfile);
 			contactStore.loadOwnProfile();

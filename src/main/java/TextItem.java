@@ -136,10 +136,10 @@ public class TextItem extends ContactItem2 {
             }
         }
 
-        if (contactRecord.website != null) {
+        if (contactRecord.presenceMessage != null) {
             // Room is reserved for two 25 px slots, both quote marks and two gaps.
             final int charsWidth = this.baseFont.charsWidth("\"\"".toCharArray(), 0, 2);
-            this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.website, n6 - 25 - 25 - charsWidth -
+            this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.presenceMessage, n6 - 25 - 25 - charsWidth -
                     (this.style.spacing << 1), this.baseFont)[0] + "\"";
             ++this.lineCount;
         } else {

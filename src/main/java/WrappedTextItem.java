@@ -34,9 +34,9 @@ public final class WrappedTextItem
     this.pictureId = c.groupId;
     
     info = 0;
-    if (c.website != null)
+    if (c.presenceMessage != null)
     {
-      String quoted = new StringBuffer().append("\"").append(c.website).append("\"").toString();
+      String quoted = new StringBuffer().append("\"").append(c.presenceMessage).append("\"").toString();
       int maxWidth = avail - (this.style.spacing << 1) - 25 - 25;
       this.wrappedLines = TimeFormat.wrapLinesWithEllipsis(quoted, maxWidth, maxWidth, this.baseFont, false);
       info = this.wrappedLines.length;
