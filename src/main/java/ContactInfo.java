@@ -23,7 +23,7 @@ public final class ContactInfo {
    */
   public String profilePath = null;
   
-  public Boolean flag = null;
+  public Boolean user = null;
   
   // ######## data ########
   // ######## addressbook fields ########
@@ -87,7 +87,7 @@ public final class ContactInfo {
   
   
   /**
-   * Lists only part of the fields. Name, availability, timestamp, flag, images, lists and the
+   * Lists only part of the fields. Name, availability, timestamp, user, images, lists and the
    * extras are left out.
    */
   public final String toString() {

@@ -151,8 +151,8 @@ public final class ContactMapper {
         // any earlier field changed.
         changed = mergeRevision(record, parsed, changed);
 
-        if (parsed.flag != null && record.stale != parsed.flag.booleanValue()) {
-            record.stale = parsed.flag;
+        if (parsed.user != null && record.user != parsed.user.booleanValue()) {
+            record.user = parsed.user;
             changed = true;
         }
 

@@ -65,8 +65,8 @@ public final class ContactRecord implements Persistable {
     /** Presence availability of this contact. */
     protected byte availability = 0;
 
-    /** True if this record needs to be refreshed. */
-    protected boolean stale = false;
+    /** True if the contact is a user of the service (the server's user flag); the users tab lists it. */
+    protected boolean user = false;
 
     /** If this is set to true, the user has tagged this contact as a favorite. */
     private boolean favorite = false;
@@ -206,18 +206,18 @@ public final class ContactRecord implements Persistable {
     }
 
     /**
-     * Clears the stale flag and marks this record as modified.
+     * Clears the user flag and marks this record as modified.
      */
-    public final void markFresh(final boolean touched) {
-        stale = false;
+    public final void clearUser(final boolean touched) {
+        user = false;
         modified = true;
     }
 
     /**
-     * Returns true if this contact needs to be refreshed.
+     * Returns true if this contact is a user of the service.
      */
-    public final boolean isStale() {
-        return stale;
+    public final boolean isUser() {
+        return user;
     }
 
     /**
@@ -268,7 +268,7 @@ public final class ContactRecord implements Persistable {
     public final void read(final DataInputStream in) throws IOException {
         // Forty-two fields in a fixed order that must mirror write line for line. A field added,
         // removed or moved on one side shifts every later read. availability, favorite, archived,
-        // recordId, modified and stale are raw primitives, and the rest pass through Serializer.
+        // recordId, modified and user are raw primitives, and the rest pass through Serializer.
         organization = (String) Serializer.readObject(in);
         title = (String) Serializer.readObject(in);
         phoneHome = (String) Serializer.readObject(in);
@@ -310,11 +310,11 @@ public final class ContactRecord implements Persistable {
         groupId = (Long) Serializer.readObject(in);
         notes = (String) Serializer.readObject(in);
         uid = (String) Serializer.readObject(in);
-        // modified and stale come from the stream, so a reloaded record keeps its dirty and
-        // refresh state.
+        // modified and user come from the stream, so a reloaded record keeps its dirty state and
+        // user flag.
         modified = in.readBoolean();
         urlList = (Vector) Serializer.readObject(in);
-        stale = in.readBoolean();
+        user = in.readBoolean();
     }
 
     /* (non-Javadoc)
@@ -363,6 +363,6 @@ public final class ContactRecord implements Persistable {
         Serializer.writeObject(uid, out);
         out.writeBoolean(this.modified);
         Serializer.writeObject(this.urlList, out);
-        out.writeBoolean(this.stale);
+        out.writeBoolean(this.user);
     }
 }

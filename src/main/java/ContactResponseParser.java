@@ -57,9 +57,9 @@ public class ContactResponseParser extends BaseRequest {
                             String flag = xmlParser.firstAvailable(ProtocolStrings.userFlags);
 
 							if ("user_TRUE"==flag)
-								contact.flag = Boolean.TRUE;
+								contact.user = Boolean.TRUE;
 							else if ("user_FALSE"==flag)
-								contact.flag = Boolean.FALSE;
+								contact.user = Boolean.FALSE;
 							if ("status_ERROR"==status) error = true;
 							for (boolean ec=true; ec; ) {
 								eventType = xmlParser.next();

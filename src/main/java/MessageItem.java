@@ -21,7 +21,7 @@ public final class MessageItem extends ContactItem2 {
 		int widthLeft = maxWidth - style.mode - style.anchor;
 		
 		avatarId = record.recordId;
-		online = record.isStale();
+		online = record.isUser();
 		status = record.getAvailability();
 		pictureId = record.groupId;
 

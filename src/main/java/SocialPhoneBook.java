@@ -288,7 +288,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ownProfile = contactStore.loadOwnProfile();
 			if (ownProfile != null) {
 				ownProfile.setAvailability(Settings.getInstance().getAvailability());
-				ownProfile.markFresh(false);
+				ownProfile.clearUser(false);
 				contactListForm.updateContact(ownProfile);
 				contactListForm.refreshTabs();
 				ScreenHost.refresh(contactListForm);

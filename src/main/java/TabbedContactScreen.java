@@ -172,7 +172,7 @@ public final class TabbedContactScreen extends TabbedScreen
 				// Add to "Favorites" list.
 				(i == 1 && item.isFavorite()) ||
 				// Add to the users list.
-				(i == 3 && item.isStale()) )
+				(i == 3 && item.isUser()) )
 			{ 
 				// addToList skips a uid that is already present, so repeated calls add no
 				// duplicates. Lists are keyed by uid, so two contacts with the same uid
@@ -211,7 +211,7 @@ public final class TabbedContactScreen extends TabbedScreen
 
 			// Add it to the users list if it belongs there.
 			else if ( i == 3 && 
-				item.isStale() == true ) addToList(item, 3);
+				item.isUser() == true ) addToList(item, 3);
 		}
 	}
 

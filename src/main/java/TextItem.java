@@ -29,7 +29,7 @@ public class TextItem extends ContactItem2 {
         String t[];
         this.name = contactRecord.uid;
         this.avatarId = contactRecord.recordId;
-        this.online = contactRecord.isStale();
+        this.online = contactRecord.isUser();
         this.status = contactRecord.getAvailability();
         this.pictureId = contactRecord.groupId;
 

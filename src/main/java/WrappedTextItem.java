@@ -29,7 +29,7 @@ public final class WrappedTextItem
     int avail = SizedCustomItem.maxWidth - this.style.mode - this.style.anchor;
     
     this.avatarId = c.recordId;
-    this.online = c.isStale();
+    this.online = c.isUser();
     this.status = c.getAvailability();
     this.pictureId = c.groupId;
     

@@ -117,7 +117,7 @@ public final class JobHarness {
 		JobHarness h = start();
 		h.login("demo", "demo");
 		h.waitFor("the synced contact list", () -> h.screen() instanceof TabbedContactScreen
-				&& ContactManager.getInstance().getContact("c1") != null && ContactManager.getInstance().getContact("c1").isStale());
+				&& ContactManager.getInstance().getContact("c1") != null && ContactManager.getInstance().getContact("c1").isUser());
 		return h;
 	}
 

@@ -65,9 +65,9 @@ public class JobListTest {
 		for (String name : new String[] { "Anna Baker", "Ben Carter", "Clara Diaz", "David Evans" })
 			assertTrue(name, text.contains(name));
 		ContactRecord anna = ContactManager.getInstance().getContact("c1");
-		assertTrue(anna.isStale());
+		assertTrue(anna.isUser());
 		assertEquals(1, anna.getAvailability());
-		assertFalse(ContactManager.getInstance().getContact("c3").isStale());
+		assertFalse(ContactManager.getInstance().getContact("c3").isUser());
 		assertNotNull(DataStoreTest.contactCache().get("c1"));
 	}
 

@@ -73,7 +73,7 @@ public class NetContactResponseTest {
         assertEquals(1, contacts.count);
         ContactInfo alice = (ContactInfo) contacts.get(0);
         assertEquals("u1", alice.uid);
-        assertEquals(Boolean.TRUE, alice.flag);
+        assertEquals(Boolean.TRUE, alice.user);
         assertEquals(new Long(3600000L), alice.gmtOffset);
         String[] fullName = (String[]) alice.extras.get(0);
         assertEquals("FN", fullName[0]);
