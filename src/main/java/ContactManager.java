@@ -139,8 +139,8 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
     }
 
     public final void subscribeUpdates() {
-        RequestController.getInstance().sendPlain((LoadListener)this);
-        RequestController.getInstance().sendOption(true, (LoadListener)this);
+        RequestController.getInstance().sendPlain(this);
+        RequestController.getInstance().sendOption(true, this);
         this.loadOwnProfile();
     }
     
@@ -346,7 +346,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
     }
 
     public static void postStatus(final ProfileLocation presenceLocation, final byte availability, final String name, final String presenceMessage) {
-        final ContactInfo contactInfo = new ContactInfo( (String)null);
+        final ContactInfo contactInfo = new ContactInfo(null);
         // Only availability and presenceMessage come from the arguments.
         contactInfo.presenceLocation = null;
         contactInfo.availability = new Byte(availability); 
@@ -407,10 +407,9 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 {
                     final ContactInfo contactInfo = (ContactInfo)imageBatch.get(i);
                     final String uid = contactInfo.uid;
-                    final ContactRecord contact;
-                    final ContactRecord contactRecord = contact = this.getContact(uid);
+                    final ContactRecord contactRecord = this.getContact(uid);
                     // Only records already in the cache are updated; unknown UIDs are ignored.
-                    if (contact != null && contactRecord.importFromRecord(contactInfo)) 
+                    if (contactRecord != null && contactRecord.importFromRecord(contactInfo)) 
                     {
                         this.storeContact(contactRecord, false);
                     }
@@ -444,9 +443,6 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 }
                 this.initStorage(); 
                 
-                System.currentTimeMillis();
-                final long start = 0L;
-
                 final ImageBatch keysInOrder = this.getKeysInOrder();
                 for(int i = 0; i < keysInOrder.count; i++) 
                 {
@@ -497,8 +493,8 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 if (this.running) 
                 {
                     CellTracker.getInstance().reportLocation();
-                    RequestController.getInstance().sendPlain((LoadListener)throttledSink);
-                    RequestController.getInstance().sendOption(true, (LoadListener)throttledSink);
+                    RequestController.getInstance().sendPlain(throttledSink);
+                    RequestController.getInstance().sendOption(true, throttledSink);
                     this.loadOwnProfile();
                     if (backgroundReload) 
                     {
