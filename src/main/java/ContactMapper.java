@@ -68,8 +68,8 @@ public final class ContactMapper {
             record.fullName = parsed.name;
             changed = true;
         }
-        if (parsed.presenceMessageIconId != null && (record.groupId == null || record.groupId.longValue() != parsed.presenceMessageIconId.longValue())) {
-            record.groupId = parsed.presenceMessageIconId;
+        if (parsed.presenceMessageIconId != null && (record.presenceMessageIconId == null || record.presenceMessageIconId.longValue() != parsed.presenceMessageIconId.longValue())) {
+            record.presenceMessageIconId = parsed.presenceMessageIconId;
             changed = true;
         }
         if (parsed.presenceLocation != null && (record.primaryRef == null || !record.primaryRef.equals(parsed.presenceLocation))) {

@@ -81,7 +81,7 @@ public final class ContactRecord implements Persistable {
      */
     public Vector categories;
 
-    public Long groupId;
+    public Long presenceMessageIconId;
 
     /**
      * Nullable. elapsedSince unboxes it.
@@ -307,7 +307,7 @@ public final class ContactRecord implements Persistable {
         phoneList = (Vector) Serializer.readObject(in);
         recordId = in.readLong();
         presenceMessage = (String) Serializer.readObject(in);
-        groupId = (Long) Serializer.readObject(in);
+        presenceMessageIconId = (Long) Serializer.readObject(in);
         notes = (String) Serializer.readObject(in);
         uid = (String) Serializer.readObject(in);
         // modified and user come from the stream, so a reloaded record keeps its dirty state and
@@ -358,7 +358,7 @@ public final class ContactRecord implements Persistable {
         Serializer.writeObject(this.phoneList, out);
         out.writeLong(recordId);
         Serializer.writeObject(this.presenceMessage, out);
-        Serializer.writeObject(groupId, out);
+        Serializer.writeObject(presenceMessageIconId, out);
         Serializer.writeObject(this.notes, out);
         Serializer.writeObject(uid, out);
         out.writeBoolean(this.modified);

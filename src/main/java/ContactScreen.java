@@ -553,7 +553,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         hash = 31 * hash + (int)(contact.recordId ^ (contact.recordId >>> 32));
 
         hash = 31 * hash + (contact.presenceMessage == null ? 0 : contact.presenceMessage.hashCode());
-        hash = 31 * hash + (contact.groupId == null ? 0 : contact.groupId.hashCode());
+        hash = 31 * hash + (contact.presenceMessageIconId == null ? 0 : contact.presenceMessageIconId.hashCode());
         hash = 31 * hash + (contact.organization == null ? 0 : contact.organization.hashCode());
         hash = 31 * hash + (contact.title == null ? 0 : contact.title.hashCode());
         hash = 31 * hash + (contact.phoneHome == null ? 0 : contact.phoneHome.hashCode());

@@ -23,7 +23,7 @@ public final class MessageItem extends ContactItem2 {
 		avatarId = record.recordId;
 		online = record.isUser();
 		status = record.getAvailability();
-		pictureId = record.groupId;
+		pictureId = record.presenceMessageIconId;
 
 		StringBuffer text = new StringBuffer();
 		if(record.primaryRef != null && record.primaryRef.description != null) {

@@ -31,7 +31,7 @@ public class TextItem extends ContactItem2 {
         this.avatarId = contactRecord.recordId;
         this.online = contactRecord.isUser();
         this.status = contactRecord.getAvailability();
-        this.pictureId = contactRecord.groupId;
+        this.pictureId = contactRecord.presenceMessageIconId;
 
         boolean n;
 

@@ -31,7 +31,7 @@ public final class WrappedTextItem
     this.avatarId = c.recordId;
     this.online = c.isUser();
     this.status = c.getAvailability();
-    this.pictureId = c.groupId;
+    this.pictureId = c.presenceMessageIconId;
     
     info = 0;
     if (c.presenceMessage != null)
