@@ -15,7 +15,7 @@ public final class CacheEntry {
         this.value = value;
         // add to cache
         lruCache.add(this);
-        removeDiminishedIterEntries();
+        evictOldest();
     }
 
     /**
@@ -26,12 +26,12 @@ public final class CacheEntry {
     public Object get() {
         // Moves this entry to the newest end; returns null once evicted.
         lruCache.remove(this);
-        removeDiminishedIterEntries();
+        evictOldest();
         lruCache.add(this);
         return value;
     }
 
-    private static void removeDiminishedIterEntries() {
+    private static void evictOldest() {
         // keep image cache size
         if (lruCache.count > 40) {
             // Size is read once: at 43, the three oldest are cancelled and removed.
