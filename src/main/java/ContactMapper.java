@@ -156,7 +156,6 @@ public final class ContactMapper {
             changed = true;
         }
 
-        ContactInfo contactInfo = parsed;
         // extras must not be null, because its size is read without a check.
         ImageBatch fields2 = parsed.extras;
         int n = 0;
@@ -603,8 +602,7 @@ public final class ContactMapper {
         ElementIterator ei = src.images.iterator();
         // If several type-10 icons are present, the last one sets recordId.
         while (ei.hasNext()) {
-            Icon icon = (Icon) ei.next();
-            Icon parsed = icon;
+            Icon parsed = (Icon) ei.next();
             switch (parsed.type) {
                 case 10:
                     if (parsed.id != dest.recordId) {

@@ -5,7 +5,6 @@ public final class ShellSorter {
 	}
 
 	public static void sort(Object[] arr) {
-		ShellSorter me = ShellSorter.instance;
 		// Gaps run 3 then 1. The final gap-1 pass is a plain insertion sort, so the order is by
 		// toString(), and null elements throw.
 		int d = 3;
