@@ -23,7 +23,7 @@ public final class ContactInfo {
    */
   public String profilePath = null;
   
-  public Boolean flag = null;
+  public Boolean user = null;
   
   // ######## data ########
   // ######## addressbook fields ########
@@ -31,19 +31,19 @@ public final class ContactInfo {
   /**
    * Address book home address.
    */
-  public CellLocation2 addressHome = null;
+  public ProfileLocation addressHome = null;
   
   /**
    * Address book work address.
    */
-  public CellLocation2 addressWork = null;
+  public ProfileLocation addressWork = null;
   
   // ######## presence fields ########
   
   /**
    * The current location from the presence data.
    */
-  public CellLocation2 presenceLocation = null;
+  public ProfileLocation presenceLocation = null;
   /**
    * The presence availability, <code>null</code> if not set.
    */
@@ -87,7 +87,7 @@ public final class ContactInfo {
   
   
   /**
-   * Lists only part of the fields. Name, availability, timestamp, flag, images, lists and the
+   * Lists only part of the fields. Name, availability, timestamp, user, images, lists and the
    * extras are left out.
    */
   public final String toString() {

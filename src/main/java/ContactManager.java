@@ -139,8 +139,8 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
     }
 
     public final void subscribeUpdates() {
-        RequestController.getInstance().requestPresence((LoadListener)this);
-        RequestController.getInstance().requestInitialContacts(true, (LoadListener)this);
+        RequestController.getInstance().requestPresence(this);
+        RequestController.getInstance().requestInitialContacts(true, this);
         this.loadOwnProfile();
     }
     
@@ -345,8 +345,8 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
         return ownProfile;
     }
 
-    public static void postStatus(final CellLocation2 presenceLocation, final byte availability, final String name, final String presenceMessage) {
-        final ContactInfo contactInfo = new ContactInfo( (String)null);
+    public static void postStatus(final ProfileLocation presenceLocation, final byte availability, final String name, final String presenceMessage) {
+        final ContactInfo contactInfo = new ContactInfo(null);
         // Only availability and presenceMessage come from the arguments.
         contactInfo.presenceLocation = null;
         contactInfo.availability = new Byte(availability); 
@@ -407,10 +407,9 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 {
                     final ContactInfo contactInfo = (ContactInfo)imageBatch.get(i);
                     final String uid = contactInfo.uid;
-                    final ContactRecord contact;
-                    final ContactRecord contactRecord = contact = this.getContact(uid);
+                    final ContactRecord contactRecord = this.getContact(uid);
                     // Only records already in the cache are updated; unknown UIDs are ignored.
-                    if (contact != null && contactRecord.importFromRecord(contactInfo)) 
+                    if (contactRecord != null && contactRecord.importFromRecord(contactInfo)) 
                     {
                         this.storeContact(contactRecord, false);
                     }
@@ -444,9 +443,6 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 }
                 this.initStorage(); 
                 
-                System.currentTimeMillis();
-                final long start = 0L;
-
                 final ImageBatch keysInOrder = this.getKeysInOrder();
                 for(int i = 0; i < keysInOrder.count; i++) 
                 {
@@ -497,8 +493,8 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
                 if (this.running) 
                 {
                     CellTracker.getInstance().reportLocation();
-                    RequestController.getInstance().requestPresence((LoadListener)throttledSink);
-                    RequestController.getInstance().requestInitialContacts(true, (LoadListener)throttledSink);
+                    RequestController.getInstance().requestPresence(throttledSink);
+                    RequestController.getInstance().requestInitialContacts(true, throttledSink);
                     this.loadOwnProfile();
                     if (backgroundReload) 
                     {
@@ -569,12 +565,12 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
 	}
 	
 	/**
-	 * Records are keyed by formattedName, so contacts sharing a formatted name share one cache
+	 * Records are keyed by uid, the device contact's UID, so records sharing a uid share one cache
 	 * entry.
 	 */
 	protected final String toKey(final Object serializable)
 	{
-		return ((ContactRecord)serializable).formattedName;
+		return ((ContactRecord)serializable).uid;
 	}
 	
 	static SocialPhoneBook getPhoneBook(final ContactManager contactManager)

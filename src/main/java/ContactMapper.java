@@ -51,16 +51,16 @@ public final class ContactMapper {
         // leaves the record's value untouched.
         boolean changed = false;
 
-        if (parsed.availability != null && record.priority != parsed.availability.byteValue()) {
-            record.priority = parsed.availability;
+        if (parsed.availability != null && record.availability != parsed.availability.byteValue()) {
+            record.availability = parsed.availability;
             changed = true;
         }
-        // A blank or whitespace-only message clears website, and that still counts as a change.
-        if (parsed.presenceMessage != null && (record.website == null || !record.website.equals(parsed.presenceMessage))) {
+        // A blank or whitespace-only message clears presenceMessage, and that still counts as a change.
+        if (parsed.presenceMessage != null && (record.presenceMessage == null || !record.presenceMessage.equals(parsed.presenceMessage))) {
             if ("".equals(parsed.presenceMessage.trim())) {
-                record.website = null;
+                record.presenceMessage = null;
             } else {
-                record.website = parsed.presenceMessage;
+                record.presenceMessage = parsed.presenceMessage;
             }
             changed = true;
         }
@@ -68,8 +68,8 @@ public final class ContactMapper {
             record.fullName = parsed.name;
             changed = true;
         }
-        if (parsed.presenceMessageIconId != null && (record.groupId == null || record.groupId.longValue() != parsed.presenceMessageIconId.longValue())) {
-            record.groupId = parsed.presenceMessageIconId;
+        if (parsed.presenceMessageIconId != null && (record.presenceMessageIconId == null || record.presenceMessageIconId.longValue() != parsed.presenceMessageIconId.longValue())) {
+            record.presenceMessageIconId = parsed.presenceMessageIconId;
             changed = true;
         }
         if (parsed.presenceLocation != null && (record.primaryRef == null || !record.primaryRef.equals(parsed.presenceLocation))) {
@@ -96,7 +96,7 @@ public final class ContactMapper {
                 Enumeration existing = record.instantMessages.elements();
                 while (existing.hasMoreElements()) {
                     if (existing.nextElement() instanceof String) {
-                        LifestreamEntryStore.saveCurrent();
+                        LifestreamEntryStore.getInstance();
                     }
                 }
                 record.instantMessages.removeAllElements();
@@ -106,7 +106,7 @@ public final class ContactMapper {
             while (imEntries.hasMoreElements()) {
                 try {
                     LifestreamEntry entry = (LifestreamEntry) imEntries.nextElement();
-                    LifestreamEntryStore.saveCurrent().isStored(entry);
+                    LifestreamEntryStore.getInstance().putEntry(entry);
                     record.instantMessages.addElement(entry.entryId);
                 } catch (Exception e) {
                 }
@@ -124,7 +124,7 @@ public final class ContactMapper {
             }
             for (int i = 0; i < parsed.groupA.count; i++) {
                 CalendarEvent evt = (CalendarEvent) parsed.groupA.get(i);
-                CalendarEventStore.saveCurrent().containsEvent(evt);
+                CalendarEventStore.getInstance().putEvent(evt);
                 record.relations.addElement(evt.eventId);
             }
             changed = true;
@@ -151,12 +151,11 @@ public final class ContactMapper {
         // any earlier field changed.
         changed = mergeRevision(record, parsed, changed);
 
-        if (parsed.flag != null && record.stale != parsed.flag.booleanValue()) {
-            record.stale = parsed.flag;
+        if (parsed.user != null && record.user != parsed.user.booleanValue()) {
+            record.user = parsed.user;
             changed = true;
         }
 
-        ContactInfo contactInfo = parsed;
         // extras must not be null, because its size is read without a check.
         ImageBatch fields2 = parsed.extras;
         int n = 0;
@@ -603,8 +602,7 @@ public final class ContactMapper {
         ElementIterator ei = src.images.iterator();
         // If several type-10 icons are present, the last one sets recordId.
         while (ei.hasNext()) {
-            Icon icon = (Icon) ei.next();
-            Icon parsed = icon;
+            Icon parsed = (Icon) ei.next();
             switch (parsed.type) {
                 case 10:
                     if (parsed.id != dest.recordId) {

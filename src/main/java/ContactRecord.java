@@ -21,14 +21,15 @@ public final class ContactRecord implements Persistable {
 
     public String fullName;
 
-    public String formattedName;
+    /** The device contact's UID (JSR-75 field 117); the key of the contact cache. */
+    public String uid;
 
     public String organization;
 
     /** (Optional) Grouped state references. */
-    public CellLocation2 primaryRef;
-    public CellLocation2 secondaryRef;
-    public CellLocation2 tertiaryRef;
+    public ProfileLocation primaryRef;
+    public ProfileLocation secondaryRef;
+    public ProfileLocation tertiaryRef;
 
     public String title;
 
@@ -61,11 +62,11 @@ public final class ContactRecord implements Persistable {
 
     public String prefix;
 
-    /** Priority of this contact record. */
-    protected byte priority = 0;
+    /** Presence availability of this contact. */
+    protected byte availability = 0;
 
-    /** True if this record needs to be refreshed. */
-    protected boolean stale = false;
+    /** True if the contact is a user of the service (the server's user flag); the users tab lists it. */
+    protected boolean user = false;
 
     /** If this is set to true, the user has tagged this contact as a favorite. */
     private boolean favorite = false;
@@ -80,7 +81,7 @@ public final class ContactRecord implements Persistable {
      */
     public Vector categories;
 
-    public Long groupId;
+    public Long presenceMessageIconId;
 
     /**
      * Nullable. elapsedSince unboxes it.
@@ -93,7 +94,7 @@ public final class ContactRecord implements Persistable {
 
     public String notes;
 
-    public String website;
+    public String presenceMessage;
 
     public Date birthday;
 
@@ -115,9 +116,9 @@ public final class ContactRecord implements Persistable {
     * Instantiate a contact record from a PIM contact.
     */
     public ContactRecord(final Contact contact) {
-        // formattedName is filled before ContactMapper.readContact runs, so the mapper sees it
+        // uid is filled before ContactMapper.readContact runs, so the mapper sees it
         // already set.
-        formattedName = contact.getString(117, 0);
+        uid = contact.getString(117, 0);
 
         ContactMapper.readContact(this, contact);
     }
@@ -128,7 +129,7 @@ public final class ContactRecord implements Persistable {
      * @return The result of the mapping.
      */
     public final boolean importFromContact(final Contact contact) {
-        // Unlike the constructor, this does not pre-read formattedName.
+        // Unlike the constructor, this does not pre-read uid.
         return ContactMapper.readContact(this, contact);
     }
 
@@ -147,7 +148,7 @@ public final class ContactRecord implements Persistable {
      */
     public final int computeHash() {
         // Covers only the fields listed below. Null fields count as 0 and vectors go through
-        // VectorHash. priority, favorite, recordId, categories, relations and instantMessages do
+        // VectorHash. availability, favorite, recordId, categories, relations and instantMessages do
         // not affect the result. hashCode and equals are not overridden, so this value plays no
         // part in hash-based collections.
         final int prime = 31;
@@ -155,7 +156,7 @@ public final class ContactRecord implements Persistable {
         result = prime * result + (lastName == null ? 0 : lastName.hashCode());
         result = prime * result + (fullName == null ? 0 : fullName.hashCode());
         result = prime * result + (firstName == null ? 0 : firstName.hashCode());
-        result = prime * result + (formattedName == null ? 0 : formattedName.hashCode());
+        result = prime * result + (uid == null ? 0 : uid.hashCode());
         result = prime * result + (organization == null ? 0 : organization.hashCode());
         result = prime * result + (organization == null ? 0 : organization.hashCode());
         result = prime * result + (title == null ? 0 : title.hashCode());
@@ -205,35 +206,35 @@ public final class ContactRecord implements Persistable {
     }
 
     /**
-     * Clears the stale flag and marks this record as modified.
+     * Clears the user flag and marks this record as modified.
      */
-    public final void markFresh(final boolean touched) {
-        stale = false;
+    public final void clearUser(final boolean touched) {
+        user = false;
         modified = true;
     }
 
     /**
-     * Returns true if this contact needs to be refreshed.
+     * Returns true if this contact is a user of the service.
      */
-    public final boolean isStale() {
-        return stale;
+    public final boolean isUser() {
+        return user;
     }
 
     /**
-     * Set the value of this record's priority in the list.
+     * Sets this contact's presence availability.
      */
-    public final void setPriority(final byte newPriority) {
+    public final void setAvailability(final byte newAvailability) {
         // Every setter here raises modified. Apart from the initial default, only read can put it
         // back to false.
-        priority = newPriority;
+        availability = newAvailability;
         modified = true;
     }
 
     /**
-     * Get the value of this record's priority.
+     * Returns this contact's presence availability.
      */
-    public final byte getPriority() {
-        return priority;
+    public final byte getAvailability() {
+        return availability;
     }
 
     /**
@@ -266,8 +267,8 @@ public final class ContactRecord implements Persistable {
      */
     public final void read(final DataInputStream in) throws IOException {
         // Forty-two fields in a fixed order that must mirror write line for line. A field added,
-        // removed or moved on one side shifts every later read. priority, favorite, archived,
-        // recordId, modified and stale are raw primitives, and the rest pass through Serializer.
+        // removed or moved on one side shifts every later read. availability, favorite, archived,
+        // recordId, modified and user are raw primitives, and the rest pass through Serializer.
         organization = (String) Serializer.readObject(in);
         title = (String) Serializer.readObject(in);
         phoneHome = (String) Serializer.readObject(in);
@@ -284,7 +285,7 @@ public final class ContactRecord implements Persistable {
         role = (String) Serializer.readObject(in);
         suffix = (String) Serializer.readObject(in);
         prefix = (String) Serializer.readObject(in);
-        priority = in.readByte();
+        availability = in.readByte();
         birthday = (Date) Serializer.readObject(in);
         relations = (Vector) Serializer.readObject(in);
         emailList = (Vector) Serializer.readObject(in);
@@ -292,9 +293,9 @@ public final class ContactRecord implements Persistable {
         archived = in.readBoolean();
         anchorTime = (Long) Serializer.readObject(in);
         instantMessages = (Vector) Serializer.readObject(in);
-        secondaryRef = (CellLocation2) Serializer.readObject(in);
-        primaryRef = (CellLocation2) Serializer.readObject(in);
-        tertiaryRef = (CellLocation2) Serializer.readObject(in);
+        secondaryRef = (ProfileLocation) Serializer.readObject(in);
+        primaryRef = (ProfileLocation) Serializer.readObject(in);
+        tertiaryRef = (ProfileLocation) Serializer.readObject(in);
         sortKey = (String) Serializer.readObject(in);
         lastName = (String) Serializer.readObject(in);
         // fullName is stored, so a cached joined name survives a reload and getFullName does not
@@ -305,15 +306,15 @@ public final class ContactRecord implements Persistable {
         nickname = (String) Serializer.readObject(in);
         phoneList = (Vector) Serializer.readObject(in);
         recordId = in.readLong();
-        website = (String) Serializer.readObject(in);
-        groupId = (Long) Serializer.readObject(in);
+        presenceMessage = (String) Serializer.readObject(in);
+        presenceMessageIconId = (Long) Serializer.readObject(in);
         notes = (String) Serializer.readObject(in);
-        formattedName = (String) Serializer.readObject(in);
-        // modified and stale come from the stream, so a reloaded record keeps its dirty and
-        // refresh state.
+        uid = (String) Serializer.readObject(in);
+        // modified and user come from the stream, so a reloaded record keeps its dirty state and
+        // user flag.
         modified = in.readBoolean();
         urlList = (Vector) Serializer.readObject(in);
-        stale = in.readBoolean();
+        user = in.readBoolean();
     }
 
     /* (non-Javadoc)
@@ -337,7 +338,7 @@ public final class ContactRecord implements Persistable {
         Serializer.writeObject(this.role, out);
         Serializer.writeObject(this.suffix, out);
         Serializer.writeObject(this.prefix, out);
-        out.writeByte(priority);
+        out.writeByte(availability);
         Serializer.writeObject(this.birthday, out);
         Serializer.writeObject(this.relations, out);
         Serializer.writeObject(this.emailList, out);
@@ -356,12 +357,12 @@ public final class ContactRecord implements Persistable {
         Serializer.writeObject(this.nickname, out);
         Serializer.writeObject(this.phoneList, out);
         out.writeLong(recordId);
-        Serializer.writeObject(this.website, out);
-        Serializer.writeObject(groupId, out);
+        Serializer.writeObject(this.presenceMessage, out);
+        Serializer.writeObject(presenceMessageIconId, out);
         Serializer.writeObject(this.notes, out);
-        Serializer.writeObject(formattedName, out);
+        Serializer.writeObject(uid, out);
         out.writeBoolean(this.modified);
         Serializer.writeObject(this.urlList, out);
-        out.writeBoolean(this.stale);
+        out.writeBoolean(this.user);
     }
 }

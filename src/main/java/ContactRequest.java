@@ -64,9 +64,9 @@ public class ContactRequest extends BaseRequest {
                             String flag = xmlParser.firstAvailable(ProtocolStrings.userFlags);
 
 							if ("user_TRUE"==flag)
-								contact.flag = Boolean.TRUE;
+								contact.user = Boolean.TRUE;
 							else if ("user_FALSE"==flag)
-								contact.flag = Boolean.FALSE;
+								contact.user = Boolean.FALSE;
 							if ("status_ERROR"==status) error = true;
 							for (boolean ec=true; ec; ) {
 								eventType = xmlParser.next();
@@ -270,7 +270,7 @@ public class ContactRequest extends BaseRequest {
         Long endTime = null==end?null:new Long(Long.parseLong(end)*1000L);
         boolean allDay = null!=isallday && "isallday_FALSE"!=isallday;
         String summary = "";
-        CellLocation2 location = null;
+        ProfileLocation location = null;
     	for (boolean in=true;in;) {
     		int eventType = xmlParser.next();
             String name = xmlParser.getName();

@@ -33,7 +33,7 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
     public ContactRow(ContactRecord record, PropertyTable properties) {
         super(null);
         applyStyle(properties);
-        this.name = record.formattedName;
+        this.name = record.uid;
 
         // Retried only while iconOffline is null; a failure after it is loaded leaves the later
         // images null.

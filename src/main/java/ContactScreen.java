@@ -122,11 +122,11 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
      * @param loading <code>true</code> if an associated lifestream entry is loading
      */
     public final void setContact(ContactRecord contact, int tab, boolean loading) {
-        // The tab switch, title change and lifestream reset run only when formattedName is a
+        // The tab switch, title change and lifestream reset run only when uid is a
         // different reference from the stored one. Repeat calls for the same record keep the
         // user's tab, cursor and lifestream selection.
-        if (contactName != contact.formattedName) {
-            contactName = contact.formattedName;
+        if (contactName != contact.uid) {
+            contactName = contact.uid;
 
             // The carousel frame is moved with the tab so it shows the tab just selected.
             switchToTab(tab);
@@ -220,13 +220,13 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
 
                 // The same position-to-style rule is used for emails, URLs and categories below.
                 if (i == 0 && total == 1) {
-                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.formattedName, Theme.smoothItemStyle);
+                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.uid, Theme.smoothItemStyle);
                 } else if (i == 0) {
-                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.formattedName, Theme.groupedItemTopStyle);
+                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.uid, Theme.groupedItemTopStyle);
                 } else if (i == total - 1) {
-                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.formattedName, Theme.groupedItemBottomStyle);
+                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.uid, Theme.groupedItemBottomStyle);
                 } else {
-                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.formattedName, Theme.groupedItemMiddleStyle);
+                    addedItem = new PhoneNumberItem(phoneIcon, label, number, contact.uid, Theme.groupedItemMiddleStyle);
                 }
                 destination.addElement(addedItem);
                 addedItem.setSelectCommand(primaryCommand2);
@@ -544,7 +544,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         // method does not trigger a rebuild.
         int hash = 1;
 
-        hash = 31 * hash + contact.getPriority();
+        hash = 31 * hash + contact.getAvailability();
         hash = 31 * hash + (contact.lastName == null ? 0 : contact.lastName.hashCode());
         hash = 31 * hash + (contact.fullName == null ? 0 : contact.fullName.hashCode());
         hash = 31 * hash + (contact.firstName == null ? 0 : contact.firstName.hashCode());
@@ -552,8 +552,8 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         // 0x00000002 = 3.
         hash = 31 * hash + (int)(contact.recordId ^ (contact.recordId >>> 32));
 
-        hash = 31 * hash + (contact.website == null ? 0 : contact.website.hashCode());
-        hash = 31 * hash + (contact.groupId == null ? 0 : contact.groupId.hashCode());
+        hash = 31 * hash + (contact.presenceMessage == null ? 0 : contact.presenceMessage.hashCode());
+        hash = 31 * hash + (contact.presenceMessageIconId == null ? 0 : contact.presenceMessageIconId.hashCode());
         hash = 31 * hash + (contact.organization == null ? 0 : contact.organization.hashCode());
         hash = 31 * hash + (contact.title == null ? 0 : contact.title.hashCode());
         hash = 31 * hash + (contact.phoneHome == null ? 0 : contact.phoneHome.hashCode());
@@ -588,7 +588,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         hash = 31 * hash + VectorHash.hashVector(contact.urlList);
 
         // The status line and the home and work sections show these too.
-        hash = 31 * hash + (contact.formattedName == null ? 0 : contact.formattedName.hashCode());
+        hash = 31 * hash + (contact.uid == null ? 0 : contact.uid.hashCode());
         hash = 31 * hash + (contact.primaryRef == null ? 0 : contact.primaryRef.hashCode());
         hash = 31 * hash + (contact.secondaryRef == null ? 0 : contact.secondaryRef.hashCode());
         hash = 31 * hash + (contact.tertiaryRef == null ? 0 : contact.tertiaryRef.hashCode());
@@ -639,7 +639,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     private void addSection(Vector addresses,
                             ContactRecord contact,
                             String title,
-                            CellLocation2 cellTower,
+                            ProfileLocation cellTower,
                             boolean suppressTop,
                             boolean collapse) {
         // An empty section adds nothing, so a contact with none of these fields shows neither
@@ -724,7 +724,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
             for (Enumeration e = contact.instantMessages.elements(); e.hasMoreElements();) {
                 String id = (String)e.nextElement();
                 LifestreamEntry entry = LifestreamEntryStore.
-                  saveCurrent().findRecord(id);
+                  getInstance().findRecord(id);
                 if (entry != null) {
                     TextFlow hitem = new TextFlow(entry.markup, entry.datetime,
                                                   entry.icon,
@@ -739,7 +739,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
         if (contact.relations != null && contact.relations.size() > 0) {
             for (Enumeration e = contact.relations.elements(); e.hasMoreElements();) {
                 String id = (String)e.nextElement();
-                CalendarEvent event = CalendarEventStore.saveCurrent().getEvent(id);
+                CalendarEvent event = CalendarEventStore.getInstance().getEvent(id);
                 if (event != null) {
                     DateItem item = new DateItem(event,
                                                  Theme.lifestreamItemStyle);

@@ -21,9 +21,9 @@ public final class MessageItem extends ContactRow {
 		int widthLeft = maxWidth - style.paddingLeft - style.paddingRight;
 		
 		avatarId = record.recordId;
-		online = record.isStale();
-		status = record.getPriority();
-		pictureId = record.groupId;
+		online = record.isUser();
+		status = record.getAvailability();
+		pictureId = record.presenceMessageIconId;
 
 		StringBuffer text = new StringBuffer();
 		if(record.primaryRef != null && record.primaryRef.description != null) {
@@ -62,8 +62,8 @@ public final class MessageItem extends ContactRow {
 		pictureRef = null;
 		int bodyHeight = 0;
 
-		if(record.website != null) {
-			String body = new StringBuffer().append("\"").append(record.website).append("\"").toString();
+		if(record.presenceMessage != null) {
+			String body = new StringBuffer().append("\"").append(record.presenceMessage).append("\"").toString();
 			// The body leaves two 25-pixel columns plus double spacing, for both first and later
 			// lines.
 			bodyLines = TimeFormat.wrapLinesWithEllipsis(body, widthLeft - style.spacing*2 - 25 - 25, widthLeft - style.spacing*2 - 25 - 25, baseFont, false);

@@ -288,8 +288,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		if (showProfile) { 
 			ownProfile = contactStore.loadOwnProfile();
 			if (ownProfile != null) {
-				ownProfile.setPriority(Settings.getInstance().getVolume());
-				ownProfile.markFresh(false);
+				ownProfile.setAvailability(Settings.getInstance().getAvailability());
+				ownProfile.clearUser(false);
 				contactListForm.updateContact(ownProfile);
 				contactListForm.refreshTabs();
 				ScreenHost.refresh(contactListForm);
@@ -388,7 +388,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		if (s != null) {
 			if (sz == 1) {
 				try {
-					callContact(c.formattedName, (String)s[0]);
+					callContact(c.uid, (String)s[0]);
 					contactListForm.loadHistory();
 					contactListForm.refreshTabs();
 				} catch (Exception e) {}
@@ -451,7 +451,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				if (record == null) {
 					return;
 				}
-				if (record.formattedName != null && !record.formattedName.equals("")) {
+				if (record.uid != null && !record.uid.equals("")) {
 					int which = 0;
 					switch (contactListForm.getCurrentTab()) {
 						case 2:
@@ -462,7 +462,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 							break;
 					}
 
-					contactStore.enqueueCommand(new String[] { record.formattedName } );
+					contactStore.enqueueCommand(new String[] { record.uid } );
 					contactScreen.setContact(record, which, RequestController.getInstance().isActive());
 				}
 
@@ -646,7 +646,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 									Theme.choiceGroupStyle);
 			}
 			
-			availabilityGroup.setSelectedIndex(Settings.getInstance().getVolume(), true);
+			availabilityGroup.setSelectedIndex(Settings.getInstance().getAvailability(), true);
 			
 			FormScreen picker = createPickerForm(
 					LocalizedStrings.getString(0),
@@ -659,20 +659,20 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			ScreenNavigator.pushScreen(picker);
 		}
 	} else if (command == cmdSaveAvailability) {
-		Settings.getInstance().setVolume((byte)availabilityGroup.getSelectedIndex());
+		Settings.getInstance().setAvailability((byte)availabilityGroup.getSelectedIndex());
 		if (ownProfile != null) {
-			ownProfile.setPriority(Settings.getInstance().getVolume());
+			ownProfile.setAvailability(Settings.getInstance().getAvailability());
 			contactListForm.replaceContact(ownProfile);
 			PreferenceStore.getInstance("generalsettings").putValue("ownprofile", ownProfile);
 		}
-		ContactManager.postStatus(null, Settings.getInstance().getVolume(), null, null);
+		ContactManager.postStatus(null, Settings.getInstance().getAvailability(), null, null);
 		contactStore.loadOwnProfile();
 		ScreenNavigator.goBack();
 	} else if (command == cmdSaveProfile) {
-		ContactManager.postStatus(null, Settings.getInstance().getVolume(), null, statusField.getString());
+		ContactManager.postStatus(null, Settings.getInstance().getAvailability(), null, statusField.getString());
 		
 		if (ownProfile != null) {
-			ownProfile.website = statusField.getString();
+			ownProfile.presenceMessage = statusField.getString();
 			contactListForm.replaceContact(ownProfile);
 			PreferenceStore.getInstance("generalsettings").putValue("ownprofile", ownProfile);
 			contactStore.loadOwnProfile();
@@ -1004,11 +1004,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	}
 
 	public final void onResult(Object result) {
-		if (result instanceof CellLocation2 &&
-				((CellLocation2)result).position != null)
+		if (result instanceof ProfileLocation &&
+				((ProfileLocation)result).position != null)
 		{
 			CellTracker.getInstance();
-			CellTracker.setLastLocation((CellLocation2)result);
+			CellTracker.setLastLocation((ProfileLocation)result);
 			contactStore.loadOwnProfile();
 			contactListForm.applyChanges(null, (byte) 0);
 		}

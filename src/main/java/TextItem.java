@@ -27,11 +27,11 @@ public class TextItem extends ContactRow {
      */
     public boolean applyData(final ContactRecord contactRecord) {
         String t[];
-        this.name = contactRecord.formattedName;
+        this.name = contactRecord.uid;
         this.avatarId = contactRecord.recordId;
-        this.online = contactRecord.isStale();
-        this.status = contactRecord.getPriority();
-        this.pictureId = contactRecord.groupId;
+        this.online = contactRecord.isUser();
+        this.status = contactRecord.getAvailability();
+        this.pictureId = contactRecord.presenceMessageIconId;
 
         boolean changed;
 
@@ -136,10 +136,10 @@ public class TextItem extends ContactRow {
             }
         }
 
-        if (contactRecord.website != null) {
+        if (contactRecord.presenceMessage != null) {
             // Room is reserved for two 25 px slots, both quote marks and two gaps.
             final int charsWidth = this.baseFont.charsWidth("\"\"".toCharArray(), 0, 2);
-            this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.website, width - 25 - 25 - charsWidth -
+            this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.presenceMessage, width - 25 - 25 - charsWidth -
                     (this.style.spacing << 1), this.baseFont)[0] + "\"";
             ++this.lineCount;
         } else {

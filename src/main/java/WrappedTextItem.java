@@ -29,14 +29,14 @@ public final class WrappedTextItem
     int avail = SizedCustomItem.maxWidth - this.style.paddingLeft - this.style.paddingRight;
     
     this.avatarId = c.recordId;
-    this.online = c.isStale();
-    this.status = c.getPriority();
-    this.pictureId = c.groupId;
+    this.online = c.isUser();
+    this.status = c.getAvailability();
+    this.pictureId = c.presenceMessageIconId;
     
     info = 0;
-    if (c.website != null)
+    if (c.presenceMessage != null)
     {
-      String quoted = new StringBuffer().append("\"").append(c.website).append("\"").toString();
+      String quoted = new StringBuffer().append("\"").append(c.presenceMessage).append("\"").toString();
       int textWidth = avail - (this.style.spacing << 1) - 25 - 25;
       this.wrappedLines = TimeFormat.wrapLinesWithEllipsis(quoted, textWidth, textWidth, this.baseFont, false);
       info = this.wrappedLines.length;

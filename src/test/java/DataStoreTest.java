@@ -34,7 +34,7 @@ public class DataStoreTest {
             protected String indexStoreName() { return "ContactIndex"; }
             protected String pageStorePrefix() { return "ContactStore"; }
             protected int pageCount() { return 2000; }
-            protected String toKey(Object o) { return ((ContactRecord) o).formattedName; }
+            protected String toKey(Object o) { return ((ContactRecord) o).uid; }
         };
     }
 
@@ -59,7 +59,7 @@ public class DataStoreTest {
     @Test
     public void contactIsReadBackEqualFromRecordStores() throws Exception {
         ContactRecord c = new ContactRecord();
-        c.formattedName = "uid-1";
+        c.uid = "uid-1";
         c.firstName = "Ann";
         c.lastName = "Lee";
         c.birthday = new Date(330000000000L);
@@ -71,7 +71,7 @@ public class DataStoreTest {
         group.name = "friends";
         c.categories = new Vector();
         c.categories.addElement(group);
-        c.primaryRef = new CellLocation2();
+        c.primaryRef = new ProfileLocation();
         c.primaryRef.description = "Home";
         c.primaryRef.kind = new Byte((byte) 2);
         c.primaryRef.signalStrength = new Float(0.5f);
@@ -97,7 +97,7 @@ public class DataStoreTest {
         Settings s = Settings.getInstance();
         assertTrue(s.setCredentials("ann", "secret"));
         assertTrue(s.setSelectedIndex(3));
-        assertTrue(s.setVolume((byte) 4));
+        assertTrue(s.setAvailability((byte) 4));
         assertTrue(s.setNotify(true));
         assertTrue(s.addEntry("Work", 120000L, (byte) 2));
         String deviceId = s.getDeviceId();
@@ -113,7 +113,7 @@ public class DataStoreTest {
         assertEquals("ann", t.getUserName());
         assertEquals("secret", t.getPassword());
         assertEquals(3, t.getSelectedIndex());
-        assertEquals(4, t.getVolume());
+        assertEquals(4, t.getAvailability());
         assertTrue(t.isNotify());
         assertEquals(deviceId, t.getDeviceId());
         assertEquals("Work", t.getEntries()[0].name);
@@ -133,14 +133,14 @@ public class DataStoreTest {
             protected String indexStoreName() { return "TestIndex"; }
             protected String pageStorePrefix() { return "TestStore"; }
             protected int pageCount() { return count; }
-            protected String toKey(Object o) { return ((ContactRecord) o).formattedName; }
+            protected String toKey(Object o) { return ((ContactRecord) o).uid; }
         };
     }
 
     private static void putAll(RecordStoreCache cache, String prefix, int from, int to) {
         for (int i = from; i < to; i++) {
             ContactRecord c = new ContactRecord();
-            c.formattedName = prefix + i;
+            c.uid = prefix + i;
             assertTrue(cache.put(c));
         }
     }
@@ -182,7 +182,7 @@ public class DataStoreTest {
         putAll(cache, "a", 0, 20);
         full[0] = true;
         ContactRecord c = new ContactRecord();
-        c.formattedName = "b0";
+        c.uid = "b0";
         // page 0 cannot be saved, so the switch to page 1 fails and page 0 stays in memory
         assertFalse(cache.put(c));
         full[0] = false;

@@ -65,9 +65,9 @@ public class JobListTest {
 		for (String name : new String[] { "Anna Baker", "Ben Carter", "Clara Diaz", "David Evans" })
 			assertTrue(name, text.contains(name));
 		ContactRecord anna = ContactManager.getInstance().getContact("c1");
-		assertTrue(anna.isStale());
-		assertEquals(1, anna.getPriority());
-		assertFalse(ContactManager.getInstance().getContact("c3").isStale());
+		assertTrue(anna.isUser());
+		assertEquals(1, anna.getAvailability());
+		assertFalse(ContactManager.getInstance().getContact("c3").isUser());
 		assertNotNull(DataStoreTest.contactCache().get("c1"));
 	}
 
@@ -80,7 +80,7 @@ public class JobListTest {
 		h = JobHarness.start();
 		h.onEventThread(() -> {
 			ContactRecord cached = new ContactRecord();
-			cached.formattedName = "c9";
+			cached.uid = "c9";
 			cached.firstName = "Zoe";
 			cached.lastName = "Cached";
 			cached.archived = true;
