@@ -23,7 +23,7 @@ public final class CalendarEvent implements Persistable {
     public String description;
 
     /** (Optional) Category for this event. */
-    private ProfileLocation category;
+    private CellLocation2 category;
 
     /**
      * Construct a new calendar event.
@@ -36,7 +36,7 @@ public final class CalendarEvent implements Persistable {
      * @throws NullPointerException if guid or description is null
      */
     public CalendarEvent(final String guid, final long scheduleTime, final Long reminderTime, final boolean repeating, final String description,
-            final ProfileLocation category) {
+            final CellLocation2 category) {
         // Only guid and description are checked. reminderTime and category may be null.
         if (null == guid) {
             throw new NullPointerException("Calendar event ID was null");
@@ -69,7 +69,7 @@ public final class CalendarEvent implements Persistable {
         description = (String) Serializer.readObject(in);
         reminderTime = (Long) Serializer.readObject(in);
         eventId = (String) Serializer.readObject(in);
-        category = (ProfileLocation) Serializer.readObject(in);
+        category = (CellLocation2) Serializer.readObject(in);
         repeating = in.readBoolean();
         timestamp = in.readLong();
     }

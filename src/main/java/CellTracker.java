@@ -7,13 +7,13 @@ import java.util.Hashtable;
  */
 public final class CellTracker
 {
-    public static ProfileLocation lastLocation;
-    private static ProfileLocation defaultLocation;
+    public static CellLocation2 lastLocation;
+    private static CellLocation2 defaultLocation;
 
     static
     {
         // Returned by getLocation when there is no mapped, last or averaged location.
-        defaultLocation = new ProfileLocation();
+        defaultLocation = new CellLocation2();
         defaultLocation.zoom = new Byte((byte) 8);
         defaultLocation.position = new GeoPosition(51.49036f, -0.12394f);
     }
@@ -120,12 +120,12 @@ public final class CellTracker
         return result;
     }
 
-    public final ProfileLocation getMappedLocation()
+    public final CellLocation2 getMappedLocation()
     {
         loadMappings();
 
         // Keys are Integer hashes. Null means this cell has never been saved.
-        return (ProfileLocation) cellMappings.get(new Integer(computeCellHash()));
+        return (CellLocation2) cellMappings.get(new Integer(computeCellHash()));
     }
 
     /**
@@ -133,7 +133,7 @@ public final class CellTracker
      * 
      * @return location
      */
-    public final ProfileLocation getLocation()
+    public final CellLocation2 getLocation()
     {
         // Lookup order: the mapping for the current cell, then the last location, then the mean of
         // all mappings, then the default.
@@ -157,7 +157,7 @@ public final class CellTracker
         {
             float latitude = 0;
             float longitude = 0;
-            ProfileLocation location = null;
+            CellLocation2 location = null;
 
             // Plain arithmetic mean of latitude and longitude. The averaged location has no zoom
             // or kind set.
@@ -165,12 +165,12 @@ public final class CellTracker
             {
                 for (Enumeration e = cellMappings.elements(); e.hasMoreElements();)
                 {
-                    location = (ProfileLocation) e.nextElement();
+                    location = (CellLocation2) e.nextElement();
                     latitude += location.position.latitude;
                     longitude += location.position.longitude;
                 }
 
-                ProfileLocation average = new ProfileLocation();
+                CellLocation2 average = new CellLocation2();
 
                 average.position = new GeoPosition((latitude / cellMappings.size()), (longitude / cellMappings.size()));
                 return average;
@@ -179,12 +179,12 @@ public final class CellTracker
         return defaultLocation;
     }
 
-    public static ProfileLocation getLastLocation()
+    public static CellLocation2 getLastLocation()
     {
         return lastLocation;
     }
 
-    public static void setLastLocation(ProfileLocation aLastLocation)
+    public static void setLastLocation(CellLocation2 aLastLocation)
     {
         CellTracker.lastLocation = aLastLocation;
     }
@@ -205,7 +205,7 @@ public final class CellTracker
         }
     }
 
-    public final void saveLocation(ProfileLocation location)
+    public final void saveLocation(CellLocation2 location)
     {
         loadMappings();
         // Replaces any earlier mapping with the same hash. The whole table is written back on
@@ -238,16 +238,16 @@ public final class CellTracker
     /* reports the current cell or its mapped location */
     public final void reportLocation()
     {
-        ProfileLocation mapping;
+        CellLocation2 mapping;
 
         // A new report is built on every call. With no mapping it carries only the raw cell
         // identifiers.
         report = new ContactInfo(null);
-        report.presenceLocation = new ProfileLocation();
+        report.presenceLocation = new CellLocation2();
 
         if ((mapping = getMappedLocation()) != null)
         {
-            report.presenceLocation = new ProfileLocation(mapping);
+            report.presenceLocation = new CellLocation2(mapping);
             // A mapped location is sent with kind 10.
             report.presenceLocation.kind = new Byte((byte) 10);
         }

@@ -31,19 +31,19 @@ public final class ContactInfo {
   /**
    * Address book home address.
    */
-  public ProfileLocation addressHome = null;
+  public CellLocation2 addressHome = null;
   
   /**
    * Address book work address.
    */
-  public ProfileLocation addressWork = null;
+  public CellLocation2 addressWork = null;
   
   // ######## presence fields ########
   
   /**
    * The current location from the presence data.
    */
-  public ProfileLocation presenceLocation = null;
+  public CellLocation2 presenceLocation = null;
   /**
    * The presence availability, <code>null</code> if not set.
    */

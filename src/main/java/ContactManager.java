@@ -345,7 +345,7 @@ public final class ContactManager extends RecordStoreCache implements LoadListen
         return ownProfile;
     }
 
-    public static void postStatus(final ProfileLocation presenceLocation, final byte availability, final String name, final String presenceMessage) {
+    public static void postStatus(final CellLocation2 presenceLocation, final byte availability, final String name, final String presenceMessage) {
         final ContactInfo contactInfo = new ContactInfo(null);
         // Only availability and presenceMessage come from the arguments.
         contactInfo.presenceLocation = null;

@@ -27,9 +27,9 @@ public final class ContactRecord implements Persistable {
     public String organization;
 
     /** (Optional) Grouped state references. */
-    public ProfileLocation primaryRef;
-    public ProfileLocation secondaryRef;
-    public ProfileLocation tertiaryRef;
+    public CellLocation2 primaryRef;
+    public CellLocation2 secondaryRef;
+    public CellLocation2 tertiaryRef;
 
     public String title;
 
@@ -293,9 +293,9 @@ public final class ContactRecord implements Persistable {
         archived = in.readBoolean();
         anchorTime = (Long) Serializer.readObject(in);
         instantMessages = (Vector) Serializer.readObject(in);
-        secondaryRef = (ProfileLocation) Serializer.readObject(in);
-        primaryRef = (ProfileLocation) Serializer.readObject(in);
-        tertiaryRef = (ProfileLocation) Serializer.readObject(in);
+        secondaryRef = (CellLocation2) Serializer.readObject(in);
+        primaryRef = (CellLocation2) Serializer.readObject(in);
+        tertiaryRef = (CellLocation2) Serializer.readObject(in);
         sortKey = (String) Serializer.readObject(in);
         lastName = (String) Serializer.readObject(in);
         // fullName is stored, so a cached joined name survives a reload and getFullName does not

@@ -270,7 +270,7 @@ public class ContactRequest extends BaseRequest {
         Long endTime = null==end?null:new Long(Long.parseLong(end)*1000L);
         boolean allDay = null!=isallday && "isallday_FALSE"!=isallday;
         String summary = "";
-        ProfileLocation location = null;
+        CellLocation2 location = null;
     	for (boolean in=true;in;) {
     		int eventType = xmlParser.next();
             String name = xmlParser.getName();

@@ -639,7 +639,7 @@ public final class ContactScreen extends TabbedScreen implements ContactView, Co
     private void addSection(Vector addresses,
                             ContactRecord contact,
                             String title,
-                            ProfileLocation cellTower,
+                            CellLocation2 cellTower,
                             boolean suppressTop,
                             boolean collapse) {
         // An empty section adds nothing, so a contact with none of these fields shows neither

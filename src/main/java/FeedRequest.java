@@ -186,14 +186,14 @@ public abstract class FeedRequest extends Request {
 
     /**
      * {@link #parseResponse()} から呼び出すためのユーティリティ。場所情報 &lt;location&gt; を解釈して情報を保持する
-     * {@code ProfileLocation} を返す。
+     * {@code CellLocation2} を返す。
      * @param xmlParser 各要素を走査するパーサ
      * @return セルの位置情報
      * @throws IOException 受信ストリームからの情報の取得に失敗した場合に発生
      */
-    protected static ProfileLocation parseLocation(FeedParser xmlParser)
+    protected static CellLocation2 parseLocation(FeedParser xmlParser)
             throws XmlPullParserException, IOException {
-        ProfileLocation cell = new ProfileLocation();
+        CellLocation2 cell = new CellLocation2();
         cell.cellId = xmlParser.getAttributeValue("", "cellid");
         cell.lac = xmlParser.getAttributeValue("", "lac");
         cell.mcc = xmlParser.getAttributeValue("", "mcc");

@@ -61,7 +61,7 @@ public final class GeoRequest extends BaseRequest {
     protected final Object parseResponse() throws XmlPullParserException, IOException {
         // Stays null when no location element arrives, and a later location element replaces an
         // earlier one.
-        ProfileLocation result = null;
+        CellLocation2 result = null;
         boolean parsing = true;
         // The loop ends only on the closing response tag.
         while (parsing) {

@@ -19,7 +19,7 @@ public final class LocationScreen
     private CommandListener outerListener;
     private ChoiceGroup optionsList;
     private AlertScreen loadingForm;
-    private ProfileLocation place;
+    private CellLocation2 place;
 
     private MapScreen editForm;
 
@@ -42,7 +42,7 @@ public final class LocationScreen
         ScreenNavigator.queueAlert(loadingForm);
     }
 
-    public final ProfileLocation getPlace()
+    public final CellLocation2 getPlace()
     {
         return place;
     }
@@ -96,7 +96,7 @@ public final class LocationScreen
         
         refreshLayout();
 
-        ProfileLocation place2 = place;
+        CellLocation2 place2 = place;
         if ( place2 == null )
         {
             place2 = CellTracker.getInstance().getMappedLocation();
@@ -233,7 +233,7 @@ public final class LocationScreen
             
             // Without a requested place, the map editor opens on the current location only, not
             // the mapped or last one.
-            ProfileLocation place2 = place;
+            CellLocation2 place2 = place;
             if ( place2 == null )
                 place2 = CellTracker.getInstance().getLocation();
             
@@ -253,8 +253,8 @@ public final class LocationScreen
             showLoadingScreen();
 
             // Builds a place from the point picked in the editor plus the current cell
-            // identifiers. A later ProfileLocation result replaces it.
-            ProfileLocation cellLoc = new ProfileLocation();
+            // identifiers. A later CellLocation2 result replaces it.
+            CellLocation2 cellLoc = new CellLocation2();
             cellLoc.position = new GeoPosition(editForm.getSelectedItem().latitude, editForm.getSelectedItem().longitude);
             cellLoc.cellId = CellTracker.getCellId();
             cellLoc.lac = CellTracker.getLac();
@@ -298,14 +298,14 @@ public final class LocationScreen
         }
     }
     /**
-     * Only a ProfileLocation result rebuilds the form and closes the loading alert. Any other result
+     * Only a CellLocation2 result rebuilds the form and closes the loading alert. Any other result
      * leaves the alert shown.
      */
     public final void onResult(Object result)
     {
-        if (result instanceof ProfileLocation)
+        if (result instanceof CellLocation2)
         {
-            this.place = (ProfileLocation) result;
+            this.place = (CellLocation2) result;
             initOptions();
             ScreenNavigator.removeAlert(loadingForm);
             loadingForm = null;

@@ -38,17 +38,17 @@ public final class MapScreen extends TabbedScreen implements LoadListener {
         this.mapView.scroller.addItem(position);
     }
 
-    // LoadListener callback for received ProfileLocation results.
+    // LoadListener callback for received CellLocation2 results.
     // Extracts position, zoom level (15 if absent) and description; centres and marks the map and triggers repaint.
     public final void onResult(Object result) {
-        if (result instanceof ProfileLocation) {
-            GeoPosition position = ((ProfileLocation) result).position;
+        if (result instanceof CellLocation2) {
+            GeoPosition position = ((CellLocation2) result).position;
             // A result with no zoom level defaults to 15.
-            byte zoom = ((ProfileLocation) result).zoom == null ? 15 : ((ProfileLocation) result).zoom.byteValue();
+            byte zoom = ((CellLocation2) result).zoom == null ? 15 : ((CellLocation2) result).zoom.byteValue();
             // A result without a position is dropped entirely, including its description.
             if (position != null) {
-                if (((ProfileLocation) result).description != null) {
-                    this.mapView.setText(((ProfileLocation) result).description, null);
+                if (((CellLocation2) result).description != null) {
+                    this.mapView.setText(((CellLocation2) result).description, null);
                 }
                 // The same position is both centred with the zoom level and marked.
                 this.mapView.scroller.setTarget(position, zoom);

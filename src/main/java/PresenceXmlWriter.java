@@ -43,7 +43,7 @@ public final class PresenceXmlWriter extends PushRequest {
 		// Milliseconds are sent as whole seconds, e.g. 1234567 becomes 1234.
 		if(null != data.timestamp) out.attribute("", "timestamp", String.valueOf(data.timestamp.longValue() / 1000));
 		
-		ProfileLocation loc = data.presenceLocation;
+		CellLocation2 loc = data.presenceLocation;
 		if(null != loc) {
 			out.startTag("", "location");
 			

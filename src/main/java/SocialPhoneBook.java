@@ -1004,11 +1004,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 	}
 
 	public final void onResult(Object result) {
-		if (result instanceof ProfileLocation &&
-				((ProfileLocation)result).position != null)
+		if (result instanceof CellLocation2 &&
+				((CellLocation2)result).position != null)
 		{
 			CellTracker.getInstance();
-			CellTracker.setLastLocation((ProfileLocation)result);
+			CellTracker.setLastLocation((CellLocation2)result);
 			contactStore.loadOwnProfile();
 			contactListForm.applyChanges(null, (byte) 0);
 		}

@@ -373,7 +373,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		CellTracker.getInstance();
 
 		// Get the last known location.
-		ProfileLocation listInfo = CellTracker.getLastLocation();
+		CellLocation2 listInfo = CellTracker.getLastLocation();
 		// The nearby list is rebuilt from scratch only for action 0, once a change set has
 		// arrived, and only if the position differs from the saved one. Positions are compared by
 		// hashCode, so two positions with equal hashes count as unchanged.

@@ -71,7 +71,7 @@ public class DataStoreTest {
         group.name = "friends";
         c.categories = new Vector();
         c.categories.addElement(group);
-        c.primaryRef = new ProfileLocation();
+        c.primaryRef = new CellLocation2();
         c.primaryRef.description = "Home";
         c.primaryRef.kind = new Byte((byte) 2);
         c.primaryRef.signalStrength = new Float(0.5f);

@@ -77,7 +77,7 @@ public class NetFeedRequestTest {
         request.ids = new String[] { "7", "42" };
         ContactInfo me = new ContactInfo((String) null);
         me.availability = new Byte((byte) 2);
-        me.presenceLocation = new ProfileLocation();
+        me.presenceLocation = new CellLocation2();
         me.presenceLocation.cellId = "6699";
         me.presenceLocation.timestamp = new Long(90000L);
         me.presenceLocation.description = "Home";

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * holds cell location information
  */
-public final class ProfileLocation implements Persistable {
+public final class CellLocation2 implements Persistable {
     //// User Visible Data
     public String description;    // description of the location
     public GeoPosition position;    // geographic position
@@ -29,7 +29,7 @@ public final class ProfileLocation implements Persistable {
     public String mcc, mnc;
 
     //// Constructors
-    public ProfileLocation() {
+    public CellLocation2() {
     }
 
     /**
@@ -37,7 +37,7 @@ public final class ProfileLocation implements Persistable {
      *
      * @param l The location object to copy.
      */
-    public ProfileLocation(ProfileLocation l) {
+    public CellLocation2(CellLocation2 l) {
         // Copies field by field; position gets a new GeoPosition, while the other fields share the
         // same immutable String and wrapper objects. l must not be null.
         cellId = l.cellId;
@@ -100,10 +100,10 @@ public final class ProfileLocation implements Persistable {
             return false;
 
         // The class is final, so instanceof accepts exactly this class.
-        if (!(obj instanceof ProfileLocation))
+        if (!(obj instanceof CellLocation2))
             return false;
 
-        ProfileLocation other = (ProfileLocation) obj;
+        CellLocation2 other = (CellLocation2) obj;
         // Every field follows one pattern: two nulls are equal, a null and a value are not,
         // otherwise equals() decides.
         if (accuracy == null) {
@@ -236,4 +236,4 @@ public final class ProfileLocation implements Persistable {
         Serializer.writeObject(timestamp, out);
         Serializer.writeObject(zoom, out);
     }
-} // ProfileLocation
+} // CellLocation2
