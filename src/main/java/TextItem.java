@@ -33,7 +33,7 @@ public class TextItem extends ContactRow {
         this.status = contactRecord.getAvailability();
         this.pictureId = contactRecord.presenceMessageIconId;
 
-        boolean changed;
+        boolean textChanged;
 
         synchronized (this) {
             // The usable width is maxWidth without side padding. Each line reserves further room
@@ -66,9 +66,9 @@ public class TextItem extends ContactRow {
             this.expandedHeight = textHeight + this.style.paddingTop;
 
             this.refreshItem();
-            changed = this.updateDisplayText(contactRecord);
+            textChanged = this.updateDisplayText(contactRecord);
         }
-        return changed;
+        return textChanged;
     }
 
     /**
