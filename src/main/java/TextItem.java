@@ -38,13 +38,13 @@ public class TextItem extends ContactRow {
         synchronized (this) {
             // The usable width is maxWidth without side padding. Each line reserves further room
             // for the 25 px slot, icons and gaps.
-            final int width = this.maxWidth - this.style.paddingLeft - this.style.paddingRight;
+            final int rowWidth = this.maxWidth - this.style.paddingLeft - this.style.paddingRight;
             // buildTextLines adds to lineCount, so the count must be reset here first.
             this.lineCount = 0;
 
             if (contactRecord.getFullName() != null) {
                 // Only the first wrapped line is kept.
-                t = TimeFormat.wrapLines(contactRecord.getFullName(), width - 25 - this.iconOffline.getWidth() - (this.style.spacing << 1), this.boldFont);
+                t = TimeFormat.wrapLines(contactRecord.getFullName(), rowWidth - 25 - this.iconOffline.getWidth() - (this.style.spacing << 1), this.boldFont);
                 this.title = t[0];
                 ++this.lineCount;
             }
@@ -97,7 +97,7 @@ public class TextItem extends ContactRow {
     }
 
     protected void buildTextLines(final ContactRecord contactRecord) {
-        final int width = this.maxWidth - this.style.paddingLeft - this.style.paddingRight;
+        final int rowWidth = this.maxWidth - this.style.paddingLeft - this.style.paddingRight;
 
         // Without a primary value the subtitle is the built title in parentheses. The width of
         // "()" is reserved so the wrapped text still fits.
@@ -109,7 +109,7 @@ public class TextItem extends ContactRow {
                 final String[] array2;
                 String subtitle;
 
-                if ((array2 = TimeFormat.wrapLines(buildTitle(contactRecord), width - 25 - (this.style.spacing << 1) - this.baseFont.charsWidth(array[0].toCharArray(), 0, array[0].length()), this.baseFont))[0] != null &&
+                if ((array2 = TimeFormat.wrapLines(buildTitle(contactRecord), rowWidth - 25 - (this.style.spacing << 1) - this.baseFont.charsWidth(array[0].toCharArray(), 0, array[0].length()), this.baseFont))[0] != null &&
                         array2[0].length() > 0) {
                     subtitle = array2[0];
                     this.subtitle = "(" + subtitle + ")";
@@ -127,7 +127,7 @@ public class TextItem extends ContactRow {
 
             final int charsWidth = this.baseFont.charsWidth(string.toCharArray(), 0, string.length());
 
-            if ((t = TimeFormat.wrapLines(contactRecord.primaryRef.description, width - 25 - this.style.spacing - charsWidth, this.baseFont))[0] == null ||
+            if ((t = TimeFormat.wrapLines(contactRecord.primaryRef.description, rowWidth - 25 - this.style.spacing - charsWidth, this.baseFont))[0] == null ||
                     t[0].length() <= 0) {
                 this.subtitle = null;
             } else {
@@ -139,7 +139,7 @@ public class TextItem extends ContactRow {
         if (contactRecord.presenceMessage != null) {
             // Room is reserved for two 25 px slots, both quote marks and two gaps.
             final int charsWidth = this.baseFont.charsWidth("\"\"".toCharArray(), 0, 2);
-            this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.presenceMessage, width - 25 - 25 - charsWidth -
+            this.quotedText = "\"" + TimeFormat.wrapLines(contactRecord.presenceMessage, rowWidth - 25 - 25 - charsWidth -
                     (this.style.spacing << 1), this.baseFont)[0] + "\"";
             ++this.lineCount;
         } else {
