@@ -447,7 +447,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 				contactStore.setPhoneBook(this);
 				ContactRecord record = ContactManager.getInstance().getContact(((TextItem)item).getName());
-				// The own profile's row, under the empty name, has no stored contact to open.
+				// The own profile's row, under the empty uid, has no stored contact to open.
 				if (record == null) {
 					return;
 				}

@@ -161,7 +161,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*/
 	public final void addContact(ContactRecord item) 
 	{
-		// Need to make sure that we have a name.
+		// Need to make sure that we have a uid.
 		if(item.uid == null) item.uid = "";
 
 		// Add contact to the right lists.
@@ -190,7 +190,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*/
 	public final void replaceContact(ContactRecord item) 
 	{
-		// Need to make sure that we have a name.
+		// Need to make sure that we have a uid.
 		if (item.uid == null ) item.uid = "";
 
 		TextItem temp;
@@ -223,7 +223,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*/
 	private void addToList(ContactRecord contact, int listIndex)
 	{
-		// Need to make sure that we have a name.
+		// Need to make sure that we have a uid.
 		if (contact.uid == null) 
 			contact.uid = "";
 
@@ -231,7 +231,7 @@ public final class TabbedContactScreen extends TabbedScreen
 		if ( tabLists[listIndex].containsKey(
 			contact.uid) == false )
 		{
-			// An entry is only created for a new name. An existing entry keeps its item and its
+			// An entry is only created for a new uid. An existing entry keeps its item and its
 			// commands.
 			TextItem element =
 				new TextItem(
@@ -260,9 +260,9 @@ public final class TabbedContactScreen extends TabbedScreen
 	}
 
 	/**
-	* Adds a name to the favorites list.
+	* Adds a contact, by uid, to the favorites list.
 	*
-	* @param name  The name of the person being added to the list.
+	* @param name  The uid of the contact being added to the list.
 	*/
 	public final void addFavorite(String name)
 	{
@@ -284,7 +284,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	/**
 	* Removes the given contact from the favorites list.
 	*
-	* @param name  The name of the contact being removed.
+	* @param name  The uid of the contact being removed.
 	*/
 	public final void removeFavorite(String name) 
 	{
@@ -310,7 +310,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*/
 	private void removeFromList(ContactRecord contact, int listIndex)
 	{
-		// The list is marked dirty only when an entry was actually removed, so absent names cause
+		// The list is marked dirty only when an entry was actually removed, so absent uids cause
 		// no rebuild.
 		if ( tabLists[listIndex].containsKey(
 			contact.uid) == true )
@@ -327,7 +327,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*/
 	public final void updateContact(ContactRecord item) 
 	{
-		// Need to make sure that we have a name.
+		// Need to make sure that we have a uid.
 		if(item.uid == null) item.uid = "";
 
 		// Replace the entry in the phonebook list.
@@ -335,19 +335,19 @@ public final class TabbedContactScreen extends TabbedScreen
 			new TextItem(
 				item, //text
 				Theme.smoothItemListStyle); // style
-		// put replaces any entry under the same name. Only the phonebook list is touched.
+		// put replaces any entry under the same uid. Only the phonebook list is touched.
 		tabLists[0].put(item.uid, element);
 
 		tabDirty[0] = true;
 	}
 
 	/**
-	*  Removes the unnamed entry from the phonebook list and refreshes the
+	*  Removes the empty-uid entry from the phonebook list and refreshes the
 	*  screen.
 	*/
 	public final void removeOwnProfile() 
 	{
-		// Contacts with a null name are stored under the empty key, so this drops that single
+		// Contacts with a null uid are stored under the empty key, so this drops that single
 		// entry only.
 		tabLists[0].remove("");
 		tabDirty[0] = true;
@@ -391,7 +391,7 @@ public final class TabbedContactScreen extends TabbedScreen
 				// survives the rebuild.
 				tabLists[2].clear();
 
-				// Rebuild from the stored list of names.
+				// Rebuild from the stored list of uids.
 				ImageBatch queue = 
 					ContactManager.getInstance().getKeysInOrder();
 				// Holds the store's lock while reading the queue and looking up each contact.
@@ -507,7 +507,7 @@ public final class TabbedContactScreen extends TabbedScreen
 
 		// Add item to the list.
 		element.setListener(screenListener);
-		// put replaces any entry with the same name.
+		// put replaces any entry with the same uid.
 		tabLists[2].put(item.uid, element);
 		tabDirty[2] = true;
 	}
@@ -628,7 +628,7 @@ public final class TabbedContactScreen extends TabbedScreen
 	*/
 	public final void loadHistory()
 	{
-		// The keys are the Entry objects, not names, so one contact can appear in several history
+		// The keys are the Entry objects, not uids, so one contact can appear in several history
 		// rows.
 		tabLists[4].clear();
 		Entry[] entries =
