@@ -2,9 +2,9 @@ import org.kxml2.wap.WbxmlSerializer;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * WBXML writer for request bodies: kXML2's WbxmlSerializer, which leaves out an attribute whose
- * value is null. Attributes whose value is the empty string are flags: the attribute name carries
- * the value.
+ * WBXML writer for request bodies: kXML2's WbxmlSerializer, except that it leaves out an attribute
+ * whose value is null. Attributes whose value is the empty string are flags: the attribute name
+ * carries the value.
  */
 public final class FeedSerializer extends WbxmlSerializer {
 
