@@ -27,13 +27,13 @@ public abstract class DigestBase
   
   public final void update(byte[] data, int offset, int length)
   {
-    // First tops up a partly filled buffer so later blocks start on a block boundary.
+    // First tops up a partly filled buffer so later words start on a word boundary.
     while ((this.bufferLength != 0) && (length > 0))
     {
       writeByte(data[offset]);
       offset++;length--;
     }
-    // Uses > rather than >=, so an exact last block goes through writeByte, which still processes
+    // Uses > rather than >=, so an exact last word goes through writeByte, which still processes
     // it.
     while (length > this.buffer.length)
     {
@@ -51,10 +51,10 @@ public abstract class DigestBase
   
   public final void finish()
   {
-    // Padding: a single 0x80 byte, zeros up to the block boundary, then the length in bits
+    // Padding: a single 0x80 byte, zeros up to the word boundary, then the length in bits
     long bitLength = this.byteCount << 3;
     // bitLength was taken before padding, because writeByte also counts the padding bytes. If 0x80
-    // fills the block, the loop adds no zeros.
+    // fills the word, the loop adds no zeros.
     writeByte(Byte.MIN_VALUE);
     while (this.bufferLength != 0) {
       writeByte((byte)0);
