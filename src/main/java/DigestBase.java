@@ -72,7 +72,7 @@ public abstract class DigestBase
     }
   }
   
-  protected abstract void processWord(byte[] word, int offset);
+  protected abstract void processWord(byte[] data, int offset);
   
   protected abstract void processLength(long bitLength);
   
