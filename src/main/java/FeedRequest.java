@@ -24,8 +24,6 @@ public abstract class FeedRequest extends Request {
      * まとめて送信対象となっているすべてのサブリクエストを書き込んだのち、自身のデータを書き込む。
      */
     public final void write(DataOutputStream stream) throws IOException {
-        System.currentTimeMillis();
-
         // These dictionaries for pages 0 and 1 must match the parser setup in read, so both sides
         // encode names with the same tables.
         WbxmlSerializer encoder = new FeedSerializer();
@@ -80,8 +78,6 @@ public abstract class FeedRequest extends Request {
      */
     public final Object read(DataInputStream stream)
             throws StatusException, XmlPullParserException, IOException {
-        System.currentTimeMillis();
-
         Object result = null;
         try {
             // The parser is kept in a field so parseResponse can read it; finally clears it even

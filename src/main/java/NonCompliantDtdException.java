@@ -1,5 +1,3 @@
-import java.util.Date;
-
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -8,7 +6,5 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class NonCompliantDtdException extends XmlPullParserException {
 	public NonCompliantDtdException(byte version, int publicId) {
 		super(new StringBuffer().append("NonCompliant server response DTD. version: ").append(version).append(" publicid: ").append(publicId).toString());
-		
-		new Date(System.currentTimeMillis()).toString();
 	}
 }

@@ -1,5 +1,3 @@
-import java.util.Date;
-
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -9,6 +7,5 @@ public final class NonCompliantResponseException extends XmlPullParserException 
     public NonCompliantResponseException() {
         // Always uses the same fixed message; takes no arguments.
         super("NonCompliant server response encoding.");
-        new Date(System.currentTimeMillis()).toString();
     }
 }
