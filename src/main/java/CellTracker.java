@@ -258,7 +258,7 @@ public final class CellTracker
             report.presenceLocation.mnc = CellTracker.getCmnc();
             report.presenceLocation.mcc = CellTracker.getCmcc();
         }
-        report.presenceLocation.sharing = new Byte(Settings.getInstance().getRetryCount());
+        report.presenceLocation.sharing = new Byte(Settings.getInstance().getSharing());
 
         report.availability = new Byte(Settings.getInstance().getAvailability());
 

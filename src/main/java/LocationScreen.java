@@ -4,7 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Form that shows the current location and lets the user pick a retry count. When the cell has
+ * Form that shows the current location and lets the user pick whom to share it with. When the cell has
  * changed, it first requests a place and builds its items in onResult.
  */
 public final class LocationScreen
@@ -86,7 +86,7 @@ public final class LocationScreen
     }
 
     /**
-     * Adds the location item, retry list and commands. It looks up the place in this order: the
+     * Adds the location item, sharing list and commands. It looks up the place in this order: the
      * requested place, then the mapped, last and current location. It returns false when only the
      * current location, or none, was found, even if the location item was still added.
      */
@@ -128,7 +128,7 @@ public final class LocationScreen
         }
         
         
-        //- Retry options
+        //- Sharing options
         SelectableItem items[] = new SelectableItem[4];
         items[0] = new SelectableItem(LocalizedStrings.getString(153), null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle);
         items[1] = new SelectableItem(LocalizedStrings.getString(155), null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle);
@@ -141,9 +141,9 @@ public final class LocationScreen
             optionsList = new ChoiceGroup(LocalizedStrings.getString(161), 1, items, Theme.choiceGroupStyle);
         }
         
-        // Maps the stored retry count to a list index: 2→0, 1→1, 3→2, 0→3, and any other count→2.
+        // Maps the stored sharing level to a list index: 2→0, 1→1, 3→2, 0→3, and any other level→2.
         // This must stay the inverse of the mapping in commandAction.
-        switch (Settings.getInstance().getRetryCount())
+        switch (Settings.getInstance().getSharing())
         {
         case 0:
             optionsList.setSelectedIndex(3, true);
@@ -173,7 +173,7 @@ public final class LocationScreen
     }
 
     /**
-     * The outer listener receives saveCommand after the count is saved, plus every command
+     * The outer listener receives saveCommand after the sharing level is saved, plus every command
      * this screen does not handle itself.
      */
     public final void setCommandListener(CommandListener l) {
@@ -207,8 +207,8 @@ public final class LocationScreen
             default:
                 sel = 3;
             }
-            settings.setRetryCount(sel);
-            // Forwarded only after saving, so the outer listener already sees the new count.
+            settings.setSharing(sel);
+            // Forwarded only after saving, so the outer listener already sees the new level.
             outerListener.commandAction(cmd, source);
         }
         

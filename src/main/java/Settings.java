@@ -29,7 +29,7 @@ public final class Settings {
     private Entry[] entries;
     private boolean enabled;
     private long lastSyncTime;
-    private byte retryCount;
+    private byte sharing;
     private String deviceId;
     private boolean notify;
 
@@ -51,7 +51,7 @@ public final class Settings {
     /**
      * Each field has a fixed record: id is position plus one. 1 user name, 2 password, 3 selected
      * index, 4 count, 5 volume, 6 availability, 7 contrast, 8 font size, 9 speed, 10 entries, 11
-     * enabled, 12 last sync, 13 retry count, 14 device id, 15 notify.
+     * enabled, 12 last sync, 13 sharing, 14 device id, 15 notify.
      */
     private void load() {
         // if this method has already been called
@@ -113,7 +113,7 @@ public final class Settings {
                         lastSyncTime = din.readLong();
                         break;
                     case 12:
-                        retryCount = din.readByte();
+                        sharing = din.readByte();
                         break;
                     case 13:
                         deviceId = din.readUTF();
@@ -183,7 +183,7 @@ public final class Settings {
                         dataOutputStream.writeLong(lastSyncTime);
                     break;
                     case 12:
-                        dataOutputStream.writeByte(retryCount);
+                        dataOutputStream.writeByte(sharing);
                     break;
                     case 13:
                         dataOutputStream.writeUTF(deviceId);
@@ -444,17 +444,17 @@ public final class Settings {
     }
     
 
-    public final byte getRetryCount() {
-        return retryCount;
+    public final byte getSharing() {
+        return sharing;
     }
 
-    public final boolean setRetryCount(byte retryCount) {
+    public final boolean setSharing(byte sharing) {
         boolean ok = false;
-        if (this.retryCount != retryCount) {
+        if (this.sharing != sharing) {
             try {
                 // Stored as one raw byte.
-                store.setRecord(13, new byte[]{retryCount}, 0, 1);
-                this.retryCount = retryCount;
+                store.setRecord(13, new byte[]{sharing}, 0, 1);
+                this.sharing = sharing;
                 ok = true;
             } catch (RecordStoreException e) {
                 e.printStackTrace();

@@ -794,7 +794,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				commandAction(cmdShow, null);
 
 				if (reloadContacts) {
-					Settings.getInstance().setRetryCount((byte)2);
+					Settings.getInstance().setSharing((byte)2);
 					showContactList();
 				}
 				

@@ -85,7 +85,7 @@ public class JobMenuTest {
 			h.focus("Everyone");
 			h.key(JobHarness.FIRE);
 			h.menu("Save");
-			assertEquals(3, Settings.getInstance().getRetryCount());
+			assertEquals(3, Settings.getInstance().getSharing());
 			h.waitFor("the posted place", () -> {
 				Object posted = JobHarness.get(h.member("demo"), "location");
 				return posted != null && JobHarness.get(posted, "lat") != null && Integer.valueOf(3).equals(JobHarness.get(posted, "sharing"));
