@@ -11,7 +11,7 @@ public final class LocationScreen
     extends FormScreen
     implements CommandHandler, LoadListener, CommandListener
 {
-    private static Command okCommand = new Command(LocalizedStrings.getString(152), Command.OK, 0);
+    private static Command editCommand = new Command(LocalizedStrings.getString(152), Command.OK, 0);
     private static Command closeCommand = new Command(LocalizedStrings.getString(13), Command.CANCEL, 0);
     private static Command cancelCommand = new Command(LocalizedStrings.getString(15), Command.CANCEL, 0);
     public static Command saveCommand = new Command(LocalizedStrings.getString(21), Command.OK, 10);
@@ -77,7 +77,7 @@ public final class LocationScreen
                 Theme.warningStyle
             );
             alert.setTimeout(Alert.FOREVER);
-            alert.addCommand(okCommand);
+            alert.addCommand(editCommand);
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
             ScreenNavigator.queueAlert(alert);
@@ -123,7 +123,7 @@ public final class LocationScreen
                                             LocalizedStrings.getString(158),
                                             place2.position, zoom, Theme.smoothMapItemStyle);
             locItem.setListener(this);
-            locItem.setSelectCommand(okCommand);
+            locItem.setSelectCommand(editCommand);
             addItem(locItem, null);
         }
         
@@ -213,7 +213,7 @@ public final class LocationScreen
         }
         
         //- Go to map edit
-        else if ( okCommand == cmd )
+        else if ( editCommand == cmd )
         {
             //- Close alert
             if ( source instanceof AlertScreen )
@@ -293,7 +293,7 @@ public final class LocationScreen
      * the AlertScreen check skips removeAlert.
      */
     public final void onCommand(Command cmd, FormItem item){
-        if(okCommand == cmd){
+        if(editCommand == cmd){
             commandAction(cmd, this);
         }
     }
