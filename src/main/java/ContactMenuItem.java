@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
- * A menu item for a contact, with an optional position, availability,
+ * A menu item for a contact, with an optional position, zoom level,
  * subtitle and detail text.
  */
 public final class ContactMenuItem extends MessageBox {
@@ -15,7 +15,7 @@ public final class ContactMenuItem extends MessageBox {
   /**
    * null if not present
    */
-  public final Byte availability;
+  public final Byte zoom;
   
   /**
    * The subtitle of this menu item.
@@ -39,12 +39,12 @@ public final class ContactMenuItem extends MessageBox {
    */
   public ContactMenuItem(final Image icon, final String title, final String[] categories,
     final String msg, final int _source, final GeoPosition location,
-    final Byte _availability, final String _subtitle, final String _detail,
+    final Byte _zoom, final String _subtitle, final String _detail,
     final PropertyTable _parent) {
     super(icon, title, categories, msg, _source, _parent);
     this.source = location;
-    // This may be null when no availability is known.
-    this.availability = _availability;
+    // This may be null when no zoom level is known.
+    this.zoom = _zoom;
     this.subtitle = _subtitle;
     this.detail = _detail;
   }

@@ -505,9 +505,9 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			mapScreen.addCommand(MapScreen.zoomInCommand);
 			mapScreen.addCommand(MapScreen.zoomOutCommand);
 
-			byte level = null == info.availability ?
+			byte level = null == info.zoom ?
 							(byte) 15 :
-							info.availability.byteValue();
+							info.zoom.byteValue();
 
 			mapScreen.centerOn(info.source, level);
 			mapScreen.markPosition(info.source);
