@@ -7,7 +7,7 @@ public final class ArrowNavItem
     super(value, null, null, null, (byte)0, cfg);
     
     this.itemHeight = height;
-    this.mode = 3;
+    this.zoom = 3;
   }
   
   public final void onLoaded(LoadableImage icon)

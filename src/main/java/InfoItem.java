@@ -57,9 +57,9 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
     public GeoPosition linkedItem;
 
     /**
-     * Mode passed to the scroll pane together with the linked item.
+     * Zoom level passed to the scroll pane together with the linked item.
      */
-    public byte mode;
+    public byte zoom;
 
     /**
      * Creates a InfoItem using a title String and body-text String plus a PropertyTable
@@ -69,10 +69,10 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
      * @param body the description
      * @param name the name of the item
      * @param item the linked item
-     * @param mode the mode passed to the scroll pane
+     * @param zoom the zoom level passed to the scroll pane
      * @param ps the layout
      */
-    public InfoItem(String title, String body, String name, GeoPosition item, byte mode, PropertyTable ps) {
+    public InfoItem(String title, String body, String name, GeoPosition item, byte zoom, PropertyTable ps) {
         // Properties are applied and the body font is set before setText, because setText reads
         // them and maxWidth.
         super( null );
@@ -105,11 +105,11 @@ public class InfoItem extends SizedCustomItem implements ImageLoadListener {
 
         this.linkedItem = item;
 
-        this.mode = mode;
+        this.zoom = zoom;
 
         // The scroll pane gets a target and item only when a linked item is given.
         if ( this.linkedItem != null ) {
-            scroller.setTarget( this.linkedItem, this.mode );
+            scroller.setTarget( this.linkedItem, this.zoom );
 
             scroller.addItem( this.linkedItem );
         }

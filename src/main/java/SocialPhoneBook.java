@@ -489,7 +489,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			mapScreen.addCommand(MapScreen.zoomInCommand);
 			mapScreen.addCommand(MapScreen.zoomOutCommand);
 
-			mapScreen.centerOn(info.linkedItem, info.mode);
+			mapScreen.centerOn(info.linkedItem, info.zoom);
 			mapScreen.markPosition(info.linkedItem);
 
 			ScreenNavigator.pushScreen(mapScreen);
