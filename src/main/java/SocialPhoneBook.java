@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class SocialPhoneBook extends MIDlet implements SessionListener, Updatable, CommandHandler, LoadListener, Runnable, CommandListener {
 
-	private static final Command cmdOpen =
+	private static final Command cmdMe =
 		new Command(LocalizedStrings.getString(88), Command.SCREEN, 10);
 	
 	private static final Command cmdAvailability =
@@ -175,10 +175,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactListForm.setCommandListener(this);
 		SizedCustomItem.maxWidth = contactListForm.getItemWidth();
 		
-		contactListForm.addTrackedCommand(cmdOpen);
-		contactListForm.addPairedCommand(cmdAvailability, cmdOpen);
-		contactListForm.addPairedCommand(cmdLocation, cmdOpen);
-		contactListForm.addPairedCommand(cmdEditProfile, cmdOpen);
+		contactListForm.addTrackedCommand(cmdMe);
+		contactListForm.addPairedCommand(cmdAvailability, cmdMe);
+		contactListForm.addPairedCommand(cmdLocation, cmdMe);
+		contactListForm.addPairedCommand(cmdEditProfile, cmdMe);
 
 		contactListForm.addTrackedCommand(cmdMore);
 		contactListForm.addPairedCommand(cmdSettings, cmdMore);
@@ -432,10 +432,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					contactScreen.setCommandListener(contactListForm);
 					contactScreen.addTrackedCommand(TabbedContactScreen.addFavoriteCommand);
 
-					contactScreen.addTrackedCommand(cmdOpen);
-					contactScreen.addCommandPair(cmdAvailability, cmdOpen);
-					contactScreen.addCommandPair(cmdLocation, cmdOpen);
-					contactScreen.addCommandPair(cmdEditProfile, cmdOpen);
+					contactScreen.addTrackedCommand(cmdMe);
+					contactScreen.addCommandPair(cmdAvailability, cmdMe);
+					contactScreen.addCommandPair(cmdLocation, cmdMe);
+					contactScreen.addCommandPair(cmdEditProfile, cmdMe);
 
 					contactScreen.addTrackedCommand(cmdMore);
 					contactScreen.addCommandPair(cmdSettings, cmdMore);
