@@ -17,10 +17,10 @@ public final class TimeLabel extends TextItem {
       ++this.lineCount;
    }
 
-   public final void paintContent(Graphics graphics, int x, int y) {
+   public final void paintContent(Graphics graphics, int w, int h) {
       // the elapsed time is recomputed on every paint
       this.quotedText = TimeFormat.formatElapsed(this.timestamp, System.currentTimeMillis());
-      super.paintContent(graphics, x, y);
+      super.paintContent(graphics, w, h);
    }
 
    public final String toString() {
