@@ -91,10 +91,10 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
 
     public abstract String getSubtitle();
 
-    protected final void drawAvatar(Graphics g, int w, int h) {
+    protected final void drawAvatar(Graphics g, int x, int y) {
         try {
             // A new request happens when avatarId changed, the entry is missing or evicted, or its
-            // state is 4. With avatarId 0 the bundled placeholder is drawn at x w, gray when
+            // state is 4. With avatarId 0 the bundled placeholder is drawn at (x, 0), gray when
             // offline, on each paint while avatarRef is null.
             if (avatarId != lastAvatarId
                     || avatarRef == null || avatarRef.get() == null || ((LoadableImage) avatarRef.get()).getState() == 4) {
@@ -103,22 +103,22 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
                             .requestImages(this, new Icon[]{new Icon(avatarId, 25, 25, (byte) 10)})[0]);
                 } else if (online) {
                     avatarRef = null;
-                    g.drawImage(avatar, w, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(avatar, x, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     avatarRef = null;
-                    g.drawImage(avatarGray, w, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(avatarGray, x, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 lastAvatarId = avatarId;
             }
             // Every get() call moves the entry to the newest end of the shared queue.
-            if (avatarRef != null && avatarRef.get() != null) ((LoadableImage) avatarRef.get()).paint(g, w, 0);
+            if (avatarRef != null && avatarRef.get() != null) ((LoadableImage) avatarRef.get()).paint(g, x, 0);
         } catch (Exception e) {
         }
     }
 
-    protected final void drawPicture(Graphics g, int w, int h) {
+    protected final void drawPicture(Graphics g, int x, int y) {
         try {
-            // A null pictureId skips requesting but still draws any earlier picture at (w, h).
+            // A null pictureId skips requesting but still draws any earlier picture at (x, y).
             if (pictureId != null) {
                 if (pictureRef == null || pictureRef.get() == null
                         || pictureId.longValue() != lastPictureId || ((LoadableImage) pictureRef.get()).getState() == 4) {
@@ -129,7 +129,7 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
                     lastPictureId = pictureId.longValue();
                 }
             }
-            if (pictureRef != null && pictureRef.get() != null) ((LoadableImage) pictureRef.get()).paint(g, w, h);
+            if (pictureRef != null && pictureRef.get() != null) ((LoadableImage) pictureRef.get()).paint(g, x, y);
         } catch (Exception e) {
         }
     }
