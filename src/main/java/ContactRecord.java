@@ -72,7 +72,7 @@ public final class ContactRecord implements Persistable {
     private boolean favorite = false;
 
     /**
-     * Unique identifier for this record.
+     * Id of the contact's profile picture (its type-10 icon).
      */
     public long recordId;
 
