@@ -262,13 +262,13 @@ public final class TabbedContactScreen extends TabbedScreen
 	/**
 	* Adds a contact, by uid, to the favorites list.
 	*
-	* @param name  The uid of the contact being added to the list.
+	* @param uid  The uid of the contact being added to the list.
 	*/
-	public final void addFavorite(String name)
+	public final void addFavorite(String uid)
 	{
 		// Add the person to the list.
 		ContactRecord item =
-			ContactManager.getInstance().getContact(name);
+			ContactManager.getInstance().getContact(uid);
 		item.setFavorite(true);
 		// The list and screen are updated before the save. A failing save is ignored, so the
 		// favorite is shown even if it was not stored.
@@ -284,13 +284,13 @@ public final class TabbedContactScreen extends TabbedScreen
 	/**
 	* Removes the given contact from the favorites list.
 	*
-	* @param name  The uid of the contact being removed.
+	* @param uid  The uid of the contact being removed.
 	*/
-	public final void removeFavorite(String name) 
+	public final void removeFavorite(String uid) 
 	{
 		// Remove the contact from the list.
 		ContactRecord item = 
-			ContactManager.getInstance().getContact(name);
+			ContactManager.getInstance().getContact(uid);
 		item.setFavorite(false);
 		// As with addFavorite, the screen changes even if the save below fails.
 		removeFromList(item, 1);
