@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * WrappedTextItem build the text lines.
  */
 public abstract class ContactRow extends SizedCustomItem implements ImageLoadListener {
-    protected String name;
+    protected String uid;
     protected long avatarId;
     protected boolean online;
     protected byte status;
@@ -33,7 +33,7 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
     public ContactRow(ContactRecord record, PropertyTable properties) {
         super(null);
         applyStyle(properties);
-        this.name = record.uid;
+        this.uid = record.uid;
 
         // Retried only while iconOffline is null; a failure after it is loaded leaves the later
         // images null.
@@ -136,7 +136,7 @@ public abstract class ContactRow extends SizedCustomItem implements ImageLoadLis
 
     public abstract void paintContent(Graphics g, int w, int h);
 
-    public final String getName() {
-        return name;
+    public final String getUid() {
+        return uid;
     }
 }

@@ -415,11 +415,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 		if (command == TabbedContactScreen.addFavoriteCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
-				contactListForm.addFavorite(((TextItem)item).getName());
+				contactListForm.addFavorite(((TextItem)item).getUid());
 			}
 		} else if (command == TabbedContactScreen.removeFavoriteCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
-				contactListForm.removeFavorite(((TextItem)item).getName());
+				contactListForm.removeFavorite(((TextItem)item).getUid());
 			}
 		} else if (command == TabbedContactScreen.openCommand) {
 			if (item instanceof TextItem) {
@@ -446,7 +446,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				}
 
 				contactStore.setPhoneBook(this);
-				ContactRecord record = ContactManager.getInstance().getContact(((TextItem)item).getName());
+				ContactRecord record = ContactManager.getInstance().getContact(((TextItem)item).getUid());
 				// The own profile's row, under the empty uid, has no stored contact to open.
 				if (record == null) {
 					return;
@@ -925,7 +925,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		} else if (item instanceof TextItem) {
 			try {
 				ContactRecord c = ContactManager.getInstance().getContact(
-					((TextItem)item).getName());
+					((TextItem)item).getUid());
 				
 				showContactChoices(c);
 				return;

@@ -27,7 +27,7 @@ public class TextItem extends ContactRow {
      */
     public boolean applyData(final ContactRecord contactRecord) {
         String t[];
-        this.name = contactRecord.uid;
+        this.uid = contactRecord.uid;
         this.avatarId = contactRecord.recordId;
         this.online = contactRecord.isUser();
         this.status = contactRecord.getAvailability();
@@ -72,7 +72,7 @@ public class TextItem extends ContactRow {
     }
 
     /**
-     * Returns false if the name is null or empty, or if the uppercased title matches the current
+     * Returns false if the uid is null or empty, or if the uppercased title matches the current
      * text ignoring case. Otherwise it stores the uppercased title, or "" when there is no title.
      * displayText is never null afterwards.
      */
@@ -82,7 +82,7 @@ public class TextItem extends ContactRow {
             this.displayText = "";
         }
 
-        if (this.name == null || this.name.equals("")) {
+        if (this.uid == null || this.uid.equals("")) {
             return false;
         }
         if (this.title != null) {
@@ -182,7 +182,7 @@ public class TextItem extends ContactRow {
             try {
                 this.drawAvatar(graphics, w - 25, 0);
 
-                if (this.online || this.name == null || this.name.equals("")) {
+                if (this.online || this.uid == null || this.uid.equals("")) {
                     Image image = this.iconOffline;
 
                     // Any status other than 0, 1 or 2 keeps the offline icon.

@@ -95,7 +95,7 @@ public class JobMenuTest {
 			h.waitFor("the nearby members", () -> h.shows("Anna Baker") && h.shows("Very close to you") && h.shows("Ben Carter") && h.shows("Within 5 km of you"));
 			// the own row above them opens nothing and leaves the list working
 			h.key(JobHarness.UP);
-			assertEquals("", ((ContactRow) ((BaseCanvas) h.screen()).content.getSelectedItem()).getName());
+			assertEquals("", ((ContactRow) ((BaseCanvas) h.screen()).content.getSelectedItem()).getUid());
 			h.key(JobHarness.FIRE, JobHarness.DOWN);
 			assertTrue(h.screen() instanceof TabbedContactScreen);
 		} finally {
