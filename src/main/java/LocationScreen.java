@@ -4,14 +4,14 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Form that shows the current location and lets the user pick a retry count. When the cell has
+ * Form that shows the current location and lets the user pick whom to share it with. When the cell has
  * changed, it first requests a place and builds its items in onResult.
  */
 public final class LocationScreen
     extends FormScreen
     implements CommandHandler, LoadListener, CommandListener
 {
-    private static Command okCommand = new Command(LocalizedStrings.getString(152), Command.OK, 0);
+    private static Command editCommand = new Command(LocalizedStrings.getString(152), Command.OK, 0);
     private static Command closeCommand = new Command(LocalizedStrings.getString(13), Command.CANCEL, 0);
     private static Command cancelCommand = new Command(LocalizedStrings.getString(15), Command.CANCEL, 0);
     public static Command saveCommand = new Command(LocalizedStrings.getString(21), Command.OK, 10);
@@ -77,7 +77,7 @@ public final class LocationScreen
                 Theme.warningStyle
             );
             alert.setTimeout(Alert.FOREVER);
-            alert.addCommand(okCommand);
+            alert.addCommand(editCommand);
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
             ScreenNavigator.queueAlert(alert);
@@ -86,7 +86,7 @@ public final class LocationScreen
     }
 
     /**
-     * Adds the location item, retry list and commands. It looks up the place in this order: the
+     * Adds the location item, sharing list and commands. It looks up the place in this order: the
      * requested place, then the mapped, last and current location. It returns false when only the
      * current location, or none, was found, even if the location item was still added.
      */
@@ -123,12 +123,12 @@ public final class LocationScreen
                                             LocalizedStrings.getString(158),
                                             place2.position, zoom, Theme.smoothMapItemStyle);
             locItem.setListener(this);
-            locItem.setSelectCommand(okCommand);
+            locItem.setSelectCommand(editCommand);
             addItem(locItem, null);
         }
         
         
-        //- Retry options
+        //- Sharing options
         SelectableItem items[] = new SelectableItem[4];
         items[0] = new SelectableItem(LocalizedStrings.getString(153), null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle);
         items[1] = new SelectableItem(LocalizedStrings.getString(155), null, 1, Theme.smoothChoiceGroupRadioItemMiddleStyle);
@@ -141,9 +141,9 @@ public final class LocationScreen
             optionsList = new ChoiceGroup(LocalizedStrings.getString(161), 1, items, Theme.choiceGroupStyle);
         }
         
-        // Maps the stored retry count to a list index: 2→0, 1→1, 3→2, 0→3, and any other count→2.
+        // Maps the stored sharing level to a list index: 2→0, 1→1, 3→2, 0→3, and any other level→2.
         // This must stay the inverse of the mapping in commandAction.
-        switch (Settings.getInstance().getRetryCount())
+        switch (Settings.getInstance().getSharing())
         {
         case 0:
             optionsList.setSelectedIndex(3, true);
@@ -173,7 +173,7 @@ public final class LocationScreen
     }
 
     /**
-     * The outer listener receives saveCommand after the count is saved, plus every command
+     * The outer listener receives saveCommand after the sharing level is saved, plus every command
      * this screen does not handle itself.
      */
     public final void setCommandListener(CommandListener l) {
@@ -207,13 +207,13 @@ public final class LocationScreen
             default:
                 sel = 3;
             }
-            settings.setRetryCount(sel);
-            // Forwarded only after saving, so the outer listener already sees the new count.
+            settings.setSharing(sel);
+            // Forwarded only after saving, so the outer listener already sees the new level.
             outerListener.commandAction(cmd, source);
         }
         
         //- Go to map edit
-        else if ( okCommand == cmd )
+        else if ( editCommand == cmd )
         {
             //- Close alert
             if ( source instanceof AlertScreen )
@@ -293,7 +293,7 @@ public final class LocationScreen
      * the AlertScreen check skips removeAlert.
      */
     public final void onCommand(Command cmd, FormItem item){
-        if(okCommand == cmd){
+        if(editCommand == cmd){
             commandAction(cmd, this);
         }
     }

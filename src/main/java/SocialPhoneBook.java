@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class SocialPhoneBook extends MIDlet implements SessionListener, Updatable, CommandHandler, LoadListener, Runnable, CommandListener {
 
-	private static final Command cmdOpen =
+	private static final Command cmdMe =
 		new Command(LocalizedStrings.getString(88), Command.SCREEN, 10);
 	
 	private static final Command cmdAvailability =
@@ -175,10 +175,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		contactListForm.setCommandListener(this);
 		SizedCustomItem.maxWidth = contactListForm.getItemWidth();
 		
-		contactListForm.addTrackedCommand(cmdOpen);
-		contactListForm.addPairedCommand(cmdAvailability, cmdOpen);
-		contactListForm.addPairedCommand(cmdLocation, cmdOpen);
-		contactListForm.addPairedCommand(cmdEditProfile, cmdOpen);
+		contactListForm.addTrackedCommand(cmdMe);
+		contactListForm.addPairedCommand(cmdAvailability, cmdMe);
+		contactListForm.addPairedCommand(cmdLocation, cmdMe);
+		contactListForm.addPairedCommand(cmdEditProfile, cmdMe);
 
 		contactListForm.addTrackedCommand(cmdMore);
 		contactListForm.addPairedCommand(cmdSettings, cmdMore);
@@ -415,11 +415,11 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 
 		if (command == TabbedContactScreen.addFavoriteCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
-				contactListForm.addFavorite(((TextItem)item).getName());
+				contactListForm.addFavorite(((TextItem)item).getUid());
 			}
 		} else if (command == TabbedContactScreen.removeFavoriteCommand) {
 			if (item instanceof TextItem && contactListForm != null) {
-				contactListForm.removeFavorite(((TextItem)item).getName());
+				contactListForm.removeFavorite(((TextItem)item).getUid());
 			}
 		} else if (command == TabbedContactScreen.openCommand) {
 			if (item instanceof TextItem) {
@@ -432,10 +432,10 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 					contactScreen.setCommandListener(contactListForm);
 					contactScreen.addTrackedCommand(TabbedContactScreen.addFavoriteCommand);
 
-					contactScreen.addTrackedCommand(cmdOpen);
-					contactScreen.addCommandPair(cmdAvailability, cmdOpen);
-					contactScreen.addCommandPair(cmdLocation, cmdOpen);
-					contactScreen.addCommandPair(cmdEditProfile, cmdOpen);
+					contactScreen.addTrackedCommand(cmdMe);
+					contactScreen.addCommandPair(cmdAvailability, cmdMe);
+					contactScreen.addCommandPair(cmdLocation, cmdMe);
+					contactScreen.addCommandPair(cmdEditProfile, cmdMe);
 
 					contactScreen.addTrackedCommand(cmdMore);
 					contactScreen.addCommandPair(cmdSettings, cmdMore);
@@ -446,8 +446,8 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				}
 
 				contactStore.setPhoneBook(this);
-				ContactRecord record = ContactManager.getInstance().getContact(((TextItem)item).getName());
-				// The own profile's row, under the empty name, has no stored contact to open.
+				ContactRecord record = ContactManager.getInstance().getContact(((TextItem)item).getUid());
+				// The own profile's row, under the empty uid, has no stored contact to open.
 				if (record == null) {
 					return;
 				}
@@ -489,7 +489,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			mapScreen.addCommand(MapScreen.zoomInCommand);
 			mapScreen.addCommand(MapScreen.zoomOutCommand);
 
-			mapScreen.centerOn(info.linkedItem, info.mode);
+			mapScreen.centerOn(info.linkedItem, info.zoom);
 			mapScreen.markPosition(info.linkedItem);
 
 			ScreenNavigator.pushScreen(mapScreen);
@@ -505,9 +505,9 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 			mapScreen.addCommand(MapScreen.zoomInCommand);
 			mapScreen.addCommand(MapScreen.zoomOutCommand);
 
-			byte level = null == info.availability ?
+			byte level = null == info.zoom ?
 							(byte) 15 :
-							info.availability.byteValue();
+							info.zoom.byteValue();
 
 			mapScreen.centerOn(info.source, level);
 			mapScreen.markPosition(info.source);
@@ -794,7 +794,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 				commandAction(cmdShow, null);
 
 				if (reloadContacts) {
-					Settings.getInstance().setRetryCount((byte)2);
+					Settings.getInstance().setSharing((byte)2);
 					showContactList();
 				}
 				
@@ -925,7 +925,7 @@ public class SocialPhoneBook extends MIDlet implements SessionListener, Updatabl
 		} else if (item instanceof TextItem) {
 			try {
 				ContactRecord c = ContactManager.getInstance().getContact(
-					((TextItem)item).getName());
+					((TextItem)item).getUid());
 				
 				showContactChoices(c);
 				return;
