@@ -329,8 +329,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   }
 
   @Override
-  protected final void layout(int width, int height) {
-    super.layout(width, height);
+  protected final void layout(int firstWidth, int availableWidth) {
+    super.layout(firstWidth, availableWidth);
 
     if (font == null) {
       font = Font.getDefaultFont();
