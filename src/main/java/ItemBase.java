@@ -44,11 +44,11 @@ public abstract class ItemBase implements Persistable {
      * 描画処理を実装する。
      * @param x X 座標
      * @param y Y 座標
-     * @param width 描画領域の幅
-     * @param height 描画領域の高さ
+     * @param left 行の左端
+     * @param right 行の右端
      * @param graphics 描画ターゲット
      */
-    protected abstract void paint(int x, int y, int width, int height, Graphics graphics);
+    protected abstract void paint(int x, int y, int left, int right, Graphics graphics);
 
 
     /**
