@@ -32,10 +32,10 @@ public class IconItem extends TextLabel {
         return "icon";
     }
 
-    protected void layout(int width, int availableWidth) {
+    protected void layout(int firstWidth, int availableWidth) {
         int itemY;
     	if (this.iconImage == null) {
-            super.layout(width, availableWidth);
+            super.layout(firstWidth, availableWidth);
         } else {
             // After layout, iconWidth or iconHeight includes the padding, and paint relies on the
             // padded values.
@@ -48,7 +48,7 @@ public class IconItem extends TextLabel {
                 // width.
                 this.iconHeight = this.iconHeight + this.verticalPadding;
                 if (this.textVisible) {
-                    super.layout(width, availableWidth);
+                    super.layout(firstWidth, availableWidth);
                 } else {
                     this.contentWidth = this.contentHeight = 0;
                 }
@@ -62,11 +62,11 @@ public class IconItem extends TextLabel {
             	// Side by side: padding is added to the width, and the text is laid out in what
             	// remains.
             	this.iconWidth = this.iconWidth + this.horizontalPadding;
-                width -= this.iconWidth;
+                firstWidth -= this.iconWidth;
                 int textWidth = availableWidth - this.iconWidth;
 
                 if (this.textVisible) {
-                    super.layout(width, textWidth);
+                    super.layout(firstWidth, textWidth);
                 } else {
                     this.contentWidth = 0;
                     this.contentHeight = this.iconHeight;
