@@ -48,7 +48,7 @@ public abstract class AbstractCustomItem
   
   protected abstract void paintContent(Graphics g, int width, int height);
   
-  protected void onKeyPressed(int softKey) {}
+  protected void onKeyPressed(int keyCode) {}
   
   protected final String getTypeName()
   {
