@@ -13,20 +13,20 @@ public class TextLabel extends FormItem {
 	private boolean scrollBack;
 	protected boolean scrollEnabled = true; // scrolling can be disabled
 
-	public TextLabel(String name, String text) {
-		this(name, text, 0);
+	public TextLabel(String label, String text) {
+		this(label, text, 0);
 	}
 
-	public TextLabel(String name, String text, PropertyTable properties) {
-		this(name, text, 0, properties);
+	public TextLabel(String label, String text, PropertyTable style) {
+		this(label, text, 0, style);
 	}
 
-	private TextLabel(String name, String text, int appearanceMode) {
-		this(name, text, 0, null);
+	private TextLabel(String label, String text, int appearanceMode) {
+		this(label, text, 0, null);
 	}
 
 	/**
-	 * The first argument goes to the superclass and the second becomes the label text.
+	 * The first argument is the item's label (FormItem.label) and the second becomes the shown text.
 	 */
 	public TextLabel(String label, String text, int appearanceMode,
 	        PropertyTable style) {
