@@ -121,7 +121,7 @@ public abstract class AbstractCustomItem
         this.bounds[3] = this.contentHeight;
       }
     }
-    // Cleared here and set again by markRepaint or setBounds during onKeyPressed. If set, the key
+    // Cleared here and set again by repaint or setBounds during onKeyPressed. If set, the key
     // is treated as consumed and not passed to super.
     this.repaintNeeded = false;
     onKeyPressed(key);

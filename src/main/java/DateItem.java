@@ -40,7 +40,7 @@ public final class DateItem extends SizedCustomItem {
         text = "" + this.entry.timestamp;
 
         // The icon is drawn at the right edge, so its width is taken from the text width together
-        // with properties.mode and properties.anchor.
+        // with the style's paddingLeft and paddingRight.
         int textWidth =
                 maxWidth -
                 style.paddingLeft -
@@ -87,7 +87,7 @@ public final class DateItem extends SizedCustomItem {
             height += bodyLines.length;
         }
 
-        // Every line is measured at the height of properties.font, the same step paintContent
+        // Every line is measured at the height of style.font, the same step paintContent
         // advances by. Example: title, 2 detail lines and 3 body lines give 6 lines.
         super.itemHeight = height * style.font.getHeight();
 

@@ -56,7 +56,7 @@ public abstract class ItemBase implements Persistable {
      * @param style スタイル
      */
     protected void loadStyle(PropertyTable style) {
-        // Note the mapping: flags come from rows, width from padY, and height from spacing.
+        // Note the mapping: flags come from layout, width from padY, and height from spacing.
         flags = style.layout;
         width = style.padY;
         height = style.spacing;

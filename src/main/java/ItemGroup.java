@@ -288,7 +288,7 @@ public final class ItemGroup extends ItemBase {
 
     /**
      * Every child except the focused one is painted first. The focused child is painted last so it
-     * lies on top. In grid mode the two size arguments passed to a child are its left x and its
+     * lies on top. In grid mode the left and right bounds passed to a child are its column's left x and
      * right x.
      */
     protected final void paint(final int x, final int y, int left, int right, final Graphics graphics) {

@@ -48,7 +48,7 @@ public final class LoaderLabel extends SizedCustomItem
 
         int availableWidth = maxWidth;
 
-        // Text width is what remains after the left inset (style.mode), the icon and a 10 px gap.
+        // Text width is what remains after the left inset (style.paddingLeft), the icon and a 10 px gap.
         // This matches the x offset used in paintContent.
         availableWidth = availableWidth - icon.getWidth() - style.paddingLeft - 10;
 

@@ -17,7 +17,7 @@ public final class MapScreen extends TabbedScreen implements LoadListener {
 
     public MapScreen(String title, String tabLabel, PropertyTable props) {
         super(title, props);
-        // The map view is two thirds of the display width; a 240-pixel display gives 80<<1 = 160.
+        // The map view is as tall as two thirds of the display width; a 240-pixel display gives 80<<1 = 160.
         this.mapView = new ArrowNavItem(this, tabLabel, (getDisplayWidth() / 3) << 1, Theme.smoothMapItemStyle);
         addItem(this.mapView, null);
         focusItem(this.mapView);

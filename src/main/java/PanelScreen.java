@@ -211,7 +211,7 @@ public class PanelScreen extends FormScreen {
 
 			int y = this.originY;
 			// Flags 48 centre the panel vertically and 32 alone puts it at the bottom; otherwise
-			// it sits at the top. Example: area 200, style height 10, panel 50 gives originY + 70
+			// it sits at the top. Example: area 200, bottom margin 10, panel 50 gives originY + 70
 			// centred or + 140 at the bottom.
 			if ((tableStyle.layout & 48) == 48) {
 				y += (areaHeight - tableStyle.marginBottom - this.topPanel.height) / 2;

@@ -81,7 +81,7 @@ public final class SelectableItem extends IconItem {
 			// offset all the labels to fit indicator...
 			this.contentX += iconWidth;
 			// A row of 8 with a 12 px icon grows to 12, and offsetY 4 pushes the labels down.
-			// Otherwise the icon is aligned by anchor: centred in a 20 px row, an 11 px icon gets
+			// Otherwise the icon is aligned by the layout bits: centred in a 20 px row, an 11 px icon gets
 			// alignOffsetY 4.
 			if (this.rowHeight < iconHeight) {
 				//Increase row height to accomodate indicator image
@@ -194,7 +194,7 @@ public final class SelectableItem extends IconItem {
 
 	/**
 	 * Property 11 is the on-image path and 12 the off-image path. The item's own table wins over
-	 * the owner's mode table, and "none" suppresses that image.
+	 * the parent's style, and "none" suppresses that image.
 	 */
 	public final void applyStyle(PropertyTable inl) {
 		super.applyStyle(inl);

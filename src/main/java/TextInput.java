@@ -543,7 +543,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     } else {
       this.caretX += this.charWidth;
     }
-    // Auto-capitalizes the next letter after a '.' outside the restricted and phone modes, or
+    // Auto-capitalizes the next letter after a '.' outside the e-mail and URL modes, or
     // after a space while shift is active. Mode 1 capitalizes a single character and then drops
     // back to mode 0.
     if ((this.inputMode == 1 || this.shiftNext) && ch == ' ' ||
