@@ -782,27 +782,27 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       return new FormItem[0];
    }
    
-   protected boolean handleKey(int p1, int stat) {
+   protected boolean handleKey(int keyCode, int gameAction) {
       if (this.content == null) {
          return false;
       } else {
-         return this.content.handleKey(p1, stat);
+         return this.content.handleKey(keyCode, gameAction);
       }
    }
    
-   protected boolean handleKeyRepeat(int p1, int stat) {
+   protected boolean handleKeyRepeat(int keyCode, int gameAction) {
       if (this.content == null) {
          return false;
       } else {
-         return this.content.handleKeyRepeat(p1, stat);
+         return this.content.handleKeyRepeat(keyCode, gameAction);
       }
    }
    
-   protected boolean handleKeyRelease(int p1, int stat) {
+   protected boolean handleKeyRelease(int keyCode, int gameAction) {
       if (this.content == null) {
          return false;
       } else {
-         return this.content.handleRelease(p1, stat);
+         return this.content.handleRelease(keyCode, gameAction);
       }
    }
    
