@@ -108,11 +108,11 @@ public abstract class AbstractCustomItem
     return super.enterFocus(focusStyle, direction);
   }
   
-  protected final boolean handleKey(int key, int type)
+  protected final boolean handleKey(int keyCode, int gameAction)
   {
     // Reset the bounds when a direction action comes from a key other than its number key
     if (this.traversed) {
-      if (((Canvas.UP == type) && (Canvas.KEY_NUM2 != key)) || ((Canvas.LEFT == type) && (Canvas.KEY_NUM4 != key)) || ((Canvas.DOWN == type) && (Canvas.KEY_NUM8 != key)) || ((Canvas.RIGHT == type) && (Canvas.KEY_NUM6 != key)))
+      if (((Canvas.UP == gameAction) && (Canvas.KEY_NUM2 != keyCode)) || ((Canvas.LEFT == gameAction) && (Canvas.KEY_NUM4 != keyCode)) || ((Canvas.DOWN == gameAction) && (Canvas.KEY_NUM8 != keyCode)) || ((Canvas.RIGHT == gameAction) && (Canvas.KEY_NUM6 != keyCode)))
       {
         // Bounds are reset to cover the whole item.
         this.bounds[0] = 0;
@@ -124,9 +124,9 @@ public abstract class AbstractCustomItem
     // Cleared here and set again by repaint or setBounds during onKeyPressed. If set, the key
     // is treated as consumed and not passed to super.
     this.repaintNeeded = false;
-    onKeyPressed(key);
+    onKeyPressed(keyCode);
     if ((!this.repaintNeeded) && (this.appearanceMode != 0)) {
-      return super.handleKey(key, type);
+      return super.handleKey(keyCode, gameAction);
     }
     return true;
   }
