@@ -1113,9 +1113,9 @@ public abstract class BaseCanvas extends Canvas implements CanvasHandler{
       return keyCode == -7;
    }
    
-   public final void scrollToIndex(int i, boolean bln) {
+   public final void scrollToOffset(int offset, boolean smooth) {
       if(this.content!= null) {
-         this.content.setScrollOffset(i, false);
+         this.content.setScrollOffset(offset, false);
       }
    }
 }

@@ -79,7 +79,7 @@ public abstract class TabbedScreen extends PanelScreen implements CommandListene
 		}
 
 		// A cursor of -1 skips scrolling.
-		if(tabCursors[tabIndex] != -1) scrollToIndex(tabCursors[tabIndex], false);
+		if(tabCursors[tabIndex] != -1) scrollToOffset(tabCursors[tabIndex], false);
 		focusItem(tabSelections[tabIndex]);
 	}
 
