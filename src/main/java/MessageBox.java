@@ -14,7 +14,7 @@ public class MessageBox extends SizedCustomItem {
 	private String lastLine;
 	String label;
 	private Image icon;
-	private int contentHeight;
+	private int expandedHeight;
 	private int visibleLines;
 	private int maxLines;
 
@@ -79,9 +79,9 @@ public class MessageBox extends SizedCustomItem {
 			this.itemHeight = (this.style.font.getHeight() + 1) * this.visibleLines;
 		}
 
-		this.contentHeight = (this.style.font.getHeight() + 1) * this.lines.length;
-		if (this.itemHeight > this.contentHeight) {
-			this.contentHeight = this.itemHeight;
+		this.expandedHeight = (this.style.font.getHeight() + 1) * this.lines.length;
+		if (this.itemHeight > this.expandedHeight) {
+			this.expandedHeight = this.itemHeight;
 		}
 
 		this.lastLine = TimeFormat.wrapLines(this.lines[this.visibleLines - 1], textWidth / 3 << 1, this.style.font)[0];
@@ -89,7 +89,7 @@ public class MessageBox extends SizedCustomItem {
 	}
 
 	protected final int getItemHeight() {
-		return this.active ? this.contentHeight : this.itemHeight;
+		return this.active ? this.expandedHeight : this.itemHeight;
 	}
 
 	/**
