@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class ArrowNavItem
   extends InfoItem
   implements ImageLoadListener
@@ -25,16 +27,16 @@ public final class ArrowNavItem
     int action = getGameAction(keyCode);
     switch (action)
     {
-    case 1: 
+    case Canvas.UP: 
       this.scroller.scrollBy(-40, 0);
       break;
-    case 6: 
+    case Canvas.DOWN: 
       this.scroller.scrollBy(40, 0);
       break;
-    case 5: 
+    case Canvas.RIGHT: 
       this.scroller.scrollBy(0, 40);
       break;
-    case 2: 
+    case Canvas.LEFT: 
       this.scroller.scrollBy(0, -40);
     }
     switch (keyCode)
@@ -48,6 +50,6 @@ public final class ArrowNavItem
     super.onKeyPressed(keyCode);
     
     // A repaint marks the key as used, so only the keys above request one; soft keys go on to the menu.
-    if (keyCode == 49 || keyCode == 51 || action == 1 || action == 2 || action == 5 || action == 6) repaint();
+    if (keyCode == 49 || keyCode == 51 || action == Canvas.UP || action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.DOWN) repaint();
   }
 }

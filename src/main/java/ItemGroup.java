@@ -399,11 +399,11 @@ public final class ItemGroup extends ItemBase {
             // The direction handed to focusChild depends on whether the new index is above, equal
             // to or below the old one.
             if (focusIndex < index) {
-                direction = 6;
+                direction = Canvas.DOWN;
             } else if (focusIndex == index) {
                 direction = 0;
             } else {
-                direction = 1;
+                direction = Canvas.UP;
             }
             parentGroup.setItem(index, result, direction);
             return result;
