@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * An editable single or multi-line text field that provides inline editing,
@@ -100,7 +101,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     } else {
       this.label = "Input";
     }
-    if ((constraints & 0x10000) == 0x10000) {
+    if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
       passwordMode = true;
     }
     this.applyConstraints(constraints);
@@ -219,12 +220,12 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   public final void applyConstraints(int constraints) {
     this.constraints = constraints;
     int constraint = constraints & 0xFFFF;
-    this.readOnly = (constraints & 0x20000) == 0x20000;
+    this.readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
     this.scrollEnabled = this.readOnly;
     this.activeMultiTap = multiTapChars;
     this.emailMode = false;
     this.urlMode = false;
-    if ((constraints & 0x10000) == 0x10000) {
+    if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
       passwordMode = true;
     }
     if (constraint == 2 || constraint == 3) {
@@ -240,11 +241,11 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     } else {
       this.fixedNumeric = false;
     }
-    if (constraint == 1) {
+    if (constraint == TextField.EMAILADDR) {
       this.emailMode = true;
       this.activeMultiTap = multiTapCharsEmail;
     }
-    if (constraint == 4) {
+    if (constraint == TextField.URL) {
       this.urlMode = true;
     }
     if ((constraints & 0x100000) == 0x100000) {
