@@ -288,7 +288,7 @@ public final class ItemGroup extends ItemBase {
 
     /**
      * Every child except the focused one is painted first. The focused child is painted last so it
-     * lies on top. In grid mode the two size arguments passed to a child are its left x and its
+     * lies on top. In grid mode the left and right bounds passed to a child are its column's left x and
      * right x.
      */
     protected final void paint(final int x, final int y, int left, int right, final Graphics graphics) {
@@ -399,11 +399,11 @@ public final class ItemGroup extends ItemBase {
             // The direction handed to focusChild depends on whether the new index is above, equal
             // to or below the old one.
             if (focusIndex < index) {
-                direction = 6;
+                direction = Canvas.DOWN;
             } else if (focusIndex == index) {
                 direction = 0;
             } else {
-                direction = 1;
+                direction = Canvas.UP;
             }
             parentGroup.setItem(index, result, direction);
             return result;

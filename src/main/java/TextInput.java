@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * An editable single or multi-line text field that provides inline editing,
@@ -100,7 +101,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     } else {
       this.label = "Input";
     }
-    if ((constraints & 0x10000) == 0x10000) {
+    if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
       passwordMode = true;
     }
     this.applyConstraints(constraints);
@@ -219,12 +220,12 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   public final void applyConstraints(int constraints) {
     this.constraints = constraints;
     int constraint = constraints & 0xFFFF;
-    this.readOnly = (constraints & 0x20000) == 0x20000;
+    this.readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
     this.scrollEnabled = this.readOnly;
     this.activeMultiTap = multiTapChars;
     this.emailMode = false;
     this.urlMode = false;
-    if ((constraints & 0x10000) == 0x10000) {
+    if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
       passwordMode = true;
     }
     if (constraint == 2 || constraint == 3) {
@@ -240,11 +241,11 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     } else {
       this.fixedNumeric = false;
     }
-    if (constraint == 1) {
+    if (constraint == TextField.EMAILADDR) {
       this.emailMode = true;
       this.activeMultiTap = multiTapCharsEmail;
     }
-    if (constraint == 4) {
+    if (constraint == TextField.URL) {
       this.urlMode = true;
     }
     if ((constraints & 0x100000) == 0x100000) {
@@ -329,8 +330,8 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
   }
 
   @Override
-  protected final void layout(int width, int height) {
-    super.layout(width, height);
+  protected final void layout(int firstWidth, int availableWidth) {
+    super.layout(firstWidth, availableWidth);
 
     if (font == null) {
       font = Font.getDefaultFont();
@@ -543,7 +544,7 @@ public final class TextInput extends TextLabel implements CommandHandler, Comman
     } else {
       this.caretX += this.charWidth;
     }
-    // Auto-capitalizes the next letter after a '.' outside the restricted and phone modes, or
+    // Auto-capitalizes the next letter after a '.' outside the e-mail and URL modes, or
     // after a space while shift is active. Mode 1 capitalizes a single character and then drops
     // back to mode 0.
     if ((this.inputMode == 1 || this.shiftNext) && ch == ' ' ||
